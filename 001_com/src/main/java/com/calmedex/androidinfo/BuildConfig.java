@@ -1,0 +1,5 @@
+package com.calmedex.androidinfo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,30 @@
+package com.elvovia.ad;
+
+import android.support.annotation.Nullable;
+
+final class AdFinder {
+
+    @Nullable
+    static AdData.AdContent findAd(@Nullable AdData data, @Nullable String slot) {
+        if (data == null || slot == null) {
+            return null;
+        }
+        // If several targets match the slot, the last one wins.
+        Integer adSpace = null;
+        for (AdData.AdTarget target : data.targets) {
+            if (slot.equals(target.slotId)) {
+                adSpace = target.contentId;
+            }
+        }
+        if (adSpace == null) {
+            return null;
+        }
+        // Returns the first content with that id, or null when none matches.
+        for (AdData.AdContent content : data.contents) {
+            if (adSpace.equals(content.id)) {
+                return content;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,1592 @@
+package com.elvovia.ad;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the server's JSON into AdResponse, Ad and MediaConfig objects. Parsing is all-or-nothing:
+ * any missing required key, wrong value type or unknown enum code throws, and no partial result is
+ * returned. Optional keys are read only when has() reports them. When they are absent, the target
+ * field keeps whatever value the constructed object already holds.
+ */
+class AdResponseParser implements ResponseParser {
+    @SuppressWarnings("unused")
+    private static final String TAG = AdResponseParser.class.toString();
+
+    /**
+     * Precondition check for every value fetched with get(). The casts that follow rely on it, so
+     * a wrong type fails as a JSONException rather than a ClassCastException. JSONObject.NULL is
+     * not a JSONObject, so an explicit JSON null also fails here.
+     */
+    private static void requireJsonObject(Object obj)
+            throws JSONException {
+        if (! (obj instanceof JSONObject)) {
+            throw new JSONException("JSONObject expected");
+        }
+    }
+
+    /**
+     * Array counterpart of requireJsonObject. The cast to JSONArray after each call depends on
+     * this check running first.
+     */
+    private static void requireJsonArray(Object obj)
+            throws JSONException {
+        if (! (obj instanceof JSONArray)) {
+            throw new JSONException("JSONArray expected");
+        }
+    }
+
+    // throws JSONException if jsonString is malformed.
+    @Override
+    public final AdResponse parseAdResponse(String jsonString)
+            throws JSONException {
+        // Both failure kinds reach the caller as a single JSONException type. A malformed string
+        // fails in the JSONObject constructor, and an unknown enum code fails in parseAdList.
+        try {
+            return parseAdList(new JSONObject(jsonString));
+        }
+        catch (Ad.UnknownEnumValueException e) {
+            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+            throw new JSONException(android.util.Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Parses a single ad on its own, with the same rules as one element of the "ads" array in
+     * parseAdResponse.
+     */
+    @Override
+    public final Ad parseAd(String jsonString)
+            throws JSONException {
+        try {
+            return parseAdItem(new JSONObject(jsonString));
+        }
+        catch (Ad.UnknownEnumValueException e) {
+            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+            throw new JSONException(android.util.Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Parses a standalone media config, with the same rules as the "mcfg" object inside an ad
+     * response.
+     */
+    @Override
+    public final MediaConfig parseSettings(String jsonString)
+            throws JSONException {
+        try {
+            return parseDisplayResponse(new JSONObject(jsonString));
+        }
+        catch (Ad.UnknownEnumValueException e) {
+            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+            throw new JSONException(android.util.Log.getStackTraceString(e));
+        }
+    }
+
+    /**
+     * Reads "ads" first, then optional "ss", then required "mcfg" and "cc". A failure in any of
+     * them, including one bad ad, aborts the whole response. An empty "ads" array gives an empty
+     * list, not null.
+     */
+    private AdResponse parseAdList(JSONObject jsonObject)
+            throws JSONException, Ad.UnknownEnumValueException {
+        var returnedObject = new AdResponse();
+        try {
+            var adList = jsonObject.get("ads");
+            requireJsonArray(adList);
+            List<Ad> ads = new ArrayList<>();
+            JSONArray array = (JSONArray) adList;
+            for (int i = 0; i < array.length(); ++i) {
+                ads.add(parseAdItem(array.get(i)));
+            }
+            returnedObject.ads = ads;
+
+            // adScores is assigned only when "ss" is present; otherwise the field is left as
+            // constructed.
+            if (jsonObject.has("ss")) {
+                returnedObject.adScores = parseSessionMap(jsonObject.get("ss"));
+            }
+
+            returnedObject.settings =
+                    parseDisplayResponse(jsonObject.get("mcfg"));
+
+            returnedObject.trackers = parseWeightedList(jsonObject.get("cc"));
+
+            return returnedObject;
+        }
+        catch(NullPointerException e) {
+            // Wrap a NullPointerException by a JSONException.
+            throw new JSONException(e.getMessage());
+        }
+    }
+
+    /**
+     * Builds one Ad. Required keys include "ots", "ts", "cm", "cmv", "cr", "fqt", "cmt", "m",
+     * "mms", "scfg" and "cfgs", plus either both "w" and "h" or "as". Every other key is optional.
+     */
+    private Ad parseAdItem(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+        var adItemJsonObject = (JSONObject) object;
+        Ad ad = new Ad();
+
+        // Captures the item's full JSON text before any field is read. The stored text therefore
+        // covers keys this parser ignores.
+        ad.jsonString = adItemJsonObject.toString();
+
+        ad.ots = adItemJsonObject.getString("ots");
+        ad.timestampMs = adItemJsonObject.getLong("ts");
+        ad.ccId = new CampaignCredentials(adItemJsonObject.getInt("cm"),
+                adItemJsonObject.getInt("cmv"),
+                adItemJsonObject.getInt("cr"));
+        ad.frequencyCapType =
+                FrequencyCapType.fromInt(adItemJsonObject.getInt("fqt"));
+        ad.campaignTimeMs = adItemJsonObject.getLong("cmt");
+        if(adItemJsonObject.has("sr")) {
+            ad.screenRatio = adItemJsonObject.getDouble("sr");
+        }
+        // Explicit dimensions win only when both "w" and "h" exist. If just one is present, the
+        // code falls through to "as", which is then required.
+        if (adItemJsonObject.has("w") && adItemJsonObject.has("h")) {
+            ad.movieSize = new MovieSize(adItemJsonObject.getInt("w"), adItemJsonObject.getInt("h"));
+        } else {
+            // Size code to preset, for example 2 gives W640_H360 and 5 gives W180_H320. Codes
+            // outside 1 to 8, such as 0 or 9, throw.
+            var assetSize = adItemJsonObject.getInt("as");
+            switch (assetSize) {
+                case 1:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W320_H180);
+                    break;
+                case 2:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W640_H360);
+                    break;
+                case 3:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W300_H250);
+                    break;
+                case 4:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W600_H500);
+                    break;
+                case 5:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W180_H320);
+                    break;
+                case 6:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W360_H640);
+                    break;
+                case 7:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W250_H300);
+                    break;
+                case 8:
+                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W500_H600);
+                    break;
+                default:
+                    throw new JSONException("Unsupported size: " + assetSize);
+            }
+        }
+        if(adItemJsonObject.has("p")) {
+            ad.placement = adItemJsonObject.getString("p");
+        }
+
+        // The movie is always a non-shared resource, unlike images from parseUrlEntry, which may
+        // be shared.
+        ad.movie =
+                new Ad.NonSharedResource(adItemJsonObject.getString("m"));
+        ad.movieMaxSize = adItemJsonObject.getInt("mms");
+
+        if (adItemJsonObject.has("pi")) {
+            ad.postImage =
+                    new Ad.NonSharedResource(adItemJsonObject.getString("pi"));
+        }
+
+        if(adItemJsonObject.has("i")) {
+            ad.image = new Ad.NonSharedResource(adItemJsonObject.getString("i"));
+        }
+
+        if(adItemJsonObject.has("rt")) {
+            ad.replayType =
+                    Ad.RedirectType.fromInt(adItemJsonObject.getInt("rt"));
+        }
+        if (adItemJsonObject.has("au")) {
+            ad.adUrl = adItemJsonObject.getString("au");
+        }
+        if (adItemJsonObject.has("blcksi")) {
+            ad.blockList = parseStringList(adItemJsonObject.get("blcksi"));
+        }
+        if (adItemJsonObject.has("whitesi")) {
+            ad.whiteList = parseStringList(adItemJsonObject.get("whitesi"));
+        }
+        if( adItemJsonObject.has("an")) {
+            ad.adName = adItemJsonObject.getString("an");
+        }
+        if (adItemJsonObject.has("bt")) {
+            ad.bannerTemplate = adItemJsonObject.getString("bt");
+        }
+
+        if (adItemJsonObject.has("r")) {
+            // Stored as the raw JSON value without type checking or conversion.
+            ad.resources = adItemJsonObject.get("r");
+        }
+
+        // If "v" is present it must be an object. Inside it, "ct", "bs" and "p" are optional, but
+        // a present "p" requires both "ev" and "d".
+        if (adItemJsonObject.has("v")) {
+            var vast = adItemJsonObject.get("v");
+            requireJsonObject(vast);
+            var vastJson = (JSONObject) vast;
+            Ad.Vast vastAd = new Ad.Vast();
+            if (vastJson.has("ct")) {
+                vastAd.contentType = vastJson.getString("ct");
+            }
+            if (vastJson.has("bs")) {
+                vastAd.beacons = parseCounterList(vastJson.get("bs"));
+            }
+            if (vastJson.has("p")) {
+                var payment = vastJson.get("p");
+                requireJsonObject(payment);
+                var paymentJson = (JSONObject) payment;
+                var paymentInfo = new Ad.Vast.PaymentInfo();
+                paymentInfo.type = Ad.Vast.PaymentBeaconType.fromInt(paymentJson.getInt("ev"));
+                paymentInfo.description = paymentJson.getString("d");
+                if (paymentJson.has("t")) {
+                    paymentInfo.time = paymentJson.getInt("t");
+                }
+                vastAd.payment = paymentInfo;
+            }
+            ad.vast = vastAd;
+        }
+
+        // Optional: tracking beacon list.
+        if (adItemJsonObject.has("tr")) {
+            ad.trackingBeacons = parseCounterList(adItemJsonObject.get("tr"));
+        }
+
+        // Array of slotToConfig
+        ad.slotToConfigIds = parseSlotConfigs(adItemJsonObject.get("scfg"));
+
+        // Array of configs
+        ad.configs = parseConfigList(adItemJsonObject.get("cfgs"));
+
+        if (adItemJsonObject.has("vimpms")) {
+            ad.vimpMs = adItemJsonObject.getLong("vimpms");
+        }
+
+        // If "tpf" is present it must be an object. The feature object is created even when it has
+        // no "moat" key. A present "moat" requires "pc", "adids" and "t".
+        if (adItemJsonObject.has("tpf")) {
+            var thirdPartyFeature = adItemJsonObject.get("tpf");
+            requireJsonObject(thirdPartyFeature);
+            var tpf = (JSONObject)thirdPartyFeature;
+            Ad.ThirdPartyAdFeature feature = new Ad.ThirdPartyAdFeature();
+            if (tpf.has("moat")) {
+                var moatAd = tpf.get("moat");
+                requireJsonObject(moatAd);
+                JSONObject json = (JSONObject)moatAd;
+                Ad.MoatAdConfig moatConfig = new Ad.MoatAdConfig();
+                moatConfig.partnerCode = json.getString("pc");
+                moatConfig.adIds = parseKeyValuePairs(json.get("adids"));
+                moatConfig.startTiming =
+                        Ad.MoatStartTiming.fromInt(json.getInt("t"));
+                feature.moatAdConfig = moatConfig;
+            }
+            ad.thirdPartyAdFeature = feature;
+        }
+
+        return ad;
+    }
+
+    /**
+     * Every element must be readable as a string through getString. An empty array gives an empty
+     * list.
+     */
+    private static List<String> parseStringList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+        List<String> objects = new ArrayList<>();
+        JSONArray array = (JSONArray) object;
+        for (int i = 0; i < array.length(); ++i) {
+            objects.add(array.getString(i));
+        }
+        return objects;
+    }
+
+    /**
+     * getJSONObject throws for any element that is not an object, with the same effect as
+     * requireJsonObject. Each entry needs string "s" and int "c".
+     */
+    private static List<Ad.SlotToConfigId> parseSlotConfigs(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+        List<Ad.SlotToConfigId> objects = new ArrayList<>();
+        JSONArray array = (JSONArray) object;
+        for (int i = 0; i < array.length(); ++i) {
+            Ad.SlotToConfigId config = new Ad.SlotToConfigId();
+            JSONObject o = array.getJSONObject(i);
+            config.slotId = o.getString("s");
+            config.configId = o.getInt("c");
+            objects.add(config);
+        }
+        return objects;
+    }
+
+    /**
+     * Parses each config object. Only "id" is required at this level. Each optional section below,
+     * once present, must be an object and has its own required keys.
+     */
+    private static List<Ad.Config> parseConfigList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+        List<Ad.Config> list = new ArrayList<>();
+        JSONArray array = (JSONArray) object;
+        for (int i = 0; i < array.length(); ++i) {
+            var rawObject = array.get(i);
+            requireJsonObject(rawObject);
+            var o = (JSONObject)rawObject;
+            Ad.Config config = new Ad.Config();
+            config.id = o.getInt("id");
+            if (o.has("mid")) {
+                var midMovieConfig = o.get("mid");
+                requireJsonObject(midMovieConfig);
+                var midJson = (JSONObject) midMovieConfig;
+                Ad.Config.MidMovieConfig mid = new Ad.Config.MidMovieConfig();
+                if (midJson.has("i")) {
+                    mid.infoIcon =
+                            Ad.Config.InfoIconPosition.fromInt(
+                                    midJson.getInt("i"));
+                }
+                if (midJson.has("c")) {
+                    mid.closeIcon =
+                            Ad.Config.InfoIconPosition.fromInt(
+                                    midJson.getInt("c"));
+                }
+                config.mid = mid;
+            }
+            if (o.has("post")) {
+                var postMovieConfig = o.get("post");
+                requireJsonObject(postMovieConfig);
+                var postJson = (JSONObject) postMovieConfig;
+                var postConfig = new Ad.Config.PostMovieConfig();
+                // A missing or non-numeric "e" or "t" falls back to code 0 through optInt, so
+                // these two never fail for absence. fromInt can still reject an unknown code.
+                postConfig.replayType =
+                        Ad.Config.ReplayType.fromInt(postJson.optInt("e", 0));
+                postConfig.layoutType =
+                        Ad.Config.PostMovieLayoutType.fromInt(postJson.optInt(
+                                "t", 0));
+                if (postJson.has("o")) {
+                    var osPrompt = postJson.get("o");
+                    requireJsonObject(osPrompt);
+                    var prompt = (JSONObject) osPrompt;
+                    var promptConfig = new Ad.Config.OsPrompt();
+                    promptConfig.title = prompt.getString("t");
+                    promptConfig.description = prompt.getString("d");
+                    if (prompt.has("b")) {
+                        promptConfig.button = prompt.getString("b");
+                    }
+                    if (prompt.has("i")) {
+                        promptConfig.image = prompt.getString("i");
+                    }
+                    postConfig.prompt = promptConfig;
+                }
+                if (postJson.has("h")) {
+                    postConfig.htmlPrompt = parseSizeInfo(postJson.get("h"));
+                }
+                if (postJson.has("f")) {
+                    var lastFrame = postJson.get("f");
+                    requireJsonObject(lastFrame);
+                    var lastFrameJson = (JSONObject)lastFrame;
+                    var lastFrameConfig =
+                            new Ad.Config.LastFrame();
+                    lastFrameConfig.width = lastFrameJson.getInt("w");
+                    lastFrameConfig.height = lastFrameJson.getInt("h");
+                    if (lastFrameJson.has("i")) {
+                        lastFrameConfig.imageArea =
+                                parseBounds(lastFrameJson.get("i"));
+                    }
+                    // "c" is required here even though "i" just above is optional.
+                    lastFrameConfig.crop = parseBounds(lastFrameJson.get("c"));
+                    postConfig.lastFrame = lastFrameConfig;
+                }
+                config.post = postConfig;
+            }
+
+            if (o.has("il")) {
+                var il = o.get("il");
+                requireJsonObject(il);
+                var ilJson = (JSONObject)il;
+                var ilConfig = new Ad.Config.InterstitialLandscapeConfig();
+                if (ilJson.has("cb")) {
+                    ilConfig.closeButton = parseIconSettings(ilJson.get("cb"));
+                }
+                if (ilJson.has("clk")) {
+                    ilConfig.click = parseClickType(ilJson.get("clk"));
+                }
+                if (ilJson.has("pre")) {
+                    ilConfig.preMovie = parseVideoInfo(ilJson.get("pre"));
+                }
+
+                config.interstitialLandscape = ilConfig;
+            }
+
+            // "ip"
+            if (o.has("ip")) {
+                var ip = o.get("ip");
+                requireJsonObject(ip);
+                var ipJson = (JSONObject)ip;
+                var ipConfig = new Ad.Config.InterstitialPortraitConfig();
+                if (ipJson.has("cb")) {
+                    ipConfig.closeButton = parseIconSettings(ipJson.get("cb"));
+                }
+                if (ipJson.has("clk")) {
+                    ipConfig.click = parseClickType(ipJson.get("clk"));
+                }
+                if (ipJson.has("pre")) {
+                    ipConfig.preMovie = parseVideoInfo(ipJson.get("pre"));
+                }
+                if (ipJson.has("pop")) {
+                    var pop = ipJson.get("pop");
+                    requireJsonObject(pop);
+
+                    var json = (JSONObject)pop;
+                    var popupConfig = new Ad.Config.PopupInterstitialConfig();
+                    popupConfig.id = json.getInt("i");
+                    popupConfig.background = json.getString("bg");
+                    popupConfig.nextButtonText = json.getString("nbt");
+                    popupConfig.closeButtonText = json.getString("cbt");
+                    popupConfig.title = json.getString("t");
+                    popupConfig.nextButtonColor = json.getString("nc");
+                    popupConfig.closeButtonColor = json.getString("cc");
+
+                    // Builds the popup's string resources, keyed by popup id. For id 7 the keys
+                    // are "pop-bg7", "pop-cbt7" and "pop-nbt-7". The keys come from the fields
+                    // just read, so all of them must be parsed before this point.
+                    var pairs = Arrays.asList(
+                            Pair.of("pop-bg" + popupConfig.id,
+                                    popupConfig.background),
+                            Pair.of("pop-cbt" + popupConfig.id,
+                                    popupConfig.closeButtonText),
+                            Pair.of("pop-nbt-" + popupConfig.id,
+                                    popupConfig.nextButtonText));
+                    popupConfig.strings = toUrlList(pairs);
+
+                    ipConfig.popup = popupConfig;
+                }
+
+                config.interstitialPortrait = ipConfig;
+            }
+
+            if (o.has("in")) {
+                var in = o.get("in");
+                requireJsonObject(in);
+                var inJson = (JSONObject)in;
+                var inConfig = new Ad.Config.InFeedConfig();
+                if (inJson.has("cb")) {
+                    inConfig.closeButton = parseIconSettings(inJson.get("cb"));
+                }
+                if (inJson.has("clk")) {
+                    inConfig.click = parseClickType(inJson.get("clk"));
+                }
+                // "w", "h", "x", "y", "r" and "s" are required for in-feed, while "d" and "b" are
+                // optional.
+                inConfig.width = inJson.getInt("w");
+                inConfig.height = inJson.getInt("h");
+                if (inJson.has("d")) {
+                    inConfig.description = inJson.getString("d");
+                }
+                if (inJson.has("b")) {
+                    inConfig.background = inJson.getString("b");
+                }
+                inConfig.x = inJson.getInt("x");
+                inConfig.y = inJson.getInt("y");
+                inConfig.resources = parseUrlPairs(inJson.get("r"));
+                inConfig.subtitle = inJson.getString("s");
+
+                config.inFeed = inConfig;
+            }
+
+            if (o.has("bo")) {
+                var bounce = o.get("bo");
+                requireJsonObject(bounce);
+
+                var json = (JSONObject)bounce;
+                var config2 = new Ad.Config.BounceConfig();
+                if (json.has("cb")) {
+                    config2.closeButton = parseIconSettings(json.get("cb"));
+                }
+                if (json.has("clk")) {
+                    config2.click = parseClickType(json.get("clk"));
+                }
+                // "i", "cbt", "nbt", "t", "cc" and "nc" are required; "bg" is optional.
+                config2.id = json.getInt("i");
+                config2.closeButtonText = json.getString("cbt");
+                config2.nextButtonText = json.getString("nbt");
+                config2.title = json.getString("t");
+                config2.closeButtonColor = json.getString("cc");
+                config2.nextButtonColor = json.getString("nc");
+                if (json.has("bg")) {
+                    config2.background = json.getString("bg");
+                }
+
+                // Only the close and next texts get string keys here, and "bg" is not included.
+                // For id 3 the keys are "bo-cbt-3" and "bo-nbt-3".
+                var pairs = Arrays.asList(
+                        Pair.of("bo-cbt-" + config2.id,
+                                config2.closeButtonText),
+                        Pair.of("bo-nbt-" + config2.id,
+                                config2.nextButtonText));
+                config2.strings = toUrlList(pairs);
+
+                config.bounce = config2;
+            }
+
+            if (o.has("w32h18")) {
+                var w320h180 = o.get("w32h18");
+                requireJsonObject(w320h180);
+
+                var json = (JSONObject)w320h180;
+                var config3 = new Ad.Config.W320H180Config();
+                if (json.has("cb")) {
+                    config3.closeButton = parseIconSettings(json.get("cb"));
+                }
+                if (json.has("clk")) {
+                    config3.click = parseClickType(json.get("clk"));
+                }
+
+                config.w320h180 = config3;
+            }
+
+            if (o.has("w30h25")) {
+                var w300h250 = o.get("w30h25");
+                requireJsonObject(w300h250);
+
+                var json = (JSONObject)w300h250;
+                var config4 = new Ad.Config.W300H250Config();
+                if (json.has("cb")) {
+                    config4.closeButton = parseIconSettings(json.get("cb"));
+                }
+                if (json.has("clk")) {
+                    config4.click = parseClickType(json.get("clk"));
+                }
+
+                config.w300h250 = config4;
+            }
+
+            if (o.has("lo")) {
+                config.customLayout = parseLayout(o.get("lo"));
+            }
+
+            // Once "fs" is present, all four sub-objects "fen", "fex", "fmid" and "fpost" are
+            // required, and a missing one throws.
+            if (o.has("fs")) {
+                var fs = o.get("fs");
+                requireJsonObject(fs);
+
+                var json = (JSONObject)fs;
+                var config5 = new Ad.NewFullScreenConfig();
+
+                // "fen"
+                {
+                    var enter = json.get("fen");
+                    requireJsonObject(enter);
+
+                    var enterJson = (JSONObject)enter;
+                    var enterConfig =
+                            new Ad.FullScreenAndButtonConfigs.EnterConfig();
+                    enterConfig.enabled = enterJson.getBoolean("con");
+                    enterConfig.soundType =
+                            Ad.FullScreenAndButtonConfigs.EnterSoundType.fromInt(enterJson.getInt("sn"));
+
+                    config5.enter = enterConfig;
+                }
+
+                // "fex"
+                {
+                    var exit = json.get("fex");
+                    requireJsonObject(exit);
+
+                    var exitJson = (JSONObject)exit;
+                    var exitConfig = new Ad.FullScreenAndButtonConfigs.ExitConfig();
+                    exitConfig.soundType =
+                            Ad.FullScreenAndButtonConfigs.ExitSoundType.fromInt(exitJson.getInt("sn"));
+
+                    config5.exit = exitConfig;
+                }
+
+                // "fmid"
+                {
+                    var mid = json.get("fmid");
+                    requireJsonObject(mid);
+
+                    var midJson = (JSONObject)mid;
+                    var midConfig =
+                            new Ad.FullScreenAndButtonConfigs.MidConfig();
+                    midConfig.type =
+                            Ad.FullScreenAndButtonConfigs.MidType.fromInt(midJson.getInt("t"));
+                    // "p" and "cf" are independent and either, both or neither may appear. Both
+                    // share the required "o" and "sw" keys.
+                    if (midJson.has("p")) {
+                        var p = midJson.get("p");
+                        requireJsonObject(p);
+
+                        var pJson = (JSONObject)p;
+                        var adConfig =
+                                new Ad.FullScreenAndButtonConfigs.AdConfig();
+                        adConfig.orientation =
+                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(pJson.getInt("o"));
+                        adConfig.switchSound = pJson.getBoolean("sw");
+                        if (pJson.has("c")) {
+                            adConfig.closable = pJson.getBoolean("c");
+                        }
+                        if (pJson.has("vc")) {
+                            adConfig.videoClick =
+                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(pJson.getInt("vc"));
+                        }
+                        if (pJson.has("bc")) {
+                            adConfig.buttonType =
+                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(pJson.getInt("bc"));
+                        }
+                        if (pJson.has("t")) {
+                            adConfig.tapControl = parseToggle(pJson.get("t"));
+                        }
+                        if (pJson.has("ex")) {
+                            adConfig.exitButton =
+                                    parseEndCardConfig(pJson.get("ex"));
+                        }
+                        if (pJson.has("rd")) {
+                            adConfig.redirectButton =
+                                    parseReadyConfig(pJson.get("rd"));
+                        }
+                        if (pJson.has("sn")) {
+                            adConfig.toggleSound =
+                                    parseSkipConfig(pJson.get("sn"));
+                        }
+                        if (pJson.has("sk")) {
+                            adConfig.seekBar = parseEndScreen(pJson.get("sk"));
+                        }
+                        midConfig.ad = adConfig;
+                    }
+                    if (midJson.has("cf")) {
+                        var cf = midJson.get("cf");
+                        requireJsonObject(cf);
+
+                        var cfJson = (JSONObject)cf;
+                        var cConfig =
+                                new Ad.FullScreenAndButtonConfigs.MidButtonPlacementConfigWithLayout();
+                        cConfig.orientation =
+                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(cfJson.getInt("o"));
+                        cConfig.switchSound = cfJson.getBoolean("sw");
+                        if (cfJson.has("c")) {
+                            cConfig.closable = cfJson.getBoolean("c");
+                        }
+                        if (cfJson.has("vc")) {
+                            cConfig.videoClick =
+                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(cfJson.getInt("vc"));
+                        }
+                        if (cfJson.has("bc")) {
+                            cConfig.buttonType =
+                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(cfJson.getInt("bc"));
+                        }
+                        if (cfJson.has("t")) {
+                            cConfig.tapControl = parseToggle(cfJson.get("t"));
+                        }
+                        if (cfJson.has("ex")) {
+                            cConfig.exitButton =
+                                    parseEndCardConfig(cfJson.get("ex"));
+                        }
+                        if (cfJson.has("rd")) {
+                            cConfig.redirectButton =
+                                    parseReadyConfig(cfJson.get("rd"));
+                        }
+                        if (cfJson.has("sn")) {
+                            cConfig.toggleSound =
+                                    parseSkipConfig(cfJson.get("sn"));
+                        }
+                        if (cfJson.has("sk")) {
+                            cConfig.seekBar = parseEndScreen(cfJson.get("sk"));
+                        }
+                        // "lo" is always present
+                        cConfig.layout = parseLayout(cfJson.get("lo"));
+                        midConfig.buttonPlacement = cConfig;
+                    }
+
+                    config5.mid = midConfig;
+                }
+
+                // "fpost"
+                {
+                    var post = json.get("fpost");
+                    requireJsonObject(post);
+
+                    var postJson = (JSONObject)post;
+                    var postConfig =
+                            new Ad.FullScreenAndButtonConfigs.PostConfig();
+                    postConfig.type =
+                            Ad.FullScreenAndButtonConfigs.CtaPostType.fromInt(postJson.getInt("tp"));
+                    // "cta" and "cf" are independent. "cta" alone may carry a "bns" button list,
+                    // while "cf" alone must carry a layout in "lo".
+                    if (postJson.has("cta")) {
+                        var cta = postJson.get("cta");
+                        requireJsonObject(cta);
+
+                        var ctaJson = (JSONObject)cta;
+                        var bnsConfig =
+                                new Ad.FullScreenAndButtonConfigs.CallToActionButtonPlacementConfigWithButtons();
+                        bnsConfig.orientation =
+                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(ctaJson.getInt("o"));
+                        bnsConfig.switchSound = ctaJson.getBoolean("sw");
+                        if (ctaJson.has("c")) {
+                            bnsConfig.closable = ctaJson.getBoolean("c");
+                        }
+                        if (ctaJson.has("vc")) {
+                            bnsConfig.videoClick =
+                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(ctaJson.getInt("vc"));
+                        }
+                        if (ctaJson.has("bc")) {
+                            bnsConfig.buttonType =
+                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(ctaJson.getInt("bc"));
+                        }
+                        if (ctaJson.has("bns")) {
+                            bnsConfig.buttons =
+                                    parseBnsList(ctaJson.get("bns"));
+                        }
+                        if (ctaJson.has("t")) {
+                            bnsConfig.tapControl = parseToggle(ctaJson.get("t"));
+                        }
+                        if (ctaJson.has("i")) {
+                            bnsConfig.image = parseUrlEntry(ctaJson.get("i"));
+                        }
+                        if (ctaJson.has("ex")) {
+                            bnsConfig.exitButton =
+                                    parseEndCardConfig(ctaJson.get("ex"));
+                        }
+                        if (ctaJson.has("rd")) {
+                            bnsConfig.redirectButton =
+                                    parseReadyConfig(ctaJson.get("rd"));
+                        }
+                        if (ctaJson.has("sk")) {
+                            bnsConfig.seekBar = parseEndScreen(ctaJson.get("sk"));
+                        }
+                        postConfig.ctaWithButtons = bnsConfig;
+                    }
+                    if (postJson.has("cf")) {
+                        var cf = postJson.get("cf");
+                        requireJsonObject(cf);
+
+                        var cfJson = (JSONObject)cf;
+                        var cConfig =
+                                new Ad.FullScreenAndButtonConfigs.CallToActionButtonPlacementConfig();
+                        cConfig.orientation =
+                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(cfJson.getInt("o"));
+                        cConfig.switchSound = cfJson.getBoolean("sw");
+                        if (cfJson.has("c")) {
+                            cConfig.closable = cfJson.getBoolean("c");
+                        }
+                        if (cfJson.has("vc")) {
+                            cConfig.videoClick =
+                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(cfJson.getInt("vc"));
+                        }
+                        if (cfJson.has("bc")) {
+                            cConfig.buttonType =
+                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(cfJson.getInt("bc"));
+                        }
+                        if (cfJson.has("t")) {
+                            cConfig.tapControl = parseToggle(cfJson.get("t"));
+                        }
+                        if (cfJson.has("i")) {
+                            cConfig.image = parseUrlEntry(cfJson.get("i"));
+                        }
+                        if (cfJson.has("ex")) {
+                            cConfig.exitButton =
+                                    parseEndCardConfig(cfJson.get("ex"));
+                        }
+                        if (cfJson.has("rd")) {
+                            cConfig.redirectButton =
+                                    parseReadyConfig(cfJson.get("rd"));
+                        }
+                        if (cfJson.has("sk")) {
+                            cConfig.seekBar = parseEndScreen(cfJson.get("sk"));
+                        }
+                        // "lo" is always present
+                        cConfig.layout = parseLayout(cfJson.get("lo"));
+                        postConfig.cta = cConfig;
+                    }
+
+                    config5.post = postConfig;
+                }
+
+                config.fullScreen = config5;
+            }
+
+            list.add(config);
+        }
+        return list;
+    }
+
+    /**
+     * All three keys are optional, so an empty object yields a config with every field left as
+     * constructed.
+     */
+    private static Ad.Config.PreMovieConfig parseVideoInfo(Object preMovie)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(preMovie);
+
+        var preComponent = (JSONObject)preMovie;
+        var info = new Ad.Config.PreMovieConfig();
+        if (preComponent.has("t")) {
+            info.animation =
+                    Ad.Config.AnimationType.fromInt(preComponent.getInt("t"));
+        }
+        if (preComponent.has("len")) {
+            info.length = preComponent.getLong("len");
+        }
+        if (preComponent.has("c")) {
+            info.content = preComponent.getString("c");
+        }
+        return info;
+    }
+
+    /**
+     * Requires "w", "h", the array "ls" and the array "cs". Each "ls" entry needs an object "o"
+     * with a type code, plus "x", "y", "z", "w" and "h". The list keeps the array order.
+     */
+    private static Ad.Config.CustomLayoutConfig parseLayout(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(o);
+
+        var json = (JSONObject)o;
+        Ad.Config.CustomLayoutConfig layout =
+                new Ad.Config.CustomLayoutConfig();
+        layout.width = json.getInt("w");
+        layout.height = json.getInt("h");
+
+        var ls = json.get("ls");
+        requireJsonArray(ls);
+
+        var lsJson = (JSONArray)ls;
+        var lsList = new ArrayList<Ad.Config.CustomLayoutObjectConfig>();
+        for (int j = 0; j < lsJson.length(); ++j) {
+            var lsItem = lsJson.get(j);
+            requireJsonObject(lsItem);
+
+            var lsItemJson = (JSONObject)lsItem;
+            var item = new Ad.Config.CustomLayoutObjectConfig();
+            var obj = lsItemJson.get("o");
+            requireJsonObject(obj);
+
+            var objJson = (JSONObject)obj;
+            var layoutObj = new Ad.Config.CustomLayoutObject();
+            layoutObj.type =
+                    Ad.Config.CustomLayoutObjectType.fromInt(objJson.getInt("o"));
+            if (objJson.has("t")) {
+                var txt = objJson.get("t");
+                requireJsonObject(txt);
+                var t = (JSONObject)txt;
+                var text = new Ad.Config.CustomLayoutObjectText();
+                text.text = t.getString("t");
+                text.color = t.getString("c");
+                text.background = t.getString("bg");
+                if (t.has("g")) {
+                    text.gravity = Ad.Config.TextGravity.fromInt(t.getInt("g"));
+                }
+                if (t.has("f")) {
+                    text.bold = t.getBoolean("f");
+                }
+                if (t.has("s")) {
+                    text.size = t.getInt("s");
+                }
+                if (t.has("tvshackhs")) {
+                    text.tvShackHs = t.getInt("tvshackhs");
+                }
+                layoutObj.text = text;
+            }
+            if (objJson.has("i")) {
+                layoutObj.image = parseUrlEntry(objJson.get("i"));
+            }
+            if (objJson.has("m")) {
+                var m = objJson.get("m");
+                requireJsonObject(m);
+                var mJson = (JSONObject)m;
+                var movie =
+                        new Ad.Config.CustomLayoutObjectMovie();
+                if (mJson.has("c")) {
+                    var c = mJson.get("c");
+                    requireJsonObject(c);
+                    var cJson = (JSONObject)c;
+                    var crop =
+                            new Ad.Config.CustomLayoutObjectMovieCropConfig();
+                    crop.x = cJson.getInt("x");
+                    crop.y = cJson.getInt("y");
+                    crop.width = cJson.getInt("w");
+                    crop.height = cJson.getInt("h");
+                    movie.crop = crop;
+                }
+                layoutObj.movie = movie;
+            }
+            if (objJson.has("h")) {
+                layoutObj.html = parseSizeInfo(objJson.get("h"));
+            }
+            if (objJson.has("a")) {
+                var a = objJson.get("a");
+                requireJsonObject(a);
+                var aJson = (JSONObject)a;
+                var animatedImage =
+                        new Ad.Config.CustomLayoutObjectAnimatedImage();
+                animatedImage.repeat = aJson.getBoolean("r");
+                // "is" must be an array. Each entry goes through parseUrlEntry, so every image
+                // needs "u".
+                animatedImage.images = parseImageList(aJson.get("is"));
+                animatedImage.frameMs = aJson.getInt("ms");
+                layoutObj.animatedImage = animatedImage;
+            }
+
+            item.object = layoutObj;
+            item.x = lsItemJson.getInt("x");
+            item.y = lsItemJson.getInt("y");
+            item.z = lsItemJson.getInt("z");
+            item.width = lsItemJson.getInt("w");
+            item.height = lsItemJson.getInt("h");
+            if (lsItemJson.has("cn")) {
+                item.condition = parseTrackingInfo(lsItemJson.get("cn"));
+            }
+            lsList.add(item);
+        }
+        layout.objects = lsList;
+        layout.clickConfigs = parseClickSettings(json.get("cs"));
+
+        return layout;
+    }
+
+    /**
+     * Always returns a condition object, even for {}. A present "tr" needs a type "t", while its
+     * "s" and "e" bounds are each optional.
+     */
+    private static Ad.Config.CustomLayoutCondition parseTrackingInfo(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(o);
+
+        var json = (JSONObject)o;
+        var condition = new Ad.Config.CustomLayoutCondition();
+        if (json.has("tr")) {
+            var tr = json.get("tr");
+            requireJsonObject(tr);
+
+            var trJson = (JSONObject)tr;
+            var range = new Ad.TimeRange();
+            range.type = Ad.TimeRangeType.fromInt(trJson.getInt("t"));
+            if (trJson.has("s")) {
+                range.start = trJson.getInt("s");
+            }
+            if (trJson.has("e")) {
+                range.end = trJson.getInt("e");
+            }
+            condition.timeRange = range;
+        }
+        if (json.has("sn")) {
+            condition.soundCondition =
+                    Ad.Config.SoundCondition.fromInt(json.getInt("sn"));
+        }
+        if (json.has("ps")) {
+            condition.playbackCondition =
+                    Ad.Config.PlaybackCondition.fromInt(json.getInt("ps"));
+        }
+        return condition;
+    }
+
+    /**
+     * Preserves array order. An empty array gives an empty list.
+     */
+    private static List<Ad.ResourceOrImage> parseImageList(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(o);
+
+        var json = (JSONArray)o;
+        var list = new ArrayList<Ad.ResourceOrImage>();
+        for (int i = 0; i < json.length(); ++i) {
+            list.add(parseUrlEntry(json.get(i)));
+        }
+        return list;
+    }
+
+    /**
+     * Each click area needs a type and "x", "y", "z", "w" and "h". "cn" and "url" are optional.
+     */
+    private static List<Ad.Config.CustomLayoutClickConfig> parseClickSettings(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(o);
+
+        var json = (JSONArray)o;
+        var list = new ArrayList<Ad.Config.CustomLayoutClickConfig>();
+        for (int i = 0; i < json.length(); ++i) {
+            var obj = json.get(i);
+            requireJsonObject(obj);
+
+            var item = (JSONObject)obj;
+            var click = new Ad.Config.CustomLayoutClickConfig();
+            click.type =
+                    Ad.Config.CustomLayoutClickType.fromInt(item.getInt("t"));
+            click.x = item.getInt("x");
+            click.y = item.getInt("y");
+            click.z = item.getInt("z");
+            click.width = item.getInt("w");
+            click.height = item.getInt("h");
+            if (item.has("cn")) {
+                click.condition = parseTrackingInfo(item.get("cn"));
+            }
+            if (item.has("url")) {
+                click.url = item.getString("url");
+            }
+            list.add(click);
+        }
+        return list;
+    }
+
+    /**
+     * "w", "h" and the HTML string "s" are required. The "r" shared resources are optional.
+     */
+    private static Ad.Config.HtmlPrompt parseSizeInfo(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(o);
+
+        var json = (JSONObject)o;
+        var scene = new Ad.Config.HtmlPrompt();
+        scene.width = json.getInt("w");
+        scene.height = json.getInt("h");
+        if (json.has("r")) {
+            scene.sharedResources = parseUrlPairs(json.get("r"));
+        }
+        scene.html = json.getString("s");
+        return scene;
+    }
+
+    /**
+     * Each element must be an object with string "i" (id) and "u" (url), in that constructor
+     * order.
+     */
+    private static List<Ad.SharedResource> parseUrlPairs(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+        var array = (JSONArray)object;
+        var list = new ArrayList<Ad.SharedResource>();
+        for (int i = 0; i < array.length(); ++i) {
+            var o = array.getJSONObject(i);
+            list.add(new Ad.SharedResource(o.getString("i"),
+                                           o.getString("u")));
+        }
+        return list;
+    }
+
+    /**
+     * Converts in-memory (id, url) pairs to shared resources, in list order. It performs no JSON
+     * access, so it cannot throw JSONException.
+     */
+    private static List<Ad.SharedResource> toUrlList(List<Pair<String,String>> pairs) {
+        var list = new ArrayList<Ad.SharedResource>();
+        for (int i = 0; i < pairs.size(); ++i) {
+            var pair = pairs.get(i);
+            list.add(new Ad.SharedResource(pair.first, pair.second));
+        }
+        return list;
+    }
+
+    /**
+     * All four of "x", "y", "w" and "h" are required.
+     */
+    private static Ad.Config.RectangleArea parseBounds(Object obj)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(obj);
+
+        var json = (JSONObject)obj;
+        var bounds = new Ad.Config.RectangleArea();
+        bounds.x = json.getInt("x");
+        bounds.y = json.getInt("y");
+        bounds.width = json.getInt("w");
+        bounds.height = json.getInt("h");
+        return bounds;
+    }
+
+    /**
+     * Every key is optional. Visibility codes go through ShowButtonType.fromInt, and sizes are
+     * read as doubles.
+     */
+    private static Ad.Config.ControlButtonConfig parseIconSettings(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+        JSONObject jsonObjet = (JSONObject) object;
+        var buttonConfig = new Ad.Config.ControlButtonConfig();
+        if (jsonObjet.has("c")) {
+            buttonConfig.close =
+                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("c"));
+        }
+        if (jsonObjet.has("r")) {
+            buttonConfig.replay =
+                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("r"));
+        }
+        if (jsonObjet.has("s")) {
+            buttonConfig.skip =
+                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("s"));
+        }
+        if (jsonObjet.has("cs")) {
+            buttonConfig.closeSize = jsonObjet.getDouble("cs");
+        }
+        if (jsonObjet.has("rs")) {
+            buttonConfig.replaySize = jsonObjet.getDouble("rs");
+        }
+        if (jsonObjet.has("ss")) {
+            buttonConfig.skipSize = jsonObjet.getDouble("ss");
+        }
+        return buttonConfig;
+    }
+
+    /**
+     * Both keys are optional. "ms" is read as an int.
+     */
+    private static Ad.Config.ClickConfig parseClickType(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+        var json = (JSONObject)object;
+        var clickConfig = new Ad.Config.ClickConfig();
+        if (json.has("t")) {
+            clickConfig.type = Ad.Config.ClickType.fromInt(json.getInt("t"));
+        }
+        if (json.has("ms")) {
+            clickConfig.timeMs = json.getInt("ms");
+        }
+        return clickConfig;
+    }
+
+    /**
+     * Each beacon needs an event code "ev" and a url "u". "t" is optional.
+     */
+    private static List<Ad.ExtraTrackingBeacon> parseCounterList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+        JSONArray array = (JSONArray) object;
+        List<Ad.ExtraTrackingBeacon> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); ++i) {
+            var o = array.get(i);
+            requireJsonObject(o);
+            JSONObject counter = (JSONObject) o;
+            Ad.ExtraTrackingBeacon beacon = new Ad.ExtraTrackingBeacon();
+            beacon.eventType =
+                    Ad.ExtraTrackingEventType.fromInt(counter.getInt("ev"));
+            if (counter.has("t")) {
+                beacon.time = counter.getInt("t");
+            }
+            beacon.url = counter.getString("u");
+
+            list.add(beacon);
+        }
+        return list;
+    }
+
+    /**
+     * The resource kind follows from "i". {"i":"a","u":"b"} gives a shared resource with id "a"
+     * and url "b", while {"u":"b"} gives a non-shared resource for "b". "u" is always required.
+     */
+    private static Ad.ResourceOrImage parseUrlEntry(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+
+        Ad.ResourceOrImage obj = new Ad.ResourceOrImage();
+        var e = (JSONObject)object;
+        if (e.has("i")) {
+            obj.resourceId = e.getString("i");
+        }
+        obj.url = e.getString("u");
+
+        // Exactly one of sharedResource or nonSharedResource is set, and the other is left
+        // untouched.
+        if (obj.resourceId != null) {
+            obj.sharedResource =
+                    new Ad.SharedResource(obj.resourceId, obj.url);
+        }
+        else {
+            obj.nonSharedResource =
+                    new Ad.NonSharedResource(obj.url);
+        }
+        return obj;
+    }
+
+    /**
+     * Same layout as parseReadyConfig. "p", "s", "d" and "o" are all required.
+     */
+    private static Ad.FullScreenAndButtonConfigs.ExitButtonConfig parseEndCardConfig(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+
+        var json = (JSONObject)object;
+        var btn = new Ad.FullScreenAndButtonConfigs.ExitButtonConfig();
+        btn.alignment =
+                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
+        btn.layout = parseRange(json.get("s"));
+        btn.displayType =
+                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+        btn.object = parseMediaFile(json.get("o"));
+
+        return btn;
+    }
+
+    /**
+     * Same layout as parseEndCardConfig. "p", "s", "d" and "o" are all required.
+     */
+    private static Ad.FullScreenAndButtonConfigs.RedirectButtonConfig parseReadyConfig(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+
+        var json = (JSONObject)object;
+        var btn = new Ad.FullScreenAndButtonConfigs.RedirectButtonConfig();
+        btn.alignment =
+                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
+        btn.layout = parseRange(json.get("s"));
+        btn.displayType =
+                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+        btn.object = parseMediaFile(json.get("o"));
+
+        return btn;
+    }
+
+    /**
+     * Unlike the other button parsers, this needs two element objects: "eo" for the enabled state
+     * and "do" for the disabled state.
+     */
+    private static Ad.FullScreenAndButtonConfigs.ToggleSoundButtonConfig parseSkipConfig(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+
+        var json = (JSONObject)object;
+        var btn = new Ad.FullScreenAndButtonConfigs.ToggleSoundButtonConfig();
+        btn.alignment =
+                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
+        btn.layout = parseRange(json.get("s"));
+        btn.displayType =
+                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+        btn.enabledObject = parseMediaFile(json.get("eo"));
+        btn.disabledObject = parseMediaFile(json.get("do"));
+
+        return btn;
+    }
+
+    /**
+     * "d", "bg" and "bl" are required. "l", "r" and "nshacklargebutton" are optional.
+     */
+    private static Ad.FullScreenAndButtonConfigs.SeekBarConfig parseEndScreen(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+
+        var json = (JSONObject)object;
+        var btn = new Ad.FullScreenAndButtonConfigs.SeekBarConfig();
+        btn.displayType =
+                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+        btn.background = json.getString("bg");
+        btn.blur = json.getBoolean("bl");
+
+        if (json.has("l")) {
+            var l = json.get("l");
+            requireJsonArray(l);
+
+            JSONArray a = (JSONArray)l;
+            List<Ad.FullScreenAndButtonConfigs.SeekBarElementType> list = new ArrayList<>();
+            for (int j = 0; j < a.length(); ++j) {
+                // Each element code is mapped on its own. One unknown code fails the whole parse.
+                list.add(Ad.FullScreenAndButtonConfigs.SeekBarElementType.fromInt(a.getInt(j)));
+            }
+            btn.elements = list;
+        }
+
+        if (json.has("r")) {
+            btn.toggleTypes = parseEnumList(json.get("r"));
+        }
+
+        if (json.has("nshacklargebutton")) {
+            btn.shackLargeButton = json.getBoolean("nshacklargebutton");
+        }
+
+        return btn;
+    }
+
+    /**
+     * Keeps array order and duplicates. One unknown code throws.
+     */
+    private static List<Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType> parseEnumList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+
+        JSONArray a = (JSONArray)object;
+        List<Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType> list =
+                new ArrayList<>();
+        for (int j = 0; j < a.length(); ++j) {
+            list.add(Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType.fromInt(a.getInt(j)));
+        }
+        return list;
+    }
+
+    /**
+     * All four values are required doubles. The portrait pair and the landscape pair are read
+     * independently.
+     */
+    private static Ad.FullScreenAndButtonConfigs.ElementLayout parseRange(Object obj)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(obj);
+
+        var json = (JSONObject)obj;
+        var pos = new Ad.FullScreenAndButtonConfigs.ElementLayout();
+        pos.portraitWidth = json.getDouble("pw");
+        pos.portraitRatio = json.getDouble("pr");
+        pos.landscapeWidth = json.getDouble("lw");
+        pos.landscapeRatio = json.getDouble("lr");
+        return pos;
+    }
+
+    /**
+     * "t" is required. "o" and "i" are optional ints.
+     */
+    private static Ad.FullScreenAndButtonConfigs.TapControlConfig parseToggle(Object obj)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(obj);
+
+        var json = (JSONObject)obj;
+        var toggle = new Ad.FullScreenAndButtonConfigs.TapControlConfig();
+        toggle.enabled = json.getBoolean("t");
+        if (json.has("o")) {
+            toggle.offset = json.getInt("o");
+        }
+        if (json.has("i")) {
+            toggle.interval = json.getInt("i");
+        }
+        return toggle;
+    }
+
+    /**
+     * "t" is required. The text part "tx" and the image part "iu" are each attached when present,
+     * whatever the type.
+     */
+    private static Ad.FullScreenAndButtonConfigs.ElementObject parseMediaFile(Object obj)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(obj);
+
+        var json = (JSONObject)obj;
+        var layoutObj = new Ad.FullScreenAndButtonConfigs.ElementObject();
+        layoutObj.type =
+                Ad.FullScreenAndButtonConfigs.ElementObjectType.fromInt(json.getInt("t"));
+        if (json.has("tx")) {
+            var txt = json.get("tx");
+            requireJsonObject(txt);
+            var t = (JSONObject)txt;
+            var text = new Ad.FullScreenAndButtonConfigs.ElementText();
+            text.background = t.getString("bg");
+            text.text = t.getString("t");
+            text.textColor = t.getString("tc");
+            layoutObj.text = text;
+        }
+        if (json.has("iu")) {
+            layoutObj.image = parseUrlEntry(json.get("iu"));
+        }
+        return layoutObj;
+    }
+
+    /**
+     * Each button needs "t", "o" and "s". Buttons keep array order.
+     */
+    private static List<Ad.FullScreenAndButtonConfigs.CtaButton> parseBnsList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+
+        JSONArray a = (JSONArray)object;
+        List<Ad.FullScreenAndButtonConfigs.CtaButton> list = new ArrayList<>();
+        for (int i = 0; i < a.length(); ++i) {
+            var itemObject = a.get(i);
+            requireJsonObject(itemObject);
+            var item = (JSONObject)itemObject;
+            Ad.FullScreenAndButtonConfigs.CtaButton btn =
+                    new Ad.FullScreenAndButtonConfigs.CtaButton();
+            btn.type =
+                    Ad.FullScreenAndButtonConfigs.ExitFullScreenRedirectType.fromInt(item.getInt("t"));
+            btn.object = parseMediaFile(item.get("o"));
+            btn.layout = parseRange(item.get("s"));
+            list.add(btn);
+        }
+
+        return list;
+    }
+
+    /**
+     * Each entry must be an object with string "k" and string "v". Duplicate keys are all kept, in
+     * order.
+     */
+    private static List<Ad.MoatAdId> parseKeyValuePairs(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+
+        JSONArray array = (JSONArray) object;
+        List<Ad.MoatAdId> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); ++i) {
+            var o = array.getJSONObject(i);
+            var keyValuePair = new Ad.MoatAdId();
+            keyValuePair.key = o.getString("k");
+            keyValuePair.value = o.getString("v");
+            list.add(keyValuePair);
+        }
+        return list;
+    }
+
+    /**
+     * Keyed by the string "i". If two entries share an id, the later one replaces the earlier,
+     * because HashMap.put overwrites.
+     */
+    private static Map<String, List<AdScore>> parseSessionMap(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+
+        JSONArray array = (JSONArray) object;
+        Map<String, List<AdScore>> map = new HashMap<>();
+        for (int i = 0; i < array.length(); ++i) {
+            var o = array.getJSONObject(i);
+            var adId = o.getString("i");
+            var value = o.get("s");
+
+            map.put(adId, parseSessionList(value));
+        }
+        return map;
+    }
+
+    /**
+     * Each score needs "a", "av", "c" and "s". Its campaign credentials use the same three-int
+     * form as "cm", "cmv" and "cr" on an ad.
+     */
+    private static List<AdScore> parseSessionList(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(object);
+
+        JSONArray array = (JSONArray) object;
+        List<AdScore> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); ++i) {
+            var o = array.get(i);
+            requireJsonObject(o);
+
+            JSONObject item = (JSONObject) o;
+            AdScore score = new AdScore();
+            var campaignCredentials = new CampaignCredentials(
+                item.getInt("a"),
+                item.getInt("av"),
+                item.getInt("c"));
+
+            score.ccId = campaignCredentials;
+            score.score = item.getInt("s");
+
+            list.add(score);
+        }
+        return list;
+    }
+
+    /**
+     * Requires "ds" and "sn". The full JSON text is stored before any field is read, as in
+     * parseAdItem.
+     */
+    private static MediaConfig parseDisplayResponse(Object object)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(object);
+        JSONObject displayResponseJson = (JSONObject) object;
+        MediaConfig displayResponse = new MediaConfig();
+        displayResponse.jsonString = displayResponseJson.toString();
+        Object dsObject = displayResponseJson.get("ds");
+        requireJsonArray(dsObject);
+        JSONArray deliverableSlots = (JSONArray) dsObject;
+        List<MediaConfig.DeliverableSlot> result = new ArrayList<>();
+        for (int i = 0; i < deliverableSlots.length(); i++) {
+            MediaConfig.DeliverableSlot dSlot =
+                    parseDisplayDetail(deliverableSlots.get(i));
+            result.add(dSlot);
+        }
+        displayResponse.deliverableSlots = result;
+        displayResponse.soundEnabled =
+                displayResponseJson.getBoolean("sn");
+        // optJSONArray returns null when "wm" is missing or is not an array. In either case
+        // webViewMediaIds keeps its constructed value instead of failing.
+        JSONArray mediaIds = displayResponseJson.optJSONArray("wm");
+        if(mediaIds != null) {
+            displayResponse.webViewMediaIds = new ArrayList<>();
+            for(int i = 0; i < mediaIds.length(); i++) {
+                displayResponse.webViewMediaIds.add(mediaIds.getInt(i));
+            }
+        }
+
+        if (displayResponseJson.has("tpf")) {
+            var thirdPartyFeature = displayResponseJson.get("tpf");
+            requireJsonObject(thirdPartyFeature);
+            var tpf = (JSONObject)thirdPartyFeature;
+            MediaConfig.ThirdPartyMediaFeature feature =
+                    new MediaConfig.ThirdPartyMediaFeature();
+            if (tpf.has("moat")) {
+                var moatMedia = tpf.get("moat");
+                requireJsonObject(moatMedia);
+                var json = (JSONObject)moatMedia;
+                MediaConfig.MoatMediaConfig moatConfig =
+                        new MediaConfig.MoatMediaConfig();
+                // Any non-zero int counts as enabled, for example 0 gives false and 2 gives true.
+                moatConfig.enabled = json.getInt("en") != 0;
+                feature.moatMediaConfig = moatConfig;
+            }
+            displayResponse.thirdPartyMediaFeature = feature;
+        }
+
+        return displayResponse;
+    }
+
+    /**
+     * "i" and the array "f" are required. An empty "f" gives an empty format list. "nd" is
+     * optional.
+     */
+    private static MediaConfig.DeliverableSlot parseDisplayDetail(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonObject(o);
+        JSONObject displaySlotJson = (JSONObject) o;
+        MediaConfig.DeliverableSlot slot =
+                new MediaConfig.DeliverableSlot();
+        slot.slotId = displaySlotJson.getString("i");
+        JSONArray adFormatArray = displaySlotJson.getJSONArray("f");
+        slot.adFormats = new ArrayList<>();
+        for(int i = 0; i < adFormatArray.length(); i++) {
+            slot.adFormats.add(FiveAdFormat.fromInt(adFormatArray.getInt(i)));
+        }
+        if (displaySlotJson.has("nd")) {
+            slot.notDeliverablePossibility =
+                    displaySlotJson.getDouble("nd");
+        }
+        return slot;
+    }
+
+    /**
+     * Each entry needs "t", "a", "av" and "c". "npt" is optional and read as a long.
+     */
+    private static List<CachedAdOperation> parseWeightedList(Object o)
+            throws JSONException, Ad.UnknownEnumValueException {
+        requireJsonArray(o);
+
+        JSONArray array = (JSONArray) o;
+        List<CachedAdOperation> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); ++i) {
+            var item = array.get(i);
+            requireJsonObject(item);
+
+            JSONObject json = (JSONObject) item;
+            CachedAdOperation weighted = new CachedAdOperation();
+            weighted.operationType = CachedAdOperation.OperationType.fromInt(json.getInt("t"));
+            var cc = new CampaignCredentials(
+                json.getInt("a"),
+                json.getInt("av"),
+                json.getInt("c"));
+            weighted.ccId = cc;
+            if (json.has("npt")) {
+                weighted.nextPlayableTimestampMs = json.getLong("npt");
+            }
+
+            list.add(weighted);
+        }
+        return list;
+    }
+}

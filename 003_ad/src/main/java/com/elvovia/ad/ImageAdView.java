@@ -1,0 +1,202 @@
+package com.elvovia.ad;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Video ad view that can overlay a cached still image. Playback callbacks are passed to the status
+ * listener with the current position.
+ */
+class ImageAdView extends VideoAdView implements
+        VideoAdView.PauseCallback, VideoAdView.ResumeCallback, VideoAdView.StartCallback,
+        VideoAdView.StallCallback, VideoAdView.CompletionCallback, VideoAdView.ErrorCallback,
+        VideoAdView.RenderCallback {
+    private static final String tag = ImageAdView.class.getName();
+
+    protected final CacheStore cacheManager;
+    protected final Context context2;
+    protected final StatusListener listener;
+    protected final AdLayout adResponse;
+    /**
+     * Guards the playing flag, which is read and changed together with the visibility and playback
+     * checks.
+     */
+    private final Object lock2 = new Object();
+    final AtomicReference<ImageAdView.ViewListener> listenerRef = new AtomicReference<>();
+    @Nullable
+    private ImageView imageView;
+    private boolean playing = false;
+    private boolean firstShow = true;
+
+    ImageAdView(@NonNull Context context, AdCacheStore adCacheSentinel,
+                EventDispatcher eventDispatcher, @NonNull CacheStore cacheManager,
+                @NonNull AdLayout adResponse, @NonNull StatusListener listener,
+                ConfigResponse.PlaybackSettings playbackSettings,
+                final VideoLayout videoLayout, boolean flag) {
+        super(context, adCacheSentinel, eventDispatcher,
+                adResponse.content.ad.mediaSource,
+                adResponse.sizeProvider.getVideoLayout(adResponse.content.ad.layoutParams),
+                playbackSettings, videoLayout, flag);
+        this.context2 = context;
+        this.cacheManager = cacheManager;
+        this.adResponse = adResponse;
+        this.listener = listener;
+        this.imageView = null;
+
+        // Show the cached still image on top of the video when it is available.
+        if (adResponse.content.ad.imageId != null) {
+            CacheEntry entry = cacheManager.findEntry(adResponse.content.ad.imageId);
+            // The image is shown only if the cache entry is complete; otherwise there is no
+            // overlay. The entry's contentType is used as the file path.
+            if (entry.completed) {
+                Bitmap bitmap = BitmapFactory.decodeFile(entry.contentType);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(adResponse.size.width, adResponse.size.height);
+                imageView = new ImageView(context2);
+                imageView.setImageBitmap(bitmap);
+                addView(imageView, params);
+            }
+        }
+    }
+
+    final int releaseTextures() {
+        return this.adResponse.content.ad.maxRetries;
+    }
+
+    /**
+     * Clears the flag after reset so the next setVisible call sees a change.
+     */
+    final void resetState() {
+        reset();
+        playing = false;
+        prepareSurface(null);
+    }
+
+    final boolean hasRetries() {
+        synchronized (lock2) {
+            return playing;
+        }
+    }
+
+    interface ViewListener {
+        void onReady(ImageAdView adView);
+    }
+
+    /**
+     * Registers this view for every player callback; until this is called, none of them reach the
+     * listener.
+     */
+    void applyAudioSettings() {
+        setResumeListener(this);
+        pauseListener.set(this);
+        startListener.set(this);
+        stallListener.set(this);
+        completionListener.set(this);
+        errorListener.set(this);
+        renderedListener.set(this);
+    }
+
+    /**
+     * Removes the overlay. The first call reports onLoadStarted, and later calls notify the
+     * ViewListener, if one is set.
+     */
+    @Override
+    public final void releaseResources() {
+        ViewUtils.removeView(imageView);
+        imageView = null;
+        playing = false;
+        if (firstShow) {
+            listener.onLoadStarted();
+            firstShow = false;
+        } else {
+            ImageAdView.ViewListener listener = listenerRef.get();
+            if (listener != null) {
+                listener.onReady(this);
+            }
+        }
+    }
+
+    @Override
+    public final void isPlayingInternal() {
+        listener.onPageLoaded(getCurrentPosition());
+    }
+
+    @Override
+    public void onStart(VideoAdView view) {
+        listener.onPageFailed(getCurrentPosition());
+    }
+
+    @Override
+    public void onStall(VideoAdView view) {
+        // Position is captured before any playback change and is reported whatever the decision
+        // is.
+        int currentPosition = getCurrentPosition();
+        boolean start = false;
+        boolean pause = false;
+        synchronized (lock2) {
+            // Start only when on screen, mostly visible, neither playing nor stopped, and the flag
+            // is clear. Pause when playing but no longer visible enough.
+            if (isVisibleOnScreen()
+                    && isMostlyVisible()
+                    && !isPlaying()
+                    && !isStopped()
+                    && !playing) {
+                start = true;
+            } else if ((!isVisibleOnScreen() || !isMostlyVisible()) && isPlaying()) {
+                pause = true;
+            }
+        }
+
+        // The playback calls are made outside lock2.
+        if (start) {
+            startPlayback();
+        } else {
+            if (pause) {
+                pausePlayback();
+            }
+        }
+        listener.onPageStarted(currentPosition);
+    }
+
+    @Override
+    public void onCompletion(VideoAdView view) {
+        listener.onPageCancelled(getCurrentPosition());
+    }
+
+    @Override
+    public final void onError(MovieException movieException) {
+        listener.onPageError(getCurrentPosition(), movieException);
+    }
+
+    @Override
+    public final void onLoadStarted() {
+        listener.onProgress(getCurrentPosition());
+    }
+
+    final void setVisible(boolean playing) {
+        boolean start = false;
+        synchronized (lock2) {
+            // Setting the same value again returns early without any playback call.
+            if (this.playing != playing) {
+                this.playing = playing;
+                if (!playing || !isPlaying()) {
+                    start = true;
+                }
+            } else {
+                return;
+            }
+        }
+
+        if (start) {
+            startPlayback();
+        } else {
+            pausePlayback();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+interface ReadyListener {
+    void onReady();
+}

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+interface Reporter {
+    void report();
+}

@@ -1,0 +1,5 @@
+package com.elvovia.ad;
+
+interface ReporterFactory {
+    public Reporter createReporter(String tag);
+}

@@ -1,0 +1,27 @@
+package com.elvovia.ad;
+
+/**
+ * On success, error is null. On failure, value is null. The no-argument constructor leaves status
+ * false with both null.
+ */
+class Result<T> {
+    boolean status;
+    AdErrorType error;
+    T value;
+
+    protected Result() {}
+
+    protected Result(boolean status, AdErrorType error, T value) {
+        this.status = status;
+        this.error = error;
+        this.value = value;
+    }
+
+    static <T> Result<T> success(T value) {
+        return new Result<>(true, null, value);
+    }
+
+    static <T> Result<T> failure(AdErrorType error) {
+        return new Result<>(false, error, null);
+    }
+}
