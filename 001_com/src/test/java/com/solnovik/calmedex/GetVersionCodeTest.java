@@ -1,0 +1,23 @@
+package com.solnovik.calmedex;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+public class GetVersionCodeTest {
+    @Test
+    public void mainPrintsTheVersion() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            GetVersionCode.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("1.22.0", printed.toString().trim());
+    }
+}

@@ -1,0 +1,173 @@
+// Stand-in for the Adobe AIR runtime's host side (not served): it loads extensions by class name as
+// the runtime does (initialize, createContext, getFunctions), calls their functions with FREObjects
+// made from a calls file and prints each return value and each status event. It runs under
+// Robolectric, with an Activity for FREContext.getActivity.
+package com.adobe.fre;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class AirRuntime {
+    private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+    public final Activity activity;
+    /** Each status event as "code level", in the order they came. */
+    public final List<String> events = new ArrayList<>();
+    private final Map<String, FREContext> contexts = new HashMap<>();
+    private final Map<FREContext, Map<String, FREFunction>> functions = new HashMap<>();
+
+    public AirRuntime(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** The extension's context, loaded on first use as the runtime does. */
+    public FREContext context(String extensionClass) throws ReflectiveOperationException {
+        FREContext context = contexts.get(extensionClass);
+        if (context == null) {
+            FREExtension extension =
+                    (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
+            extension.initialize();
+            context = extension.createContext("");
+            context.runtime = this;
+            contexts.put(extensionClass, context);
+            functions.put(context, context.getFunctions());
+        }
+        return context;
+    }
+
+    /** Calls a function with arguments made from Java values, then lets the main looper run. */
+    public FREObject call(String extensionClass, String function, Object... args)
+            throws ReflectiveOperationException {
+        FREObject result = invoke(extensionClass, function, args);
+        idle();
+        return result;
+    }
+
+    private FREObject invoke(String extensionClass, String function, Object... args)
+            throws ReflectiveOperationException {
+        FREContext context = context(extensionClass);
+        FREFunction target = functions.get(context).get(function);
+        if (target == null) {
+            throw new IllegalArgumentException("no function " + function + " in " + extensionClass);
+        }
+        FREObject[] objects = new FREObject[args.length];
+        for (int i = 0; i < args.length; i++) {
+            objects[i] = args[i] instanceof FREObject ? (FREObject) args[i] : new FREObject(args[i]);
+        }
+        return target.call(context, objects);
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass, for the main looper and for other threads alike. */
+    public void waitFor(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    void statusEvent(FREContext context, String code, String level) {
+        String event = code + " " + level;
+        events.add(event);
+        System.out.println("event " + event);
+    }
+
+    /** Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "#" comments. */
+    public void run(Path calls) throws IOException, InterruptedException {
+        for (String line : Files.readAllLines(calls)) {
+            List<Object> tokens = tokens(line);
+            if (tokens.isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            String first = String.valueOf(tokens.get(0));
+            if (first.equals("@wait")) {
+                waitFor(((Number) tokens.get(1)).longValue());
+                continue;
+            }
+            String function = String.valueOf(tokens.get(1));
+            Object[] args = tokens.subList(2, tokens.size()).toArray();
+            String call = first.substring(first.lastIndexOf('.') + 1) + "." + function + args(args);
+            try {
+                System.out.println("call " + call + " -> " + invoke(first, function, args));
+            } catch (Exception e) {
+                System.out.println("call " + call + " threw " + e);
+            }
+            idle();
+        }
+    }
+
+    /** int, double, true/false, else a string; "quoted" is always a string. */
+    static List<Object> tokens(String line) {
+        List<Object> tokens = new ArrayList<>();
+        Matcher m = TOKEN.matcher(line);
+        while (m.find()) {
+            String word = m.group(2);
+            if (word == null) {
+                tokens.add(m.group(1));
+            } else if (word.matches("-?\\d+")) {
+                tokens.add(Integer.parseInt(word));
+            } else if (word.matches("-?\\d*\\.\\d+")) {
+                tokens.add(Double.parseDouble(word));
+            } else if (word.equals("true") || word.equals("false")) {
+                tokens.add(Boolean.parseBoolean(word));
+            } else {
+                tokens.add(word);
+            }
+        }
+        return tokens;
+    }
+
+    private static String args(Object[] args) {
+        StringBuilder text = new StringBuilder("(");
+        for (Object arg : args) {
+            text.append(text.length() > 1 ? ", " : "").append(new FREObject(arg));
+        }
+        return text.append(")").toString();
+    }
+
+    /** Runs the calls file given as the first argument. */
+    public static void main(String[] args) {
+        System.setProperty("air.calls", args[0]);
+        Result result = JUnitCore.runClasses(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The runtime's session, inside Robolectric's Android. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            new AirRuntime(activity).run(Paths.get(System.getProperty("air.calls")));
+        }
+    }
+}
