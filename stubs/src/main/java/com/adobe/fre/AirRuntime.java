@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,8 +47,10 @@ public class AirRuntime {
     public FREContext context(String extensionClass) throws ReflectiveOperationException {
         FREContext context = contexts.get(extensionClass);
         if (context == null) {
-            FREExtension extension =
-                    (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
+            // The runtime loads the class by name, whatever its access (FiveAdExtension is package-private).
+            Constructor<?> constructor = Class.forName(extensionClass).getDeclaredConstructor();
+            constructor.setAccessible(true);
+            FREExtension extension = (FREExtension) constructor.newInstance();
             extension.initialize();
             context = extension.createContext("");
             context.runtime = this;
