@@ -7,7 +7,10 @@ package com.adobe.fre;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -92,13 +95,56 @@ public class AirRuntime {
         }
     }
 
+    /** Clicks the first shown view with the given content description, as a user's tap; false if none. */
+    public boolean click(String description) {
+        View view = find(activity.getWindow().getDecorView(), description);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        idle();
+        return true;
+    }
+
+    private static View find(View view, String description) {
+        if (view.isShown() && description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int n = 0; n < group.getChildCount(); n++) {
+                View found = find(group.getChildAt(n), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints the views the extensions added to the activity's content, one a line, indented by depth. */
+    private static void printViews(View view, String indent) {
+        CharSequence description = view.getContentDescription();
+        System.out.println(indent + view.getClass().getSimpleName()
+                + (view.getVisibility() == View.VISIBLE ? " visible" : " hidden")
+                + (description == null ? "" : " \"" + description + "\""));
+        if (view instanceof ViewGroup) {
+            for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) {
+                printViews(((ViewGroup) view).getChildAt(n), indent + "  ");
+            }
+        }
+    }
+
     void statusEvent(FREContext context, String code, String level) {
         String event = code + " " + level;
         events.add(event);
         System.out.println("event " + event);
     }
 
-    /** Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "#" comments. */
+    /**
+     * Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "@click <content
+     * description>"; "@views" prints the activity's content; "#" comments. Activities started are printed.
+     */
     public void run(Path calls) throws IOException, InterruptedException {
         for (String line : Files.readAllLines(calls)) {
             List<Object> tokens = tokens(line);
@@ -110,6 +156,18 @@ public class AirRuntime {
                 waitFor(((Number) tokens.get(1)).longValue());
                 continue;
             }
+            if (first.equals("@click")) {
+                System.out.println("click " + tokens.get(1));
+                if (!click(String.valueOf(tokens.get(1)))) {
+                    System.out.println("click: none shown");
+                }
+                printStarted();
+                continue;
+            }
+            if (first.equals("@views")) {
+                printViews(activity.findViewById(android.R.id.content), "views ");
+                continue;
+            }
             String function = String.valueOf(tokens.get(1));
             Object[] args = tokens.subList(2, tokens.size()).toArray();
             String call = first.substring(first.lastIndexOf('.') + 1) + "." + function + args(args);
@@ -119,6 +177,13 @@ public class AirRuntime {
                 System.out.println("call " + call + " threw " + e);
             }
             idle();
+            printStarted();
+        }
+    }
+
+    private void printStarted() {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("start " + started + " " + started.getExtras());
         }
     }
 

@@ -119,7 +119,7 @@ public class DisplayImobileInterstitialFunction extends Activity implements
 		}
 		if (ViewGroup.class.isAssignableFrom(v.getClass())) {
 			ViewGroup vg = (ViewGroup) v;
-			for (int n = 0; n < vg.getChildCount(); n++) {
+			for (int n = vg.getChildCount() - 1; n >= 0; n--) {
 				View child = vg.getChildAt(n);
 				visibleViewClassStructure(c, child, i + 1, _searchclass);
 			}
