@@ -7,6 +7,10 @@ package com.adobe.fre;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -151,6 +156,21 @@ public class AirRuntime {
         return text.append(")").toString();
     }
 
+    /**
+     * Starts the app as Android does: first the content providers of its manifest (Robolectric creates
+     * them only when a query reaches them), then an Activity.
+     */
+    public static Activity startApp() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     /** Runs the calls file given as the first argument. */
     public static void main(String[] args) {
         System.setProperty("air.calls", args[0]);
@@ -166,8 +186,7 @@ public class AirRuntime {
     public static class Session {
         @Test
         public void run() throws Exception {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            new AirRuntime(activity).run(Paths.get(System.getProperty("air.calls")));
+            new AirRuntime(startApp()).run(Paths.get(System.getProperty("air.calls")));
         }
     }
 }
