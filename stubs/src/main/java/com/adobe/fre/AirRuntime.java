@@ -1,13 +1,23 @@
 // Stand-in for the Adobe AIR runtime's host side (not served): it loads extensions by class name as
 // the runtime does (initialize, createContext, getFunctions), calls their functions with FREObjects
 // made from a calls file and prints each return value and each status event. It runs under
-// Robolectric, with an Activity for FREContext.getActivity.
+// Robolectric, with an Activity for FREContext.getActivity, and does the system's part as a device
+// would: it launches the app's started activities and services and answers permission requests
+// and the screen capture consent as a user would (granted, unless "@refuse" says otherwise).
 package com.adobe.fre;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
+
+import host.Microphone;
+import host.ScreenCapture;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -23,9 +37,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,12 +51,21 @@ public class AirRuntime {
 
     public final Activity activity;
     /** Each status event as "code level", in the order they came. */
-    public final List<String> events = new ArrayList<>();
+    public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** The other apps' activities the app started (settings, chooser...), as the system showed them. */
+    public final List<Intent> shown = new ArrayList<>();
+    /** Whether the user grants what the app asks (permissions, screen capture); "@refuse" / "@grant". */
+    public boolean granting = true;
     private final Map<String, FREContext> contexts = new HashMap<>();
     private final Map<FREContext, Map<String, FREFunction>> functions = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int startId;
 
     public AirRuntime(Activity activity) {
         this.activity = activity;
+        Microphone.install();
     }
 
     /** The extension's context, loaded on first use as the runtime does. */
@@ -79,9 +105,112 @@ public class AirRuntime {
         return target.call(context, objects);
     }
 
-    /** Runs what is due on the main looper. */
+    /** Runs what is due on the main looper and what the system does in turn, until neither has more. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (systemStep());
+    }
+
+    /**
+     * One thing the system does next, if any: ends a finished activity, answers a permission request,
+     * launches a started activity (the app's own; another app's is printed) or answers the screen
+     * capture consent, starts a service (the app's own; one that stopped itself is ended).
+     */
+    private boolean systemStep() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                launched.remove(controller);
+                return true;
+            }
+        }
+        List<Activity> running = new ArrayList<>();
+        running.add(activity);
+        launched.forEach(controller -> running.add(controller.get()));
+        for (Activity requester : running) {
+            PermissionsRequest request = shadowOf(requester).getLastRequestedPermission();
+            if (request != null && answered.add(request)) {
+                answerPermissions(requester, request);
+                return true;
+            }
+        }
+        ShadowApplication application = shadowOf(activity.getApplication());
+        Intent intent = application.getNextStartedActivity();
+        if (intent != null) {
+            launch(intent, running.get(running.size() - 1));
+            return true;
+        }
+        intent = application.getNextStartedService();
+        if (intent != null) {
+            startService(intent);
+            return true;
+        }
+        return false;
+    }
+
+    /** Grants or refuses each permission; after a refusal the app is to explain before it asks again. */
+    private void answerPermissions(Activity requester, PermissionsRequest request) {
+        String[] permissions = request.requestedPermissions;
+        int[] results = new int[permissions.length];
+        for (int i = 0; i < permissions.length; i++) {
+            if (granting) {
+                shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(permissions[i]);
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permissions[i], true);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+            System.out.println("system permission " + permissions[i] + (granting ? " granted" : " refused"));
+        }
+        requester.onRequestPermissionsResult(request.requestCode, permissions, results);
+    }
+
+    /** Launches an activity of the app; the screen capture consent answers its caller, the top activity. */
+    private void launch(Intent intent, Activity top) {
+        ComponentName component = intent.getComponent();
+        ComponentName consent =
+                activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent();
+        if (component != null && component.equals(consent)) {
+            System.out.println("system screen capture " + (granting ? "granted" : "refused"));
+            shadowOf(top).receiveResult(intent, granting ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                    granting ? ScreenCapture.grant() : null);
+        } else if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+            launched.add(Robolectric.buildActivity(appClass(component, Activity.class), intent).setup());
+        } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // (a permission request's dialog is answered with the request itself)
+            shown.add(intent);
+            System.out.println("system shows " + intent);
+        }
+    }
+
+    /** One instance a service of the app, made on its first start; each start is one onStartCommand. */
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+            System.out.println("system ignores " + intent);
+            return;
+        }
+        Class<? extends Service> type = appClass(component, Service.class);
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            services.remove(type);
+        }
+    }
+
+    private static <T> Class<? extends T> appClass(ComponentName component, Class<T> type) {
+        try {
+            return Class.forName(component.getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no " + component.getClassName(), e);
+        }
     }
 
     /** Lets the given time pass, for the main looper and for other threads alike. */
@@ -90,6 +219,7 @@ public class AirRuntime {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        idle();
     }
 
     void statusEvent(FREContext context, String code, String level) {
@@ -98,7 +228,10 @@ public class AirRuntime {
         System.out.println("event " + event);
     }
 
-    /** Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "#" comments. */
+    /**
+     * Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "@refuse" and
+     * "@grant" for the user's answers from then on; "#" comments.
+     */
     public void run(Path calls) throws IOException, InterruptedException {
         for (String line : Files.readAllLines(calls)) {
             List<Object> tokens = tokens(line);
@@ -108,6 +241,10 @@ public class AirRuntime {
             String first = String.valueOf(tokens.get(0));
             if (first.equals("@wait")) {
                 waitFor(((Number) tokens.get(1)).longValue());
+                continue;
+            }
+            if (first.equals("@refuse") || first.equals("@grant")) {
+                granting = first.equals("@grant");
                 continue;
             }
             String function = String.valueOf(tokens.get(1));
