@@ -59,10 +59,10 @@ public class MediaAudioEncoder extends MediaEncoder {
      * stamped with the time it was read.
      */
     @Override
-    protected void encode() {
+    protected boolean encode() {
         int index = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
         if (index < 0) {
-            return;
+            return false;
         }
         ByteBuffer input = mMediaCodec.getInputBuffer(index);
         input.clear();
@@ -71,6 +71,7 @@ public class MediaAudioEncoder extends MediaEncoder {
             input.put(mFrame, 0, read);
         }
         mMediaCodec.queueInputBuffer(index, 0, Math.max(read, 0), System.nanoTime() / 1000, 0);
+        return read > 0;
     }
 
     @Override

@@ -88,13 +88,12 @@ public abstract class MediaEncoder implements Runnable {
     public void run() {
         try {
             while (mIsCapturing) {
-                if (!mIsPaused) {
-                    encode();
-                }
-                drain(false);
+                // An encoder that fed input has waited for it already; others wait for output.
+                boolean fed = !mIsPaused && encode();
+                drain(false, fed ? 0 : TIMEOUT_USEC);
             }
             signalEndOfStream();
-            drain(true);
+            drain(true, TIMEOUT_USEC);
         } catch (RuntimeException e) {
             Log.e(TAG, "recording failed:", e);
         } finally {
@@ -103,21 +102,22 @@ public abstract class MediaEncoder implements Runnable {
     }
 
     /**
-     * Feeds the codec one piece of input, where the encoder feeds it itself.
+     * Feeds the codec one piece of input, where the encoder feeds it itself; whether it did.
      */
-    protected void encode() {
+    protected boolean encode() {
+        return false;
     }
 
     protected abstract void signalEndOfStream();
 
     /**
-     * Writes what the codec has ready to the muxer; at the end of the stream, until the codec
-     * marks the end or stays empty for END_OF_STREAM_TRIES waits.
+     * Writes what the codec has ready to the muxer, waiting up to timeoutUs each time; at the end of
+     * the stream, until the codec marks the end or stays empty for END_OF_STREAM_TRIES waits.
      */
-    private void drain(boolean endOfStream) {
+    private void drain(boolean endOfStream, long timeoutUs) {
         int emptyWaits = 0;
         while (true) {
-            int index = mMediaCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
+            int index = mMediaCodec.dequeueOutputBuffer(mBufferInfo, timeoutUs);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream || ++emptyWaits >= END_OF_STREAM_TRIES) {
                     return;

@@ -34,7 +34,7 @@ public class MediaScreenEncoder extends MediaEncoder {
     private final MediaProjection.Callback mProjectionCallback = new MediaProjection.Callback() {
         @Override
         public void onStop() {
-            stopRecording();
+            mMuxer.stopRecording();
         }
     };
 
