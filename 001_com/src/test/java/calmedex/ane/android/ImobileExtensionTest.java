@@ -121,7 +121,7 @@ public class ImobileExtensionTest {
     public void intentSharesAnExistingImageAndIgnoresAMissingFile() throws Exception {
         File image = folder.newFile("share.png");
         assertNull(air.call(EXT, "Intent", image.getPath()));
-        Intent chooser = shadowOf(air.activity).getNextStartedActivity();
+        Intent chooser = air.shown.get(0);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -129,7 +129,7 @@ public class ImobileExtensionTest {
         assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         assertNull(air.call(EXT, "Intent", new File(folder.getRoot(), "none.png").getPath()));
-        assertNull(shadowOf(air.activity).getNextStartedActivity());
+        assertEquals(1, air.shown.size());
     }
 
     private List<View> views(Class<?> type) {
