@@ -44,26 +44,26 @@ class Mp4Demuxer implements TrackSampleTimes {
                 // Mp4 parse, step 1 : Find the 'moov' box
                 Mp4Boxes.ParserState state = parser;
                 if (state.moov == null) {
-                    Mp4Boxes.ByteQueue queue = state.queue;
-                    queue.chunks.add(ByteBuffer.wrap(Arrays.copyOfRange(chunk, offset, offset + length)));
-                    queue.limit += length;
-                    if (queue.chunkIndex < 0) {
-                        queue.chunkIndex = 0;
+                    ByteBufferReader queue = state.queue;
+                    queue.buffers.add(ByteBuffer.wrap(Arrays.copyOfRange(chunk, offset, offset + length)));
+                    queue.base += length;
+                    if (queue.bufferIndex < 0) {
+                        queue.bufferIndex = 0;
                     }
                     // Walk the top-level boxes until the 'moov' box is fully buffered or more data is needed.
                     while (true) {
                         if (state.stage == Mp4Boxes.ParserState.Stage.SIZE) {
                             state.headerSize = 0L;
-                            if (queue.limit < queue.position() + 4) {
-                                state.bytesNeeded = 8 + queue.position() - queue.limit;
+                            if (queue.base < queue.position2() + 4) {
+                                state.bytesNeeded = 8 + queue.position2() - queue.base;
                                 break;
                             }
                             state.boxSize = Mp4Boxes.toUnsignedLong(queue.readInt());
                             state.stage = Mp4Boxes.ParserState.Stage.TYPE;
                             state.headerSize += 4L;
                         } else if (state.stage == Mp4Boxes.ParserState.Stage.TYPE) {
-                            if (queue.limit < queue.position() + 4) {
-                                state.bytesNeeded = 4 + queue.position() - queue.limit;
+                            if (queue.base < queue.position2() + 4) {
+                                state.bytesNeeded = 4 + queue.position2() - queue.base;
                                 break;
                             }
                             queue.read(state.boxType);
@@ -76,8 +76,8 @@ class Mp4Demuxer implements TrackSampleTimes {
                                 break;
                             }
                             if (state.boxSize == 1L) {
-                                if (queue.limit < queue.position() + 8) {
-                                    state.bytesNeeded = 8 + queue.position() - queue.limit;
+                                if (queue.base < queue.position2() + 8) {
+                                    state.bytesNeeded = 8 + queue.position2() - queue.base;
                                     break;
                                 }
                                 state.boxSize = queue.readLong();
@@ -88,8 +88,8 @@ class Mp4Demuxer implements TrackSampleTimes {
                             }
                         } else if (state.stage == Mp4Boxes.ParserState.Stage.EXTENDED_TYPE) {
                             if (Arrays.equals(state.boxType, Mp4Boxes.ContainerBox.UUID)) {
-                                if (queue.limit < queue.position() + state.extendedType.length) {
-                                    state.bytesNeeded = state.extendedType.length + queue.position() - queue.limit;
+                                if (queue.base < queue.position2() + state.extendedType.length) {
+                                    state.bytesNeeded = state.extendedType.length + queue.position2() - queue.base;
                                     break;
                                 }
                                 queue.read(state.extendedType);
@@ -99,10 +99,10 @@ class Mp4Demuxer implements TrackSampleTimes {
                                 state.stage = Mp4Boxes.ParserState.Stage.BODY;
                             }
                         } else if (state.stage == Mp4Boxes.ParserState.Stage.BODY) {
-                            int boxEnd = (int) (queue.position() + state.boxSize - state.headerSize);
+                            int boxEnd = (int) (queue.position2() + state.boxSize - state.headerSize);
                             if (Arrays.equals(state.boxType, Mp4Boxes.MoovBox.typeOf(Mp4Boxes.MoovBox.class))) {
-                                if (queue.limit < boxEnd) {
-                                    state.bytesNeeded = boxEnd - queue.limit;
+                                if (queue.base < boxEnd) {
+                                    state.bytesNeeded = boxEnd - queue.base;
                                     break;
                                 }
                                 try {
@@ -116,7 +116,7 @@ class Mp4Demuxer implements TrackSampleTimes {
                                 state.bytesNeeded = -3;
                                 break;
                             }
-                            if (queue.limit < boxEnd) {
+                            if (queue.base < boxEnd) {
                                 state.bytesNeeded = -2;
                                 break;
                             }
@@ -140,7 +140,7 @@ class Mp4Demuxer implements TrackSampleTimes {
 
                 if (lastChunk) {
                     Span nextSpan;
-                    Result result;
+                    StorageResult result;
                     if ((nextSpan = parser.nextSpan()) == null) {
                         // no more range to load.
                         errorListener.onError(AdErrorType.MOVIE_FILE_PARSE_ERROR);
@@ -175,7 +175,7 @@ class Mp4Demuxer implements TrackSampleTimes {
             return;
         }
         final ByteBuffer buffer = ByteBuffer.allocate(sampleSize);
-        Result result = dataSource.readRange(sampleOffset, sampleOffset + sampleSize, new ByteChunkListener(){
+        StorageResult result = dataSource.readRange(sampleOffset, sampleOffset + sampleSize, new ByteChunkListener(){
             @Override
             public void onChunk(byte[] data, int offset, int length, int totalLength, boolean lastChunk) {
                 // Accumulate the chunks until the whole sample has been read.
@@ -203,7 +203,7 @@ class Mp4Demuxer implements TrackSampleTimes {
             return;
         }
         final ByteBuffer buffer = ByteBuffer.allocate(sampleSize);
-        Result result = dataSource.readRange(sampleOffset, sampleOffset + sampleSize, new ByteChunkListener(){
+        StorageResult result = dataSource.readRange(sampleOffset, sampleOffset + sampleSize, new ByteChunkListener(){
             @Override
             public void onChunk(byte[] data, int offset, int length, int totalLength, boolean lastChunk) {
                 // Accumulate the chunks until the whole sample has been read.
@@ -453,9 +453,9 @@ class Mp4Demuxer implements TrackSampleTimes {
 
     @Override
     public final long[] getSampleTimes(int kind) {
-        if (kind == TrackType.AUDIO) {
+        if (kind == MediaKind.AUDIO) {
             return audioTable != null ? audioTable.sampleTimesUs : null;
-        } else if (kind == TrackType.VIDEO) {
+        } else if (kind == MediaKind.VIDEO) {
             return videoTable != null ? videoTable.sampleTimesUs : null;
         } else {
             return null;
