@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Creates, configures and starts the video decoder on the decoder thread, drawing to surface. A
- * failure is sent to callback as a MovieException and onConfigured is not run. On success, only
+ * failure is sent to callback as a ChainedException and onConfigured is not run. On success, only
  * onConfigured runs.
  */
 final class ConfigureCallback implements Callback {
@@ -39,7 +39,7 @@ final class ConfigureCallback implements Callback {
         try {
             state.codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
         } catch (final IOException ex) {
-            callback.call(new MovieException("MediaCodec.createDecoderByType() failed for video", ex));
+            callback.call(new ChainedException("MediaCodec.createDecoderByType() failed for video", ex));
 
             return;
         }
@@ -47,7 +47,7 @@ final class ConfigureCallback implements Callback {
             state.codec.configure(format, surface, null, 0);
             state.codec.start();
         } catch (final Exception ex) {
-            callback.call(new MovieException("Cannot configure VideoDecoder " + surface, ex));
+            callback.call(new ChainedException("Cannot configure VideoDecoder " + surface, ex));
 
             return;
         }

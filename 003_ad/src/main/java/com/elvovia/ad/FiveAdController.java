@@ -672,7 +672,7 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Override
-    public final void onPageError(final int timePosition, MovieException exception) {
+    public final void onPageError(final int timePosition, ChainedException exception) {
         final long ts = System.currentTimeMillis();
         final ImageAdView view = this.adView.get();
         AdLayout layout = sizedAd.get();
@@ -686,7 +686,7 @@ class FiveAdController implements AdComponent, StatusListener {
             }
 
             final int attempt = recoveryCount.getAndIncrement();
-            final MovieException exc = exception;
+            final ChainedException exc = exception;
             if (attempt < 5) {
                 new StringBuilder("try recovery: try=").append(attempt).append(", exc=").append(exception)
                         .append(", ts=").append(ts);

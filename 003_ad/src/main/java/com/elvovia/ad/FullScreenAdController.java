@@ -543,7 +543,7 @@ class FullScreenAdController implements PlaybackProgressListener {
      * Forwards to both views; either may be null.
      */
     @Override
-    public final void onScreenSizeChanged(int width, int height) {
+    public final void onVideoSizeChanged(int width, int height) {
         if (this.placementView != null) {
             this.placementView.onVideoSizeChanged(width, height);
         }

@@ -170,7 +170,7 @@ class ImageAdView extends VideoAdView implements
     }
 
     @Override
-    public final void onError(MovieException movieException) {
+    public final void onError(ChainedException movieException) {
         listener.onPageError(getCurrentPosition(), movieException);
     }
 

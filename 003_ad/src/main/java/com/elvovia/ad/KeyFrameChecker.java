@@ -21,7 +21,7 @@ final class KeyFrameChecker {
      */
     final boolean isBufferedAt(long maxAvailableUs, long positionUs, long minimumUs) {
         // No ad loaded yet counts the same as no sample times: reported as buffered.
-        TrackSampleTimes st = parser.holder.ad != null ? parser.holder.ad.getSampleTimes() : null;
+        TrackSampleTimes st = parser.holder.ad != null ? parser.holder.ad.getSampleTimeTable() : null;
 
         if (st == null) {
             // no sample times are available yet

@@ -75,7 +75,7 @@ class MediaCodecAudioDecoder extends LooperThread<AudioPlayback> {
                 }
                 // queued input is fed again through this task until the stream ends
                 final Callback<AudioPlayback> self = this;
-                taskRunner.readSample(
+                taskRunner.post(new ReadCallback(taskRunner,
                         new SampleCallback() {
                             public final void onEndOfStream() { // 別スレッドコンテキスト
                                 post(
@@ -117,7 +117,7 @@ class MediaCodecAudioDecoder extends LooperThread<AudioPlayback> {
                                             }
                                         });
                             }
-                        });
+                        }));
             }
         });
     }

@@ -20,7 +20,7 @@ class MediaCodecVideoDecoder extends LooperThread<CodecBufferState> {
                 new CodecBufferState(),
                 uncaughtExceptionHandler);
         executor = mediaExtractorThread;
-        frameScheduler = new KeyFrameChecker(executor, TrackType.VIDEO);
+        frameScheduler = new KeyFrameChecker(executor, MediaKind.VIDEO);
     }
 
     /**

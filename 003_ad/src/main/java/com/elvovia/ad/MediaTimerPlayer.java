@@ -103,20 +103,20 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     }
                 }
             });
-            parser.enqueueAction(new MediaExtractorThread.ExtractorAction(parser, this.dataSource, new MediaExtractorThread.FormatCallback() {
+            parser.enqueueAction(new ExtractorSetup(parser, this.dataSource, new MediaExtractorThread.FormatCallback() {
                 @Override
                 public final void onFormatDetected(int duration, MediaFormat videoFormat, MediaFormat audioFormat){
                     // Written on the extractor thread and read by the animator callback on the
                     // main thread.
                     MediaTimerPlayer.this.duration = duration;
                     if (videoFormat != null) {
-                        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.InitAction(
+                        videoRenderer.enqueueAction(new ConfigureCallback(
                                 videoRenderer, videoFormat, exceptionConsumer, surface, onReady));
                     } else {
                         onReady.run();
                     }
                     if (audioFormat != null) {
-                        audioRenderer.enqueueAction(new MediaCodecAudioDecoder.InitAction(
+                        audioRenderer.enqueueAction(new AudioDecoderSetupTask(
                                 audioRenderer, audioFormat, exceptionConsumer, onReady));
                     } else {
                         onReady.run();
@@ -199,23 +199,23 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 pauseInternal(true, new Action() {
                     @Override
                     public final void execute() {
-                        parser.enqueueAction(new MediaExtractorThread.SeekAction(parser, timeUs, new Action() {
+                        parser.enqueueAction(new SeekCallback(parser, timeUs, new Action() {
                             @Override
                             final void execute() {
                                 Runnable onReady = runWhenBothReady(holder, seekCallback);
                                 // seekCallback is posted only after the audio resume and the video
                                 // queue have both reached this point.
-                                audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onReady));
+                                audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onReady));
                                 videoRenderer.enqueueTask(onReady);
                             }
-                        }, new MediaExtractorThread.SeekCallback() {
+                        }, new MediaExtractorThread.ExtractorAction() {
                             @Override
                             public final void withExtractor(Callback<AdHolder> seekDone) {
                                 // The extractor's seekDone is posted only after both decoders have
                                 // handled their extractor step.
                                 Runnable onReady = runWhenBothReady(parser, seekDone);
-                                audioRenderer.enqueueAction(new MediaCodecAudioDecoder.ExtractorAction(audioRenderer, onReady));
-                                videoRenderer.enqueueAction(new MediaCodecVideoDecoder.ExtractorAction(videoRenderer, onReady, positionMsec));
+                                audioRenderer.enqueueAction(new AudioDecoderFlushTask(audioRenderer, onReady));
+                                videoRenderer.enqueueAction(new FlushCallback(videoRenderer, onReady, positionMsec));
                             }
                         }));
                     }
@@ -265,9 +265,9 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     }
                 }
             };
-            audioRenderer.closeAsync(new MediaCodecAudioDecoder.CloseAction(audioRenderer, countDown));
+            audioRenderer.closeAsync(new AudioDecoderReleaseTask(audioRenderer, countDown));
             videoRenderer.closeAsync(new MediaCodecVideoDecoder.CloseAction(videoRenderer, countDown));
-            parser.closeAsync(new MediaExtractorThread.CloseAction(parser, countDown));
+            parser.closeAsync(new ReleaseCallback(parser, countDown));
             synchronized (lock) {
                 // if the values are still different, we have not finished the calls
                 if (doneCount.get() < asyncCallCount) {
@@ -302,12 +302,12 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return duration;
+        return (int)((CodecBufferState)(videoRenderer.holder)).currentPositionUs;
     }
 
     @Override
     public final int getDuration() {
-        return (int)((CodecBufferState)(videoRenderer.bufferState)).currentPositionUs;
+        return duration;
     }
 
     @Override
@@ -348,7 +348,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
     public void onTimeUpdate(TimeAnimator animation, long totalMsec, long deltaMsec) {
         MainThreadHolder.assertMainThread();
 
-        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.PlayAction(videoRenderer,
+        videoRenderer.enqueueAction(new RenderCallback(videoRenderer,
                 totalMsec,
                 new MediaCodecVideoDecoder.ResultCallback() {
                     @Override
@@ -386,7 +386,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                     state.movieStallListener.onMovieStall(MediaTimerPlayer.this);
                                 }
 
-                                parser.enqueueAction(new MediaExtractorThread.LoadAction(parser, new LoadCallback() {
+                                parser.enqueueAction(new SeekWithCallback(parser, new LoadCallback() {
                                     @Override
                                     public final void onSuccess() {
                                         // Waits for both decoders to resume, then clears stalled
@@ -403,7 +403,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 }
                                             }
                                         });
-                                        audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onSuccessReady));
+                                        audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onSuccessReady));
                                         videoRenderer.enqueueTask(onSuccessReady);
                                     }
                                     @Override
@@ -416,7 +416,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 // In case of failure, don't call listeners nor animator.
                                             }
                                         });
-                                        audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onSuccessReady));
+                                        audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onSuccessReady));
                                         videoRenderer.enqueueTask(onSuccessReady);
                                     }
                                 }, bufferingPosUs));
@@ -451,13 +451,13 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 onPaused.run();
             }
         });
-        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.StopAction(videoRenderer, onReady));
+        videoRenderer.enqueueAction(new SyncPositionCallback(videoRenderer, onReady));
         audioRenderer.enqueueTask(onReady);
     }
 
     private void startAudioIfNeeded() {
         if (isPlaying()) {
-            audioRenderer.enqueueAction(new MediaCodecAudioDecoder.PlayAction(audioRenderer));
+            audioRenderer.enqueueAction(new AudioOutputStartTask(audioRenderer));
         }
     }
 

@@ -5,13 +5,13 @@ import android.view.Surface;
 
 /**
  * Playback of a cached file onto a Surface. seekTo calls onComplete once the seek ends. prepare
- * and seekTo report failure as MovieException.
+ * and seekTo report failure as ChainedException.
  */
 interface MoviePlayer {
-    void prepare(@NonNull CacheEntry file, @NonNull Surface s) throws MovieException;
+    void prepare(@NonNull CacheEntry file, @NonNull Surface s) throws ChainedException;
     void start();
     void pause();
-    void seekTo(int milliSeconds, Runnable onComplete) throws MovieException;
+    void seekTo(int milliSeconds, Runnable onComplete) throws ChainedException;
     void setSoundEnabled(boolean enabled);
     
     void release();
@@ -36,7 +36,7 @@ interface MoviePlayer {
         /**
          * The boolean return lets the listener report whether it handled the error.
          */
-        boolean onError(MoviePlayer player, MovieException e);
+        boolean onError(MoviePlayer player, ChainedException e);
     }
 
     /**
