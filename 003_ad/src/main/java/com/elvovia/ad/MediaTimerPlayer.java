@@ -266,7 +266,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 }
             };
             audioRenderer.closeAsync(new AudioDecoderReleaseTask(audioRenderer, countDown));
-            videoRenderer.closeAsync(new MediaCodecVideoDecoder.CloseAction(videoRenderer, countDown));
+            videoRenderer.closeAsync(new CodecReleaseCallback(videoRenderer, countDown));
             parser.closeAsync(new ReleaseCallback(parser, countDown));
             synchronized (lock) {
                 // if the values are still different, we have not finished the calls

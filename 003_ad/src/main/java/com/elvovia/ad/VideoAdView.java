@@ -845,7 +845,7 @@ class VideoAdView extends FrameLayout {
             return;
         }
         final MoviePlayer.OnPreparedListener preparedListener = new PreparedListener(v, runnable);
-        final MoviePlayer.OnErrorListener errorListener = new ErrorListener(v);
+        final MoviePlayer.OnErrorListener errorListener = new PlayerErrorListener(v);
         final MoviePlayer.OnCompletionListener completionListener = new CompletionListener(v);
         final MoviePlayer.OnSeekCompleteListener seekListener = new SeekListener(v);
         final MoviePlayer.OnMovieStallListener stallListener = new StallListener(v);

@@ -1,10 +1,10 @@
 package com.elvovia.ad;
 
-final class ReleaseCallback implements Callback {
+final class CodecReleaseCallback implements Callback {
     final MediaCodecVideoDecoder decoder;
     final Runnable onDone;
 
-    ReleaseCallback(final MediaCodecVideoDecoder decoder, final Runnable onDone) {
+    CodecReleaseCallback(final MediaCodecVideoDecoder decoder, final Runnable onDone) {
         this.decoder = decoder;
         this.onDone = onDone;
     }

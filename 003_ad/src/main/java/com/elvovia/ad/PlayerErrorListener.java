@@ -1,9 +1,9 @@
 package com.elvovia.ad;
 
-final class ErrorListener implements MoviePlayer.OnErrorListener {
+final class PlayerErrorListener implements MoviePlayer.OnErrorListener {
     final VideoAdView playback;
 
-    ErrorListener(VideoAdView playback) {
+    PlayerErrorListener(VideoAdView playback) {
         this.playback = playback;
     }
 
