@@ -137,13 +137,11 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
         holder.addObserver(new Callback<PlayerState2>() {
             @Override
             public final void call(PlayerState2 state) {
-                // While a seek is in progress, only paused is cleared and the seek callback
-                // restarts playback. While stalled, nothing starts here; stall recovery calls
+                // paused is cleared in every case. While a seek is in progress the seek callback
+                // restarts playback; while stalled, nothing starts here; stall recovery calls
                 // start instead.
-                if (state.seeking) {
-                    // If seeking, just set paused=false, and then return.
-                    state.paused = false;
-                } else if (!state.stalled) {
+                state.paused = false;
+                if (!state.seeking && !state.stalled) {
                     // Replacing any existing animator keeps two animators from ticking the same
                     // video decoder.
                     if (state.animator != null) {

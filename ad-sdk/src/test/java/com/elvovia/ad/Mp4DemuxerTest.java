@@ -44,14 +44,18 @@ public class Mp4DemuxerTest {
         }
     }
 
-    /** Stores bytes as a finished download of the cache and opens the demuxer on it. */
-    static Mp4DemuxerApi16 open(AdCacheStore storage, String key, byte[] data) throws Exception {
+    /** Stores bytes as a finished download of the cache. */
+    static CacheEntry store(AdCacheStore storage, String key, byte[] data) throws Exception {
         CacheEntry entry = new CacheEntry(key, true);
         try (FileOutputStream out = storage.openOutputStream(entry).value) {
             out.write(data);
         }
         entry.setHeaders(entry.contentType, true, data.length);
-        return new Mp4DemuxerApi16(new FileChunkReader(storage, entry));
+        return entry;
+    }
+
+    private static Mp4DemuxerApi16 open(AdCacheStore storage, String key, byte[] data) throws Exception {
+        return new Mp4DemuxerApi16(new FileChunkReader(storage, store(storage, key, data)));
     }
 
     private boolean parse(Mp4DemuxerApi16 demuxer) {
