@@ -1551,7 +1551,7 @@ class AdResponseParser implements ResponseParser {
         JSONArray adFormatArray = displaySlotJson.getJSONArray("f");
         slot.adFormats = new ArrayList<>();
         for(int i = 0; i < adFormatArray.length(); i++) {
-            slot.adFormats.add(FiveAdFormat.fromInt(adFormatArray.getInt(i)));
+            slot.adFormats.add(FiveAdFormat.fromCode(adFormatArray.getInt(i)));
         }
         if (displaySlotJson.has("nd")) {
             slot.notDeliverablePossibility =

@@ -244,7 +244,7 @@ class AdWebViewHelper {
         private WebResourceResponse adResponse(final JSONObject message) {
             final FiveAdFormat slotFormat;
             try {
-                slotFormat = FiveAdFormat.fromInt(message.getInt("af"));
+                slotFormat = FiveAdFormat.fromCode(message.getInt("af"));
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -354,7 +354,7 @@ class AdWebViewHelper {
             }
             final FiveAdFormat format;
             try {
-                format = FiveAdFormat.fromInt(message.getInt("af"));
+                format = FiveAdFormat.fromCode(message.getInt("af"));
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }

@@ -6,12 +6,12 @@ import android.content.Context;
  * Device and app facts that AdUrlBuilder puts into request URLs.
  */
 interface DeviceInfo {
-    String getSimOperator();
+    String getSimOperatorName();
     String getNetworkType();
     String getDeviceModel();
     String getOsVersion();
     String getAppVersion();
-    AdId getAdvertisingInfo();
+    RequestKey getAdvertisingInfo();
     int getOrientation();
     float getDensity();
     int dpToPx(int dp);
@@ -19,4 +19,5 @@ interface DeviceInfo {
     int getScreenWidth();
     int getScreenHeight();
     boolean isNetworkConnected(Context context);
+    String getLocale();
 }

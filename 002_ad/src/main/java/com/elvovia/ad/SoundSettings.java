@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 final class SoundSettings {
 
-    @NonNull Ad.ToggleState soundEnabled = Ad.ToggleState.UNSPECIFIED;
+    @NonNull Ad.FlagState soundEnabled = Ad.FlagState.UNSPECIFIED;
 
     SoundSettings() {
     }
@@ -31,7 +31,7 @@ final class SoundSettings {
             final String value = keyValue[1];
             if (key.equals("soundEnabled")) {
                 try {
-                    defaultValue.soundEnabled = Ad.ToggleState.valueOf(value);
+                    defaultValue.soundEnabled = Ad.FlagState.valueOf(value);
                 } catch (final Throwable ignore) {
                 }
             }

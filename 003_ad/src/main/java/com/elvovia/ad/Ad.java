@@ -20,7 +20,7 @@ final class Ad {
      */
     @NonNull Double visibilityRatio = 0.9;
 
-    @NonNull AdAttributes attributes;
+    @NonNull CcId attributes;
     @NonNull Integer priority;
 
     /**

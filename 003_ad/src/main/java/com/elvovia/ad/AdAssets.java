@@ -20,8 +20,8 @@ final class AdAssets {
     @Nullable
     final CacheEntry findEntry(AdSlotEntry slotEntry) {
         synchronized (lock) {
-            Map<String, CacheEntry> entries = slotEntry.persistent ? persistentEntries : transientEntries;
-            return entries.get(slotEntry.key);
+            Map<String, CacheEntry> entries = slotEntry.hasReferrer ? persistentEntries : transientEntries;
+            return entries.get(slotEntry.url);
         }
     }
 

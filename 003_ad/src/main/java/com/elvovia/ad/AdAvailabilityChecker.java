@@ -46,14 +46,14 @@ class AdAvailabilityChecker implements AdValidator {
 
         // 有効期限切れの広告かどうか
         // Check whether the ad is expired or not
-        if (ad.expiryTime < currentTimeSec) {
+        if (ad.expiresAt < currentTimeSec) {
             // The comparison is strict, so an ad whose expiryTime equals currentTimeSec still
             // passes.
             return false;
         }
 
-        if (ad.condition != null) {
-            if (! evaluateCondition(ad.condition)) {
+        if (ad.extra != null) {
+            if (! evaluateCondition(ad.extra)) {
                 return false;
             }
         }
@@ -63,8 +63,8 @@ class AdAvailabilityChecker implements AdValidator {
         // One content with a matching file is enough, so both loops stop at the first match. An ad
         // with no contents or no files is rejected.
         for (final Ad.AdContent content : ad.contents) {
-            for (final Ad.ContentFile contentFile : ad.files) {
-                if (contentFile.typeId == content.id) {
+            for (final Ad.ResourceTag contentFile : ad.tags) {
+                if (contentFile.index == content.contentId) {
                     hasAtLeastOne = true;
                     break;
                 }
@@ -144,12 +144,12 @@ class AdAvailabilityChecker implements AdValidator {
     @Override
     @Nullable
     public final AdErrorType validateRequest(final String slotId, final FiveAdFormat format,
-                                             final AdSlotConfig config) {
+                                             final ConfigResponse config) {
         if (config == null) {
             return AdErrorType.EMPTY_MEDIA_CONFIG;
         }
 
-        for (final AdSlotConfig.FormatEntry entry : config.entries) {
+        for (final ConfigResponse.FormatEntry entry : config.entries) {
             if (entry.formats.contains(format) && entry.name.equals(slotId)) {
                 // The first entry matching both format and slot name decides. nextDouble lies in
                 // [0, 1), so weight acts as a suppression probability: 0 never suppresses, 1 or
@@ -174,7 +174,7 @@ class AdAvailabilityChecker implements AdValidator {
 
         // Checked first so a slot without a creative is rejected before the loading and expiry
         // checks.
-        if (AdResourceUtils.findCreative(rs, slotId) == null) {
+        if (AdConfigUtils.findCreative(rs, slotId) == null) {
             return false;
         }
 
@@ -210,26 +210,26 @@ class AdAvailabilityChecker implements AdValidator {
         }
 
         // Exclude in the case that the slot is in excludedIds
-        if (ad.excludedIds != null) {
-            if (ad.excludedIds.contains(slotId)) {
+        if (ad.impressionUrls != null) {
+            if (ad.impressionUrls.contains(slotId)) {
                 return false;
             }
         }
 
         // Exclude in the case that the slot is not in allowedIds
-        if (ad.allowedIds != null) {
+        if (ad.viewUrls != null) {
             // A null allowedIds admits every slot, while an empty one admits none. A slot must
             // pass both the exclusion and the allow list.
-            if (!ad.allowedIds.contains(slotId)) {
+            if (!ad.viewUrls.contains(slotId)) {
                 return false;
             }
         }
 
         // Viewability 計測ツール読込に失敗していたら表示しない
         // The SDK does not display if loading tools for counting Viewability fails
-        if (ad.viewability != null) {
+        if (ad.action != null) {
             boolean viewabilityReady = true;
-            if (ad.viewability != null && ad.viewability.url != null) {
+            if (ad.action != null && ad.action.spec != null) {
                 // Only an ad with a viewability URL waits for the measurement bridge to be READY;
                 // a viewability entry without a URL does not block it.
                 if (MoatBridge.getStatus() != MoatStatus.READY) {
@@ -245,7 +245,7 @@ class AdAvailabilityChecker implements AdValidator {
         // Does the creative support the requested format and the size of the ad?
         AdSize size = rs.source.size;
         boolean available = false;
-        final Ad.AdContent content = AdResourceUtils.findCreative(rs, slotId);
+        final Ad.AdContent content = AdConfigUtils.findCreative(rs, slotId);
         if (content == null) {
             available = false;
         } else {
@@ -253,7 +253,7 @@ class AdAvailabilityChecker implements AdValidator {
             final AdSize.SizeType size1 = size.sizeType;
             switch (adFormat) {
                 case INTERSTITIAL_LANDSCAPE:
-                    if (content.landscape == null) {
+                    if (content.actionBlock == null) {
                         available = false;
                     } else if (size1 != AdSize.SizeType.W320_H180 && size1 != AdSize.SizeType.W640_H360
                             && size1 != AdSize.SizeType.W300_H250 && size1 != AdSize.SizeType.W600_H500) {
@@ -265,13 +265,13 @@ class AdAvailabilityChecker implements AdValidator {
                     }
                     break;
                 case INTERSTITIAL_PORTRAIT:
-                    if (content.portrait == null) {
+                    if (content.actionGroup == null) {
                         available = false;
                     } else {
                         final AdSize adSize = rs.source.size;
                         // Width equal to height counts as landscape here, so a square ad also
                         // needs a portrait fallback.
-                        if (adSize.width >= adSize.height && content.portrait.fallback == null) {
+                        if (adSize.width >= adSize.height && content.actionGroup.details == null) {
                             // 横長の広告で縦向きでのfallbackが存在しないcontentはportraitとしてavailableでない
                             // Content of a landscape-sized ad with no fallback in portrait is not available as a portrait image
                             available = false;
@@ -285,7 +285,7 @@ class AdAvailabilityChecker implements AdValidator {
                     }
                     break;
                 case IN_FEED:
-                    if (content.inFeed == null) {
+                    if (content.overlay == null) {
                         available = false;
                     } else if (size1 == AdSize.SizeType.FREE_SIZE) {
                         available = false;
@@ -294,7 +294,7 @@ class AdAvailabilityChecker implements AdValidator {
                     }
                     break;
                 case BOUNCE:
-                    if (content.bounce == null) {
+                    if (content.banner == null) {
                         available = false;
                     } else if (size1 != AdSize.SizeType.W320_H180 && size1 != AdSize.SizeType.W640_H360
                             && size1 != AdSize.SizeType.W300_H250 && size1 != AdSize.SizeType.W600_H500) {
@@ -306,7 +306,7 @@ class AdAvailabilityChecker implements AdValidator {
                     }
                     break;
                 case W320_H180:
-                    if (content.banner320 == null) {
+                    if (content.endActions == null) {
                         available = false;
                     } else if (size1 != AdSize.SizeType.W320_H180 && size1 != AdSize.SizeType.W640_H360) {
                         // 320x180枠には320x180と640x360のみ対応
@@ -317,7 +317,7 @@ class AdAvailabilityChecker implements AdValidator {
                     }
                     break;
                 case W300_H250:
-                    if (content.banner300 == null) {
+                    if (content.startActions == null) {
                         available = false;
                     } else if (size1 != AdSize.SizeType.W300_H250 && size1 != AdSize.SizeType.W600_H500) {
                         // 300x250枠では300x250と600x500はサポートされる
@@ -330,14 +330,14 @@ class AdAvailabilityChecker implements AdValidator {
                 // Custom layout and video reward need only their content entry; any size, free
                 // size included, is accepted.
                 case CUSTOM_LAYOUT:
-                    if (content.customLayout == null) {
+                    if (content.layout == null) {
                         available = false;
                     } else {
                         available = true;
                     }
                     break;
                 case VIDEO_REWARD:
-                    if (content.videoReward == null) {
+                    if (content.layoutConfig == null) {
                         available = false;
                     } else {
                         available = true;
@@ -354,7 +354,7 @@ class AdAvailabilityChecker implements AdValidator {
 
         // 配信期間の終了した広告は、timestampで配信期間を確認
         // Check the delivery period of expired ads using timestamp
-        final Long expiryTime = expiryStore.getTimestamp(ad.key);
+        final Long expiryTime = expiryStore.getTimestamp(ad.attributes);
         // A stored timestamp later than currentTimeSec blocks the ad, and no entry or an earlier
         // or equal one lets it through. Example: stored 1000 rejects at currentTimeSec 999 and
         // accepts at 1000.

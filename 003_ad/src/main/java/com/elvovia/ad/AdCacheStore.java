@@ -42,10 +42,10 @@ interface AdCacheStore {
     StorageResult saveAd(Ad ad);
 
     // AdSettingsをキャッシュに保存する
-    StorageResult saveAdInfo(@NonNull AdSettings adSettings);
+    StorageResult saveAdInfo(@NonNull SoundSettings adSettings);
 
     // AdSlotConfigをキャッシュに保存する
-    StorageResult saveMediaConfig(AdSlotConfig mediaConfig);
+    StorageResult saveMediaConfig(ConfigResponse mediaConfig);
 
     // MediaUserAttributeをキャッシュに保存する
     StorageResult saveMediaUserAttributes(List<FiveAd.MediaUserAttribute> mediaUserAttributes);
@@ -68,6 +68,6 @@ interface AdCacheStore {
     // 広告掲載終了のタイムスタンプを保存する
     StorageResult saveExpiry(CacheStore2 expiry);
 
-    // 指定したファイルを削除する
-    StorageResult removeFile(CacheEntry entry);
+    // CacheEntryのファイルを読んで、その状態をエントリに設定する
+    StorageResult readIntoEntry(CacheEntry entry);
 }

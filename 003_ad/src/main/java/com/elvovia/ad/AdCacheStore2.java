@@ -22,12 +22,12 @@ final class AdCacheStore2 implements AdSelector {
 
     // state require lock
     private final Object adListLock = new Object();
-    private final List<AdConfig> adList = new ArrayList<>();
+    private final List<ResourceSession> adList = new ArrayList<>();
 
     private final Object selectLock = new Object();
 
-    private final AtomicReference<AdSlotConfig> cacheConfigRef;
-    private final AtomicReference<AdSettings> mediaConfigRef;
+    private final AtomicReference<ConfigResponse> cacheConfigRef;
+    private final AtomicReference<SoundSettings> mediaConfigRef;
     private final AtomicBoolean loaded = new AtomicBoolean(false);
     private final AdCacheStore callbacks;
     private final WorkerPool mainExecutor;
@@ -42,7 +42,7 @@ final class AdCacheStore2 implements AdSelector {
     private static final String TAG = AdSelector.class.toString();
 
     AdCacheStore2(AdCacheStore callbacks, AdValidator selector, WorkerPool mainExecutor,
-                  AtomicReference<AdSlotConfig> cacheConfigRef, AtomicReference<AdSettings> mediaConfigRef,
+                  AtomicReference<ConfigResponse> cacheConfigRef, AtomicReference<SoundSettings> mediaConfigRef,
                   CacheStore2 storage, AdEventScheduler adLoader, Random random) {
         this.callbacks = callbacks;
         this.selector = selector;
@@ -56,7 +56,7 @@ final class AdCacheStore2 implements AdSelector {
 
     // 既存のads例をすべて保持しつつ、指定のAdConfig例を追加する。
     @Override
-    public final void addAd(AdConfig ad) {
+    public final void addAd(ResourceSession ad) {
         // ads add
         synchronized (adListLock) {
             adList.add(ad);
@@ -67,22 +67,22 @@ final class AdCacheStore2 implements AdSelector {
     }
 
     @Override
-    public final void expireAd(AdResource adResource) {
+    public final void expireAd(CcId adResource) {
         // 2100-01-01T00:00:00Z
         storage.putTimestamp(adResource, Long.valueOf(4102444800000L));
     }
 
     // 指定のリソースを持つ広告をキャンセルし、削除する。
     @Override
-    public final void removeAd(final AdResource resource) {
+    public final void removeAd(final CcId resource) {
 
         // Matches are collected under the lock and handed to callbacks only after it is released.
-        final List<AdConfig> found = new ArrayList<>();
+        final List<ResourceSession> found = new ArrayList<>();
         synchronized (adListLock) {
             // 該当するリソースの一致する広告を記録
-            for (AdConfig ad : adList) {
-                if (ad.source.resource.equals(resource)) {
-                    final AdConfig adCopy = ad;
+            for (ResourceSession ad : adList) {
+                if (ad.source.attributes.equals(resource)) {
+                    final ResourceSession adCopy = ad;
                     // The cancelled flag is written under the ad's own lock, the one other readers
                     // of the flag are expected to hold.
                     synchronized (adCopy.lock) {
@@ -94,44 +94,44 @@ final class AdCacheStore2 implements AdSelector {
             // 広告を削除
             adList.removeAll(found);
         }
-        for (AdConfig ad : found) {
+        for (ResourceSession ad : found) {
             callbacks.removeAd(ad);
         }
     }
 
     @NonNull
     @Override
-    public final Result<AdConfig> selectAd(FiveAdFormat adFormat, String slotId) {
+    public final Result<ResourceSession> selectAd(FiveAdFormat adFormat, String slotId) {
         final long now = System.currentTimeMillis();
-        final AdSlotConfig config = cacheConfigRef.get();
-        final ErrorCode errorCode = selector.validateRequest(slotId, adFormat, config);
+        final ConfigResponse config = cacheConfigRef.get();
+        final AdErrorType errorCode = selector.validateRequest(slotId, adFormat, config);
         if (errorCode != null) {
             return Result.failure(errorCode);
         }
 
         // construct cumulative scores
         int numAds = 0;
-        final List<AdConfig> ads = new ArrayList<>();
+        final List<ResourceSession> ads = new ArrayList<>();
         double cumulativeScore = 0;
         synchronized (selectLock) {
             // A null table means counts were never stored for this slot, and every ad gets weight
             // 1.
-            final Map<AdResource, Integer> weightTable = storage.getCounts(slotId);
+            final Map<CcId, Integer> weightTable = storage.getCounts(slotId);
             synchronized (adListLock) {
-                final Collection<AdConfig> loaded = getLoadedAds();
+                final Collection<ResourceSession> loaded = getLoadedAds();
                 // Sized for every loaded ad; only the first numAds entries are filled.
                 final double[] scores = new double[loaded.size()];
 
                 // Example: weights 2, 0, 3 give scores [0, 2] and a total of 5, because the
                 // zero-weight ad is left out. A threshold of 1.4 picks the first ad, and 3.1 picks
                 // the last.
-                for (AdConfig ad : loaded) {
+                for (ResourceSession ad : loaded) {
                     final int weight;
                     if (weightTable == null) {
                         weight = 1; // counts have never been set; treat all ads eq
                     } else {
-                        // if (ad.source.resource).count doesn't exist, should be the same as weight 0
-                        final Integer w = weightTable.get(ad.source.resource);
+                        // if (ad.source.attributes).count doesn't exist, should be the same as weight 0
+                        final Integer w = weightTable.get(ad.source.attributes);
                         weight = (w != null) ? w : 0;
                     }
                     // Ads with weight 0, or with no entry in a table that exists, can never be
@@ -145,7 +145,7 @@ final class AdCacheStore2 implements AdSelector {
                 }
 
                 if (numAds <= 0) {
-                    return Result.failure(ErrorCode.NO_CACHED_AD);
+                    return Result.failure(AdErrorType.NO_CACHED_AD);
                 }
                 final double r = random.nextDouble();
                 final double threshold = r * cumulativeScore;
@@ -153,15 +153,15 @@ final class AdCacheStore2 implements AdSelector {
                 // total) through the fallback below.
                 for (int i = 0; i < numAds - 1; i++) {
                     if (scores[i] <= threshold && threshold < scores[i + 1]) {
-                        final AdConfig result = ads.get(i);
+                        final ResourceSession result = ads.get(i);
                         // false marks a local weighted pick. isAdSelected is true only for ads
                         // chosen through the controller.
-                        putAdSelection(slotId, result.source.resource, false);
+                        putAdSelection(slotId, result.source.attributes, false);
                         return Result.success(result);
                     }
                 }
-                final AdConfig result = ads.get(numAds - 1);
-                putAdSelection(slotId, result.source.resource, false);
+                final ResourceSession result = ads.get(numAds - 1);
+                putAdSelection(slotId, result.source.attributes, false);
                 return Result.success(result);
             }
         }
@@ -170,25 +170,25 @@ final class AdCacheStore2 implements AdSelector {
     @Override
     public final void requestAd(final AdController controller, final FiveAdFormat adFormat, final String slotId, final AdLoadListener l) {
         if (cacheConfigRef.get() == null || cacheConfigRef.get().entries == null) {
-            l.onError(ErrorCode.EMPTY_MEDIA_CONFIG_IN_AD_CHECK_TIME);
+            l.onError(AdErrorType.EMPTY_MEDIA_CONFIG_IN_AD_CHECK_TIME);
             return;
         }
         Boolean isChaining = null;
         // If several entries share the slot id, the last one decides.
-        for (AdSlotConfig.FormatEntry entry : cacheConfigRef.get().entries) {
+        for (ConfigResponse.FormatEntry entry : cacheConfigRef.get().entries) {
             if (entry.name.equals(slotId)) {
                 isChaining = entry.enabled;
             }
         }
         if (isChaining == null) {
-            l.onError(ErrorCode.BAD_SLOT_ID);
+            l.onError(AdErrorType.BAD_SLOT_ID);
             return;
         }
 
         if (isChaining) {
-            final List<AdConfig> ads_ = adList;
+            final List<ResourceSession> ads_ = adList;
             final List v = new ArrayList<>();
-            for (final AdConfig ad_ : ads_) {
+            for (final ResourceSession ad_ : ads_) {
                 // An ad is reported COMPLETE only when all its parts are loaded.
                 final AdStatus status = ad_.allLoaded() ? AdStatus.COMPLETE : AdStatus.INSUFFICIENT;
                 v.add(new Pair(ad_.source, status));
@@ -196,33 +196,33 @@ final class AdCacheStore2 implements AdSelector {
 
             controller.loadAd(adFormat, slotId, v, new AdRequestCallback() {
                 @Override
-                public final void onAdSelected(@NonNull AdResource adResource) {
+                public final void onAdSelected(@NonNull CcId adResource) {
                     // The flag is stored before the lookup, so it stays set even when
                     // SELECTED_CACHED_AD_NOT_FOUND is reported.
                     putAdSelection(slotId, adResource, true);
-                    AdConfig found = null;
+                    ResourceSession found = null;
                     synchronized (adListLock) {
-                        final Collection<AdConfig> loaded = getLoadedAds();
-                        for (AdConfig entry : loaded) {
-                            if (adResource.equals(entry.source.resource)) {
+                        final Collection<ResourceSession> loaded = getLoadedAds();
+                        for (ResourceSession entry : loaded) {
+                            if (adResource.equals(entry.source.attributes)) {
                                 found = entry;
                             }
                         }
                     }
                     if (found == null) {
-                        l.onError(ErrorCode.SELECTED_CACHED_AD_NOT_FOUND);
+                        l.onError(AdErrorType.SELECTED_CACHED_AD_NOT_FOUND);
                     } else {
                         l.onAdLoaded(found);
                     }
                 }
 
                 @Override
-                public final void onError(ErrorCode errorCode) {
+                public final void onError(AdErrorType errorCode) {
                     l.onError(errorCode);
                 }
             });
         } else {
-            final Result<AdConfig> result = selectAd(adFormat, slotId);
+            final Result<ResourceSession> result = selectAd(adFormat, slotId);
             if (result.success) {
                 l.onAdLoaded(result.value);
             } else {
@@ -235,9 +235,9 @@ final class AdCacheStore2 implements AdSelector {
      * The caller must hold adListLock. Returns a new list, so callers may keep it after releasing
      * the lock.
      */
-    private List<AdConfig> getLoadedAds() {
-        List<AdConfig> ans = new ArrayList<>();
-        for (AdConfig ad_ : adList) {
+    private List<ResourceSession> getLoadedAds() {
+        List<ResourceSession> ans = new ArrayList<>();
+        for (ResourceSession ad_ : adList) {
             if (ad_.allLoaded()) {
                 ans.add(ad_);
             }
@@ -248,8 +248,8 @@ final class AdCacheStore2 implements AdSelector {
     /**
      * Creates the slot's map on first use and keeps the flags of other resources.
      */
-    private void putAdSelection(String slotId, AdResource adResource, Boolean value) {
-        Map<AdResource, Boolean> flags = storage.getFlags(slotId);
+    private void putAdSelection(String slotId, CcId adResource, Boolean value) {
+        Map<CcId, Boolean> flags = storage.getFlags(slotId);
         if (flags == null) {
             flags = new HashMap<>();
         }
@@ -258,23 +258,23 @@ final class AdCacheStore2 implements AdSelector {
     }
 
     @Override
-    public final Collection<AdResource> getAdIds() {
+    public final Collection<CcId> getAdIds() {
         // Returned as a set, so ads sharing a resource appear once. It is a copy, so no lock is
         // needed to read it.
-        Set<AdResource> ans = new HashSet<>();
+        Set<CcId> ans = new HashSet<>();
         synchronized (adListLock) {
-            for (AdConfig entry : adList) {
-                ans.add(entry.source.resource);
+            for (ResourceSession entry : adList) {
+                ans.add(entry.source.attributes);
             }
         }
         return ans;
     }
 
     @Override
-    public final void setMediaConfig(final AdSettings mediaConfig) {
+    public final void setMediaConfig(final SoundSettings mediaConfig) {
         // The save is queued, but the reference is set right away, so getMediaConfig returns the
         // new value before the save has run.
-        mainExecutor.execute(new Runnable() {
+        mainExecutor.postFirst(new Runnable() {
             @Override
             public final void run() {
                 callbacks.saveAdInfo(mediaConfig);
@@ -285,13 +285,13 @@ final class AdCacheStore2 implements AdSelector {
 
     @Nullable
     @Override
-    public final AdSettings getMediaConfig() {
+    public final SoundSettings getMediaConfig() {
         return mediaConfigRef.get();
     }
 
     @Nullable
     @Override
-    public final AdSlotConfig getCacheConfig() {
+    public final ConfigResponse getCacheConfig() {
         return cacheConfigRef.get();
     }
 
@@ -307,8 +307,8 @@ final class AdCacheStore2 implements AdSelector {
     }
 
     @Override
-    public final boolean isAdSelected(@NonNull String slotId, @NonNull AdResource adResource) {
-        final Map<AdResource, Boolean> flags = storage.getFlags(slotId);
+    public final boolean isAdSelected(@NonNull String slotId, @NonNull CcId adResource) {
+        final Map<CcId, Boolean> flags = storage.getFlags(slotId);
         // A slot without flags, or a resource without an entry, counts as not selected.
         if (flags != null && flags.containsKey(adResource)) {
             return flags.get(adResource);
@@ -320,19 +320,19 @@ final class AdCacheStore2 implements AdSelector {
     @Override
     public final void removeAdsForSlot(CacheEntry entry) {
         // 該当するものを削除
-        final List<AdResource> resourcesToRemove = new ArrayList<>();
+        final List<CcId> resourcesToRemove = new ArrayList<>();
         // Resources are collected first because removeAd changes adList. Removing inside this loop
         // would break the iteration.
-        for (AdConfig ad : adList) {
+        for (ResourceSession ad : adList) {
             for (Ad.AdSlotEntry e : ad.entries) {
-                if (e.key.equals(entry.key)) {
+                if (e.url.equals(entry.key)) {
                     // 削除対象ID追加
-                    resourcesToRemove.add(ad.source.resource);
+                    resourcesToRemove.add(ad.source.attributes);
                     break;
                 }
             }
         }
-        for (AdResource resource : resourcesToRemove) {
+        for (CcId resource : resourcesToRemove) {
             removeAd(resource);
         }
     }
@@ -341,7 +341,7 @@ final class AdCacheStore2 implements AdSelector {
      * A load error on one entry drops every ad that uses that entry's key.
      */
     @Override
-    public final void onAdError(AdConfig ad, CacheEntry entry, ErrorCode errorCode) {
+    public final void onInaccessibleResource(ResourceSession ad, CacheEntry entry, AdErrorType errorCode) {
         removeAdsForSlot(entry);
     }
 }

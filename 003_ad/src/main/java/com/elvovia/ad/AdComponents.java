@@ -23,14 +23,14 @@ class AdComponents {
     // サーバからダウンロードした設定を保持する
     final AtomicReference<ConfigResponse> mediaConfigRef;
     // ユーザ設定
-    final AtomicReference<AdSettings> userConfigRef;
+    final AtomicReference<SoundSettings> userConfigRef;
 
     // 広告の更新可能なメタデータを保持する
     final CacheStore2 adMetadata;
 
     final LocationSource storageChecker;
 
-    final ScreenInfo connectivityChecker;
+    final DeviceInfo connectivityChecker;
 
     final HttpClient mediaStore;
 
@@ -38,12 +38,12 @@ class AdComponents {
     final WorkerPool slowTasks;
     final WorkerPool secondaryTasks;
 
-    final CacheStore executor;
+    final AdAssets executor;
 
     // ストレージアクセス
     final AdCacheStore storage;
 
-    final AdCache adLoader;
+    final AdSelector adLoader;
 
     final AdUrlBuilder loader;
 
@@ -61,7 +61,7 @@ class AdComponents {
 
     final AdEventScheduler adPlayer;
 
-    final EventLogger eventLogger;
+    final FetchPolicy eventLogger;
 
     final Placeholder dateProvider;
 
@@ -91,7 +91,7 @@ class AdComponents {
                     // ネットワークエラーが出ていたならエラーを解除して再開する
                     if (errorRef.get() != null && AdErrorType.getErrorCode(errorRef.get()) == FiveAdListener.ErrorCode.NETWORK_ERROR) {
                         errorRef.set(null);
-                        adController.start3();
+                        adController.start();
                     }
                 }
             } catch (Throwable e) {
@@ -127,13 +127,13 @@ class AdComponents {
         primaryTasks = new WorkerPoolImpl(1);
         slowTasks = new WorkerPoolImpl(3);
         secondaryTasks = new WorkerPoolImpl(1);
-        executor = new CacheStore();
+        executor = new AdAssets();
         final DefaultAdDistributor distributor = new DefaultAdDistributor();
         dateProvider = new Placeholder();
 
-        eventLogger = new EventLogger(executor);
+        eventLogger = new FetchPolicy(executor);
         fileUtil = new SessionRegistry(executor);
-        mediaFetcher = new AdAvailabilityCheckerImpl(this.context, config, executor, random, adMetadata);
+        mediaFetcher = new AdAvailabilityChecker(this.context, config, executor, random, adMetadata);
         userConfig = new ResponseParserImpl();
         // Saved ads are parsed with the ResponseParserImpl held in userConfig.
         storage = new FileStorage(this.context, userConfig);

@@ -17,21 +17,21 @@ class AdConfigUtils {
      * @return 設定値、見つからなかった場合はnull
      */
     @Nullable
-    static Ad.AdContent findCreative(@Nullable AdConfig config, @Nullable String slotName) {
+    static Ad.AdContent findCreative(@Nullable ResourceSession config, @Nullable String slotName) {
         if(config == null || slotName == null) {
             return null;
         }
 
-        final Ad ad = config.ad;
+        final Ad ad = config.source;
         if(ad == null) {
             return null;
         }
 
         Integer contentId = null;
         // There is no break, so when mappings repeat a slot id, the last one wins.
-        for(Ad.ContentFile cf : ad.slotMappings) {
-            if(slotName.equals(cf.slotId)) {
-                contentId = cf.contentId;
+        for(Ad.ResourceTag cf : ad.tags) {
+            if(slotName.equals(cf.name)) {
+                contentId = cf.index;
             }
         }
         if(contentId == null) {
@@ -39,7 +39,7 @@ class AdConfigUtils {
         }
 
         for(Ad.AdContent ac : ad.contents) {
-            if(contentId.equals(ac.id)) {
+            if(contentId.equals(ac.contentId)) {
                 return ac;
             }
         }
@@ -72,7 +72,7 @@ class AdConfigUtils {
      * @return エントリの値、無ければnull
      */
     @Nullable
-    static String getValidToken(CacheStore cache, @Nullable Ad.FileReference e) {
+    static String getValidToken(AdAssets cache, @Nullable Ad.AdSlotEntry e) {
         if(e == null) {
             return null;
         }

@@ -47,7 +47,7 @@ interface AdController {
             boolean isVast,
             int position,
             TrackingEventType eventType,
-            PlayMode playMode,
+            ScreenMode playMode,
             @Nullable Map<String, String> data);
 
     // Loads the URL in a background thread.

@@ -19,21 +19,21 @@ import org.json.JSONException;
  */
 final class AdControllerImpl implements AdController {
     private static final String tag = AdController.class.toString();
-    private final AtomicReference<AdSettings> adConfigRef;
+    private final AtomicReference<SoundSettings> adConfigRef;
     private final AtomicReference<ConfigResponse> mediaConfig;
     private final ResponseParser responseParser;
     private final SessionRegistry clock;
     private final WorkerPool cacheQueue;
     private final AdCacheStore configStore;
-    private final AdCache adRepository;
+    private final AdSelector adRepository;
     private final HttpClient httpClient;
     private final AtomicReference<AdErrorType> errorRef;
-    private final CacheStore adFactory;
-    private final ExpirationChecker expirationChecker;
+    private final AdAssets adFactory;
+    private final AdRepository expirationChecker;
     private final AdValidator timeChecker;
     private final WorkerPool retryQueue;
     private final StorageContext userDataStore;
-    private final CountStore keyValueStore;
+    private final CacheStore2 keyValueStore;
     final AdUrlBuilder urlBuilder;
     private final WorkerPool mainQueue;
     /**
@@ -46,17 +46,17 @@ final class AdControllerImpl implements AdController {
             AdUrlBuilder urlBuilder,
             ResponseParser responseParser,
             AdCacheStore configStore,
-            AdCache adRepository,
+            AdSelector adRepository,
             AdValidator timeChecker,
             AtomicReference<ConfigResponse> mediaConfig,
-            AtomicReference<AdSettings> adConfigRef,
-            CountStore keyValueStore,
+            AtomicReference<SoundSettings> adConfigRef,
+            CacheStore2 keyValueStore,
             HttpClient httpClient,
-            ExpirationChecker expirationChecker,
+            AdRepository expirationChecker,
             WorkerPool mainQueue,
             WorkerPool cacheQueue,
             WorkerPool retryQueue,
-            CacheStore adFactory,
+            AdAssets adFactory,
             SessionRegistry clock,
             StorageContext userDataStore,
             AtomicReference<AdErrorType> errorRef) {
@@ -91,15 +91,15 @@ final class AdControllerImpl implements AdController {
                 rawConfig != null
                         && rawConfig.extra != null
                         && rawConfig.extra.flag != null
-                        && rawConfig.extra.flag.enabled);
+                        && rawConfig.extra.flag.flag);
 
         if (storageResult.success) {
-            mainQueue.start();
+            mainQueue.start2();
             // Both names may refer to the same pool, which must only be started once.
             if (mainQueue != cacheQueue) {
-                cacheQueue.start();
+                cacheQueue.start2();
             }
-            retryQueue.start();
+            retryQueue.start2();
         } else {
             // On storage failure no queue is started and the error is only recorded.
             errorRef.set(AdErrorType.STORAGE_ERROR);
@@ -109,8 +109,8 @@ final class AdControllerImpl implements AdController {
     @Override
     public final void start() {
         // The config fetch runs on a main queue worker, not on the caller's thread.
-        mainQueue.addLast(new ConfigFetchTask());
-        mainQueue.notifyWorkers();
+        mainQueue.post(new ConfigFetchTask());
+        mainQueue.wakeAll();
     }
 
     @Override
@@ -167,7 +167,7 @@ final class AdControllerImpl implements AdController {
                                 return;
                             }
 
-                            callback.onSuccess(adSelection.adRef);
+                            callback.onAdSelected(adSelection.adRef);
                         } catch (JSONException jSONException) {
                             callback.onError(AdErrorType.NETWORK_RESPONSE_ERROR);
                         }
@@ -194,7 +194,7 @@ final class AdControllerImpl implements AdController {
                         // Selection state is sent only when the name and the ad source are both
                         // known; otherwise it stays null.
                         if (adName != null && adSession != null && adSession.source != null) {
-                            selected = new Boolean(adRepository.isAdSelected(adName, adSession.source.adId));
+                            selected = new Boolean(adRepository.isAdSelected(adName, adSession.source.attributes));
                         }
                         String url = urlBuilder.buildErrorUrl(
                                 requestId,
@@ -221,7 +221,7 @@ final class AdControllerImpl implements AdController {
             final boolean isVast,
             final int requestCount,
             TrackingEventType progressPercent,
-            PlayMode playMode,
+            ScreenMode playMode,
             @Nullable Map<String, String> extras) {
         // Copy first so the keys added below never change the caller's map.
         Map<String, String> map = new HashMap<>();
@@ -240,11 +240,11 @@ final class AdControllerImpl implements AdController {
         }
 
         map.put("tp", "" + progressPercent.code);
-        map.put("sm", "" + playMode.code);
+        map.put("sm", "" + playMode.value);
         // Read now on the caller's thread, so the task carries the state at report time. session
         // and its source must be non-null here.
-        final boolean selected = adRepository.isAdSelected(timestamp, session.source.adId);
-        mainQueue.addLast(
+        final boolean selected = adRepository.isAdSelected(timestamp, session.source.attributes);
+        mainQueue.post(
                 new UrlTask(
                         "bc",
                         session,
@@ -257,20 +257,20 @@ final class AdControllerImpl implements AdController {
                         selected,
                         map));
         // Wakes a worker for the event just queued.
-        mainQueue.wakeUp();
+        mainQueue.wakeCurrent();
     }
 
     @Override
     public final void reportClick(String url) {
-        cacheQueue.addLast(new StringTask(url));
-        cacheQueue.notifyWorkers();
+        cacheQueue.post(new StringTask(url));
+        cacheQueue.wakeAll();
     }
 
     @Override
     public final void sendUserAttributes(final List<FiveAd.MediaUserAttribute> attributes, Runnable onSuccess) {
         // A failed send goes back to the front of the main queue, so it is retried before later
         // work.
-        mainQueue.addLast(new RetryTask(mainQueue, onSuccess) {
+        mainQueue.post(new RetryTask(mainQueue, onSuccess) {
             @Override
             String buildUrl() {
                 return urlBuilder.buildUserAttributes(attributes);
@@ -278,11 +278,11 @@ final class AdControllerImpl implements AdController {
 
             @Override
             void retry() {
-                queue.addFirst(this);
+                queue.postFirst(this);
             }
         });
 
-        mainQueue.wakeUp();
+        mainQueue.wakeCurrent();
     }
 
     /**
@@ -312,7 +312,7 @@ final class AdControllerImpl implements AdController {
                 ResourceSession session = toAd(ad);
                 // Every ad is checked against the same start time. Ads no longer valid are removed
                 // from storage and never reach the repository.
-                if (!this.timeChecker.isValid(session, millis)) {
+                if (!this.timeChecker.isExpired(session, millis)) {
                     this.configStore.removeAd(session);
                 } else {
                     this.adRepository.addAd(session);
@@ -340,7 +340,7 @@ final class AdControllerImpl implements AdController {
             return StorageResult.failure(result3.error);
         }
 
-        AdSettings adSettings = AdSettings.parse(result3.value);
+        SoundSettings adSettings = SoundSettings.parse(result3.value);
         this.adConfigRef.set(adSettings);
         result3 = this.configStore.listSlotIds();
         if (!result3.success) {
@@ -396,7 +396,7 @@ final class AdControllerImpl implements AdController {
 
         @Override
         final void retry() {
-            this.queue.addFirst(this);
+            this.queue.postFirst(this);
         }
     }
 
@@ -416,7 +416,7 @@ final class AdControllerImpl implements AdController {
         @Override
         final void retry() {
             // A failed click URL goes to the back, so other queued clicks are tried first.
-            this.queue.addLast(this);
+            this.queue.post(this);
         }
     }
 
@@ -445,7 +445,7 @@ final class AdControllerImpl implements AdController {
 
         private Result<Boolean> fetchConfig() {
             // The ids already held are sent with the request.
-            Collection<AdId> adIds = adRepository.getAdIds();
+            Collection<CcId> adIds = adRepository.getAdIds();
             Result<AdPayload> adPayload = requestAds(adIds);
             if (adPayload.success) {
                 boolean hasInvalidAd = false;
@@ -455,16 +455,16 @@ final class AdControllerImpl implements AdController {
                 // keeps the new config and storage does not.
                 mediaConfig.set(conf);
 
-                Banner banner;
+                CachedAdOperation banner;
                 if (payload.banners != null) {
-                    for (Banner ban1 : payload.banners) {
+                    for (CachedAdOperation ban1 : payload.banners) {
                         banner = ban1;
                         // COUNTS entries update counts, and DELETE entries remove the ad from the
                         // repository.
-                        if (banner.kind == Banner.Kind.COUNTS) {
-                            keyValueStore.putCounts(banner.key, banner.value);
-                        } else if (banner.kind == Banner.Kind.DELETE) {
-                            adRepository.removeAd(banner.key);
+                        if (banner.operationType == CachedAdOperation.OperationType.SET_NEXT_PLAYABLE_TIMESTAMP_MS) {
+                            keyValueStore.putTimestamp(banner.ccId, banner.nextPlayableTimestampMs);
+                        } else if (banner.operationType == CachedAdOperation.OperationType.DELETE) {
+                            adRepository.removeAd(banner.ccId);
                         }
                     }
                 }
@@ -494,7 +494,7 @@ final class AdControllerImpl implements AdController {
                 if (payload.items != null) {
                     for (Ad ad : payload.items) {
                         ResourceSession session = toAd(ad);
-                        if (!timeChecker.isValid(session, millis)) {
+                        if (!timeChecker.isExpired(session, millis)) {
                             hasInvalidAd = true;
                         } else {
                             result = configStore.saveAd(ad);
@@ -512,10 +512,10 @@ final class AdControllerImpl implements AdController {
                 // earlier leaves firstRun set, so the full sweep is tried again.
                 if (firstRun) {
                     StorageContext ctx = userDataStore;
-                    FileStorage storage = ctx.storage;
-                    FileHelper fileHelper = ctx.fileHelper;
-                    for (String s : StorageContext.filterUnused(storage.listFilePaths(), fileHelper.getFiles())) {
-                        ctx.scheduler.cancel(s);
+                    AdCacheStore storage = ctx.storage;
+                    SessionRegistry fileHelper = ctx.fileHelper;
+                    for (String s : StorageContext.filterUnused(storage.listFilePaths(), fileHelper.collectLiveEntries())) {
+                        ctx.scheduler.removeTransientEntries(s);
                         ctx.storage.deleteFile(s);
                     }
                     firstRun = false;
@@ -523,13 +523,13 @@ final class AdControllerImpl implements AdController {
                     StorageContext ctx2 = userDataStore;
                     Collection<CacheEntry> deadEntries = clock.takeDeadEntries();
 
-                    FileHelper fileHelper2 = ctx2.fileHelper;
+                    SessionRegistry fileHelper2 = ctx2.fileHelper;
                     List<String> ls = new ArrayList<>();
                     for (CacheEntry entry : deadEntries) {
                         ls.add(entry.contentType);
                     }
-                    for (String contentType : StorageContext.filterUnused(ls, fileHelper2.getFiles())) {
-                        ctx2.scheduler.cancel(contentType);
+                    for (String contentType : StorageContext.filterUnused(ls, fileHelper2.collectLiveEntries())) {
+                        ctx2.scheduler.removeTransientEntries(contentType);
                         ctx2.storage.deleteFile(contentType);
                     }
                 }
@@ -544,7 +544,7 @@ final class AdControllerImpl implements AdController {
          * Same status mapping as loadAd. A body that does not parse counts as a response error,
          * not as no fill.
          */
-        private Result<AdPayload> requestAds(Collection<AdId> adIds) {
+        private Result<AdPayload> requestAds(Collection<CcId> adIds) {
             String requestUrl = urlBuilder.buildPayload(adIds);
             Payload httpResponse = httpClient.fetch(requestUrl);
             if (!httpResponse.complete) {
@@ -606,7 +606,7 @@ final class AdControllerImpl implements AdController {
                 }
 
                 try {
-                    queue.take();
+                    queue.waitCurrent();
                     return;
                 } catch (InterruptedException ex) {
                     return;

@@ -15,7 +15,7 @@ final class AdPayload {
     @Nullable
     List<Ad> items;
     @Nullable
-    List<PayloadEntry> banners;
+    List<CachedAdOperation> banners;
     @Nullable
     Map<String, List<AdSlotEntry>> itemMap;
 }

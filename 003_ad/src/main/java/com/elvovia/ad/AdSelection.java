@@ -7,5 +7,5 @@ import android.support.annotation.Nullable;
  */
 final class AdSelection {
     @Nullable
-    AdId adRef;
+    CcId adRef;
 }

@@ -7,31 +7,31 @@ import java.util.Collection;
 
 @SuppressWarnings("WeakerAccess")
 interface AdSelector extends AdComponent {
-    void addAd(AdConfig ad);
+    void addAd(ResourceSession ad);
 
-    void expireAd(AdResource adResource);
+    void expireAd(CcId adResource);
 
-    void removeAd(AdResource adResource);
+    void removeAd(CcId adResource);
 
     /**
      * Never null; a failed selection comes back inside the result with an error code instead of as
      * null or an exception.
      */
     @NonNull
-    Result<AdConfig> selectAd(FiveAdFormat adFormat, String slotId);
+    Result<ResourceSession> selectAd(FiveAdFormat adFormat, String slotId);
 
     void requestAd(
             AdController controller, FiveAdFormat adFormat, String slotId, AdLoadListener l);
 
-    void setMediaConfig(AdSettings config);
+    void setMediaConfig(SoundSettings config);
 
     @Nullable
-    AdSettings getMediaConfig();
+    SoundSettings getMediaConfig();
 
     @Nullable
-    AdSlotConfig getCacheConfig();
+    ConfigResponse getCacheConfig();
 
-    Collection<AdResource> getAdIds();
+    Collection<CcId> getAdIds();
 
     void setRefreshRequired();
 
@@ -42,5 +42,5 @@ interface AdSelector extends AdComponent {
 
     void removeAdsForSlot(CacheEntry entry);
 
-    boolean isAdSelected(@NonNull String slotId, @NonNull AdResource adResource);
+    boolean isAdSelected(@NonNull String slotId, @NonNull CcId adResource);
 }

@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 final class AdSlotEntry {
 
     @NonNull
-    AdId ad;
+    CcId ad;
     @NonNull
     Integer index;
 }

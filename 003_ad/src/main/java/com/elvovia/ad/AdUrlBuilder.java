@@ -40,5 +40,5 @@ interface AdUrlBuilder {
     /**
      * Turns the given ad ids into one payload string, which is never null.
      */
-    @NonNull String buildPayload(Collection<AdId> adIds);
+    @NonNull String buildPayload(Collection<CcId> adIds);
 }

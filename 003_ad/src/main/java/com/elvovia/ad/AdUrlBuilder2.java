@@ -16,7 +16,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
      * All collaborators are kept as given; every build method reads them again on each call.
      */
     AdUrlBuilder2(Context context, FiveAdConfig config,
-                  ScreenInfo deviceInfo, LocationSource locationProvider, Placeholder trackingInfo) {
+                  DeviceInfo deviceInfo, LocationSource locationProvider, Placeholder trackingInfo) {
         this.context = context;
         this.config = config;
         this.deviceInfo = deviceInfo;
@@ -28,24 +28,24 @@ class AdUrlBuilder2 implements AdUrlBuilder {
      * Joins entries as "id-version-campaign" separated by commas, e.g. two entries give
      * "3-1-7,4-2-9". An empty collection yields "".
      */
-    private static String joinAdInfos(Collection<AdResource> adInfos) {
+    private static String joinAdInfos(Collection<CcId> adInfos) {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
-        for (AdResource adInfo : adInfos) {
+        for (CcId adInfo : adInfos) {
             if (first) {
                 first = false;
             } else {
                 sb.append(",");
             }
-            sb.append(adInfo.id).append("-").append(adInfo.version).append("-").append(adInfo.campaign);
+            sb.append(adInfo.campaignId).append("-").append(adInfo.campaignVersion).append("-").append(adInfo.creativeId);
         }
         return sb.toString();
     }
 
     @Override
-    public final String buildPayload(Collection<AdResource> adInfos) {
+    public final String buildPayload(Collection<CcId> adInfos) {
         // The request key is read once per call, so "ty" and "nt" come from the same key.
-        RequestKey rk = deviceInfo.getRequestKey();
+        RequestKey rk = deviceInfo.getAdvertisingInfo();
 
         Uri.Builder ub = Uri.parse(PAYLOAD_URL_BASE).buildUpon();
         // path() replaces any path on the base URL, so the result is the base host plus "/ad".
@@ -53,8 +53,8 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
         fillCommonRequestParams(ub);
 
-        ub.appendQueryParameter("sw", "" + deviceInfo.getWidth());
-        ub.appendQueryParameter("sh", "" + deviceInfo.getHeight());
+        ub.appendQueryParameter("sw", "" + deviceInfo.getScreenWidth());
+        ub.appendQueryParameter("sh", "" + deviceInfo.getScreenHeight());
         ub.appendQueryParameter("dpr", "" + String.format("%.3f", deviceInfo.getDensity()));
         // Each format is prefixed with a comma and the first comma is cut off below, e.g. codes 1
         // and 3 give "1,3".
@@ -65,7 +65,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         // config.formats must hold at least one format; on an empty list substring(1) throws.
         ub.appendQueryParameter("af", afs.toString().substring(1));
         ub.appendQueryParameter("cc", joinAdInfos(adInfos));
-        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getSdkVersion()));
+        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getVolumeRatio()));
         ub.appendQueryParameter("ty", rk.name);
         // Time of building in milliseconds since the epoch, so two calls never share a fixed
         // value.
@@ -106,17 +106,17 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
     @Override
     public final String buildRequestUrl(String slotId, FiveAdFormat requestFormat, List<Pair> ads) {
-        RequestKey rk = deviceInfo.getRequestKey();
+        RequestKey rk = deviceInfo.getAdvertisingInfo();
 
         Uri.Builder ub = Uri.parse(REQUEST_URL_BASE).buildUpon();
         ub.path("chk");
 
         fillCommonRequestParams(ub);
 
-        ub.appendQueryParameter("sw", "" + deviceInfo.getWidth());
-        ub.appendQueryParameter("sh", "" + deviceInfo.getHeight());
+        ub.appendQueryParameter("sw", "" + deviceInfo.getScreenWidth());
+        ub.appendQueryParameter("sh", "" + deviceInfo.getScreenHeight());
         ub.appendQueryParameter("dpr", "" + String.format("%.3f", deviceInfo.getDensity()));
-        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getSdkVersion()));
+        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getVolumeRatio()));
         ub.appendQueryParameter("ty", rk.name);
         ub.appendQueryParameter("rt", "" + System.currentTimeMillis());
         if (rk.flag) {
@@ -162,17 +162,17 @@ class AdUrlBuilder2 implements AdUrlBuilder {
                 adsParam.append(",");
             }
             Pair ad = ads.get(i);
-            adsParam.append(ad.key.resource.id);
+            adsParam.append(ad.key.attributes.campaignId);
             adsParam.append(".");
-            adsParam.append(ad.key.resource.version);
+            adsParam.append(ad.key.attributes.campaignVersion);
             adsParam.append(".");
-            adsParam.append(ad.key.resource.campaign);
+            adsParam.append(ad.key.attributes.creativeId);
             adsParam.append(".");
-            adsParam.append(ad.key.adType);
+            adsParam.append(ad.key.type);
             adsParam.append(".");
             adsParam.append(ad.value.state);
             adsParam.append(".");
-            adsParam.append(ad.key.slotType);
+            adsParam.append(ad.key.adId);
         }
         ub.appendQueryParameter("ads", adsParam.toString());
 
@@ -180,7 +180,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
     }
 
     @Override
-    public final String buildAdUrl(String path, AdConfig adConfig, FiveAdFormat format,
+    public final String buildAdUrl(String path, ResourceSession adConfig, FiveAdFormat format,
                                    RequestId adRequestId, String slotId, long currentTime,
                                    boolean instl, int ldt, boolean check, @Nullable Map<String, String> extras) {
         String packageName = context.getPackageName();
@@ -190,31 +190,31 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         // Report URLs skip fillCommonRequestParams, so device model, hardware, carrier and wifi
         // name are not sent.
         ub.appendQueryParameter("sv", SCHEMA_VERSION);
-        ub.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
-        ub.appendQueryParameter("t", adConfig.source.slotType);
-        ub.appendQueryParameter("at", "" + adConfig.source.adType);
-        ub.appendQueryParameter("a", "" + adConfig.source.resource.id);
-        ub.appendQueryParameter("av", "" + adConfig.source.resource.version);
-        ub.appendQueryParameter("c", "" + adConfig.source.resource.campaign);
+        ub.appendQueryParameter("pv", deviceInfo.getAppVersion());
+        ub.appendQueryParameter("t", adConfig.source.adId);
+        ub.appendQueryParameter("at", "" + adConfig.source.type);
+        ub.appendQueryParameter("a", "" + adConfig.source.attributes.campaignId);
+        ub.appendQueryParameter("av", "" + adConfig.source.attributes.campaignVersion);
+        ub.appendQueryParameter("c", "" + adConfig.source.attributes.creativeId);
         ub.appendQueryParameter("af", "" + format.getCode());
         ub.appendQueryParameter("dt", "Android");
-        ub.appendQueryParameter("ty", deviceInfo.getRequestKey().name);
+        ub.appendQueryParameter("ty", deviceInfo.getAdvertisingInfo().name);
         ub.appendQueryParameter("s", packageName);
         ub.appendQueryParameter("i", config.appId);
         // Signed with the current request key, so "ld" matches the key sent as "ty".
-        ub.appendQueryParameter("ld", adRequestId.computeSignature(deviceInfo.getRequestKey()));
+        ub.appendQueryParameter("ld", adRequestId.computeSignature(deviceInfo.getAdvertisingInfo()));
         ub.appendQueryParameter("sl", slotId);
         // Locale.US keeps "." as the decimal separator. When instl is false the version is sent as
         // "0.000".
         ub.appendQueryParameter("v", String.format(Locale.US,
-                "%.3f", instl ? deviceInfo.getSdkVersion() : 0.0));
+                "%.3f", instl ? deviceInfo.getVolumeRatio() : 0.0));
         ub.appendQueryParameter("pt", String.valueOf(ldt));
         ub.appendQueryParameter("it", String.valueOf(currentTime));
         if (check) {
             ub.appendQueryParameter("chk", "1");
         }
-        if (adConfig.source.extension != null) {
-            ub.appendQueryParameter("ext", "" + adConfig.source.extension);
+        if (adConfig.source.note != null) {
+            ub.appendQueryParameter("ext", "" + adConfig.source.note);
         }
         // Extras are appended last. appendQueryParameter adds rather than replaces, so an extra
         // reusing a key such as "sl" yields the key twice.
@@ -229,7 +229,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
     @Override
     public final String buildErrorUrl(@Nullable RequestId requestId, @Nullable String slotId, AdErrorType errorType,
-                                      @Nullable AdConfig adConfig, @Nullable FiveAdFormat format, @Nullable Long currentTime,
+                                      @Nullable ResourceSession adConfig, @Nullable FiveAdFormat format, @Nullable Long currentTime,
                                       @Nullable Integer loopCnt, @Nullable Boolean isIns) {
         String packageName = context.getPackageName();
         Uri.Builder ub = Uri.parse(REPORT_URL_BASE).buildUpon();
@@ -239,26 +239,26 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         ub.appendQueryParameter("c", "" + AdErrorType.getErrorCode(errorType).toInt());
         ub.appendQueryParameter("dc", "" + errorType.code);
         ub.appendQueryParameter("sv", SCHEMA_VERSION);
-        ub.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        ub.appendQueryParameter("pv", deviceInfo.getAppVersion());
         ub.appendQueryParameter("dt", "Android");
-        ub.appendQueryParameter("ty", deviceInfo.getRequestKey().name);
+        ub.appendQueryParameter("ty", deviceInfo.getAdvertisingInfo().name);
         ub.appendQueryParameter("s", packageName);
         ub.appendQueryParameter("i", config.appId);
         // Each optional argument adds its parameters only when non-null, so an error can be
         // reported with just its type.
         if (requestId != null) {
-            ub.appendQueryParameter("ld", requestId.computeSignature(deviceInfo.getRequestKey()));
+            ub.appendQueryParameter("ld", requestId.computeSignature(deviceInfo.getAdvertisingInfo()));
         }
         if (slotId != null) {
             ub.appendQueryParameter("sl", slotId);
         }
-        ub.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getSdkVersion()));
+        ub.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
         if (adConfig != null) {
-            ub.appendQueryParameter("t", adConfig.source.slotType);
-            ub.appendQueryParameter("at", "" + adConfig.source.adType);
-            ub.appendQueryParameter("a", "" + adConfig.source.resource.id);
-            ub.appendQueryParameter("av", "" + adConfig.source.resource.version);
-            ub.appendQueryParameter("cr", "" + adConfig.source.resource.campaign);
+            ub.appendQueryParameter("t", adConfig.source.adId);
+            ub.appendQueryParameter("at", "" + adConfig.source.type);
+            ub.appendQueryParameter("a", "" + adConfig.source.attributes.campaignId);
+            ub.appendQueryParameter("av", "" + adConfig.source.attributes.campaignVersion);
+            ub.appendQueryParameter("cr", "" + adConfig.source.attributes.creativeId);
         }
         if (format != null) {
             ub.appendQueryParameter("af", "" + format.getCode());
@@ -290,9 +290,9 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         ub.path("mua");
 
         ub.appendQueryParameter("sv", SCHEMA_VERSION);
-        ub.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        ub.appendQueryParameter("pv", deviceInfo.getAppVersion());
         ub.appendQueryParameter("dt", "Android");
-        ub.appendQueryParameter("ty", deviceInfo.getRequestKey().name);
+        ub.appendQueryParameter("ty", deviceInfo.getAdvertisingInfo().name);
         ub.appendQueryParameter("s", packageName);
         ub.appendQueryParameter("i", config.appId);
 
@@ -309,12 +309,12 @@ class AdUrlBuilder2 implements AdUrlBuilder {
     // appends the query parameters shared by the ad and check requests.
     private void fillCommonRequestParams(Uri.Builder ub) {
         ub.appendQueryParameter("sv", SCHEMA_VERSION);
-        ub.appendQueryParameter("pv", deviceInfo.getPlatformVersion());
+        ub.appendQueryParameter("pv", deviceInfo.getAppVersion());
         ub.appendQueryParameter("dt", "Android");
-        ub.appendQueryParameter("dv", deviceInfo.getDeviceModel());
-        ub.appendQueryParameter("hw", deviceInfo.getHardware());
-        ub.appendQueryParameter("cr", deviceInfo.getCarrier());
-        String wifiName = deviceInfo.getWifiName();
+        ub.appendQueryParameter("dv", deviceInfo.getOsVersion());
+        ub.appendQueryParameter("hw", deviceInfo.getDeviceModel());
+        ub.appendQueryParameter("cr", deviceInfo.getSimOperatorName());
+        String wifiName = deviceInfo.getNetworkType();
         // "wf" is omitted when no wifi name is known.
         if (wifiName != null) {
             ub.appendQueryParameter("wf", wifiName);
@@ -343,7 +343,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
     private final Context context;
     private final FiveAdConfig config;
-    private final ScreenInfo deviceInfo;
+    private final DeviceInfo deviceInfo;
     private final LocationSource locationProvider;
     private final Placeholder trackingInfo;
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads device, app, screen, audio and network facts from the stored Context. The advertising key
  * is resolved at most once per instance and then cached.
  */
-class AndroidDeviceInfo implements ScreenInfo {
+class AndroidDeviceInfo implements DeviceInfo {
     private static final String TAG = AndroidDeviceInfo.class.toString();
 
     private final Context context;

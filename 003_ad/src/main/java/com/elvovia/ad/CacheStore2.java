@@ -7,19 +7,19 @@ import java.util.List;
 import java.util.Map;
 
 interface CacheStore2 {
-    @Nullable Long getTimestamp(AdId ad);
-    void putTimestamp(AdId ad, Long expiry);
+    @Nullable Long getTimestamp(CcId ad);
+    void putTimestamp(CcId ad, Long expiry);
 
-    @Nullable Map<AdId, Integer> getCounts(String page);
-    void putCounts(String page, List<AdIndexEntry> entries);
+    @Nullable Map<CcId, Integer> getCounts(String page);
+    void putCounts(String page, List<AdSlotEntry> entries);
 
-    @Nullable Map<AdId, Boolean> getFlags(String page);
-    void putFlags(String page, Map<AdId, Boolean> flags);
+    @Nullable Map<CcId, Boolean> getFlags(String page);
+    void putFlags(String page, Map<CcId, Boolean> flags);
 
     /**
      * Drops everything kept for ads outside the given collection.
      */
-    void removeUnused(Collection<AdId> ads);
+    void removeUnused(Collection<CcId> ads);
 
     /**
      * The text form that restore reads back.

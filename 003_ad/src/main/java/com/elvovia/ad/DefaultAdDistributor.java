@@ -20,7 +20,7 @@ final class DefaultAdDistributor implements SlotPolicy {
     private static Collection<PageFetcher> collectPlaying(final List<PageFetcher> rest, final Map<String, PlayerState> bids, final int count) {
         final List<PageFetcher> playing = new ArrayList<>();
         for (final PageFetcher session : rest) {
-            final PlayerState pstate = bids.get(session.session.source.adKey.getKey());
+            final PlayerState pstate = bids.get(session.session.source.adId);
             if (pstate != null &
                     pstate == PlayerState.PLAYING) {
                 playing.add(session);
@@ -35,7 +35,7 @@ final class DefaultAdDistributor implements SlotPolicy {
     private static Collection<PageFetcher> collectNotPlaying(final List<PageFetcher> rest, final Map<String, PlayerState> bids, final int count) {
         final List<PageFetcher> ready = new ArrayList<>();
         for (final PageFetcher session : rest) {
-            final PlayerState state = bids.get(session.session.source.adKey.getKey());
+            final PlayerState state = bids.get(session.session.source.adId);
             if (state != null &
                     state != PlayerState.PLAYING) {
                 ready.add(session);
@@ -54,7 +54,7 @@ final class DefaultAdDistributor implements SlotPolicy {
     private static Collection<String> collectUnusedPlaying(final List<PageFetcher> rest, final Map<String, PlayerState> bids, final int count) {
         final List<String> allKills = new ArrayList<>();
         for (final PageFetcher job : rest) {
-            allKills.add(job.session.source.adKey.getKey());
+            allKills.add(job.session.source.adId);
         }
 
         final List<String> playing = new ArrayList<>();
@@ -78,7 +78,7 @@ final class DefaultAdDistributor implements SlotPolicy {
     private static Collection<String> collectUnusedLoaded(final List<PageFetcher> rest, final Map<String, PlayerState> bids, final int count) {
         final List<String> allKills = new ArrayList<>();
         for (final PageFetcher job : rest) {
-            allKills.add(job.session.source.adKey.getKey());
+            allKills.add(job.session.source.adId);
         }
 
         final List<String> ready = new ArrayList<>();
@@ -114,7 +114,7 @@ final class DefaultAdDistributor implements SlotPolicy {
         final List<PageFetcher> rest = new ArrayList<>(incoming);
 
         for (final PageFetcher session : incoming) {
-            final PlayerState actualState = bids.get(session.session.source.adKey.getKey());
+            final PlayerState actualState = bids.get(session.session.source.adId);
             // An unknown or ZERO state goes straight to resources. Such fetchers are left out of
             // all later counting and collection.
             if (actualState == null || actualState == PlayerState.ZERO) {

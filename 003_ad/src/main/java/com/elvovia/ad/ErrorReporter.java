@@ -34,19 +34,19 @@ class ErrorReporter {
                     @Override
                     public final void run() {
                         try {
-                            final AdComponents components = AppEnvironment.get().components;
-                            final ScreenInfo screenInfo =
+                            final AdComponents components = AppEnvironment.getInstance().components;
+                            final DeviceInfo screenInfo =
                                     components.connectivityChecker;
-                            final String appId = components.loader.getAppId();
+                            final String appId = components.loader.getBaseUrl();
 
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("sv", 20180824);
                             jsonObject.put("pv", screenInfo.getOsVersion());
                             jsonObject.put("dt", "Android");
-                            jsonObject.put("ty", screenInfo.getDeviceType().name);
+                            jsonObject.put("ty", screenInfo.getAdvertisingInfo().name);
                             jsonObject.put("s", components.context.getPackageName());
-                            jsonObject.put("dv", screenInfo.getModel());
-                            jsonObject.put("hw", screenInfo.getHardware());
+                            jsonObject.put("dv", screenInfo.getOsVersion());
+                            jsonObject.put("hw", screenInfo.getDeviceModel());
                             // Report time in epoch milliseconds, taken when the task runs, not
                             // when the error was raised.
                             jsonObject.put("rt", System.currentTimeMillis());
@@ -58,7 +58,7 @@ class ErrorReporter {
 
                             if (!components
                                     .mediaStore
-                                    .post(appId, jsonObject.toString()).success) {
+                                    .post(appId, jsonObject.toString()).complete) {
                                 // A failed report is dropped.
                             }
                         } catch (Throwable t) {

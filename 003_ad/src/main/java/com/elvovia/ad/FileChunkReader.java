@@ -63,7 +63,7 @@ class FileChunkReader implements ChunkReader {
             if (fileStream != null) {
                 closeable = fileStream;
             } else {
-                Result<FileInputStream, AdErrorType> result = storage.openInputStream(dataSource);
+                Result<FileInputStream> result = storage.openInputStream(dataSource);
                 if (!result.success) {
                     // An open failure is both reported to err and returned.
                     err.onError(result.error);

@@ -212,7 +212,7 @@ class FileStorage implements AdCacheStore {
     // メディアの設定データをストレージから読み込む
     // 未設定の場合は成功ステータス + 空文字列を返す
     @Override
-    public Result<String> loadMediaConfig() {
+    public Result<String> listAdIds() {
         // Missing or incomplete data is not a failure. The caller gets success with "".
         if (!hasCompleteFile(CONFIG_FILE)) {
             return Result.success("");
@@ -226,7 +226,7 @@ class FileStorage implements AdCacheStore {
 
     // ユーザの設定データをストレージに保存する
     @Override
-    public StorageResult saveAdInfo(@NonNull AdSettings info) {
+    public StorageResult saveAdInfo(@NonNull SoundSettings info) {
         removeFile(USER_CONFIG_FILE);
         return writeAtomically(info.toString().getBytes(), USER_CONFIG_FILE);
     }
@@ -234,7 +234,7 @@ class FileStorage implements AdCacheStore {
     // ユーザの設定データを読み込む
     // 未設定の場合は成功ステータス + 空文字列を返す
     @Override
-    public Result<String> loadUserConfig() {
+    public Result<String> listMediaIds() {
         if (!hasCompleteFile(USER_CONFIG_FILE)) {
             return Result.success("");
         }
@@ -255,7 +255,7 @@ class FileStorage implements AdCacheStore {
     // 広告の更新可能なメタデータをストレージから読み込む
     // 未設定の場合は成功ステータス + 空文字列を返す
     @Override
-    public Result<String> loadAdMutableMetaData() {
+    public Result<String> listSlotIds() {
         if (!hasCompleteFile(EXPIRATION_FILE)) {
             return Result.success("");
         }
@@ -269,7 +269,7 @@ class FileStorage implements AdCacheStore {
     // 広告のメタデータをストレージに保存する
     @Override
     public StorageResult saveAd(Ad ad) {
-        return writeAtomically(ad.json.getBytes(), toResponseFileName(ad.id));
+        return writeAtomically(ad.landingUrl.getBytes(), toResponseFileName(ad.adId));
     }
 
     // 保存済み広告のメタデータを読み込んで返す
@@ -310,7 +310,7 @@ class FileStorage implements AdCacheStore {
     // 広告のメタデータをストレージから削除する
     @Override
     public void removeAd(ResourceSession rs) {
-        final String id = rs.source.id;
+        final String id = rs.source.adId;
         removeFile(toResponseFileName(id));
     }
 

@@ -20,7 +20,7 @@ final class LoadRegistry {
     final Map<String, EntryBucket> entries = new HashMap<>();
 
     final void register(final @NonNull ResourceSession request, final @NonNull AdComponent view, final PlayerState bid) {
-        String slotId = request.source.slot.getId();
+        String slotId = request.source.adId;
         Integer.toString(System.identityHashCode(view));
         synchronized (lock) {
             // A bucket is created on first use and dropped again by unregister once it holds no
@@ -75,7 +75,7 @@ final class LoadRegistry {
     }
 
     final void unregister(final @NonNull ResourceSession request, final @NonNull AdComponent view) {
-        String slotId = request.source.slot.getId();
+        String slotId = request.source.adId;
         Integer.toString(System.identityHashCode(view));
         synchronized (lock) {
             final EntryBucket bucket = entries.get(slotId);
@@ -164,7 +164,7 @@ final class LoadRegistry {
      * Returns a new list each call; it is empty when the slot has no bucket.
      */
     final List<AdComponent> getViews(final ResourceSession request) {
-        String slotId = request.source.slot.getId();
+        String slotId = request.source.adId;
         synchronized (lock) {
             final EntryBucket bucket = entries.get(slotId);
             if (bucket == null) {
@@ -196,7 +196,7 @@ final class LoadRegistry {
                 PlayerState current = PlayerState.ZERO;
                 for (final Entry<String, List<WeakEntry>> entry : entries.entrySet()) {
                     for (final WeakEntry element : entry.getValue()) {
-                        if (current.rank < element.bid.rank) {
+                        if (current.code < element.bid.code) {
                             current = element.bid;
                         }
                     }

@@ -16,35 +16,35 @@ import java.util.Set;
  */
 class MemoryCacheStore implements CacheStore2 {
     private static final String TAG = MemoryCacheStore.class.getName();
-    private final Map<AdId, Long> timestamps = new HashMap<>();
-    private final Map<String, Map<AdId, Integer>> counts = new HashMap<>();
-    private final Map<String, Map<AdId, Boolean>> flags = new HashMap<>();
-    private final Value storage;
+    private final Map<CcId, Long> timestamps = new HashMap<>();
+    private final Map<String, Map<CcId, Integer>> counts = new HashMap<>();
+    private final Map<String, Map<CcId, Boolean>> flags = new HashMap<>();
+    private final AdHandle storage;
 
-    MemoryCacheStore(ValueFactory factory) {
+    MemoryCacheStore(AdHandleFactory factory) {
         storage = factory.create(TAG);
     }
 
     @Override
-    public synchronized final Long getTimestamp(AdId ad) {
+    public synchronized final Long getTimestamp(CcId ad) {
         return timestamps.get(ad);
     }
 
     @Override
-    public synchronized final void putTimestamp(AdId ad, Long expiry) {
+    public synchronized final void putTimestamp(CcId ad, Long expiry) {
         timestamps.put(ad, expiry);
     }
 
     @Override
-    public synchronized final Map<AdId, Integer> getCounts(String page) {
+    public synchronized final Map<CcId, Integer> getCounts(String page) {
         // Returns the stored map itself, not a copy.
         return counts.get(page);
     }
 
     @Override
-    public synchronized final void putCounts(String page, List<AdIndexEntry> countEntries) {
-        Map<AdId, Integer> countMap = new HashMap<>();
-        for (AdIndexEntry entry : countEntries) {
+    public synchronized final void putCounts(String page, List<AdSlotEntry> countEntries) {
+        Map<CcId, Integer> countMap = new HashMap<>();
+        for (AdSlotEntry entry : countEntries) {
             // A duplicate ad in the list keeps the last index.
             countMap.put(entry.ad, entry.index);
         }
@@ -53,18 +53,18 @@ class MemoryCacheStore implements CacheStore2 {
 
     @Nullable
     @Override
-    public synchronized final Map<AdId, Boolean> getFlags(String page) {
+    public synchronized final Map<CcId, Boolean> getFlags(String page) {
         return flags.get(page);
     }
 
     @Override
-    public synchronized final void putFlags(String page, Map<AdId, Boolean> flagMap) {
+    public synchronized final void putFlags(String page, Map<CcId, Boolean> flagMap) {
         // Stored by reference, so later pruning also removes keys from the caller's map.
         flags.put(page, flagMap);
     }
 
     @Override
-    public synchronized final void removeUnused(Collection<AdId> expectedAds) {
+    public synchronized final void removeUnused(Collection<CcId> expectedAds) {
         // gc
         pruneKeys(expectedAds, timestamps);
         // Pages whose map becomes empty are dropped too.
@@ -72,10 +72,10 @@ class MemoryCacheStore implements CacheStore2 {
         pruneEntries(expectedAds, flags.entrySet());
     }
 
-    private static <T> void pruneEntries(Collection<AdId> retainAds, Collection<Map.Entry<String, Map<AdId, T>>> maps) {
+    private static <T> void pruneEntries(Collection<CcId> retainAds, Collection<Map.Entry<String, Map<CcId, T>>> maps) {
         // gc
         Set<String> removedKeys = new HashSet<>();
-        for (Map.Entry<String, Map<AdId, T>> en : maps) {
+        for (Map.Entry<String, Map<CcId, T>> en : maps) {
             pruneKeys(retainAds, en.getValue());
             if (en.getValue().isEmpty()) {
                 removedKeys.add(en.getKey());
@@ -86,7 +86,7 @@ class MemoryCacheStore implements CacheStore2 {
         new StringBuilder("gc: ").append(removedKeys);
         // Removed in a second pass, since removing inside the for-each above would throw
         // ConcurrentModificationException.
-        Iterator<Map.Entry<String, Map<AdId, T>>> iterator = maps.iterator();
+        Iterator<Map.Entry<String, Map<CcId, T>>> iterator = maps.iterator();
         while (iterator.hasNext()) {
             if (removedKeys.contains(iterator.next().getKey())) {
                 iterator.remove();
@@ -94,12 +94,12 @@ class MemoryCacheStore implements CacheStore2 {
         }
     }
 
-    private static void pruneKeys(Collection<AdId> retainAds, Map<AdId, ?> keyed) {
-        Set<AdId> keySet = keyed.keySet();
-        Set<AdId> removedAds = new HashSet<>();
+    private static void pruneKeys(Collection<CcId> retainAds, Map<CcId, ?> keyed) {
+        Set<CcId> keySet = keyed.keySet();
+        Set<CcId> removedAds = new HashSet<>();
         // Collected first for the same reason; removing through keySet removes the entries from
         // the map itself.
-        for (AdId ad : keySet) {
+        for (CcId ad : keySet) {
             if (!retainAds.contains(ad)) {
                 removedAds.add(ad);
             }
@@ -116,30 +116,30 @@ class MemoryCacheStore implements CacheStore2 {
         // counts sections correctly. Page names must hold no comma or newline to round-trip; e.g.
         // ad 1,2,3 on page p with count 4 gives "p,1,2,3,4".
         StringBuilder bob = new StringBuilder();
-        for (Map.Entry<AdId, Long> entry : timestamps.entrySet()) {
-            AdId ad = entry.getKey();
-            bob.append(ad.first);
+        for (Map.Entry<CcId, Long> entry : timestamps.entrySet()) {
+            CcId ad = entry.getKey();
+            bob.append(ad.campaignId);
             bob.append(',');
-            bob.append(ad.second);
+            bob.append(ad.campaignVersion);
             bob.append(',');
-            bob.append(ad.third);
+            bob.append(ad.creativeId);
             bob.append(',');
             bob.append(entry.getValue().toString());
             bob.append('\n');
         }
         bob.append("\n");
 
-        for (Map.Entry<String, Map<AdId, Integer>> entry : counts.entrySet()) {
+        for (Map.Entry<String, Map<CcId, Integer>> entry : counts.entrySet()) {
             String page = entry.getKey();
-            for (Map.Entry<AdId, Integer> en : entry.getValue().entrySet()) {
-                AdId ad = en.getKey();
+            for (Map.Entry<CcId, Integer> en : entry.getValue().entrySet()) {
+                CcId ad = en.getKey();
                 bob.append(page);
                 bob.append(',');
-                bob.append(ad.first);
+                bob.append(ad.campaignId);
                 bob.append(',');
-                bob.append(ad.second);
+                bob.append(ad.campaignVersion);
                 bob.append(',');
-                bob.append(ad.third);
+                bob.append(ad.creativeId);
                 bob.append(',');
                 bob.append(en.getValue().toString());
                 bob.append('\n');
@@ -147,17 +147,17 @@ class MemoryCacheStore implements CacheStore2 {
         }
         bob.append("\n");
 
-        for (Map.Entry<String, Map<AdId, Boolean>> entry : flags.entrySet()) {
+        for (Map.Entry<String, Map<CcId, Boolean>> entry : flags.entrySet()) {
             String page = entry.getKey();
-            for (Map.Entry<AdId, Boolean> en : entry.getValue().entrySet()) {
-                AdId ad = en.getKey();
+            for (Map.Entry<CcId, Boolean> en : entry.getValue().entrySet()) {
+                CcId ad = en.getKey();
                 bob.append(page);
                 bob.append(',');
-                bob.append(ad.first);
+                bob.append(ad.campaignId);
                 bob.append(',');
-                bob.append(ad.second);
+                bob.append(ad.campaignVersion);
                 bob.append(',');
-                bob.append(ad.third);
+                bob.append(ad.creativeId);
                 bob.append(',');
                 bob.append(en.getValue().toString());
                 bob.append('\n');
@@ -198,7 +198,7 @@ class MemoryCacheStore implements CacheStore2 {
                         int el1 = Integer.parseInt(components0[1].trim());
                         int el2 = Integer.parseInt(components0[2].trim());
                         long val = Long.parseLong(components0[3].trim());
-                        AdId ad = new AdId(el0, el1, el2);
+                        CcId ad = new CcId(el0, el1, el2);
                         timestamps.put(ad, val);
                     } catch (NumberFormatException e) {
                         // ignore the current item and continue
@@ -217,9 +217,9 @@ class MemoryCacheStore implements CacheStore2 {
                         int ad2 = Integer.parseInt(components1[3].trim());
                         int val = Integer.parseInt(components1[4].trim());
                         if (!counts.containsKey(el0)) {
-                            counts.put(el0, new HashMap<AdId, Integer>());
+                            counts.put(el0, new HashMap<CcId, Integer>());
                         }
-                        counts.get(el0).put(new AdId(ad0, ad1, ad2), val);
+                        counts.get(el0).put(new CcId(ad0, ad1, ad2), val);
                     } catch (NumberFormatException e) {
                         // ignore the current item and continue
                     }
@@ -239,9 +239,9 @@ class MemoryCacheStore implements CacheStore2 {
                         // false.
                         boolean val = Boolean.parseBoolean(components2[4].trim());
                         if (!flags.containsKey(el0)) {
-                            flags.put(el0, new HashMap<AdId, Boolean>());
+                            flags.put(el0, new HashMap<CcId, Boolean>());
                         }
-                        flags.get(el0).put(new AdId(ad0, ad1, ad2), val);
+                        flags.get(el0).put(new CcId(ad0, ad1, ad2), val);
                     } catch (NumberFormatException e) {
                         // ignore the current item and continue
                     }

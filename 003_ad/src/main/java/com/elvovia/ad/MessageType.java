@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-import com.elvovia.ad.AdModel.UnknownValueException;
+import com.elvovia.ad.Ad.UnknownValueException;
 
 /**
  * Codes of the "_" field in page messages. Pages send these numbers, so they must stay stable.

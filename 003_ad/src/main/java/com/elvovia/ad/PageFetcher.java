@@ -10,14 +10,14 @@ import java.util.List;
 final class PageFetcher {
     final ResourceSession session;
     final int mode;
-    final CacheStore cache;
-    final EntryLoader loader;
+    final AdAssets cache;
+    final AdRepository loader;
     final PageCallback callback;
     final Thread thread;
 
     private final FetchPolicy policy;
 
-    PageFetcher(ResourceSession session, int mode, CacheStore cache, EntryLoader loader,
+    PageFetcher(ResourceSession session, int mode, AdAssets cache, AdRepository loader,
                 PageCallback callback, FetchPolicy policy) {
         this.session = session;
         this.mode = mode;
@@ -26,7 +26,7 @@ final class PageFetcher {
         this.policy = policy;
         this.thread = new Thread(new Action() {
             @Override
-            final void perform() {
+            final void execute() {
                 List<CacheEntry> entries = cache.findEntries(session);
                 for (CacheEntry entry : entries) {
                     // load only the entries the policy counts for this mode

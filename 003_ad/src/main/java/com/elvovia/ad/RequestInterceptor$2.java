@@ -3,7 +3,7 @@ package com.elvovia.ad;
 import android.content.Intent;
 import android.os.Build;
 
-import com.elvovia.ad.AdModel.ClickBehavior;
+import com.elvovia.ad.Ad.RedirectMode;
 
 /**
  * Runs on the main thread after a REDIRECT beacon and acts on the ad's click behavior. intent
@@ -35,13 +35,13 @@ final class RequestInterceptor$2 extends Action {
 
     @Override
     final void execute() {
-        ClickBehavior clickBehavior = session.source.clickBehavior;
+        RedirectMode clickBehavior = session.source.redirectMode;
         // The opened URL already carries tp REDIRECT, and no separate report is made here.
-        if (clickBehavior == ClickBehavior.REDIRECT_IN_BROWSER) {
+        if (clickBehavior == RedirectMode.REDIRECT_IN_BROWSER) {
             interceptor.context.startActivity(intent);
-        } else if (clickBehavior == ClickBehavior.REDIRECT_IN_WEBVIEW) {
+        } else if (clickBehavior == RedirectMode.REDIRECT_IN_WEBVIEW) {
             // nothing is done for this behavior here
-        } else if (clickBehavior == ClickBehavior.BEACON) {
+        } else if (clickBehavior == RedirectMode.BEACON) {
             // BEACON only reports the redirect event and opens nothing.
             interceptor.adEventHandler.reportImpression(
                     session,
@@ -52,11 +52,11 @@ final class RequestInterceptor$2 extends Action {
                     flag,
                     playTime,
                     TrackingEventType.REDIRECT,
-                    ReportMode.NORMAL,
+                    ScreenMode.NORMAL,
                     null
             );
-        } else if (clickBehavior == ClickBehavior.REDIRECT_TO_APP) {
-            String appUrl = session.source.appUrl;
+        } else if (clickBehavior == RedirectMode.REDIRECT_TO_APP) {
+            String appUrl = session.source.clickUrl;
             // Without an app URL, the browser redirect is used instead.
             if (appUrl == null) {
                 interceptor.context.startActivity(intent);
@@ -72,7 +72,7 @@ final class RequestInterceptor$2 extends Action {
                         flag,
                         playTime,
                         TrackingEventType.REDIRECT,
-                        ReportMode.NORMAL,
+                        ScreenMode.NORMAL,
                         null
                 );
                 try {

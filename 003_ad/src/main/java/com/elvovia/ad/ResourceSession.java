@@ -9,7 +9,7 @@ import java.util.Map;
 final class ResourceSession {
     final Ad source;
     final List<Ad.AdSlotEntry> entries;
-    private final CacheStore cache;
+    private final AdAssets cache;
 
     // protects cancelled field
     final Object lock = new Object();
@@ -19,21 +19,21 @@ final class ResourceSession {
      * Makes sure each slot has a cache entry, in the persistent or volatile map according to its
      * flag. It then registers the session weakly, so its entries stay known until it is collected.
      */
-    static ResourceSession create(Ad source, CacheStore cache, SessionRegistry sessionRegistry) {
-        List<Ad.AdSlotEntry> entries = source.getSlots();
+    static ResourceSession create(Ad source, AdAssets cache, SessionRegistry sessionRegistry) {
+        List<Ad.AdSlotEntry> entries = source.collectUrls();
         for (Ad.AdSlotEntry entry : entries) {
             // add a cache entry for the slot unless one already exists
             synchronized (cache.lock) {
                 Map<String, CacheEntry> cacheEntries;
-                if (entry.persistent) {
+                if (entry.hasReferrer) {
                     cacheEntries = cache.persistentEntries;
                 } else {
-                    cacheEntries = cache.volatileEntries;
+                    cacheEntries = cache.transientEntries;
                 }
                 // An existing entry is kept, so a second session with the same key reuses the same
                 // entry.
-                if (cacheEntries.get(entry.key) == null) {
-                    cacheEntries.put(entry.key, new CacheEntry(entry.key, entry.persistent));
+                if (cacheEntries.get(entry.url) == null) {
+                    cacheEntries.put(entry.url, new CacheEntry(entry.url, entry.hasReferrer));
                 }
             }
         }
@@ -46,7 +46,7 @@ final class ResourceSession {
         return result;
     }
 
-    private ResourceSession(Ad source, List<Ad.AdSlotEntry> entries, CacheStore cache) {
+    private ResourceSession(Ad source, List<Ad.AdSlotEntry> entries, AdAssets cache) {
         this.source = source;
         this.entries = entries;
         this.cache = cache;
@@ -63,8 +63,8 @@ final class ResourceSession {
     @Nullable
     final Ad.AdSlotEntry findEntry(String key) {
         // Searches source.getSlots() afresh; on duplicate keys the first slot wins.
-        for (Ad.AdSlotEntry entry : source.getSlots()) {
-            if (entry.key.equals(key)) {
+        for (Ad.AdSlotEntry entry : source.collectUrls()) {
+            if (entry.url.equals(key)) {
                 return entry;
             }
         }
@@ -79,7 +79,7 @@ final class ResourceSession {
         for (Ad.AdSlotEntry entry : entries) {
             CacheEntry cacheEntry = cache.findEntry(entry);
             if (cacheEntry != null) {
-                if (cacheEntry.receivedBytes < entry.count && !cacheEntry.completed) {
+                if (cacheEntry.receivedBytes < entry.flags && !cacheEntry.completed) {
                     return false;
                 }
             }
@@ -89,6 +89,6 @@ final class ResourceSession {
 
     public final int getMaxCount(CacheEntry entry) {
         Ad.AdSlotEntry slotEntry = findEntry(entry.key);
-        return (slotEntry != null) ? slotEntry.count : 0;
+        return (slotEntry != null) ? slotEntry.flags : 0;
     }
 }

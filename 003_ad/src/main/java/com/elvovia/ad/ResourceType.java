@@ -1,6 +1,6 @@
 package com.elvovia.ad;
 
-import com.elvovia.ad.AdModel.UnknownValueException;
+import com.elvovia.ad.Ad.UnknownValueException;
 
 /**
  * Codes of the "__" field in SDK_SPECIFIED messages, as written by encodeMessage. fromCode throws

@@ -8,9 +8,9 @@ import org.json.JSONException;
 interface ResponseParser {
     AdPayload parsePayload(final String payload) throws JSONException;
 
-    Ad parseAd(final String payload) throws JSONException;
+    Ad parseItem(final String payload) throws JSONException;
 
     ConfigResponse parseConfig(final String payload) throws JSONException;
 
-    AdSelection parseSelection(final String responseString) throws JSONException;
+    AdSelection parseEntry(final String responseString) throws JSONException;
 }

@@ -47,8 +47,8 @@ class ResponseParserImpl implements ResponseParser {
         try {
             final JSONObject json = new JSONObject(responseBody);
             return parseAdsObject(json);
-        } catch (Ad.ParseException ex) {
-            // Ad.ParseException is folded into JSONException so callers catch one type. The
+        } catch (Ad.UnknownValueException ex) {
+            // Ad.UnknownValueException is folded into JSONException so callers catch one type. The
             // exception is not chained, so the stack trace string is carried as the message to
             // keep its frames.
             throw new JSONException(Log.getStackTraceString(ex));
@@ -60,7 +60,7 @@ class ResponseParserImpl implements ResponseParser {
         try {
             final JSONObject json = new JSONObject(responseBody);
             return parseAdInfo(json);
-        } catch (Ad.ParseException ex) {
+        } catch (Ad.UnknownValueException ex) {
             throw new JSONException(Log.getStackTraceString(ex));
         }
     }
@@ -84,7 +84,7 @@ class ResponseParserImpl implements ResponseParser {
                 int adTypeRaw = adObject.getInt("a");
                 int adVersionRaw = adObject.getInt("av");
                 int cacheSurfaceRaw = adObject.getInt("c");
-                selection.adRef = new AdId(adTypeRaw, adVersionRaw, cacheSurfaceRaw);
+                selection.adRef = new CcId(adTypeRaw, adVersionRaw, cacheSurfaceRaw);
             }
         } catch (Exception ex) {
             // Catches every Exception, including JSONException from the constructor. The result is
@@ -95,11 +95,11 @@ class ResponseParserImpl implements ResponseParser {
     }
 
     @Override
-    public final AdSlotConfig parseConfig(String responseBody) throws JSONException {
+    public final ConfigResponse parseConfig(String responseBody) throws JSONException {
         try {
             final JSONObject responseJson = new JSONObject(responseBody);
             return parseDisplayConfig(responseJson);
-        } catch (Ad.ParseException ex) {
+        } catch (Ad.UnknownValueException ex) {
             throw new JSONException(Log.getStackTraceString(ex));
         }
     }
@@ -108,7 +108,7 @@ class ResponseParserImpl implements ResponseParser {
      * Parses the full cache response. "ads", "mcfg" and "cc" are required and "ss" is optional.
      * Any failure in any nested part aborts the whole payload, and no partial result is returned.
      */
-    private AdPayload parseAdsObject(JSONObject adCacheResponse) throws JSONException, Ad.ParseException {
+    private AdPayload parseAdsObject(JSONObject adCacheResponse) throws JSONException, Ad.UnknownValueException {
         final AdPayload payload = new AdPayload();
         try {
             Object adsObject = adCacheResponse.get("ads");
@@ -146,7 +146,7 @@ class ResponseParserImpl implements ResponseParser {
      * "mms", "scfg" and "cfgs". The rest are optional, and fields for absent keys keep their Ad
      * defaults.
      */
-    private Ad parseAdInfo(Object adCacheResponse) throws JSONException, Ad.ParseException {
+    private Ad parseAdInfo(Object adCacheResponse) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(adCacheResponse);
         JSONObject adInfoResponse = (JSONObject) adCacheResponse;
         final Ad item = new Ad();
@@ -154,15 +154,15 @@ class ResponseParserImpl implements ResponseParser {
         // This is a re-serialization of the parsed object, not the original response substring, so
         // spacing and key order can differ from the wire text. It is taken before any field is
         // read, so it is set even for objects that later fail.
-        item.raw = adInfoResponse.toString();
-        item.otsToken = adInfoResponse.getString("ots");
-        item.timestamp = adInfoResponse.getLong("ts");
-        item.adId = new AdId(
+        item.landingUrl = adInfoResponse.toString();
+        item.adId = adInfoResponse.getString("ots");
+        item.createdAt = adInfoResponse.getLong("ts");
+        item.attributes = new CcId(
                 adInfoResponse.getInt("cm"),
                 adInfoResponse.getInt("cmv"),
                 adInfoResponse.getInt("cr"));
-        item.viewType = ViewType.fromCode(adInfoResponse.getInt("fqt"));
-        item.cmTimeout = adInfoResponse.getLong("cmt");
+        item.type = ViewType.fromCode(adInfoResponse.getInt("fqt"));
+        item.expiresAt = adInfoResponse.getLong("cmt");
 
         if (adInfoResponse.has("cts")) {
             Object tmpAdinfoCts = adInfoResponse.get("cts");
@@ -181,7 +181,7 @@ class ResponseParserImpl implements ResponseParser {
             item.timeRanges = adinfoCtsInner;
         }
         if (adInfoResponse.has("sr")) {
-            item.sizeRatio = adInfoResponse.getDouble("sr");
+            item.visibilityRatio = adInfoResponse.getDouble("sr");
         }
         AdSize size;
         // An explicit size needs both "w" and "h". If only one of them is present, the code falls
@@ -195,28 +195,28 @@ class ResponseParserImpl implements ResponseParser {
             int sizeType = adInfoResponse.getInt("as");
             switch (sizeType) {
                 case 1:
-                    size = AdSize.of(AdSize.SizeType.W320_H180);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W320_H180);
                     break;
                 case 2:
-                    size = AdSize.of(AdSize.SizeType.W640_H360);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W640_H360);
                     break;
                 case 3:
-                    size = AdSize.of(AdSize.SizeType.W300_H250);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W300_H250);
                     break;
                 case 4:
-                    size = AdSize.of(AdSize.SizeType.W600_H500);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W600_H500);
                     break;
                 case 5:
-                    size = AdSize.of(AdSize.SizeType.W180_H320);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W180_H320);
                     break;
                 case 6:
-                    size = AdSize.of(AdSize.SizeType.W360_H640);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W360_H640);
                     break;
                 case 7:
-                    size = AdSize.of(AdSize.SizeType.W250_H300);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W250_H300);
                     break;
                 case 8:
-                    size = AdSize.of(AdSize.SizeType.W500_H600);
+                    size = AdSize.fromSizeType(AdSize.SizeType.W500_H600);
                     break;
                 default:
                     // Throwing here also guarantees that size is definitely assigned on every path
@@ -226,48 +226,48 @@ class ResponseParserImpl implements ResponseParser {
         }
         item.size = size;
         if (adInfoResponse.has("p")) {
-            item.pageId = adInfoResponse.getString("p");
+            item.trackingId = adInfoResponse.getString("p");
         }
-        item.mediaUrl = Ad.urlOf(adInfoResponse.getString("m"));
-        item.mediaMaxSize = adInfoResponse.getInt("mms");
+        item.primaryUrl = Ad.newEntry(adInfoResponse.getString("m"));
+        item.priority = adInfoResponse.getInt("mms");
         if (adInfoResponse.has("pi")) {
-            item.posterImage = Ad.urlOf(adInfoResponse.getString("pi"));
+            item.secondaryUrl = Ad.newEntry(adInfoResponse.getString("pi"));
         }
         if (adInfoResponse.has("i")) {
-            item.image = Ad.urlOf(adInfoResponse.getString("i"));
+            item.tertiaryUrl = Ad.newEntry(adInfoResponse.getString("i"));
         }
         if (adInfoResponse.has("rt")) {
-            item.renderType = Ad.LastFrameAction.fromCode(adInfoResponse.getInt("rt"));
+            item.redirectMode = Ad.RedirectMode.fromCode(adInfoResponse.getInt("rt"));
         }
         if (adInfoResponse.has("au")) {
-            item.auth = adInfoResponse.getString("au");
+            item.clickUrl = adInfoResponse.getString("au");
         }
 
         if (adInfoResponse.has("blcksi")) {
-            item.blackList = parseStringList(adInfoResponse.get("blcksi"));
+            item.impressionUrls = parseStringList(adInfoResponse.get("blcksi"));
         }
 
         if (adInfoResponse.has("whitesi")) {
-            item.whiteList = parseStringList(adInfoResponse.get("whitesi"));
+            item.viewUrls = parseStringList(adInfoResponse.get("whitesi"));
         }
         if (adInfoResponse.has("an")) {
-            item.adName = adInfoResponse.getString("an");
+            item.channel = adInfoResponse.getString("an");
         }
         if (adInfoResponse.has("ti")) {
             item.title = adInfoResponse.getString("ti");
         }
 
         if (adInfoResponse.has("bt")) {
-            item.buttonText = adInfoResponse.getString("bt");
+            item.vendor = adInfoResponse.getString("bt");
         }
         if (adInfoResponse.has("dt")) {
-            item.description = adInfoResponse.getString("dt");
+            item.campaign = adInfoResponse.getString("dt");
         }
 
         if (adInfoResponse.has("r")) {
             // The reward is stored as the raw JSON value, with no type check. It may be a
             // JSONObject, JSONArray, string, number, boolean or JSONObject.NULL.
-            item.reward = adInfoResponse.get("r");
+            item.extra = adInfoResponse.get("r");
         }
 
         if (adInfoResponse.has("v")) {
@@ -276,62 +276,62 @@ class ResponseParserImpl implements ResponseParser {
             Object vast = adInfoResponse.get("v");
             checkJsonObject(vast);
             JSONObject vastJson = (JSONObject) vast;
-            Ad.VideoTracking vastInner = new Ad.VideoTracking();
+            Ad.ReportRule vastInner = new Ad.ReportRule();
             if (vastJson.has("ct")) {
-                vastInner.contentType = vastJson.getString("ct");
+                vastInner.id = vastJson.getString("ct");
             }
             if (vastJson.has("bs")) {
-                vastInner.beacons = parseEvents(vastJson.get("bs"));
+                vastInner.events = parseEvents(vastJson.get("bs"));
             }
             if (vastJson.has("p")) {
                 Object pevent = vastJson.get("p");
                 checkJsonObject(pevent);
                 JSONObject peventJson = (JSONObject) pevent;
-                Ad.VideoTracking.TimedEvent peventInner = new Ad.VideoTracking.TimedEvent();
+                Ad.ReportRule.ReportTarget peventInner = new Ad.ReportRule.ReportTarget();
                 // Inside "p", the keys "ev" and "d" are required and only the delay "t" is
                 // optional.
-                peventInner.kind = Ad.VideoTracking.TrackingKind.fromCode(peventJson.getInt("ev"));
+                peventInner.type = Ad.ReportRule.ReportType.fromCode(peventJson.getInt("ev"));
                 peventInner.url = peventJson.getString("d");
                 if (peventJson.has("t")) {
                     peventInner.delay = peventJson.getInt("t");
                 }
-                vastInner.timedEvent = peventInner;
+                vastInner.target = peventInner;
             }
-            item.tracking = vastInner;
+            item.reportRule = vastInner;
         }
         if (adInfoResponse.has("tr")) {
-            item.trackers = parseEvents(adInfoResponse.get("tr"));
+            item.trackingEvents = parseEvents(adInfoResponse.get("tr"));
         }
         // Unlike most neighbouring fields, "scfg" and "cfgs" are read without has(), so an ad
         // lacking either one fails to parse.
-        item.serverConfig = parseCountedStrings(adInfoResponse.get("scfg"));
+        item.tags = parseCountedStrings(adInfoResponse.get("scfg"));
 
-        item.configs = parseSlotList(adInfoResponse.get("cfgs"));
+        item.contents = parseSlotList(adInfoResponse.get("cfgs"));
         if (adInfoResponse.has("vimpms")) {
-            item.vimpMs = adInfoResponse.getLong("vimpms");
+            item.durationMs = adInfoResponse.getLong("vimpms");
         }
 
         if (adInfoResponse.has("tpf")) {
             Object tpf = adInfoResponse.get("tpf");
             checkJsonObject(tpf);
             JSONObject tpfJson = (JSONObject) tpf;
-            Ad.TrackerHolder tpfInner = new Ad.TrackerHolder();
+            Ad.ActionHolder tpfInner = new Ad.ActionHolder();
             if (tpfJson.has("moat")) {
                 Object tracker = tpfJson.get("moat");
                 checkJsonObject(tracker);
                 JSONObject trackerJson = (JSONObject) tracker;
-                Ad.TrackerSpec trackerInner = new Ad.TrackerSpec();
-                trackerInner.partnerCode = trackerJson.getString("pc");
+                Ad.ActionSpec trackerInner = new Ad.ActionSpec();
+                trackerInner.name = trackerJson.getString("pc");
                 // Within "moat", the keys "pc", "adids" and "t" are all required. Without a "moat"
                 // key, trackerHolder is still set, just with an empty holder.
-                trackerInner.adIds = parseHeaders(trackerJson.get("adids"));
-                trackerInner.trigger = Ad.TriggerType.fromCode(trackerJson.getInt("t"));
-                tpfInner.moat = trackerInner;
+                trackerInner.params = parseHeaders(trackerJson.get("adids"));
+                trackerInner.event = Ad.LoadEvent.fromCode(trackerJson.getInt("t"));
+                tpfInner.spec = trackerInner;
             }
-            item.trackerHolder = tpfInner;
+            item.action = tpfInner;
         }
         if (adInfoResponse.has("ext")) {
-            item.extra = adInfoResponse.getString("ext");
+            item.note = adInfoResponse.getString("ext");
         }
         return item;
     }
@@ -340,7 +340,7 @@ class ResponseParserImpl implements ResponseParser {
      * Every element is read with getString. An empty array yields an empty list rather than
      * leaving the field unset.
      */
-    private static List<String> parseStringList(Object input) throws JSONException, Ad.ParseException {
+    private static List<String> parseStringList(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(input);
         List<String> output = new ArrayList<>();
         JSONArray inputArr = (JSONArray) input;
@@ -354,15 +354,15 @@ class ResponseParserImpl implements ResponseParser {
      * Each element must be an object with "s" and "c". getJSONObject throws JSONException for a
      * non-object element, which has the same effect as checkJsonObject.
      */
-    private static List<Ad.ContentFile> parseCountedStrings(Object input) throws JSONException, Ad.ParseException {
+    private static List<Ad.ResourceTag> parseCountedStrings(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(input);
-        List<Ad.ContentFile> output = new ArrayList<>();
+        List<Ad.ResourceTag> output = new ArrayList<>();
         JSONArray inputArr = (JSONArray) input;
         for (int i = 0; i < inputArr.length(); ++i) {
-            Ad.ContentFile stage = new Ad.ContentFile();
+            Ad.ResourceTag stage = new Ad.ResourceTag();
             JSONObject inputJson = inputArr.getJSONObject(i);
-            stage.hash = inputJson.getString("s");
-            stage.count = inputJson.getInt("c");
+            stage.name = inputJson.getString("s");
+            stage.index = inputJson.getInt("c");
             output.add(stage);
         }
         return output;
@@ -372,214 +372,214 @@ class ResponseParserImpl implements ResponseParser {
      * Parses the "cfgs" array. Each entry needs "id"; every other section is optional. However,
      * once a section is present, its own required keys apply and a miss fails the whole ad.
      */
-    private static List<Ad.Config> parseSlotList(Object input) throws JSONException, Ad.ParseException {
+    private static List<Ad.AdContent> parseSlotList(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(input);
-        List<Ad.Config> output = new ArrayList<>();
+        List<Ad.AdContent> output = new ArrayList<>();
         JSONArray inputArr = (JSONArray) input;
         for (int i = 0; i < inputArr.length(); ++i) {
             Object tmpItem = inputArr.get(i);
             checkJsonObject(tmpItem);
             JSONObject item = (JSONObject) tmpItem;
-            Ad.Config itemInner = new Ad.Config();
-            itemInner.id = item.getInt("id");
+            Ad.AdContent itemInner = new Ad.AdContent();
+            itemInner.contentId = item.getInt("id");
             if (item.has("mid")) {
                 Object tmpMid = item.get("mid");
                 checkJsonObject(tmpMid);
                 JSONObject mid = (JSONObject) tmpMid;
-                Ad.Config.ControlStyle midInner = new Ad.Config.ControlStyle();
+                Ad.AdContent.CornerSettings midInner = new Ad.AdContent.CornerSettings();
                 if (mid.has("i")) {
-                    midInner.inner = Ad.Config.CornerPosition.fromCode(mid.getInt("i"));
+                    midInner.primaryCorner = Ad.AdContent.CornerPosition.fromCode(mid.getInt("i"));
                 }
                 if (mid.has("c")) {
-                    midInner.corner = Ad.Config.CornerPosition.fromCode(mid.getInt("c"));
+                    midInner.secondaryCorner = Ad.AdContent.CornerPosition.fromCode(mid.getInt("c"));
                 }
-                itemInner.style = midInner;
+                itemInner.corners = midInner;
             }
             if (item.has("post")) {
                 Object tmpPost = item.get("post");
                 checkJsonObject(tmpPost);
                 JSONObject post = (JSONObject) tmpPost;
-                Ad.Config.ProgressSpec postInner = new Ad.Config.ProgressSpec();
+                Ad.AdContent.EndScreenConfig postInner = new Ad.AdContent.EndScreenConfig();
                 // optInt returns 0 when "e" or "t" is absent or not numeric, so fromCode always
                 // receives a value here instead of the field being left unset.
-                postInner.replay = Ad.Config.ReplayPolicy.fromCode(post.optInt("e", 0));
-                postInner.skip = Ad.Config.SkipPolicy.fromCode(post.optInt("t", 0));
+                postInner.replayMode = Ad.AdContent.ReplayMode.fromCode(post.optInt("e", 0));
+                postInner.promptMode = Ad.AdContent.PromptMode.fromCode(post.optInt("t", 0));
                 if (post.has("o")) {
                     Object tmpOuter = post.get("o");
                     checkJsonObject(tmpOuter);
                     JSONObject outer = (JSONObject) tmpOuter;
-                    Ad.Config.LabelPair outerInner = new Ad.Config.LabelPair();
-                    outerInner.title = outer.getString("t");
-                    outerInner.description = outer.getString("d");
+                    Ad.AdContent.ImageInfo outerInner = new Ad.AdContent.ImageInfo();
+                    outerInner.url = outer.getString("t");
+                    outerInner.path = outer.getString("d");
                     if (outer.has("b")) {
-                        outerInner.button = outer.getString("b");
+                        outerInner.tag = outer.getString("b");
                     }
                     if (outer.has("i")) {
-                        outerInner.icon = outer.getString("i");
+                        outerInner.alt = outer.getString("i");
                     }
-                    postInner.label = outerInner;
+                    postInner.imageInfo = outerInner;
                 }
                 if (post.has("h")) {
-                    postInner.bounds = parseBanner(post.get("h"));
+                    postInner.sprite = parseBanner(post.get("h"));
                 }
                 if (post.has("f")) {
                     Object tmpFrame = post.get("f");
                     checkJsonObject(tmpFrame);
                     JSONObject frame = (JSONObject) tmpFrame;
-                    Ad.Config.FrameSpec frameInner = new Ad.Config.FrameSpec();
+                    Ad.AdContent.SizeSpec frameInner = new Ad.AdContent.SizeSpec();
                     frameInner.width = frame.getInt("w");
                     frameInner.height = frame.getInt("h");
                     if (frame.has("i")) {
-                        frameInner.inner = parseRect(frame.get("i"));
+                        frameInner.startRect = parseRect(frame.get("i"));
                     }
                     // Within a frame, the inner rect "i" is optional but the content rect "c" is
                     // required, along with "w" and "h".
-                    frameInner.content = parseRect(frame.get("c"));
-                    postInner.frame = frameInner;
+                    frameInner.endRect = parseRect(frame.get("c"));
+                    postInner.size = frameInner;
                 }
-                itemInner.post = postInner;
+                itemInner.endScreen = postInner;
             }
             if (item.has("il")) {
                 Object tmpInterstitial = item.get("il");
                 checkJsonObject(tmpInterstitial);
                 JSONObject interstitial = (JSONObject) tmpInterstitial;
-                Ad.Config.CloseSpec interstitialInner = new Ad.Config.CloseSpec();
+                Ad.AdContent.ActionBlock interstitialInner = new Ad.AdContent.ActionBlock();
                 if (interstitial.has("cb")) {
-                    interstitialInner.callback = parseScaling(interstitial.get("cb"));
+                    interstitialInner.conditions = parseScaling(interstitial.get("cb"));
                 }
                 if (interstitial.has("clk")) {
-                    interstitialInner.click = parseTimeout(interstitial.get("clk"));
+                    interstitialInner.action = parseTimeout(interstitial.get("clk"));
                 }
                 if (interstitial.has("pre")) {
-                    interstitialInner.pre = parseLinkAsset(interstitial.get("pre"));
+                    interstitialInner.transition = parseLinkAsset(interstitial.get("pre"));
                 }
-                itemInner.close = interstitialInner;
+                itemInner.actionBlock = interstitialInner;
             }
 
             if (item.has("ip")) {
                 Object tmpIp = item.get("ip");
                 checkJsonObject(tmpIp);
                 JSONObject ip = (JSONObject) tmpIp;
-                Ad.Config.ClickSpec ipInner = new Ad.Config.ClickSpec();
+                Ad.AdContent.ActionGroup ipInner = new Ad.AdContent.ActionGroup();
                 if (ip.has("cb")) {
-                    ipInner.callback = parseScaling(ip.get("cb"));
+                    ipInner.conditions = parseScaling(ip.get("cb"));
                 }
                 if (ip.has("clk")) {
-                    ipInner.click = parseTimeout(ip.get("clk"));
+                    ipInner.action = parseTimeout(ip.get("clk"));
                 }
                 if (ip.has("pre")) {
-                    ipInner.pre = parseLinkAsset(ip.get("pre"));
+                    ipInner.transition = parseLinkAsset(ip.get("pre"));
                 }
                 if (ip.has("pop")) {
                     Object tmpPop = ip.get("pop");
                     checkJsonObject(tmpPop);
                     JSONObject pop = (JSONObject) tmpPop;
-                    Ad.Config.PopupSpec popInner = new Ad.Config.PopupSpec();
+                    Ad.AdContent.ItemDetails popInner = new Ad.AdContent.ItemDetails();
                     // Every popup field is required. The pairs below are built from these
                     // already-read values, so the reads must stay ahead of the list.
-                    popInner.index = pop.getInt("i");
-                    popInner.background = pop.getString("bg");
-                    popInner.normalButton = pop.getString("nbt");
-                    popInner.clickButton = pop.getString("cbt");
-                    popInner.text = pop.getString("t");
-                    popInner.normalColor = pop.getString("nc");
-                    popInner.clickColor = pop.getString("cc");
+                    popInner.id = pop.getInt("i");
+                    popInner.title = pop.getString("bg");
+                    popInner.description = pop.getString("nbt");
+                    popInner.iconUrl = pop.getString("cbt");
+                    popInner.imageUrl = pop.getString("t");
+                    popInner.landingUrl = pop.getString("nc");
+                    popInner.buttonText = pop.getString("cc");
                     // Binding names are the prefix plus the index. For index 2 they are "pop-bg2",
                     // "pop-cbt2" and "pop-nbt-2"; only the last prefix has a trailing hyphen. List
                     // order fixes the order of popInner.pairs.
                     List<ButtonBinding<String, String>> ppList =
                             Arrays.asList(
-                                    ButtonBinding.of("pop-bg" + popInner.index, popInner.background),
-                                    ButtonBinding.of("pop-cbt" + popInner.index, popInner.clickButton),
-                                    ButtonBinding.of("pop-nbt-" + popInner.index, popInner.normalButton));
-                    popInner.pairs = parseNameValues(ppList);
-                    ipInner.popup = popInner;
+                                    ButtonBinding.of("pop-bg" + popInner.id, popInner.title),
+                                    ButtonBinding.of("pop-cbt" + popInner.id, popInner.iconUrl),
+                                    ButtonBinding.of("pop-nbt-" + popInner.id, popInner.description));
+                    popInner.urls = parseNameValues(ppList);
+                    ipInner.details = popInner;
                 }
-                itemInner.click = ipInner;
+                itemInner.actionGroup = ipInner;
             }
             if (item.has("in")) {
                 Object tmpIn = item.get("in");
                 checkJsonObject(tmpIn);
                 JSONObject in = (JSONObject) tmpIn;
-                Ad.Config.AdTemplate inInner = new Ad.Config.AdTemplate();
+                Ad.AdContent.OverlayItem inInner = new Ad.AdContent.OverlayItem();
                 if (in.has("cb")) {
-                    inInner.callback = parseScaling(in.get("cb"));
+                    inInner.conditions = parseScaling(in.get("cb"));
                 }
                 if (in.has("clk")) {
-                    inInner.click = parseTimeout(in.get("clk"));
+                    inInner.action = parseTimeout(in.get("clk"));
                 }
 
                 inInner.width = in.getInt("w");
                 inInner.height = in.getInt("h");
                 if (in.has("d")) {
-                    inInner.description = in.getString("d");
+                    inInner.text = in.getString("d");
                 }
 
                 if (in.has("b")) {
-                    inInner.button = in.getString("b");
+                    inInner.url = in.getString("b");
                 }
 
-                inInner.x = in.getInt("x");
-                inInner.y = in.getInt("y");
-                inInner.images = parseFrameList(in.get("r"));
-                inInner.source = in.getString("s");
-                itemInner.template = inInner;
+                inInner.left = in.getInt("x");
+                inInner.top = in.getInt("y");
+                inInner.urls = parseFrameList(in.get("r"));
+                inInner.name = in.getString("s");
+                itemInner.overlay = inInner;
             }
             if (item.has("bo")) {
                 Object tmpBo = item.get("bo");
                 checkJsonObject(tmpBo);
                 JSONObject bo = (JSONObject) tmpBo;
-                Ad.Config.BannerInfo boInner = new Ad.Config.BannerInfo();
+                Ad.AdContent.BannerInfo boInner = new Ad.AdContent.BannerInfo();
                 if (bo.has("cb")) {
-                    boInner.callback = parseScaling(bo.get("cb"));
+                    boInner.conditions = parseScaling(bo.get("cb"));
                 }
                 if (bo.has("clk")) {
-                    boInner.click = parseTimeout(bo.get("clk"));
+                    boInner.action = parseTimeout(bo.get("clk"));
                 }
                 // The index and all button and color strings are required here, while "bg" is
                 // optional. The background is never added to the pairs.
                 boInner.index = bo.getInt("i");
-                boInner.clickButton = bo.getString("cbt");
-                boInner.normalButton = bo.getString("nbt");
-                boInner.text = bo.getString("t");          // キャプション
-                boInner.clickColor = bo.getString("cc");
-                boInner.normalColor = bo.getString("nc");
+                boInner.title = bo.getString("cbt");
+                boInner.body = bo.getString("nbt");
+                boInner.imageUrl = bo.getString("t");          // キャプション
+                boInner.iconUrl = bo.getString("cc");
+                boInner.ctaText = bo.getString("nc");
                 if (bo.has("bg")) {
-                    boInner.background = bo.getString("bg");
+                    boInner.packageName = bo.getString("bg");
                 }
                 // For index 3 the names are "bo-cbt-3" and "bo-nbt-3", in that order.
                 List<ButtonBinding<String, String>> boList =
                         Arrays.asList(
-                                ButtonBinding.of("bo-cbt-" + boInner.index, boInner.clickButton),
-                                ButtonBinding.of("bo-nbt-" + boInner.index, boInner.normalButton));
-                boInner.pairs = parseNameValues(boList);
+                                ButtonBinding.of("bo-cbt-" + boInner.index, boInner.title),
+                                ButtonBinding.of("bo-nbt-" + boInner.index, boInner.body));
+                boInner.urls = parseNameValues(boList);
                 itemInner.banner = boInner;
             }
             if (item.has("w32h18")) {
                 Object tmpSecond = item.get("w32h18");
                 checkJsonObject(tmpSecond);
                 JSONObject second = (JSONObject) tmpSecond;
-                Ad.Config.SecondTracker secondInner = new Ad.Config.SecondTracker();
+                Ad.AdContent.EndActions secondInner = new Ad.AdContent.EndActions();
                 if (second.has("cb")) {
-                    secondInner.callback = parseScaling(second.get("cb"));
+                    secondInner.conditions = parseScaling(second.get("cb"));
                 }
                 if (second.has("clk")) {
-                    secondInner.click = parseTimeout(second.get("clk"));
+                    secondInner.action = parseTimeout(second.get("clk"));
                 }
-                itemInner.second = secondInner;
+                itemInner.endActions = secondInner;
             }
             if (item.has("w30h25")) {
                 Object tmpFirst = item.get("w30h25");
                 checkJsonObject(tmpFirst);
                 JSONObject first = (JSONObject) tmpFirst;
-                Ad.Config.FirstTracker firstInner = new Ad.Config.FirstTracker();
+                Ad.AdContent.StartActions firstInner = new Ad.AdContent.StartActions();
                 if (first.has("cb")) {
-                    firstInner.callback = parseScaling(first.get("cb"));
+                    firstInner.conditions = parseScaling(first.get("cb"));
                 }
                 if (first.has("clk")) {
-                    firstInner.click = parseTimeout(first.get("clk"));
+                    firstInner.action = parseTimeout(first.get("clk"));
                 }
-                itemInner.first = firstInner;
+                itemInner.startActions = firstInner;
             }
             if (item.has("lo")) {
                 itemInner.layout = parseLayout(item.get("lo"));
@@ -595,194 +595,194 @@ class ResponseParserImpl implements ResponseParser {
                 Object tmpFsEn = fs.get("fen");
                 checkJsonObject(tmpFsEn);
                 JSONObject fsEn = (JSONObject) tmpFsEn;
-                Ad.AdFormat.FullScreenFlags fsEnInner = new Ad.AdFormat.FullScreenFlags();
-                fsEnInner.consent = fsEn.getBoolean("con");
-                fsEnInner.screen = Ad.AdFormat.FullScreenEnter.fromCode(fsEn.getInt("sn"));
-                fsInner.enter = fsEnInner;
+                Ad.AdFormat.FullscreenConfig fsEnInner = new Ad.AdFormat.FullscreenConfig();
+                fsEnInner.enabled = fsEn.getBoolean("con");
+                fsEnInner.policy = Ad.AdFormat.FullscreenPolicy.fromCode(fsEn.getInt("sn"));
+                fsInner.fullscreen = fsEnInner;
 
                 Object tmpFsEx = fs.get("fex");
                 checkJsonObject(tmpFsEx);
                 JSONObject fsEx = (JSONObject) tmpFsEx;
-                Ad.AdFormat.FullScreenConfig fsExInner = new Ad.AdFormat.FullScreenConfig();
-                fsExInner.screen = Ad.AdFormat.FullScreenMode.fromCode(fsEx.getInt("sn"));
-                fsInner.exit = fsExInner;
+                Ad.AdFormat.FullscreenSpec fsExInner = new Ad.AdFormat.FullscreenSpec();
+                fsExInner.mode = Ad.AdFormat.FullscreenMode.fromCode(fsEx.getInt("sn"));
+                fsInner.fullscreenSpec = fsExInner;
 
                 Object tmpFsMid = fs.get("fmid");
                 checkJsonObject(tmpFsMid);
                 JSONObject fsMid = (JSONObject) tmpFsMid;
-                Ad.AdFormat.LayoutConfig fsMidInner = new Ad.AdFormat.LayoutConfig();
-                fsMidInner.type = Ad.AdFormat.CustomLayoutKind.fromCode(fsMid.getInt("t"));
+                Ad.AdFormat.LayoutSpec fsMidInner = new Ad.AdFormat.LayoutSpec();
+                fsMidInner.type = Ad.AdFormat.LayoutType.fromCode(fsMid.getInt("t"));
                 if (fsMid.has("p")) {
                     Object tmpFsMidP = fsMid.get("p");
                     checkJsonObject(tmpFsMidP);
                     JSONObject fsMidP = (JSONObject) tmpFsMidP;
-                    Ad.AdFormat.OrientationOptions fsMidPInner = new Ad.AdFormat.OrientationOptions();
+                    Ad.AdFormat.CompactLayout fsMidPInner = new Ad.AdFormat.CompactLayout();
                     fsMidPInner.orientation = Ad.AdFormat.Orientation.fromCode(fsMidP.getInt("o"));
-                    fsMidPInner.sw = fsMidP.getBoolean("sw");
+                    fsMidPInner.enabled = fsMidP.getBoolean("sw");
                     if (fsMidP.has("c")) {
-                        fsMidPInner.cFlag = fsMidP.getBoolean("c");
+                        fsMidPInner.muted = fsMidP.getBoolean("c");
                     }
                     if (fsMidP.has("vc")) {
-                        fsMidPInner.vc = Ad.AdFormat.PauseMode.fromCode(fsMidP.getInt("vc"));
+                        fsMidPInner.tapAction = Ad.AdFormat.TapAction.fromCode(fsMidP.getInt("vc"));
                     }
                     if (fsMidP.has("bc")) {
-                        fsMidPInner.bc = Ad.AdFormat.Component.fromCode(fsMidP.getInt("bc"));
+                        fsMidPInner.controlAction = Ad.AdFormat.ControlAction.fromCode(fsMidP.getInt("bc"));
                     }
                     if (fsMidP.has("t")) {
                         fsMidPInner.delayedShow = parseDelayedShow(fsMidP.get("t"));
                     }
                     if (fsMidP.has("ex")) {
-                        fsMidPInner.ex = parseExtra(fsMidP.get("ex"));
+                        fsMidPInner.single = parseExtra(fsMidP.get("ex"));
                     }
                     if (fsMidP.has("rd")) {
-                        fsMidPInner.rd = parseRedirect(fsMidP.get("rd"));
+                        fsMidPInner.overlay = parseRedirect(fsMidP.get("rd"));
                     }
                     if (fsMidP.has("sn")) {
-                        fsMidPInner.sn = parseSniff(fsMidP.get("sn"));
+                        fsMidPInner.dual = parseSniff(fsMidP.get("sn"));
                     }
                     if (fsMidP.has("sk")) {
-                        fsMidPInner.sk = parseSkip(fsMidP.get("sk"));
+                        fsMidPInner.adSpec = parseSkip(fsMidP.get("sk"));
                     }
-                    fsMidInner.options = fsMidPInner;
+                    fsMidInner.compact = fsMidPInner;
                 }
                 if (fsMid.has("cf")) {
                     Object tmpFsMidCf = fsMid.get("cf");
                     checkJsonObject(tmpFsMidCf);
                     JSONObject fsMidCf = (JSONObject) tmpFsMidCf;
-                    Ad.AdFormat.CustomLayout fsMidCfInner = new Ad.AdFormat.CustomLayout();
+                    Ad.AdFormat.FullscreenLayout fsMidCfInner = new Ad.AdFormat.FullscreenLayout();
                     fsMidCfInner.orientation = Ad.AdFormat.Orientation.fromCode(fsMidCf.getInt("o"));
-                    fsMidCfInner.sw = fsMidCf.getBoolean("sw");
+                    fsMidCfInner.enabled = fsMidCf.getBoolean("sw");
                     if (fsMidCf.has("c")) {
-                        fsMidCfInner.cFlag = fsMidCf.getBoolean("c");
+                        fsMidCfInner.muted = fsMidCf.getBoolean("c");
                     }
                     if (fsMidCf.has("vc")) {
-                        fsMidCfInner.vc = Ad.AdFormat.PauseMode.fromCode(fsMidCf.getInt("vc"));
+                        fsMidCfInner.tapAction = Ad.AdFormat.TapAction.fromCode(fsMidCf.getInt("vc"));
                     }
                     if (fsMidCf.has("bc")) {
-                        fsMidCfInner.bc = Ad.AdFormat.Component.fromCode(fsMidCf.getInt("bc"));
+                        fsMidCfInner.controlAction = Ad.AdFormat.ControlAction.fromCode(fsMidCf.getInt("bc"));
                     }
                     if (fsMidCf.has("t")) {
                         fsMidCfInner.delayedShow = parseDelayedShow(fsMidCf.get("t"));
                     }
                     if (fsMidCf.has("ex")) {
-                        fsMidCfInner.ex = parseExtra(fsMidCf.get("ex"));
+                        fsMidCfInner.single = parseExtra(fsMidCf.get("ex"));
                     }
                     if (fsMidCf.has("rd")) {
-                        fsMidCfInner.rd = parseRedirect(fsMidCf.get("rd"));
+                        fsMidCfInner.overlay = parseRedirect(fsMidCf.get("rd"));
                     }
                     if (fsMidCf.has("sn")) {
-                        fsMidCfInner.sn = parseSniff(fsMidCf.get("sn"));
+                        fsMidCfInner.dual = parseSniff(fsMidCf.get("sn"));
                     }
                     if (fsMidCf.has("sk")) {
-                        fsMidCfInner.sk = parseSkip(fsMidCf.get("sk"));
+                        fsMidCfInner.adSpec = parseSkip(fsMidCf.get("sk"));
                     }
                     if (fsMidCf.has("bg")) {
-                        fsMidCfInner.bg = parseAsset(fsMidCf.get("bg"));
+                        fsMidCfInner.skipUrl = parseAsset(fsMidCf.get("bg"));
                     }
                     // Inside "cf" the portrait layout "lo" is required. The landscape "lbg" and
                     // "llo" are optional, and so is "bg".
-                    fsMidCfInner.lo = parseLayout(fsMidCf.get("lo"));
+                    fsMidCfInner.skipLayout = parseLayout(fsMidCf.get("lo"));
                     if (fsMidCf.has("lbg")) {
-                        fsMidCfInner.lbg = parseAsset(fsMidCf.get("lbg"));
+                        fsMidCfInner.replayUrl = parseAsset(fsMidCf.get("lbg"));
                     }
                     if (fsMidCf.has("llo")) {
-                        fsMidCfInner.llo = parseLayout(fsMidCf.get("llo"));
+                        fsMidCfInner.replayLayout = parseLayout(fsMidCf.get("llo"));
                     }
-                    fsMidInner.customLayout = fsMidCfInner;
+                    fsMidInner.fullscreen = fsMidCfInner;
                 }
                 fsInner.layout = fsMidInner;
 
                 Object tmpFsPost = fs.get("fpost");
                 checkJsonObject(tmpFsPost);
                 JSONObject fsPost = (JSONObject) tmpFsPost;
-                Ad.AdFormat.ActionBinding fsPostInner = new Ad.AdFormat.ActionBinding();
+                Ad.AdFormat.ControlLayout fsPostInner = new Ad.AdFormat.ControlLayout();
                 // "tp" is required. "cta" and "cf" are optional, and either or both may be absent.
-                fsPostInner.type = Ad.AdFormat.CustomAction.fromCode(fsPost.getInt("tp"));
+                fsPostInner.type = Ad.AdFormat.ControlType.fromCode(fsPost.getInt("tp"));
 
                 if (fsPost.has("cta")) {
                     Object tmpFsPostCta = fsPost.get("cta");
                     checkJsonObject(tmpFsPostCta);
                     JSONObject fsPostCta = (JSONObject) tmpFsPostCta;
-                    Ad.AdFormat.ButtonSpec fsPostCtaInner = new Ad.AdFormat.ButtonSpec();
+                    Ad.AdFormat.InlineLayout fsPostCtaInner = new Ad.AdFormat.InlineLayout();
                     fsPostCtaInner.orientation = Ad.AdFormat.Orientation.fromCode(fsPostCta.getInt("o"));
-                    fsPostCtaInner.sw = fsPostCta.getBoolean("sw");
+                    fsPostCtaInner.enabled = fsPostCta.getBoolean("sw");
                     if (fsPostCta.has("c")) {
-                        fsPostCtaInner.cFlag = fsPostCta.getBoolean("c");
+                        fsPostCtaInner.muted = fsPostCta.getBoolean("c");
                     }
                     if (fsPostCta.has("vc")) {
-                        fsPostCtaInner.vc = Ad.AdFormat.PauseMode.fromCode(fsPostCta.getInt("vc"));
+                        fsPostCtaInner.tapAction = Ad.AdFormat.TapAction.fromCode(fsPostCta.getInt("vc"));
                     }
                     if (fsPostCta.has("bc")) {
-                        fsPostCtaInner.bc = Ad.AdFormat.Component.fromCode(fsPostCta.getInt("bc"));
+                        fsPostCtaInner.controlAction = Ad.AdFormat.ControlAction.fromCode(fsPostCta.getInt("bc"));
                     }
                     if (fsPostCta.has("bns")) {
-                        fsPostCtaInner.bns = parseButtonList(fsPostCta.get("bns"));
+                        fsPostCtaInner.extraActions = parseButtonList(fsPostCta.get("bns"));
                     }
                     if (fsPostCta.has("t")) {
                         fsPostCtaInner.delayedShow = parseDelayedShow(fsPostCta.get("t"));
                     }
                     if (fsPostCta.has("i")) {
-                        fsPostCtaInner.image = parseAsset(fsPostCta.get("i"));
+                        fsPostCtaInner.bannerUrl = parseAsset(fsPostCta.get("i"));
                     }
                     if (fsPostCta.has("ex")) {
-                        fsPostCtaInner.ex = parseExtra(fsPostCta.get("ex"));
+                        fsPostCtaInner.single = parseExtra(fsPostCta.get("ex"));
                     }
                     if (fsPostCta.has("rd")) {
-                        fsPostCtaInner.rd = parseRedirect(fsPostCta.get("rd"));
+                        fsPostCtaInner.overlay = parseRedirect(fsPostCta.get("rd"));
                     }
                     if (fsPostCta.has("sk")) {
-                        fsPostCtaInner.sk = parseSkip(fsPostCta.get("sk"));
+                        fsPostCtaInner.adSpec = parseSkip(fsPostCta.get("sk"));
                     }
-                    fsPostInner.cta = fsPostCtaInner;
+                    fsPostInner.inline = fsPostCtaInner;
                 }
                 if (fsPost.has("cf")) {
                     Object tmpFsPostCf = fsPost.get("cf");
                     checkJsonObject(tmpFsPostCf);
                     JSONObject fsPostCf = (JSONObject) tmpFsPostCf;
-                    Ad.AdFormat.ReplayConfig fsPostCfInner = new Ad.AdFormat.ReplayConfig();
+                    Ad.AdFormat.ExpandedLayout fsPostCfInner = new Ad.AdFormat.ExpandedLayout();
                     fsPostCfInner.orientation = Ad.AdFormat.Orientation.fromCode(fsPostCf.getInt("o"));
-                    fsPostCfInner.sw = fsPostCf.getBoolean("sw");
+                    fsPostCfInner.enabled = fsPostCf.getBoolean("sw");
                     if (fsPostCf.has("c")) {
-                        fsPostCfInner.cFlag = fsPostCf.getBoolean("c");
+                        fsPostCfInner.muted = fsPostCf.getBoolean("c");
                     }
                     if (fsPostCf.has("vc")) {
-                        fsPostCfInner.vc = Ad.AdFormat.PauseMode.fromCode(fsPostCf.getInt("vc"));
+                        fsPostCfInner.tapAction = Ad.AdFormat.TapAction.fromCode(fsPostCf.getInt("vc"));
                     }
                     if (fsPostCf.has("bc")) {
-                        fsPostCfInner.bc = Ad.AdFormat.Component.fromCode(fsPostCf.getInt("bc"));
+                        fsPostCfInner.controlAction = Ad.AdFormat.ControlAction.fromCode(fsPostCf.getInt("bc"));
                     }
                     if (fsPostCf.has("t")) {
                         fsPostCfInner.delayedShow = parseDelayedShow(fsPostCf.get("t"));
                     }
                     if (fsPostCf.has("i")) {
-                        fsPostCfInner.image = parseAsset(fsPostCf.get("i"));
+                        fsPostCfInner.bannerUrl = parseAsset(fsPostCf.get("i"));
                     }
                     if (fsPostCf.has("ex")) {
-                        fsPostCfInner.ex = parseExtra(fsPostCf.get("ex"));
+                        fsPostCfInner.single = parseExtra(fsPostCf.get("ex"));
                     }
                     if (fsPostCf.has("rd")) {
-                        fsPostCfInner.rd = parseRedirect(fsPostCf.get("rd"));
+                        fsPostCfInner.overlay = parseRedirect(fsPostCf.get("rd"));
                     }
                     if (fsPostCf.has("sk")) {
-                        fsPostCfInner.sk = parseSkip(fsPostCf.get("sk"));
+                        fsPostCfInner.adSpec = parseSkip(fsPostCf.get("sk"));
                     }
                     if (fsPostCf.has("bg")) {
-                        fsPostCfInner.bg = parseAsset(fsPostCf.get("bg"));
+                        fsPostCfInner.skipUrl = parseAsset(fsPostCf.get("bg"));
                     }
                     // As with the mid-roll "cf", "lo" is required here while "lbg" and "llo" are
                     // optional.
-                    fsPostCfInner.lo = parseLayout(fsPostCf.get("lo"));
+                    fsPostCfInner.skipLayout = parseLayout(fsPostCf.get("lo"));
                     if (fsPostCf.has("lbg")) {
-                        fsPostCfInner.lbg = parseAsset(fsPostCf.get("lbg"));
+                        fsPostCfInner.replayUrl = parseAsset(fsPostCf.get("lbg"));
                     }
                     if (fsPostCf.has("llo")) {
-                        fsPostCfInner.llo = parseLayout(fsPostCf.get("llo"));
+                        fsPostCfInner.replayLayout = parseLayout(fsPostCf.get("llo"));
                     }
-                    fsPostInner.replayConfig = fsPostCfInner;
+                    fsPostInner.expanded = fsPostCfInner;
                 }
 
-                fsInner.binding = fsPostInner;
-                itemInner.fullScreen = fsInner;
+                fsInner.controls = fsPostInner;
+                itemInner.layoutConfig = fsInner;
             }
 
             output.add(itemInner);
@@ -794,18 +794,18 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Every key is optional, so an empty object yields a LinkAsset with default fields.
      */
-    private static Ad.Config.LinkAsset parseLinkAsset(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.TransitionSpec parseLinkAsset(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
-        Ad.Config.LinkAsset linkItem = new Ad.Config.LinkAsset();
+        Ad.AdContent.TransitionSpec linkItem = new Ad.AdContent.TransitionSpec();
         if (rawInput.has("t")) {
-            linkItem.type = Ad.Config.FadeEffect.fromCode(rawInput.getInt("t"));
+            linkItem.animationType = Ad.AdContent.AnimationType.fromCode(rawInput.getInt("t"));
         }
         if (rawInput.has("len")) {
-            linkItem.length = rawInput.getLong("len");
+            linkItem.durationMs = rawInput.getLong("len");
         }
         if (rawInput.has("c")) {
-            linkItem.content = rawInput.getString("c");
+            linkItem.url = rawInput.getString("c");
         }
         return linkItem;
     }
@@ -815,66 +815,66 @@ class ResponseParserImpl implements ResponseParser {
      * (with its own type code "o") and integer "x", "y", "z", "w" and "h". Elements keep their
      * array order.
      */
-    private static Ad.Config.Bounds parseLayout(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.AdLayout parseLayout(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
-        Ad.Config.Bounds rawItem = new Ad.Config.Bounds();
+        Ad.AdContent.AdLayout rawItem = new Ad.AdContent.AdLayout();
         rawItem.width = rawInput.getInt("w");
         rawItem.height = rawInput.getInt("h");
         Object tmpAdps = rawInput.get("ls");
         checkJsonArray(tmpAdps);
         JSONArray rawRes = (JSONArray) tmpAdps;
-        List<Ad.Config.AdItem> adpsOuter = new ArrayList<>();
+        List<Ad.AdContent.AdItem> adpsOuter = new ArrayList<>();
         for (int i = 0; i < rawRes.length(); ++i) {
             Object tmpAdpsItem = rawRes.get(i);
             checkJsonObject(tmpAdpsItem);
             JSONObject rawItemJson = (JSONObject) tmpAdpsItem;
-            Ad.Config.AdItem adpsItem = new Ad.Config.AdItem();
+            Ad.AdContent.AdItem adpsItem = new Ad.AdContent.AdItem();
 
             Object tmpAdObject = rawItemJson.get("o");
             checkJsonObject(tmpAdObject);
             JSONObject rawObject = (JSONObject) tmpAdObject;
-            Ad.Config.Element object = new Ad.Config.Element();
-            object.type = Ad.Config.MediaKind.fromCode(rawObject.getInt("o"));
+            Ad.AdContent.ItemContent object = new Ad.AdContent.ItemContent();
+            object.type = Ad.AdContent.ItemType.fromCode(rawObject.getInt("o"));
 
             if (rawObject.has("t")) {
                 Object tmpText = rawObject.get("t");
                 checkJsonObject(tmpText);
                 JSONObject rawText = (JSONObject) tmpText;
-                Ad.Config.ButtonText text = new Ad.Config.ButtonText();
+                Ad.AdContent.TextStyle text = new Ad.AdContent.TextStyle();
                 // Once "t" is present, "t", "c" and "bg" are all required. Gravity, bold, size and
                 // "tvshackhs" are optional.
-                text.title = rawText.getString("t");
-                text.content = rawText.getString("c");
-                text.background = rawText.getString("bg");
+                text.text = rawText.getString("t");
+                text.fontName = rawText.getString("c");
+                text.color = rawText.getString("bg");
                 if (rawText.has("g")) {
-                    text.gravity = Ad.Config.TextStyle.fromCode(rawText.getInt("g"));
+                    text.alignment = Ad.AdContent.TextAlign.fromCode(rawText.getInt("g"));
                 }
                 if (rawText.has("f")) {
                     text.bold = rawText.getBoolean("f");
                 }
                 if (rawText.has("s")) {
-                    text.size = rawText.getInt("s");
+                    text.maxLines = rawText.getInt("s");
                 }
                 if (rawText.has("tvshackhs")) {
-                    text.extra = rawText.getInt("tvshackhs");
+                    text.size = rawText.getInt("tvshackhs");
                 }
-                object.text = text;
+                object.textStyle = text;
             }
             if (rawObject.has("i")) {
-                object.image = parseAsset(rawObject.get("i"));
+                object.source = parseAsset(rawObject.get("i"));
             }
             if (rawObject.has("m")) {
                 Object tmpMeta = rawObject.get("m");
                 checkJsonObject(tmpMeta);
                 JSONObject rawMeta = (JSONObject) tmpMeta;
-                Ad.Config.SizeHolder meta = new Ad.Config.SizeHolder();
+                Ad.AdContent.QuadHolder meta = new Ad.AdContent.QuadHolder();
 
                 if (rawMeta.has("c")) {
                     Object tmpRect = rawMeta.get("c");
                     checkJsonObject(tmpRect);
                     JSONObject rawRect = (JSONObject) tmpRect;
-                    Ad.Config.SizeKey rect = new Ad.Config.SizeKey();
+                    Ad.AdContent.Quad rect = new Ad.AdContent.Quad();
 
                     // All four rect values are required once "c" is present. Without "c", meta.key
                     // stays unset while object.size is still assigned.
@@ -882,35 +882,35 @@ class ResponseParserImpl implements ResponseParser {
                     rect.y = rawRect.getInt("y");
                     rect.width = rawRect.getInt("w");
                     rect.height = rawRect.getInt("h");
-                    meta.key = rect;
+                    meta.quad = rect;
                 }
-                object.size = meta;
+                object.quadHolder = meta;
             }
             if (rawObject.has("h")) {
-                object.bounds = parseBanner(rawObject.get("h"));
+                object.sprite = parseBanner(rawObject.get("h"));
             }
 
             if (rawObject.has("a")) {
                 Object tmpAnim = rawObject.get("a");
                 checkJsonObject(tmpAnim);
                 JSONObject rawAnim = (JSONObject) tmpAnim;
-                Ad.Config.AnimatedImage animation = new Ad.Config.AnimatedImage();
+                Ad.AdContent.AnimatedImage animation = new Ad.AdContent.AnimatedImage();
 
                 // An animation needs "r", the frame list "is" and "ms".
-                animation.repeat = rawAnim.getBoolean("r");
-                animation.frames = parseFrameList(rawAnim.get("is"));
-                animation.ms = rawAnim.getInt("ms");
-                object.animated = animation;
+                animation.enabled = rawAnim.getBoolean("r");
+                animation.urls = parseFrameList(rawAnim.get("is"));
+                animation.count = rawAnim.getInt("ms");
+                object.animation = animation;
             }
 
             if (rawObject.has("p")) {
                 Object tmpPage = rawObject.get("p");
                 checkJsonObject(tmpPage);
                 JSONObject rawPage = (JSONObject) tmpPage;
-                Ad.Config.UrlPair page = new Ad.Config.UrlPair();
+                Ad.AdContent.EntryPair page = new Ad.AdContent.EntryPair();
                 // Both "f" and "b" are required whenever "p" is present.
-                page.front = parseAsset(rawPage.get("f"));
-                page.back = parseAsset(rawPage.get("b"));
+                page.primary = parseAsset(rawPage.get("f"));
+                page.secondary = parseAsset(rawPage.get("b"));
                 object.pair = page;
             }
 
@@ -918,18 +918,18 @@ class ResponseParserImpl implements ResponseParser {
                 Object tmpLink = rawObject.get("c");
                 checkJsonObject(tmpLink);
                 JSONObject rawLink = (JSONObject) tmpLink;
-                Ad.Config.StringMap link = new Ad.Config.StringMap();
+                Ad.AdContent.StringSet link = new Ad.AdContent.StringSet();
                 // All four codes are required once "c" is present.
-                link.clickCode = rawLink.getString("cc");
-                link.pageCode = rawLink.getString("pc");
-                link.backCode = rawLink.getString("bc");
-                link.frameCode = rawLink.getString("fc");
-                object.map = link;
+                link.normal = rawLink.getString("cc");
+                link.pressed = rawLink.getString("pc");
+                link.disabled = rawLink.getString("bc");
+                link.focused = rawLink.getString("fc");
+                object.strings = link;
             }
-            adpsItem.kind = object;
-            adpsItem.x = rawItemJson.getInt("x");
-            adpsItem.y = rawItemJson.getInt("y");
-            adpsItem.z = rawItemJson.getInt("z");
+            adpsItem.content = object;
+            adpsItem.left = rawItemJson.getInt("x");
+            adpsItem.top = rawItemJson.getInt("y");
+            adpsItem.zIndex = rawItemJson.getInt("z");
             adpsItem.width = rawItemJson.getInt("w");
             adpsItem.height = rawItemJson.getInt("h");
 
@@ -942,7 +942,7 @@ class ResponseParserImpl implements ResponseParser {
         rawItem.items = adpsOuter;
         // "cs" is read after every element has parsed, so a malformed element is reported before a
         // missing "cs".
-        rawItem.sizes = parseSizeList(rawInput.get("cs"));
+        rawItem.clickAreas = parseSizeList(rawInput.get("cs"));
 
         return rawItem;
     }
@@ -951,32 +951,32 @@ class ResponseParserImpl implements ResponseParser {
      * Every key is optional. Within "tr", only "t" is required, while "s" and "e" are optional
      * integers.
      */
-    private static Ad.Config.ItemCondition parseItemCondition(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.ItemCondition parseItemCondition(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
-        Ad.Config.ItemCondition rawItem = new Ad.Config.ItemCondition();
+        Ad.AdContent.ItemCondition rawItem = new Ad.AdContent.ItemCondition();
 
         if (rawInput.has("tr")) {
             Object tmpTimeRanges = rawInput.get("tr");
             checkJsonObject(tmpTimeRanges);
             JSONObject rawTimeRanges = (JSONObject) tmpTimeRanges;
             Ad.TimeCondition timeRanges = new Ad.TimeCondition();
-            timeRanges.mode = Ad.TimingMode.fromCode(rawTimeRanges.getInt("t"));
+            timeRanges.type = Ad.TimeConditionType.fromCode(rawTimeRanges.getInt("t"));
             if (rawTimeRanges.has("s")) {
-                timeRanges.start = rawTimeRanges.getInt("s");
+                timeRanges.startValue = rawTimeRanges.getInt("s");
             }
             if (rawTimeRanges.has("e")) {
-                timeRanges.end = rawTimeRanges.getInt("e");
+                timeRanges.endValue = rawTimeRanges.getInt("e");
             }
-            rawItem.time = timeRanges;
+            rawItem.timeCondition = timeRanges;
         }
 
         if (rawInput.has("sn")) {
-            rawItem.visibility = Ad.Config.VisibilityState.fromCode(rawInput.getInt("sn"));
+            rawItem.enabledCondition = Ad.AdContent.EnabledCondition.fromCode(rawInput.getInt("sn"));
         }
 
         if (rawInput.has("ps")) {
-            rawItem.mode = Ad.Config.VisibilityMode.fromCode(rawInput.getInt("ps"));
+            rawItem.playbackCondition = Ad.AdContent.PlaybackCondition.fromCode(rawInput.getInt("ps"));
         }
 
         return rawItem;
@@ -985,10 +985,10 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Every element must be an asset object; see parseAsset.
      */
-    private static List<Ad.Asset> parseFrameList(Object from) throws JSONException, Ad.ParseException {
+    private static List<Ad.AdSlotEntry> parseFrameList(Object from) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(from);
         JSONArray frameArr = (JSONArray) from;
-        List<Ad.Asset> result = new ArrayList<>();
+        List<Ad.AdSlotEntry> result = new ArrayList<>();
         for (int i = 0; i < frameArr.length(); ++i) {
             result.add(parseAsset(frameArr.get(i)));
         }
@@ -998,26 +998,26 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Each entry needs "t", "x", "y", "z", "w" and "h". "cn" and "url" are optional.
      */
-    private static List<Ad.Config.SizeRange> parseSizeList(Object from) throws JSONException, Ad.ParseException {
+    private static List<Ad.AdContent.ClickArea> parseSizeList(Object from) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(from);
         JSONArray rawArr = (JSONArray) from;
-        List<Ad.Config.SizeRange> rawItem = new ArrayList<>();
+        List<Ad.AdContent.ClickArea> rawItem = new ArrayList<>();
         for (int i = 0; i < rawArr.length(); ++i) {
             Object tmpObj = rawArr.get(i);
             checkJsonObject(tmpObj);
             JSONObject rawItemJson = (JSONObject) tmpObj;
-            Ad.Config.SizeRange item = new Ad.Config.SizeRange();
-            item.type = Ad.Config.ActionKind.fromCode(rawItemJson.getInt("t"));
-            item.x = rawItemJson.getInt("x");
-            item.y = rawItemJson.getInt("y");
-            item.z = rawItemJson.getInt("z");
+            Ad.AdContent.ClickArea item = new Ad.AdContent.ClickArea();
+            item.action = Ad.AdContent.ButtonAction.fromCode(rawItemJson.getInt("t"));
+            item.left = rawItemJson.getInt("x");
+            item.top = rawItemJson.getInt("y");
+            item.zIndex = rawItemJson.getInt("z");
             item.width = rawItemJson.getInt("w");
             item.height = rawItemJson.getInt("h");
             if (rawItemJson.has("cn")) {
                 item.condition = parseItemCondition(rawItemJson.get("cn"));
             }
             if (rawItemJson.has("url")) {
-                item.url = rawItemJson.getString("url");
+                item.label = rawItemJson.getString("url");
             }
             rawItem.add(item);
         }
@@ -1027,18 +1027,18 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * "w", "h" and "s" are required and the frame list "r" is optional.
      */
-    private static Ad.Config.AdLayout parseBanner(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.Sprite parseBanner(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.Config.AdLayout output = new Ad.Config.AdLayout();
+        Ad.AdContent.Sprite output = new Ad.AdContent.Sprite();
 
         output.width = rawInput.getInt("w");
         output.height = rawInput.getInt("h");
         if (rawInput.has("r")) {
-            output.frames = parseFrameList(rawInput.get("r"));
+            output.urls = parseFrameList(rawInput.get("r"));
         }
-        output.source = rawInput.getString("s");
+        output.name = rawInput.getString("s");
 
         return output;
     }
@@ -1048,11 +1048,11 @@ class ResponseParserImpl implements ResponseParser {
      * the name second, matching parseAsset's (url, preview) order. Swapping them would put the
      * name in the url slot.
      */
-    private static List<Ad.Asset> parseNameValues(List<ButtonBinding<String,String>> pairs) {
-        List<Ad.Asset> result = new ArrayList<>();
+    private static List<Ad.AdSlotEntry> parseNameValues(List<ButtonBinding<String,String>> pairs) {
+        List<Ad.AdSlotEntry> result = new ArrayList<>();
         for (int i=0; i<pairs.size(); ++i) {
             ButtonBinding<String, String> item = pairs.get(i);
-            result.add(Ad.of(item.value, item.key));
+            result.add(Ad.newEntry(item.second, item.first));
         }
         return result;
     }
@@ -1060,16 +1060,16 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * All four keys are required.
      */
-    private static Ad.Config.Rect parseRect(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.Rect parseRect(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.Config.Rect output = new Ad.Config.Rect();
+        Ad.AdContent.Rect output = new Ad.AdContent.Rect();
 
-        output.x = rawInput.getInt("x");
-        output.y = rawInput.getInt("y");
-        output.width = rawInput.getInt("w");
-        output.height = rawInput.getInt("h");
+        output.left = rawInput.getInt("x");
+        output.top = rawInput.getInt("y");
+        output.right = rawInput.getInt("w");
+        output.bottom = rawInput.getInt("h");
 
         return output;
     }
@@ -1078,29 +1078,29 @@ class ResponseParserImpl implements ResponseParser {
      * All keys are optional. "c", "r" and "s" are decoded through the same ProgressMode codes;
      * "cs", "rs" and "ss" are doubles.
      */
-    private static Ad.Config.ButtonStyle parseScaling(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.ViewConditions parseScaling(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.Config.ButtonStyle output = new Ad.Config.ButtonStyle();
+        Ad.AdContent.ViewConditions output = new Ad.AdContent.ViewConditions();
 
         if (rawInput.has("c")) {
-            output.color = Ad.Config.ProgressMode.fromCode(rawInput.getInt("c"));
+            output.startCondition = Ad.AdContent.DisplayCondition.fromCode(rawInput.getInt("c"));
         }
         if (rawInput.has("r")) {
-            output.radius = Ad.Config.ProgressMode.fromCode(rawInput.getInt("r"));
+            output.pauseCondition = Ad.AdContent.DisplayCondition.fromCode(rawInput.getInt("r"));
         }
         if (rawInput.has("s")) {
-            output.stroke = Ad.Config.ProgressMode.fromCode(rawInput.getInt("s"));
+            output.endCondition = Ad.AdContent.DisplayCondition.fromCode(rawInput.getInt("s"));
         }
         if (rawInput.has("cs")) {
-            output.cornerScale = rawInput.getDouble("cs");
+            output.startRatio = rawInput.getDouble("cs");
         }
         if (rawInput.has("rs")) {
-            output.radiusScale = rawInput.getDouble("rs");
+            output.pauseRatio = rawInput.getDouble("rs");
         }
         if (rawInput.has("ss")) {
-            output.strokeScale = rawInput.getDouble("ss");
+            output.endRatio = rawInput.getDouble("ss");
         }
 
         return output;
@@ -1108,17 +1108,17 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Both "t" and "ms" are optional.
      */
-    private static Ad.Config.ActionInfo parseTimeout(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdContent.ActionInfo parseTimeout(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.Config.ActionInfo output = new Ad.Config.ActionInfo();
+        Ad.AdContent.ActionInfo output = new Ad.AdContent.ActionInfo();
 
         if (rawInput.has("t")) {
-            output.type = Ad.Config.ActionType.fromCode(rawInput.getInt("t"));
+            output.type = Ad.AdContent.ActionType.fromCode(rawInput.getInt("t"));
         }
         if (rawInput.has("ms")) {
-            output.timeoutMs = rawInput.getInt("ms");
+            output.value = rawInput.getInt("ms");
         }
 
         return output;
@@ -1127,18 +1127,18 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Each event needs "ev" and "u", and "t" is optional. Events keep their array order.
      */
-    private static List<Ad.EventRef> parseEvents(Object from) throws JSONException, Ad.ParseException {
+    private static List<Ad.TrackingEvent> parseEvents(Object from) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(from);
         JSONArray rawArr = (JSONArray) from;
-        List<Ad.EventRef> castItem = new ArrayList<>();
+        List<Ad.TrackingEvent> castItem = new ArrayList<>();
         for (int i=0; i<rawArr.length(); ++i) {
             Object tmpObj = rawArr.get(i);
             checkJsonObject(tmpObj);
             JSONObject rawItemJson = (JSONObject) tmpObj;
-            Ad.EventRef ev = new Ad.EventRef();
-            ev.event = Ad.VideoEvent.fromCode(rawItemJson.getInt("ev"));
+            Ad.TrackingEvent ev = new Ad.TrackingEvent();
+            ev.type = Ad.TrackingEventType.fromCode(rawItemJson.getInt("ev"));
             if (rawItemJson.has("t")) {
-                ev.time = rawItemJson.getInt("t");
+                ev.value = rawItemJson.getInt("t");
             }
             ev.url = rawItemJson.getString("u");
             castItem.add(ev);
@@ -1149,7 +1149,7 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * "u" is required. The preview stays null when "i" is absent.
      */
-    private static Ad.Asset parseAsset(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdSlotEntry parseAsset(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
@@ -1161,19 +1161,19 @@ class ResponseParserImpl implements ResponseParser {
             previewUrl = rawInput.getString("i");
         }
 
-        return Ad.of(url, previewUrl);
+        return Ad.newEntry(url, previewUrl);
     }
 
-    private static Ad.AdFormat.VideoSpec parseExtra(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.SingleComponent parseExtra(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.AdFormat.VideoSpec output = new Ad.AdFormat.VideoSpec();
+        Ad.AdFormat.SingleComponent output = new Ad.AdFormat.SingleComponent();
 
-        output.placement = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
-        output.size = parseWeights(rawInput.get("s"));
-        output.display = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
-        output.offset = parseTarget(rawInput.get("o"));
+        output.alignment = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
+        output.ratio = parseWeights(rawInput.get("s"));
+        output.displayMode = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
+        output.component = parseTarget(rawInput.get("o"));
 
         return output;
     }
@@ -1182,16 +1182,16 @@ class ResponseParserImpl implements ResponseParser {
      * Reads the same keys as parseExtra ("p", "s", "d", "o") but fills a PlacementConfig, so the
      * two must be edited together if the wire shape changes.
      */
-    private static Ad.AdFormat.PlacementConfig parseRedirect(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.OverlayComponent parseRedirect(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.AdFormat.PlacementConfig output = new Ad.AdFormat.PlacementConfig();
+        Ad.AdFormat.OverlayComponent output = new Ad.AdFormat.OverlayComponent();
 
-        output.placement = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
-        output.size = parseWeights(rawInput.get("s"));
-        output.display = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
-        output.offset = parseTarget(rawInput.get("o"));
+        output.alignment = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
+        output.ratio = parseWeights(rawInput.get("s"));
+        output.displayMode = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
+        output.component = parseTarget(rawInput.get("o"));
 
         return output;
     }
@@ -1200,17 +1200,17 @@ class ResponseParserImpl implements ResponseParser {
      * Same shape as parseExtra, except the single offset "o" is replaced by the two required
      * targets "eo" and "do".
      */
-    private static Ad.AdFormat.PositionConfig parseSniff(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.DualComponent parseSniff(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.AdFormat.PositionConfig output = new Ad.AdFormat.PositionConfig();
+        Ad.AdFormat.DualComponent output = new Ad.AdFormat.DualComponent();
 
-        output.placement = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
-        output.size = parseWeights(rawInput.get("s"));
-        output.display = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
-        output.endOffset = parseTarget(rawInput.get("eo"));
-        output.doOffset = parseTarget(rawInput.get("do"));
+        output.alignment = Ad.AdFormat.Alignment.fromCode(rawInput.getInt("p"));
+        output.ratio = parseWeights(rawInput.get("s"));
+        output.displayMode = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
+        output.primary = parseTarget(rawInput.get("eo"));
+        output.secondary = parseTarget(rawInput.get("do"));
 
         return output;
     }
@@ -1219,15 +1219,15 @@ class ResponseParserImpl implements ResponseParser {
      * "d", "bg" and "bl" are required. The left list "l", right list "r" and "nshacklargebutton"
      * are optional.
      */
-    private static Ad.AdFormat.AdSpec parseSkip(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.AdSpec parseSkip(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
         Ad.AdFormat.AdSpec output = new Ad.AdFormat.AdSpec();
 
-        output.display = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
-        output.background = rawInput.getString("bg");
-        output.blur = rawInput.getBoolean("bl");
+        output.displayMode = Ad.AdFormat.DisplayMode.fromCode(rawInput.getInt("d"));
+        output.label = rawInput.getString("bg");
+        output.enabled = rawInput.getBoolean("bl");
         if (rawInput.has("l")) {
             Object tmpMarks = rawInput.get("l");
             checkJsonArray(tmpMarks);
@@ -1238,19 +1238,19 @@ class ResponseParserImpl implements ResponseParser {
                 // skip block.
                 marks.add(Ad.AdFormat.LeftControl.fromCode(rawMarks.getInt(i)));
             }
-            output.left = marks;
+            output.leftControls = marks;
 
         }
         if (rawInput.has("r")) {
-            output.right = parseRightControls(rawInput.get("r"));
+            output.rightControls = parseRightControls(rawInput.get("r"));
         }
         if (rawInput.has("nshacklargebutton")) {
-            output.largeButton = rawInput.getBoolean("nshacklargebutton");
+            output.hidden = rawInput.getBoolean("nshacklargebutton");
         }
         return output;
     }
 
-    private static List<Ad.AdFormat.RightControl> parseRightControls(Object input) throws JSONException, Ad.ParseException {
+    private static List<Ad.AdFormat.RightControl> parseRightControls(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(input);
         JSONArray rawMarks = (JSONArray) input;
         List<Ad.AdFormat.RightControl> output = new ArrayList<>();
@@ -1263,16 +1263,16 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * All four doubles are required.
      */
-    private static Ad.AdFormat.SizeRatio parseWeights(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.SizeRatio parseWeights(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
         Ad.AdFormat.SizeRatio output = new Ad.AdFormat.SizeRatio();
 
-        output.portraitWidth = rawInput.getDouble("pw");
-        output.portraitRatio = rawInput.getDouble("pr");
-        output.landscapeWidth = rawInput.getDouble("lw");
-        output.landscapeRatio = rawInput.getDouble("lr");
+        output.x = rawInput.getDouble("pw");
+        output.y = rawInput.getDouble("pr");
+        output.width = rawInput.getDouble("lw");
+        output.height = rawInput.getDouble("lr");
 
         return output;
     }
@@ -1280,7 +1280,7 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * The boolean "t" is required. "o" and "i" are optional integers.
      */
-    private static Ad.AdFormat.DelayedShow parseDelayedShow(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.DelayedShow parseDelayedShow(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
@@ -1288,10 +1288,10 @@ class ResponseParserImpl implements ResponseParser {
 
         output.enabled = rawInput.getBoolean("t");
         if (rawInput.has("o")) {
-            output.offset = rawInput.getInt("o");
+            output.startMs = rawInput.getInt("o");
         }
         if (rawInput.has("i")) {
-            output.index = rawInput.getInt("i");
+            output.endMs = rawInput.getInt("i");
         }
 
         return output;
@@ -1301,21 +1301,21 @@ class ResponseParserImpl implements ResponseParser {
      * "t" is required. When "tx" is present, its "bg", "t" and "tc" are all required; "iu" is an
      * optional asset.
      */
-    private static Ad.AdFormat.Content parseTarget(Object input) throws JSONException, Ad.ParseException {
+    private static Ad.AdFormat.Component parseTarget(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawInput = (JSONObject) input;
 
-        Ad.AdFormat.Content output = new Ad.AdFormat.Content();
+        Ad.AdFormat.Component output = new Ad.AdFormat.Component();
 
-        output.type = Ad.AdFormat.ContentType.fromCode(rawInput.getInt("t"));
+        output.type = Ad.AdFormat.ComponentType.fromCode(rawInput.getInt("t"));
         if (rawInput.has("tx")) {
             Object tmpText = rawInput.get("tx");
             checkJsonObject(tmpText);
             JSONObject rawText = (JSONObject) tmpText;
             Ad.AdFormat.TextBlock text = new Ad.AdFormat.TextBlock();
-            text.background = rawText.getString("bg");
+            text.color = rawText.getString("bg");
             text.text = rawText.getString("t");
-            text.textColor = rawText.getString("tc");
+            text.fontName = rawText.getString("tc");
             output.text = text;
         }
         if (rawInput.has("iu")) {
@@ -1328,18 +1328,18 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Each button needs "t", the target "o" and the weights "s".
      */
-    private static List<Ad.AdFormat.ButtonLabel> parseButtonList(Object input) throws JSONException, Ad.ParseException {
+    private static List<Ad.AdFormat.ExtraActionSpec> parseButtonList(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(input);
         JSONArray rawButtons = (JSONArray) input;
-        List<Ad.AdFormat.ButtonLabel> buttons = new ArrayList<>();
+        List<Ad.AdFormat.ExtraActionSpec> buttons = new ArrayList<>();
         for (int i = 0; i < rawButtons.length(); ++i) {
             Object tmpButton = rawButtons.get(i);
             checkJsonObject(tmpButton);
             JSONObject rawButton = (JSONObject) tmpButton;
-            Ad.AdFormat.ButtonLabel output = new Ad.AdFormat.ButtonLabel();
-            output.type = Ad.AdFormat.ButtonType.fromCode(rawButton.getInt("t"));
-            output.size = parseTarget(rawButton.get("o"));
-            output.weight = parseWeights(rawButton.get("s"));
+            Ad.AdFormat.ExtraActionSpec output = new Ad.AdFormat.ExtraActionSpec();
+            output.action = Ad.AdFormat.ExtraAction.fromCode(rawButton.getInt("t"));
+            output.component = parseTarget(rawButton.get("o"));
+            output.ratio = parseWeights(rawButton.get("s"));
             buttons.add(output);
         }
         return buttons;
@@ -1348,13 +1348,13 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Each element must be an object with "k" and "v". getJSONObject throws for anything else.
      */
-    private static List<Ad.NameValue> parseHeaders(Object trackers) throws JSONException, Ad.ParseException {
+    private static List<Ad.KeyValue> parseHeaders(Object trackers) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(trackers);
         JSONArray trackerArr = (JSONArray) trackers;
-        List<Ad.NameValue> acTrackers = new ArrayList<>();
+        List<Ad.KeyValue> acTrackers = new ArrayList<>();
         for (int i = 0; i < trackerArr.length(); ++i) {
             JSONObject rec = trackerArr.getJSONObject(i);
-            Ad.NameValue acTracker = new Ad.NameValue();
+            Ad.KeyValue acTracker = new Ad.KeyValue();
             acTracker.key = rec.getString("k");
             acTracker.value = rec.getString("v");
             acTrackers.add(acTracker);
@@ -1366,7 +1366,7 @@ class ResponseParserImpl implements ResponseParser {
      * Builds a HashMap keyed by "i". A repeated key keeps only the last entry's slots, and the
      * array order is not preserved in the map. An empty array gives an empty map.
      */
-    private static Map<String, List<AdSlotEntry>> parseIdSlots(Object rawList) throws JSONException, Ad.ParseException {
+    private static Map<String, List<AdSlotEntry>> parseIdSlots(Object rawList) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(rawList);
         JSONArray rawPairs = (JSONArray) rawList;
         Map<String, List<AdSlotEntry>> list = new HashMap<>();
@@ -1382,7 +1382,7 @@ class ResponseParserImpl implements ResponseParser {
     /**
      * Each slot needs "a", "av", "c" and "s".
      */
-    private static List<AdSlotEntry> parseSlotArray(Object rawList) throws JSONException, Ad.ParseException {
+    private static List<AdSlotEntry> parseSlotArray(Object rawList) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(rawList);
         JSONArray rawArray = (JSONArray) rawList;
         List<AdSlotEntry> result = new ArrayList<>();
@@ -1391,7 +1391,7 @@ class ResponseParserImpl implements ResponseParser {
             checkJsonObject(tmpSlot);
             JSONObject rawSlot = (JSONObject) tmpSlot;
             AdSlotEntry slot = new AdSlotEntry();
-            slot.ad = new AdId(
+            slot.ad = new CcId(
                     rawSlot.getInt("a"),
                     rawSlot.getInt("av"),
                     rawSlot.getInt("c"));
@@ -1405,15 +1405,15 @@ class ResponseParserImpl implements ResponseParser {
      * "ds" and "sn" are required. raw holds a re-serialization of this object, taken before the
      * entries are parsed.
      */
-    private static AdSlotConfig parseDisplayConfig(Object rawConfig) throws JSONException, Ad.ParseException {
+    private static ConfigResponse parseDisplayConfig(Object rawConfig) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(rawConfig);
         JSONObject displayConfig = (JSONObject) rawConfig;
-        AdSlotConfig output = new AdSlotConfig();
-        output.raw = displayConfig.toString();
+        ConfigResponse output = new ConfigResponse();
+        output.name = displayConfig.toString();
         Object tmpDs = displayConfig.get("ds");
         checkJsonArray(tmpDs);
         JSONArray rawDs = (JSONArray) tmpDs;
-        List<AdSlotConfig.FormatEntry> formats = new ArrayList<>();
+        List<ConfigResponse.FormatEntry> formats = new ArrayList<>();
         for (int i = 0; i < rawDs.length(); ++i) {
             formats.add(parseDisplayItem(rawDs.get(i)));
         }
@@ -1433,12 +1433,12 @@ class ResponseParserImpl implements ResponseParser {
             Object tpf = displayConfig.get("tpf");
             checkJsonObject(tpf);
             JSONObject tpfJson = (JSONObject) tpf;
-            AdSlotConfig.ConfigWrapper tpfInner = new AdSlotConfig.ConfigWrapper();
+            ConfigResponse.ConfigWrapper tpfInner = new ConfigResponse.ConfigWrapper();
             if (tpfJson.has("moat")) {
                 Object tracker = tpfJson.get("moat");
                 checkJsonObject(tracker);
                 JSONObject trackerJson = (JSONObject) tracker;
-                AdSlotConfig.ToggleConfig trackerInner = new AdSlotConfig.ToggleConfig();
+                ConfigResponse.ToggleConfig trackerInner = new ConfigResponse.ToggleConfig();
                 // Any nonzero integer counts as enabled. For example, "en":2 yields true and
                 // "en":0 yields false.
                 trackerInner.flag = trackerJson.getInt("en")!=0;
@@ -1453,11 +1453,11 @@ class ResponseParserImpl implements ResponseParser {
      * "i" and the integer array "f" are required. getJSONArray throws if "f" is missing or not an
      * array.
      */
-    private static AdSlotConfig.FormatEntry parseDisplayItem(Object input) throws JSONException, Ad.ParseException {
+    private static ConfigResponse.FormatEntry parseDisplayItem(Object input) throws JSONException, Ad.UnknownValueException {
         checkJsonObject(input);
         JSONObject rawFormat = (JSONObject) input;
 
-        AdSlotConfig.FormatEntry format = new AdSlotConfig.FormatEntry();
+        ConfigResponse.FormatEntry format = new ConfigResponse.FormatEntry();
         format.name = rawFormat.getString("i");
         JSONArray rawFormats = rawFormat.getJSONArray("f");
         format.formats = new ArrayList<>();
@@ -1472,7 +1472,7 @@ class ResponseParserImpl implements ResponseParser {
             Object tmpInner = rawFormat.get("df");
             checkJsonObject(tmpInner);
             JSONObject inner = (JSONObject) tmpInner;
-            AdSlotConfig.PlaybackSettings settings = new AdSlotConfig.PlaybackSettings();
+            ConfigResponse.PlaybackSettings settings = new ConfigResponse.PlaybackSettings();
             if (inner.has("mc")) {
                 settings.enabled = inner.getBoolean("mc");
             }
@@ -1491,19 +1491,19 @@ class ResponseParserImpl implements ResponseParser {
      * Each entry needs "t", "a", "av" and "c"; "npt" is optional. An empty array yields an empty
      * list.
      */
-    private static List<AdRefEntry> parseCounts(Object rawResponse) throws JSONException, Ad.ParseException {
+    private static List<CachedAdOperation> parseCounts(Object rawResponse) throws JSONException, Ad.UnknownValueException {
         checkJsonArray(rawResponse);
         JSONArray rawArr = (JSONArray) rawResponse;
-        List<AdRefEntry> mappedArr = new ArrayList<>();
+        List<CachedAdOperation> mappedArr = new ArrayList<>();
         for (int i = 0; i < rawArr.length(); ++i) {
             Object tmpObj = rawArr.get(i);
             checkJsonObject(tmpObj);
             JSONObject rawObj = (JSONObject) tmpObj;
-            AdRefEntry ref = new AdRefEntry();
-            ref.type = AdRefEntry.RefType.fromCode(rawObj.getInt("t"));
-            ref.id = new AdId(rawObj.getInt("a"), rawObj.getInt("av"), rawObj.getInt("c"));
+            CachedAdOperation ref = new CachedAdOperation();
+            ref.operationType = CachedAdOperation.OperationType.fromInt(rawObj.getInt("t"));
+            ref.ccId = new CcId(rawObj.getInt("a"), rawObj.getInt("av"), rawObj.getInt("c"));
             if (rawObj.has("npt")) {
-                ref.nextPlayTime = rawObj.getLong("npt");
+                ref.nextPlayableTimestampMs = rawObj.getLong("npt");
             }
             mappedArr.add(ref);
         }

@@ -1,18 +1,18 @@
 package com.elvovia.ad;
 
 /**
- * On success, error is null. On failure, value is null. The no-argument constructor leaves status
+ * On success, error is null. On failure, value is null. The no-argument constructor leaves success
  * false with both null.
  */
 class Result<T> {
-    boolean status;
+    boolean success;
     AdErrorType error;
     T value;
 
     protected Result() {}
 
     protected Result(boolean status, AdErrorType error, T value) {
-        this.status = status;
+        this.success = status;
         this.error = error;
         this.value = value;
     }

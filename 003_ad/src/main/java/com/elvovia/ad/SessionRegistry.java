@@ -12,7 +12,7 @@ import java.util.Set;
  * can be found.
  */
 final class SessionRegistry {
-    final CacheStore cache;
+    final AdAssets cache;
     final Object lock = new Object();
     final List<SessionRef> refs = new ArrayList<>();
 
@@ -60,7 +60,7 @@ final class SessionRegistry {
         return ret;
     }
 
-    SessionRegistry(CacheStore cache) {
+    SessionRegistry(AdAssets cache) {
         this.cache = cache;
     }
 }

@@ -9,9 +9,9 @@ final class StorageContext {
 
     final AdCacheStore storage;
     final SessionRegistry fileHelper;
-    final CacheStore scheduler;
+    final AdAssets scheduler;
 
-    StorageContext(AdCacheStore storage, SessionRegistry fileHelper, CacheStore scheduler) {
+    StorageContext(AdCacheStore storage, SessionRegistry fileHelper, AdAssets scheduler) {
         this.storage = storage;
         this.fileHelper = fileHelper;
         this.scheduler = scheduler;

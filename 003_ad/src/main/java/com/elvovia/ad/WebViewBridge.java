@@ -39,8 +39,8 @@ class WebViewBridge {
      */
     final AtomicReference<ConfigResponse> mediaIds;
     final Context context;
-    final CacheStore adStore;
-    final AdCache adSelector;
+    final AdAssets adStore;
+    final AdSelector adSelector;
     final AdController adEventHandler;
     final AdUrlBuilder urlBuilder;
     final HttpClient resourceLoader;
@@ -62,7 +62,7 @@ class WebViewBridge {
      */
     final Rect visibleRect = new Rect();
 
-    WebViewBridge(AtomicReference<ConfigResponse> mediaIds, CacheStore adStore, Context context, AdCache adSelector, AdController adEventHandler, AdUrlBuilder urlBuilder, HttpClient resourceLoader) {
+    WebViewBridge(AtomicReference<ConfigResponse> mediaIds, AdAssets adStore, Context context, AdSelector adSelector, AdController adEventHandler, AdUrlBuilder urlBuilder, HttpClient resourceLoader) {
         this.mediaIds = mediaIds;
         this.context = context;
         this.adStore = adStore;
@@ -82,19 +82,19 @@ class WebViewBridge {
 
         private final AtomicReference<ConfigResponse> mediaIds;
         final Context context;
-        private final CacheStore adStore;
-        private final AdCache adSelector;
+        private final AdAssets adStore;
+        private final AdSelector adSelector;
         final AdController adEventHandler;
         private final AdUrlBuilder urlBuilder;
         private final HttpClient resourceLoader;
-        private final ScreenInfo session;
+        private final DeviceInfo session;
         private final Map<String, ResourceSession> adsById;
 
         private RequestInterceptor(
                 AtomicReference<ConfigResponse> mediaIds,
                 Context context,
-                CacheStore adStore,
-                AdCache adSelector,
+                AdAssets adStore,
+                AdSelector adSelector,
                 AdController adEventHandler,
                 AdUrlBuilder urlBuilder,
                 HttpClient resourceLoader,
@@ -234,7 +234,7 @@ class WebViewBridge {
             Map<String, Object> hash = new HashMap<String, Object>();
             hash.put(
                     "adRequest",
-                    urlBuilder.buildPayload(new ArrayList<String>())
+                    urlBuilder.buildPayload(new ArrayList<CcId>())
             );
             ConfigResponse config = mediaIds.get();
             hash.put("webViewMediaIds", config == null || config.ids == null ? new JSONArray() : new JSONArray(config.ids));
@@ -292,7 +292,7 @@ class WebViewBridge {
                 json.put("iid", iid);
                 json.put(
                         "ad",
-                        new JSONObject(config.source.json)
+                        new JSONObject(config.source.landingUrl)
                 );
                 JSONArray resourceJSONArray = new JSONArray();
                 // Each cached file gets its key, an "s" source whose message URL routes back here
@@ -416,8 +416,8 @@ class WebViewBridge {
                         Map<String, String> extra = new HashMap<String, String>();
                         // Codes are sent as decimal strings, e.g. a code of 3 becomes "3".
                         extra.put("tp", TrackingEventType.REDIRECT.code + "");
-                        extra.put("sm", ReportMode.NORMAL.code + "");
-                        boolean selected = adSelector.isAdSelected(slotId, config.source.creativeId);
+                        extra.put("sm", ScreenMode.NORMAL.value + "");
+                        boolean selected = adSelector.isAdSelected(slotId, config.source.attributes);
                         String url = urlBuilder.buildAdUrl(
                                 "bc",
                                 config,
@@ -459,11 +459,11 @@ class WebViewBridge {
                     _v,
                     _pt,
                     t,
-                    ReportMode.NORMAL,
+                    ScreenMode.NORMAL,
                     null
             );
             if (t == TrackingEventType.IMPRESSION || t == TrackingEventType.VIMP || t == TrackingEventType.VIEW_THROUGH) {
-                adEventHandler.flushReports();
+                adEventHandler.start();
             }
             return emptyResponse();
         }
