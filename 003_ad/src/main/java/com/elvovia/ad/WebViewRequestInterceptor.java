@@ -5,7 +5,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 /**
- * Answers a creative's WebView request itself, or returns null to let the WebView load it.
+ * Answers an ad page's request in place of the network; null lets the WebView load it itself.
  */
 interface WebViewRequestInterceptor {
     WebResourceResponse shouldInterceptRequest(WebView view, String url);
