@@ -25,7 +25,7 @@ final class CountdownView extends FrameLayout implements PlaybackProgressListene
      * duration picks the text scale against the view height: 100000 or more gives 0.5, 10000 or
      * more gives 0.65, otherwise 0.8.
      */
-    CountdownView(Context ctx, Ad.AdContent.StringMap colorInfo, int duration) {
+    CountdownView(Context ctx, Ad.AdContent.StringSet colorInfo, int duration) {
         super(ctx);
 
         ringView = new ProgressRingView(ctx, colorInfo);
@@ -36,7 +36,7 @@ final class CountdownView extends FrameLayout implements PlaybackProgressListene
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
         countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getHeight()*0.8f);
-        countdownText.setTextColor(ViewUtils.parseColor(colorInfo.textColor));
+        countdownText.setTextColor(ViewUtils.parseColor(colorInfo.focused));
         countdownText.setSingleLine();
         addView(countdownText, tvParams);
         // とても大きい数字が書いてあるときは文字サイズを調整します。

@@ -11,17 +11,17 @@ import android.widget.ImageView;
  */
 final class ImagePairView extends FrameLayout implements PlaybackProgressListener {
 
-    private final Ad.AdContent.UrlPair adData;
+    private final Ad.AdContent.EntryPair adData;
 
     private final ImageView baseImage;
     private final ImageView progressImage;
 
-    ImagePairView(Context ctx, CacheStore cs, Ad.AdContent.UrlPair adData) {
+    ImagePairView(Context ctx, AdAssets cs, Ad.AdContent.EntryPair adData) {
         super(ctx);
         this.adData = adData;
 
-        baseImage = ViewUtils.createImageView(ctx, cs, adData.base);
-        progressImage = ViewUtils.createImageView(ctx, cs, adData.progress);
+        baseImage = ViewUtils.createImageView(ctx, cs, adData.primary);
+        progressImage = ViewUtils.createImageView(ctx, cs, adData.secondary);
         if (baseImage == null || progressImage == null) {
             return;
         }

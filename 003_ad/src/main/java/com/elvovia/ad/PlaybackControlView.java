@@ -325,7 +325,7 @@ class PlaybackControlView extends FrameLayout {
         this.addView(linearLayout, layoutParams);
 
         // rounded rectangle background
-        GradientDrawable bar = ViewHelper.createRoundedBackground(ViewUtils.resolveColor(adSpec.backgroundColor));
+        GradientDrawable bar = ViewHelper.createRoundedBackground(ViewUtils.parseColor(adSpec.backgroundColor));
         ViewUtils.setBackground(this, bar);
     }
 

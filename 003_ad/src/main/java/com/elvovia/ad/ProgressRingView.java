@@ -22,20 +22,20 @@ final class ProgressRingView extends View implements PlaybackProgressListener {
     private final Paint borderPaint;
     private final Paint backgroundPaint;
 
-    ProgressRingView(Context ctx, Ad.AdContent.StringMap colorInfo) {
+    ProgressRingView(Context ctx, Ad.AdContent.StringSet colorInfo) {
         super(ctx);
 
         progressPaint = new Paint();
-        progressPaint.setColor(ViewUtils.parseColor(colorInfo.progressColor));
+        progressPaint.setColor(ViewUtils.parseColor(colorInfo.pressed));
         progressPaint.setStyle(Paint.Style.STROKE);
 
         borderPaint = new Paint();
-        borderPaint.setColor(ViewUtils.parseColor(colorInfo.borderColor));
+        borderPaint.setColor(ViewUtils.parseColor(colorInfo.normal));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(5);
 
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(ViewUtils.parseColor(colorInfo.backgroundColor));
+        backgroundPaint.setColor(ViewUtils.parseColor(colorInfo.disabled));
 
         bounds = new RectF(5, 5, getWidth() - 5, getHeight() - 5);
     }

@@ -121,7 +121,7 @@ class VideoAdView extends FrameLayout {
     int errorRetries = 3;
 
     @Nullable
-    private Ad.AdContent.VideoLayout videoLayout = null;
+    private Ad.AdContent.Quad videoLayout = null;
     private boolean layoutDirty = false;
     private int lastWidthSpec;
     private int lastHeightSpec;
@@ -507,7 +507,7 @@ class VideoAdView extends FrameLayout {
 
     final boolean isVisibleOnScreen() {
         synchronized (lock) {
-            return ViewUtils.isVisibleOnScreen(context, this);
+            return ViewUtils.isVisible(context, this);
         }
     }
 
@@ -517,7 +517,7 @@ class VideoAdView extends FrameLayout {
     final boolean isMostlyVisible() {
         synchronized (lock) {
             final int size = surfaceContainer.getWidth() * surfaceContainer.getHeight() / 2;
-            return ViewUtils.isMostlyVisible(surfaceContainer, visibleRect, size);
+            return ViewUtils.isAreaVisible(surfaceContainer, visibleRect, size);
         }
     }
 
@@ -773,7 +773,7 @@ class VideoAdView extends FrameLayout {
      * A no-op for an equal layout or when both are null. The change takes effect on the next
      * onMeasure; this method does not request a layout.
      */
-    final void setVideoLayout(@Nullable Ad.AdContent.VideoLayout layout) {
+    final void setVideoLayout(@Nullable Ad.AdContent.Quad layout) {
         if (!layoutEnabled) {
             return;
         }
@@ -819,8 +819,8 @@ class VideoAdView extends FrameLayout {
                         surfaceLayoutParams.width = videoSize.width * w / videoLayout.width;
                         surfaceLayoutParams.height = videoSize.height * h / videoLayout.height;
                         surfaceLayoutParams.topMargin =
-                                -(videoLayout.offsetY * surfaceLayoutParams.height / videoSize.height);
-                        surfaceLayoutParams.leftMargin = -(videoLayout.offsetX * surfaceLayoutParams.width
+                                -(videoLayout.y * surfaceLayoutParams.height / videoSize.height);
+                        surfaceLayoutParams.leftMargin = -(videoLayout.x * surfaceLayoutParams.width
                                 / videoSize.width);
                     }
                     // Applies to every child alike, both the texture and any still.

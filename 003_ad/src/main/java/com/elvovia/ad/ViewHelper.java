@@ -47,10 +47,10 @@ final class ViewHelper {
                 AdFormat.TextBlock textBlock = component.textBlock;
                 TextView textView = new TextView(context);
                 textView.setText(textBlock.text);
-                textView.setTextColor(ViewUtils.resolveColor(textBlock.textColor));
-                GradientDrawable shape = ViewHelper.createRoundedBackground(ViewUtils.resolveColor(textBlock.backgroundColor));
+                textView.setTextColor(ViewUtils.parseColor(textBlock.textColor));
+                GradientDrawable shape = ViewHelper.createRoundedBackground(ViewUtils.parseColor(textBlock.backgroundColor));
                 // 1px border drawn in the text colour.
-                shape.setStroke(1, ViewUtils.resolveColor(textBlock.textColor));
+                shape.setStroke(1, ViewUtils.parseColor(textBlock.textColor));
                 textView.setBackgroundDrawable(shape);
                 textView.setGravity(Gravity.CENTER);
                 return textView;
