@@ -103,20 +103,20 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     }
                 }
             });
-            parser.enqueueAction(new MediaExtractorThread.ExtractorAction(parser, this.dataSource, new MediaExtractorThread.FormatCallback() {
+            parser.enqueueAction(new ExtractorSetup(parser, this.dataSource, new MediaExtractorThread.FormatCallback() {
                 @Override
                 public final void onFormatDetected(int duration, MediaFormat videoFormat, MediaFormat audioFormat){
                     // Written on the extractor thread and read by the animator callback on the
                     // main thread.
                     MediaTimerPlayer.this.duration = duration;
                     if (videoFormat != null) {
-                        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.InitAction(
+                        videoRenderer.enqueueAction(new ConfigureCallback(
                                 videoRenderer, videoFormat, exceptionConsumer, surface, onReady));
                     } else {
                         onReady.run();
                     }
                     if (audioFormat != null) {
-                        audioRenderer.enqueueAction(new MediaCodecAudioDecoder.InitAction(
+                        audioRenderer.enqueueAction(new AudioDecoderSetupTask(
                                 audioRenderer, audioFormat, exceptionConsumer, onReady));
                     } else {
                         onReady.run();
@@ -137,13 +137,11 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
         holder.addObserver(new Callback<PlayerState2>() {
             @Override
             public final void call(PlayerState2 state) {
-                // While a seek is in progress, only paused is cleared and the seek callback
-                // restarts playback. While stalled, nothing starts here; stall recovery calls
+                // paused is cleared in every case. While a seek is in progress the seek callback
+                // restarts playback; while stalled, nothing starts here; stall recovery calls
                 // start instead.
-                if (state.seeking) {
-                    // If seeking, just set paused=false, and then return.
-                    state.paused = false;
-                } else if (!state.stalled) {
+                state.paused = false;
+                if (!state.seeking && !state.stalled) {
                     // Replacing any existing animator keeps two animators from ticking the same
                     // video decoder.
                     if (state.animator != null) {
@@ -199,23 +197,23 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 pauseInternal(true, new Action() {
                     @Override
                     public final void execute() {
-                        parser.enqueueAction(new MediaExtractorThread.SeekAction(parser, timeUs, new Action() {
+                        parser.enqueueAction(new SeekCallback(parser, timeUs, new Action() {
                             @Override
                             final void execute() {
                                 Runnable onReady = runWhenBothReady(holder, seekCallback);
                                 // seekCallback is posted only after the audio resume and the video
                                 // queue have both reached this point.
-                                audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onReady));
+                                audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onReady));
                                 videoRenderer.enqueueTask(onReady);
                             }
-                        }, new MediaExtractorThread.SeekCallback() {
+                        }, new MediaExtractorThread.ExtractorAction() {
                             @Override
                             public final void withExtractor(Callback<AdHolder> seekDone) {
                                 // The extractor's seekDone is posted only after both decoders have
                                 // handled their extractor step.
                                 Runnable onReady = runWhenBothReady(parser, seekDone);
-                                audioRenderer.enqueueAction(new MediaCodecAudioDecoder.ExtractorAction(audioRenderer, onReady));
-                                videoRenderer.enqueueAction(new MediaCodecVideoDecoder.ExtractorAction(videoRenderer, onReady, positionMsec));
+                                audioRenderer.enqueueAction(new AudioDecoderFlushTask(audioRenderer, onReady));
+                                videoRenderer.enqueueAction(new FlushCallback(videoRenderer, onReady, positionMsec));
                             }
                         }));
                     }
@@ -265,9 +263,9 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                     }
                 }
             };
-            audioRenderer.closeAsync(new MediaCodecAudioDecoder.CloseAction(audioRenderer, countDown));
-            videoRenderer.closeAsync(new MediaCodecVideoDecoder.CloseAction(videoRenderer, countDown));
-            parser.closeAsync(new MediaExtractorThread.CloseAction(parser, countDown));
+            audioRenderer.closeAsync(new AudioDecoderReleaseTask(audioRenderer, countDown));
+            videoRenderer.closeAsync(new CodecReleaseCallback(videoRenderer, countDown));
+            parser.closeAsync(new ReleaseCallback(parser, countDown));
             synchronized (lock) {
                 // if the values are still different, we have not finished the calls
                 if (doneCount.get() < asyncCallCount) {
@@ -302,12 +300,12 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return duration;
+        return (int)((CodecBufferState)(videoRenderer.holder)).currentPositionUs;
     }
 
     @Override
     public final int getDuration() {
-        return (int)((CodecBufferState)(videoRenderer.bufferState)).currentPositionUs;
+        return duration;
     }
 
     @Override
@@ -348,7 +346,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
     public void onTimeUpdate(TimeAnimator animation, long totalMsec, long deltaMsec) {
         MainThreadHolder.assertMainThread();
 
-        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.PlayAction(videoRenderer,
+        videoRenderer.enqueueAction(new RenderCallback(videoRenderer,
                 totalMsec,
                 new MediaCodecVideoDecoder.ResultCallback() {
                     @Override
@@ -386,7 +384,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                     state.movieStallListener.onMovieStall(MediaTimerPlayer.this);
                                 }
 
-                                parser.enqueueAction(new MediaExtractorThread.LoadAction(parser, new LoadCallback() {
+                                parser.enqueueAction(new SeekWithCallback(parser, new LoadCallback() {
                                     @Override
                                     public final void onSuccess() {
                                         // Waits for both decoders to resume, then clears stalled
@@ -403,7 +401,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 }
                                             }
                                         });
-                                        audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onSuccessReady));
+                                        audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onSuccessReady));
                                         videoRenderer.enqueueTask(onSuccessReady);
                                     }
                                     @Override
@@ -416,7 +414,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                                                 // In case of failure, don't call listeners nor animator.
                                             }
                                         });
-                                        audioRenderer.enqueueTask(new MediaCodecAudioDecoder.ResumeAction(audioRenderer, onSuccessReady));
+                                        audioRenderer.enqueueAction(new AudioDecoderRunTask(audioRenderer, onSuccessReady));
                                         videoRenderer.enqueueTask(onSuccessReady);
                                     }
                                 }, bufferingPosUs));
@@ -451,13 +449,13 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
                 onPaused.run();
             }
         });
-        videoRenderer.enqueueAction(new MediaCodecVideoDecoder.StopAction(videoRenderer, onReady));
+        videoRenderer.enqueueAction(new SyncPositionCallback(videoRenderer, onReady));
         audioRenderer.enqueueTask(onReady);
     }
 
     private void startAudioIfNeeded() {
         if (isPlaying()) {
-            audioRenderer.enqueueAction(new MediaCodecAudioDecoder.PlayAction(audioRenderer));
+            audioRenderer.enqueueAction(new AudioOutputStartTask(audioRenderer));
         }
     }
 
