@@ -47,7 +47,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         // The request key is read once per call, so "ty" and "nt" come from the same key.
         RequestKey rk = deviceInfo.getAdvertisingInfo();
 
-        Uri.Builder ub = Uri.parse(PAYLOAD_URL_BASE).buildUpon();
+        Uri.Builder ub = atServer(PAYLOAD_URL_BASE);
         // path() replaces any path on the base URL, so the result is the base host plus "/ad".
         ub.path("ad");
 
@@ -108,7 +108,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
     public final String buildRequestUrl(String slotId, FiveAdFormat requestFormat, List<Pair> ads) {
         RequestKey rk = deviceInfo.getAdvertisingInfo();
 
-        Uri.Builder ub = Uri.parse(REQUEST_URL_BASE).buildUpon();
+        Uri.Builder ub = atServer(REQUEST_URL_BASE);
         ub.path("chk");
 
         fillCommonRequestParams(ub);
@@ -184,7 +184,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
                                    RequestId adRequestId, String slotId, long currentTime,
                                    boolean instl, int ldt, boolean check, @Nullable Map<String, String> extras) {
         String packageName = context.getPackageName();
-        Uri.Builder ub = Uri.parse(REPORT_URL_BASE).buildUpon();
+        Uri.Builder ub = atServer(REPORT_URL_BASE);
         ub.path(path);
 
         // Report URLs skip fillCommonRequestParams, so device model, hardware, carrier and wifi
@@ -232,7 +232,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
                                       @Nullable ResourceSession adConfig, @Nullable FiveAdFormat format, @Nullable Long currentTime,
                                       @Nullable Integer loopCnt, @Nullable Boolean isIns) {
         String packageName = context.getPackageName();
-        Uri.Builder ub = Uri.parse(REPORT_URL_BASE).buildUpon();
+        Uri.Builder ub = atServer(REPORT_URL_BASE);
         ub.path("err");
         // "c" carries the mapped error code here, so the campaign goes under "cr" below instead of
         // "c" as in report URLs.
@@ -280,13 +280,13 @@ class AdUrlBuilder2 implements AdUrlBuilder {
     @Override
     public final String getBaseUrl() {
         // This is the log endpoint, not any of the bases used by the build methods.
-        return BASE_URL;
+        return atServer(BASE_URL).toString();
     }
 
     @Override
     public final String buildUserAttributes(List<FiveAd.MediaUserAttribute> userAttributes) {
         String packageName = context.getPackageName();
-        Uri.Builder ub = Uri.parse(USER_ATTRIBUTES_URL_BASE).buildUpon();
+        Uri.Builder ub = atServer(USER_ATTRIBUTES_URL_BASE);
         ub.path("mua");
 
         ub.appendQueryParameter("sv", SCHEMA_VERSION);
@@ -304,6 +304,18 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         }
 
         return ub.toString();
+    }
+
+    // Starts a URL on the given base, or on the server the "com.elvovia.ad.server" setting names
+    // (scheme, host and port, e.g. a server on this machine), keeping the base's path.
+    private static Uri.Builder atServer(String base) {
+        Uri.Builder ub = Uri.parse(base).buildUpon();
+        String server = System.getProperty(SERVER_SETTING);
+        if (server != null) {
+            Uri uri = Uri.parse(server);
+            ub.scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority());
+        }
+        return ub;
     }
 
     // appends the query parameters shared by the ad and check requests.
@@ -324,6 +336,9 @@ class AdUrlBuilder2 implements AdUrlBuilder {
     }
 
     private static final String TAG = AdUrlBuilder2.class.toString();
+
+    // system property naming the ad server to use in place of the hosts below.
+    static final String SERVER_SETTING = "com.elvovia.ad.server";
 
     // schema version sent with every request.
     private static final String SCHEMA_VERSION = "20180824";

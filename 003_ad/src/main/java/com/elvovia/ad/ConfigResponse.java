@@ -26,7 +26,7 @@ final class ConfigResponse {
     @NonNull
     final PlaybackSettings getSettingsFor(String name) {
         for (FormatEntry a : this.entries) {
-            if (a.name == name) {
+            if (a.name.equals(name)) {
                 return a.settings;
             }
         }

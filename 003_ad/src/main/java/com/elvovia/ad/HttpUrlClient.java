@@ -51,6 +51,7 @@ final class HttpUrlClient implements HttpClient {
                 connection = (HttpURLConnection) new URL(dst).openConnection();
                 configureConnection(connection);
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 OutputStream outputStream = connection.getOutputStream();
                 outputStream.write(data.getBytes(Charsets.UTF8));
