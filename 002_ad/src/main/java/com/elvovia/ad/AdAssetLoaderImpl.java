@@ -19,7 +19,7 @@ final class AdAssetLoaderImpl implements AdAssetLoader {
     // 存在しない場合はダウンロードを行う。
     @Override
     public VoidResult loadAdFile(final AdData ad, final AdData.AdFile adFile) {
-        final String cacheKey = cacheKeys.cacheKey(ad, adFile);
+        final String cacheKey = cacheKeys.getFileName(ad, adFile);
 
         // A Runnable cannot return a value, so the result is kept in a field. It is read after
         // runExclusive returns on the same thread.
@@ -67,7 +67,7 @@ final class AdAssetLoaderImpl implements AdAssetLoader {
                 }
 
                 // The flag is set only after the bytes have been saved.
-                adFile.downloaded = true;
+                adFile.isTotal = true;
                 result = VoidResult.success();
             }
         };
@@ -82,7 +82,7 @@ final class AdAssetLoaderImpl implements AdAssetLoader {
     public VoidResult loadAdResource(final AdData.AdResource resource) {
         // Resources go through the same steps as ad files, using the resource-specific storage
         // calls.
-        final String cacheKey = cacheKeys.cacheKey(resource);
+        final String cacheKey = cacheKeys.getFileName(resource);
 
         abstract class LoadTask implements Runnable {
             // The initial value is just a place-holder.
@@ -121,7 +121,7 @@ final class AdAssetLoaderImpl implements AdAssetLoader {
                     return;
                 }
 
-                resource.downloaded = true;
+                resource.isTotal = true;
                 result = VoidResult.success();
             }
         };

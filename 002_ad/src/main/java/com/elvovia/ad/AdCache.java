@@ -22,7 +22,7 @@ interface AdCache {
      */
     AdData take() throws InterruptedException;
 
-    AdSelection<FiveAdListener.ErrorCode, AdData> selectAd(FiveAdFormat adFormat, String slotId);
+    AdResult<AdData> selectAd(FiveAdFormat adFormat, String slotId);
 
     Collection<CcId> getCachedIds();
 

@@ -138,7 +138,7 @@ final class AdCacheImpl implements AdCache {
             if (temp != null) {
                 // The flag is set on the object itself because the same instance may also be
                 // queued or be current.
-                temp.removed = true;
+                temp.deletedByCachedAdOperation = true;
                 toDelete.add(temp);
             }
         }
@@ -146,12 +146,12 @@ final class AdCacheImpl implements AdCache {
             for (Iterator<AdData> iter = this.queue.iterator(); iter.hasNext();) {
                 AdData temp = iter.next();
                 if (temp.ccId.equals(ccId)) {
-                    temp.removed = true;
+                    temp.deletedByCachedAdOperation = true;
                     toDelete.add(temp);
                 }
             }
             if (this.current != null && this.current.ccId.equals(ccId)) {
-                this.current.removed = true;
+                this.current.deletedByCachedAdOperation = true;
                 toDelete.add(this.current);
             }
         }
@@ -162,12 +162,12 @@ final class AdCacheImpl implements AdCache {
 
     @NonNull
     @Override
-    public final AdSelection<FiveAdListener.ErrorCode, AdData> selectAd(FiveAdFormat adFormat, String slotId) {
+    public final AdResult<AdData> selectAd(FiveAdFormat adFormat, String slotId) {
         MediaConfig mediaConfigSnapshot = this.mediaConfig.get();
         // Slot and format are checked before any lock is taken; a rejection returns early.
         FiveAdListener.ErrorCode error = this.validator.checkSlot(slotId, adFormat, mediaConfigSnapshot);
         if (error != null) {
-            return AdSelection.error(error);
+            return AdResult.failure(error);
         }
         List<AdData> selectableAdList = new ArrayList<>();
         int numAds = 0;
@@ -195,7 +195,7 @@ final class AdCacheImpl implements AdCache {
                     }
                 }
                 if (numAds <= 0) {
-                    return AdSelection.error(FiveAdListener.ErrorCode.NO_CACHED_AD);
+                    return AdResult.failure(FiveAdListener.ErrorCode.NO_CACHED_AD);
                 }
                 // The threshold lies in [0, total). With the weights above, 4.0 falls in [2, 5)
                 // and picks the second ad.
@@ -204,10 +204,10 @@ final class AdCacheImpl implements AdCache {
                 // loop.
                 for (int i = 0; i < numAds-1; i++) {
                     if (cumulativeWeightArray[i] <= threshold && threshold < cumulativeWeightArray[i + 1]) {
-                        return AdSelection.success(selectableAdList.get(i));
+                        return AdResult.success(selectableAdList.get(i));
                     }
                 }
-                return AdSelection.success(selectableAdList.get(numAds-1));
+                return AdResult.success(selectableAdList.get(numAds-1));
             }
         }
     }

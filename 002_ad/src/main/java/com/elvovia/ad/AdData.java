@@ -20,15 +20,15 @@ final class AdData {
     @NonNull
     Long timestampMs;
     @NonNull
-    CampaignCredentials ccId;
+    CcId ccId;
     @Nullable
-    FrequencyCapType frequencyCapType = null;
+    Integer frequencyCapType = null;
     @NonNull
     Long campaignEndTimestampMs;
     @NonNull
     Double screenRatio = Double.valueOf(0.9d);
     @NonNull
-    MovieSize movieSize;
+    AdSize movieSize;
     @NonNull
     Integer movieLengthMs;
     @NonNull

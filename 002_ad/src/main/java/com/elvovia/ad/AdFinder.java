@@ -11,17 +11,17 @@ final class AdFinder {
         }
         // If several targets match the slot, the last one wins.
         Integer adSpace = null;
-        for (AdData.AdTarget target : data.targets) {
+        for (AdData.AdTarget target : data.slotToConfigIds) {
             if (slot.equals(target.slotId)) {
-                adSpace = target.contentId;
+                adSpace = target.configId;
             }
         }
         if (adSpace == null) {
             return null;
         }
         // Returns the first content with that id, or null when none matches.
-        for (AdData.AdContent content : data.contents) {
-            if (adSpace.equals(content.id)) {
+        for (AdData.AdContent content : data.configWithIds) {
+            if (adSpace.equals(content.configId)) {
                 return content;
             }
         }

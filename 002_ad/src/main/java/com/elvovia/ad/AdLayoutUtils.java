@@ -10,8 +10,8 @@ final class AdLayoutUtils {
      * Returns true at the first HTML element; an empty element list gives false.
      */
     static public boolean hasHtmlElement(AdContent.LayoutSpec layoutSpec) {
-        for (AdContent.LayoutElement element : layoutSpec.elements) {
-            if (element.content.type == AdContent.ElementType.HTML) {
+        for (AdContent.LayoutElement element : layoutSpec.objects) {
+            if (element.object.objectType == AdContent.ElementType.HTML) {
                 return true;
             }
         }

@@ -11,7 +11,7 @@ import java.util.Map;
  * The nullable parameters may be absent.
  */
 interface AdRequestEncoder {
-    String toJsonArray(Collection<CampaignCredentials> value);
+    String toJsonArray(Collection<CcId> value);
 
     String buildErrorJson(
             @Nullable String slotId,

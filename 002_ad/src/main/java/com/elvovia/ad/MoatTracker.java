@@ -208,23 +208,23 @@ class MoatTracker {
     /**
      * Starts UNINITIALIZED and is set by init().
      */
-    private static int state = LogLevel.UNINITIALIZED;
+    private static int state = MoatStatus.NOT_STARTED;
 
     static void init(Context context, boolean enabled) {
         try {
             // Requires an Application, because the library's start() takes one.
             if (!(context instanceof Application)) {
-                state = LogLevel.UNAVAILABLE;
+                state = MoatStatus.UNAVAILABLE;
                 return;
             }
             // Below API 16 the library is treated as unavailable.
             if (Build.VERSION.SDK_INT < 16) {
-                state = LogLevel.UNAVAILABLE;
+                state = MoatStatus.UNAVAILABLE;
                 return;
             }
             Class<?> loaderClass = MoatAnalyticsHolder.loadAnalyticsClass();
             if (loaderClass == null) {
-                state = LogLevel.UNAVAILABLE;
+                state = MoatStatus.UNAVAILABLE;
                 return;
             }
             if (enabled) {
@@ -241,14 +241,14 @@ class MoatTracker {
                     throw new WrappedException(t);
                 }
                 // Becomes ACTIVE only if start() returned without throwing.
-                state = LogLevel.ACTIVE;
+                state = MoatStatus.STARTED;
                 return;
             }
             // DISABLED means the library class loaded but tracking was switched off.
-            state = LogLevel.DISABLED;
+            state = MoatStatus.DISABLED;
         } catch (WrappedException e) {
             // Any reflective failure leaves the state UNAVAILABLE.
-            state = LogLevel.UNAVAILABLE;
+            state = MoatStatus.UNAVAILABLE;
         }
     }
 

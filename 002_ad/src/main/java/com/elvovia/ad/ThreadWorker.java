@@ -40,17 +40,17 @@ final class ThreadWorker implements Worker {
     // loads the assets of the ad that are not cached yet; stops at the first failure and returns it
     private VoidResult loadAssets(AdData ad) {
         // Files load before resources. The first failure stops loading and skips the rest.
-        for (AdData.AdFile file : ad.getFiles()) {
-            if (!file.cached) {
-                VoidResult res = checker.loadFile(ad, file);
+        for (AdData.AdFile file : ad.getAdFiles()) {
+            if (!file.isTotal) {
+                VoidResult res = checker.loadAdFile(ad, file);
                 if (!res.succeeded) {
                     return res;
                 }
             }
         }
         for (AdData.AdResource resource : ad.getResources()) {
-            if (!resource.cached) {
-                VoidResult res = checker.loadResource(resource);
+            if (!resource.isTotal) {
+                VoidResult res = checker.loadAdResource(resource);
                 if (!res.succeeded) {
                     return res;
                 }
@@ -75,7 +75,7 @@ final class ThreadWorker implements Worker {
                     loadAssets(ad);
 
                     // is the ad cached?
-                    if (ad.isCached()) {
+                    if (ad.isFullyDownloaded()) {
                         // Cached ads go back with put. An uncached ad is dropped from the queue
                         // unless the thread was interrupted.
                         queue.put(ad);
@@ -86,7 +86,7 @@ final class ThreadWorker implements Worker {
                     }
                 } catch (final InterruptedException e) {
                     // ad is still null when the interrupt hit inside take.
-                    if (ad != null && !ad.isCached()) {
+                    if (ad != null && !ad.isFullyDownloaded()) {
                         queue.addFirst(ad);
                     }
                     break;

@@ -60,7 +60,7 @@ final class UrlHttpClient implements AdProvider {
             conn = (HttpURLConnection) aURL.openConnection();
             applyTimeouts(conn);
             conn.setRequestMethod("POST");
-            conn.getOutputStream().write(content.getBytes(TextEncoding.CHARSET));
+            conn.getOutputStream().write(content.getBytes(Utf8Constants.UTF_8));
             return readResponse(url, conn);
         } catch (Throwable exc) {
             return new HttpResponse(url);
@@ -86,7 +86,7 @@ final class UrlHttpClient implements AdProvider {
     private HttpResponse readResponse(String url, HttpURLConnection conn) throws IOException {
         final int statusCode = conn.getResponseCode();
         // For 2xx the body is read in full. Text-like content types become a String decoded with
-        // TextEncoding.CHARSET; all others stay as raw bytes.
+        // Utf8Constants.UTF_8; all others stay as raw bytes.
         if (200 <= statusCode && statusCode < 300) {
             final String mimeType = conn.getContentType();
             final String contentEncoding = conn.getContentEncoding();
@@ -100,7 +100,7 @@ final class UrlHttpClient implements AdProvider {
                     || mimeType.contains("javascript")
                     || mimeType.contains("ecmascript")
                     || mimeType.contains("application/json"))) {
-                return new HttpResponse(url, statusCode, mimeType, new String(bytes, TextEncoding.CHARSET));
+                return new HttpResponse(url, statusCode, mimeType, new String(bytes, Utf8Constants.UTF_8));
             }
             return new HttpResponse(url, statusCode, mimeType, bytes);
 
