@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * returned. Optional keys are read only when has() reports them. When they are absent, the target
  * field keeps whatever value the constructed object already holds.
  */
-class AdResponseParser implements ResponseParser {
+class AdResponseParser {
     @SuppressWarnings("unused")
     private static final String TAG = AdResponseParser.class.toString();
 
@@ -44,7 +44,6 @@ class AdResponseParser implements ResponseParser {
     }
 
     // throws JSONException if jsonString is malformed.
-    @Override
     public final AdResponse parseAdResponse(String jsonString)
             throws JSONException {
         // Both failure kinds reach the caller as a single JSONException type. A malformed string
@@ -52,8 +51,8 @@ class AdResponseParser implements ResponseParser {
         try {
             return parseAdList(new JSONObject(jsonString));
         }
-        catch (Ad.UnknownEnumValueException e) {
-            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+        catch (AdData.UnknownEnumValueException | Ad.UnknownValueException e) {
+            // Wrap an AdData.UnknownEnumValueException by a JSONException.
             throw new JSONException(android.util.Log.getStackTraceString(e));
         }
     }
@@ -62,14 +61,13 @@ class AdResponseParser implements ResponseParser {
      * Parses a single ad on its own, with the same rules as one element of the "ads" array in
      * parseAdResponse.
      */
-    @Override
-    public final Ad parseAd(String jsonString)
+    public final AdData parseAd(String jsonString)
             throws JSONException {
         try {
             return parseAdItem(new JSONObject(jsonString));
         }
-        catch (Ad.UnknownEnumValueException e) {
-            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+        catch (AdData.UnknownEnumValueException e) {
+            // Wrap an AdData.UnknownEnumValueException by a JSONException.
             throw new JSONException(android.util.Log.getStackTraceString(e));
         }
     }
@@ -78,14 +76,13 @@ class AdResponseParser implements ResponseParser {
      * Parses a standalone media config, with the same rules as the "mcfg" object inside an ad
      * response.
      */
-    @Override
     public final MediaConfig parseSettings(String jsonString)
             throws JSONException {
         try {
             return parseDisplayResponse(new JSONObject(jsonString));
         }
-        catch (Ad.UnknownEnumValueException e) {
-            // Wrap an Ad.UnknownEnumValueException by a JSONException.
+        catch (AdData.UnknownEnumValueException | Ad.UnknownValueException e) {
+            // Wrap an AdData.UnknownEnumValueException by a JSONException.
             throw new JSONException(android.util.Log.getStackTraceString(e));
         }
     }
@@ -96,12 +93,12 @@ class AdResponseParser implements ResponseParser {
      * list, not null.
      */
     private AdResponse parseAdList(JSONObject jsonObject)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException, Ad.UnknownValueException {
         var returnedObject = new AdResponse();
         try {
             var adList = jsonObject.get("ads");
             requireJsonArray(adList);
-            List<Ad> ads = new ArrayList<>();
+            List<AdData> ads = new ArrayList<>();
             JSONArray array = (JSONArray) adList;
             for (int i = 0; i < array.length(); ++i) {
                 ads.add(parseAdItem(array.get(i)));
@@ -131,11 +128,11 @@ class AdResponseParser implements ResponseParser {
      * Builds one Ad. Required keys include "ots", "ts", "cm", "cmv", "cr", "fqt", "cmt", "m",
      * "mms", "scfg" and "cfgs", plus either both "w" and "h" or "as". Every other key is optional.
      */
-    private Ad parseAdItem(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private AdData parseAdItem(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
         var adItemJsonObject = (JSONObject) object;
-        Ad ad = new Ad();
+        AdData ad = new AdData();
 
         // Captures the item's full JSON text before any field is read. The stored text therefore
         // covers keys this parser ignores.
@@ -143,94 +140,94 @@ class AdResponseParser implements ResponseParser {
 
         ad.ots = adItemJsonObject.getString("ots");
         ad.timestampMs = adItemJsonObject.getLong("ts");
-        ad.ccId = new CampaignCredentials(adItemJsonObject.getInt("cm"),
+        ad.ccId = new CcId(adItemJsonObject.getInt("cm"),
                 adItemJsonObject.getInt("cmv"),
                 adItemJsonObject.getInt("cr"));
         ad.frequencyCapType =
-                FrequencyCapType.fromInt(adItemJsonObject.getInt("fqt"));
-        ad.campaignTimeMs = adItemJsonObject.getLong("cmt");
+                ViewType.fromCode(adItemJsonObject.getInt("fqt"));
+        ad.campaignEndTimestampMs = adItemJsonObject.getLong("cmt");
         if(adItemJsonObject.has("sr")) {
             ad.screenRatio = adItemJsonObject.getDouble("sr");
         }
         // Explicit dimensions win only when both "w" and "h" exist. If just one is present, the
         // code falls through to "as", which is then required.
         if (adItemJsonObject.has("w") && adItemJsonObject.has("h")) {
-            ad.movieSize = new MovieSize(adItemJsonObject.getInt("w"), adItemJsonObject.getInt("h"));
+            ad.movieSize = new AdSize(adItemJsonObject.getInt("w"), adItemJsonObject.getInt("h"));
         } else {
             // Size code to preset, for example 2 gives W640_H360 and 5 gives W180_H320. Codes
             // outside 1 to 8, such as 0 or 9, throw.
             var assetSize = adItemJsonObject.getInt("as");
             switch (assetSize) {
                 case 1:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W320_H180);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W320_H180);
                     break;
                 case 2:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W640_H360);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W640_H360);
                     break;
                 case 3:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W300_H250);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W300_H250);
                     break;
                 case 4:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W600_H500);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W600_H500);
                     break;
                 case 5:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W180_H320);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W180_H320);
                     break;
                 case 6:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W360_H640);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W360_H640);
                     break;
                 case 7:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W250_H300);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W250_H300);
                     break;
                 case 8:
-                    ad.movieSize = MovieSize.of(MovieSize.SizeType.W500_H600);
+                    ad.movieSize = AdSize.fromSizeType(AdSize.SizeType.W500_H600);
                     break;
                 default:
                     throw new JSONException("Unsupported size: " + assetSize);
             }
         }
         if(adItemJsonObject.has("p")) {
-            ad.placement = adItemJsonObject.getString("p");
+            ad.adParameter = adItemJsonObject.getString("p");
         }
 
         // The movie is always a non-shared resource, unlike images from parseUrlEntry, which may
         // be shared.
         ad.movie =
-                new Ad.NonSharedResource(adItemJsonObject.getString("m"));
-        ad.movieMaxSize = adItemJsonObject.getInt("mms");
+                new AdData.AdFile(adItemJsonObject.getString("m"));
+        ad.movieLengthMs = adItemJsonObject.getInt("mms");
 
         if (adItemJsonObject.has("pi")) {
-            ad.postImage =
-                    new Ad.NonSharedResource(adItemJsonObject.getString("pi"));
+            ad.postviewImage =
+                    new AdData.AdFile(adItemJsonObject.getString("pi"));
         }
 
         if(adItemJsonObject.has("i")) {
-            ad.image = new Ad.NonSharedResource(adItemJsonObject.getString("i"));
+            ad.previewImage = new AdData.AdFile(adItemJsonObject.getString("i"));
         }
 
         if(adItemJsonObject.has("rt")) {
-            ad.replayType =
-                    Ad.RedirectType.fromInt(adItemJsonObject.getInt("rt"));
+            ad.sdkRedirectType =
+                    AdData.SdkRedirectType.fromCode(adItemJsonObject.getInt("rt"));
         }
         if (adItemJsonObject.has("au")) {
-            ad.adUrl = adItemJsonObject.getString("au");
+            ad.appUrl = adItemJsonObject.getString("au");
         }
         if (adItemJsonObject.has("blcksi")) {
-            ad.blockList = parseStringList(adItemJsonObject.get("blcksi"));
+            ad.blackListedSlotIds = parseStringList(adItemJsonObject.get("blcksi"));
         }
         if (adItemJsonObject.has("whitesi")) {
-            ad.whiteList = parseStringList(adItemJsonObject.get("whitesi"));
+            ad.whiteListedSlotIds = parseStringList(adItemJsonObject.get("whitesi"));
         }
         if( adItemJsonObject.has("an")) {
-            ad.adName = adItemJsonObject.getString("an");
+            ad.advertiserName = adItemJsonObject.getString("an");
         }
         if (adItemJsonObject.has("bt")) {
-            ad.bannerTemplate = adItemJsonObject.getString("bt");
+            ad.buttonText = adItemJsonObject.getString("bt");
         }
 
         if (adItemJsonObject.has("r")) {
             // Stored as the raw JSON value without type checking or conversion.
-            ad.resources = adItemJsonObject.get("r");
+            ad.restriction = adItemJsonObject.get("r");
         }
 
         // If "v" is present it must be an object. Inside it, "ct", "bs" and "p" are optional, but
@@ -239,38 +236,38 @@ class AdResponseParser implements ResponseParser {
             var vast = adItemJsonObject.get("v");
             requireJsonObject(vast);
             var vastJson = (JSONObject) vast;
-            Ad.Vast vastAd = new Ad.Vast();
+            AdData.AdTracking vastAd = new AdData.AdTracking();
             if (vastJson.has("ct")) {
-                vastAd.contentType = vastJson.getString("ct");
+                vastAd.clickThrough = vastJson.getString("ct");
             }
             if (vastJson.has("bs")) {
-                vastAd.beacons = parseCounterList(vastJson.get("bs"));
+                vastAd.extraTrackingBeacons = parseCounterList(vastJson.get("bs"));
             }
             if (vastJson.has("p")) {
                 var payment = vastJson.get("p");
                 requireJsonObject(payment);
                 var paymentJson = (JSONObject) payment;
-                var paymentInfo = new Ad.Vast.PaymentInfo();
-                paymentInfo.type = Ad.Vast.PaymentBeaconType.fromInt(paymentJson.getInt("ev"));
-                paymentInfo.description = paymentJson.getString("d");
+                var paymentInfo = new AdData.AdTracking.PaymentInfo();
+                paymentInfo.paymentBeaconType = AdData.AdTracking.PaymentBeaconType.fromCode(paymentJson.getInt("ev"));
+                paymentInfo.paymentPayload = paymentJson.getString("d");
                 if (paymentJson.has("t")) {
-                    paymentInfo.time = paymentJson.getInt("t");
+                    paymentInfo.timeInMs = paymentJson.getInt("t");
                 }
-                vastAd.payment = paymentInfo;
+                vastAd.paymentInfo = paymentInfo;
             }
             ad.vast = vastAd;
         }
 
         // Optional: tracking beacon list.
         if (adItemJsonObject.has("tr")) {
-            ad.trackingBeacons = parseCounterList(adItemJsonObject.get("tr"));
+            ad.extraTrackingBeacons = parseCounterList(adItemJsonObject.get("tr"));
         }
 
         // Array of slotToConfig
         ad.slotToConfigIds = parseSlotConfigs(adItemJsonObject.get("scfg"));
 
         // Array of configs
-        ad.configs = parseConfigList(adItemJsonObject.get("cfgs"));
+        ad.configWithIds = parseConfigList(adItemJsonObject.get("cfgs"));
 
         if (adItemJsonObject.has("vimpms")) {
             ad.vimpMs = adItemJsonObject.getLong("vimpms");
@@ -282,16 +279,16 @@ class AdResponseParser implements ResponseParser {
             var thirdPartyFeature = adItemJsonObject.get("tpf");
             requireJsonObject(thirdPartyFeature);
             var tpf = (JSONObject)thirdPartyFeature;
-            Ad.ThirdPartyAdFeature feature = new Ad.ThirdPartyAdFeature();
+            AdData.ThirdPartyAdFeature feature = new AdData.ThirdPartyAdFeature();
             if (tpf.has("moat")) {
                 var moatAd = tpf.get("moat");
                 requireJsonObject(moatAd);
                 JSONObject json = (JSONObject)moatAd;
-                Ad.MoatAdConfig moatConfig = new Ad.MoatAdConfig();
+                AdData.MoatAdConfig moatConfig = new AdData.MoatAdConfig();
                 moatConfig.partnerCode = json.getString("pc");
-                moatConfig.adIds = parseKeyValuePairs(json.get("adids"));
-                moatConfig.startTiming =
-                        Ad.MoatStartTiming.fromInt(json.getInt("t"));
+                moatConfig.moatAdIds = parseKeyValuePairs(json.get("adids"));
+                moatConfig.moatTrackingStartTiming =
+                        AdData.AdSkipInfo.fromCode(json.getInt("t"));
                 feature.moatAdConfig = moatConfig;
             }
             ad.thirdPartyAdFeature = feature;
@@ -305,7 +302,7 @@ class AdResponseParser implements ResponseParser {
      * list.
      */
     private static List<String> parseStringList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
         List<String> objects = new ArrayList<>();
         JSONArray array = (JSONArray) object;
@@ -319,13 +316,13 @@ class AdResponseParser implements ResponseParser {
      * getJSONObject throws for any element that is not an object, with the same effect as
      * requireJsonObject. Each entry needs string "s" and int "c".
      */
-    private static List<Ad.SlotToConfigId> parseSlotConfigs(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.AdTarget> parseSlotConfigs(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
-        List<Ad.SlotToConfigId> objects = new ArrayList<>();
+        List<AdData.AdTarget> objects = new ArrayList<>();
         JSONArray array = (JSONArray) object;
         for (int i = 0; i < array.length(); ++i) {
-            Ad.SlotToConfigId config = new Ad.SlotToConfigId();
+            AdData.AdTarget config = new AdData.AdTarget();
             JSONObject o = array.getJSONObject(i);
             config.slotId = o.getString("s");
             config.configId = o.getInt("c");
@@ -338,60 +335,60 @@ class AdResponseParser implements ResponseParser {
      * Parses each config object. Only "id" is required at this level. Each optional section below,
      * once present, must be an object and has its own required keys.
      */
-    private static List<Ad.Config> parseConfigList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.AdContent> parseConfigList(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
-        List<Ad.Config> list = new ArrayList<>();
+        List<AdData.AdContent> list = new ArrayList<>();
         JSONArray array = (JSONArray) object;
         for (int i = 0; i < array.length(); ++i) {
             var rawObject = array.get(i);
             requireJsonObject(rawObject);
             var o = (JSONObject)rawObject;
-            Ad.Config config = new Ad.Config();
-            config.id = o.getInt("id");
+            AdData.AdContent config = new AdData.AdContent();
+            config.configId = o.getInt("id");
             if (o.has("mid")) {
                 var midMovieConfig = o.get("mid");
                 requireJsonObject(midMovieConfig);
                 var midJson = (JSONObject) midMovieConfig;
-                Ad.Config.MidMovieConfig mid = new Ad.Config.MidMovieConfig();
+                AdData.AdContent.OverlayInfo mid = new AdData.AdContent.OverlayInfo();
                 if (midJson.has("i")) {
-                    mid.infoIcon =
-                            Ad.Config.InfoIconPosition.fromInt(
+                    mid.infoIconPosition =
+                            AdData.AdContent.LayoutSlot.fromCode(
                                     midJson.getInt("i"));
                 }
                 if (midJson.has("c")) {
-                    mid.closeIcon =
-                            Ad.Config.InfoIconPosition.fromInt(
+                    mid.countDownPosition =
+                            AdData.AdContent.LayoutSlot.fromCode(
                                     midJson.getInt("c"));
                 }
-                config.mid = mid;
+                config.midMovieConfig = mid;
             }
             if (o.has("post")) {
                 var postMovieConfig = o.get("post");
                 requireJsonObject(postMovieConfig);
                 var postJson = (JSONObject) postMovieConfig;
-                var postConfig = new Ad.Config.PostMovieConfig();
+                var postConfig = new AdData.AdContent.ReplayInfo();
                 // A missing or non-numeric "e" or "t" falls back to code 0 through optInt, so
-                // these two never fail for absence. fromInt can still reject an unknown code.
-                postConfig.replayType =
-                        Ad.Config.ReplayType.fromInt(postJson.optInt("e", 0));
-                postConfig.layoutType =
-                        Ad.Config.PostMovieLayoutType.fromInt(postJson.optInt(
+                // these two never fail for absence. fromCode can still reject an unknown code.
+                postConfig.postMovieEventType =
+                        AdData.AdContent.ReplayMode.fromCode(postJson.optInt("e", 0));
+                postConfig.postMovieLayoutType =
+                        AdData.AdContent.PromptType.fromCode(postJson.optInt(
                                 "t", 0));
                 if (postJson.has("o")) {
                     var osPrompt = postJson.get("o");
                     requireJsonObject(osPrompt);
                     var prompt = (JSONObject) osPrompt;
-                    var promptConfig = new Ad.Config.OsPrompt();
-                    promptConfig.title = prompt.getString("t");
-                    promptConfig.description = prompt.getString("d");
+                    var promptConfig = new AdData.AdContent.OsPrompt();
+                    promptConfig.titleText = prompt.getString("t");
+                    promptConfig.descriptionText = prompt.getString("d");
                     if (prompt.has("b")) {
-                        promptConfig.button = prompt.getString("b");
+                        promptConfig.installButtonText = prompt.getString("b");
                     }
                     if (prompt.has("i")) {
-                        promptConfig.image = prompt.getString("i");
+                        promptConfig.backButtonText = prompt.getString("i");
                     }
-                    postConfig.prompt = promptConfig;
+                    postConfig.osPrompt = promptConfig;
                 }
                 if (postJson.has("h")) {
                     postConfig.htmlPrompt = parseSizeInfo(postJson.get("h"));
@@ -401,7 +398,7 @@ class AdResponseParser implements ResponseParser {
                     requireJsonObject(lastFrame);
                     var lastFrameJson = (JSONObject)lastFrame;
                     var lastFrameConfig =
-                            new Ad.Config.LastFrame();
+                            new AdData.AdContent.LastFrame();
                     lastFrameConfig.width = lastFrameJson.getInt("w");
                     lastFrameConfig.height = lastFrameJson.getInt("h");
                     if (lastFrameJson.has("i")) {
@@ -409,28 +406,28 @@ class AdResponseParser implements ResponseParser {
                                 parseBounds(lastFrameJson.get("i"));
                     }
                     // "c" is required here even though "i" just above is optional.
-                    lastFrameConfig.crop = parseBounds(lastFrameJson.get("c"));
+                    lastFrameConfig.clickArea = parseBounds(lastFrameJson.get("c"));
                     postConfig.lastFrame = lastFrameConfig;
                 }
-                config.post = postConfig;
+                config.postMovieConfig = postConfig;
             }
 
             if (o.has("il")) {
                 var il = o.get("il");
                 requireJsonObject(il);
                 var ilJson = (JSONObject)il;
-                var ilConfig = new Ad.Config.InterstitialLandscapeConfig();
+                var ilConfig = new AdData.AdContent.InterstitialLandscapeConfig();
                 if (ilJson.has("cb")) {
-                    ilConfig.closeButton = parseIconSettings(ilJson.get("cb"));
+                    ilConfig.controlButtonConfig = parseIconSettings(ilJson.get("cb"));
                 }
                 if (ilJson.has("clk")) {
-                    ilConfig.click = parseClickType(ilJson.get("clk"));
+                    ilConfig.clickConfig = parseClickType(ilJson.get("clk"));
                 }
                 if (ilJson.has("pre")) {
-                    ilConfig.preMovie = parseVideoInfo(ilJson.get("pre"));
+                    ilConfig.preMovieConfig = parseVideoInfo(ilJson.get("pre"));
                 }
 
-                config.interstitialLandscape = ilConfig;
+                config.interstitialLandscapeConfig = ilConfig;
             }
 
             // "ip"
@@ -438,75 +435,75 @@ class AdResponseParser implements ResponseParser {
                 var ip = o.get("ip");
                 requireJsonObject(ip);
                 var ipJson = (JSONObject)ip;
-                var ipConfig = new Ad.Config.InterstitialPortraitConfig();
+                var ipConfig = new AdData.AdContent.InterstitialPortraitConfig();
                 if (ipJson.has("cb")) {
-                    ipConfig.closeButton = parseIconSettings(ipJson.get("cb"));
+                    ipConfig.controlButtonConfig = parseIconSettings(ipJson.get("cb"));
                 }
                 if (ipJson.has("clk")) {
-                    ipConfig.click = parseClickType(ipJson.get("clk"));
+                    ipConfig.clickConfig = parseClickType(ipJson.get("clk"));
                 }
                 if (ipJson.has("pre")) {
-                    ipConfig.preMovie = parseVideoInfo(ipJson.get("pre"));
+                    ipConfig.preMovieConfig = parseVideoInfo(ipJson.get("pre"));
                 }
                 if (ipJson.has("pop")) {
                     var pop = ipJson.get("pop");
                     requireJsonObject(pop);
 
                     var json = (JSONObject)pop;
-                    var popupConfig = new Ad.Config.PopupInterstitialConfig();
-                    popupConfig.id = json.getInt("i");
-                    popupConfig.background = json.getString("bg");
-                    popupConfig.nextButtonText = json.getString("nbt");
-                    popupConfig.closeButtonText = json.getString("cbt");
-                    popupConfig.title = json.getString("t");
-                    popupConfig.nextButtonColor = json.getString("nc");
-                    popupConfig.closeButtonColor = json.getString("cc");
+                    var popupConfig = new AdData.AdContent.PopupConfig();
+                    popupConfig.designId = json.getInt("i");
+                    popupConfig.backgroundImageUrl = json.getString("bg");
+                    popupConfig.notClickableButtonImageUrl = json.getString("nbt");
+                    popupConfig.clickableButtonImageUrl = json.getString("cbt");
+                    popupConfig.buttonText = json.getString("t");
+                    popupConfig.notClickableButtonTextColor = json.getString("nc");
+                    popupConfig.clickableButtonTextColor = json.getString("cc");
 
                     // Builds the popup's string resources, keyed by popup id. For id 7 the keys
                     // are "pop-bg7", "pop-cbt7" and "pop-nbt-7". The keys come from the fields
                     // just read, so all of them must be parsed before this point.
                     var pairs = Arrays.asList(
-                            Pair.of("pop-bg" + popupConfig.id,
-                                    popupConfig.background),
-                            Pair.of("pop-cbt" + popupConfig.id,
-                                    popupConfig.closeButtonText),
-                            Pair.of("pop-nbt-" + popupConfig.id,
-                                    popupConfig.nextButtonText));
-                    popupConfig.strings = toUrlList(pairs);
+                            ButtonBinding.of("pop-bg" + popupConfig.designId,
+                                    popupConfig.backgroundImageUrl),
+                            ButtonBinding.of("pop-cbt" + popupConfig.designId,
+                                    popupConfig.clickableButtonImageUrl),
+                            ButtonBinding.of("pop-nbt-" + popupConfig.designId,
+                                    popupConfig.notClickableButtonImageUrl));
+                    popupConfig.sharedResources = toUrlList(pairs);
 
-                    ipConfig.popup = popupConfig;
+                    ipConfig.popupInterstitialConfig = popupConfig;
                 }
 
-                config.interstitialPortrait = ipConfig;
+                config.interstitialPortraitConfig = ipConfig;
             }
 
             if (o.has("in")) {
                 var in = o.get("in");
                 requireJsonObject(in);
                 var inJson = (JSONObject)in;
-                var inConfig = new Ad.Config.InFeedConfig();
+                var inConfig = new AdData.AdContent.AdCreative();
                 if (inJson.has("cb")) {
-                    inConfig.closeButton = parseIconSettings(inJson.get("cb"));
+                    inConfig.controlButtonConfig = parseIconSettings(inJson.get("cb"));
                 }
                 if (inJson.has("clk")) {
-                    inConfig.click = parseClickType(inJson.get("clk"));
+                    inConfig.clickConfig = parseClickType(inJson.get("clk"));
                 }
                 // "w", "h", "x", "y", "r" and "s" are required for in-feed, while "d" and "b" are
                 // optional.
                 inConfig.width = inJson.getInt("w");
                 inConfig.height = inJson.getInt("h");
                 if (inJson.has("d")) {
-                    inConfig.description = inJson.getString("d");
+                    inConfig.descriptionText = inJson.getString("d");
                 }
                 if (inJson.has("b")) {
-                    inConfig.background = inJson.getString("b");
+                    inConfig.buttonText = inJson.getString("b");
                 }
-                inConfig.x = inJson.getInt("x");
-                inConfig.y = inJson.getInt("y");
-                inConfig.resources = parseUrlPairs(inJson.get("r"));
-                inConfig.subtitle = inJson.getString("s");
+                inConfig.movieX = inJson.getInt("x");
+                inConfig.movieY = inJson.getInt("y");
+                inConfig.sharedResources = parseUrlPairs(inJson.get("r"));
+                inConfig.html = inJson.getString("s");
 
-                config.inFeed = inConfig;
+                config.inFeedConfig = inConfig;
             }
 
             if (o.has("bo")) {
@@ -514,34 +511,34 @@ class AdResponseParser implements ResponseParser {
                 requireJsonObject(bounce);
 
                 var json = (JSONObject)bounce;
-                var config2 = new Ad.Config.BounceConfig();
+                var config2 = new AdData.AdContent.BounceConfig();
                 if (json.has("cb")) {
-                    config2.closeButton = parseIconSettings(json.get("cb"));
+                    config2.controlButtonConfig = parseIconSettings(json.get("cb"));
                 }
                 if (json.has("clk")) {
-                    config2.click = parseClickType(json.get("clk"));
+                    config2.clickConfig = parseClickType(json.get("clk"));
                 }
                 // "i", "cbt", "nbt", "t", "cc" and "nc" are required; "bg" is optional.
-                config2.id = json.getInt("i");
-                config2.closeButtonText = json.getString("cbt");
-                config2.nextButtonText = json.getString("nbt");
-                config2.title = json.getString("t");
-                config2.closeButtonColor = json.getString("cc");
-                config2.nextButtonColor = json.getString("nc");
+                config2.designId = json.getInt("i");
+                config2.clickableButtonImageUrl = json.getString("cbt");
+                config2.notClickableButtonImageUrl = json.getString("nbt");
+                config2.buttonText = json.getString("t");
+                config2.clickableButtonTextColor = json.getString("cc");
+                config2.notClickableButtonTextColor = json.getString("nc");
                 if (json.has("bg")) {
-                    config2.background = json.getString("bg");
+                    config2.bgColor = json.getString("bg");
                 }
 
                 // Only the close and next texts get string keys here, and "bg" is not included.
                 // For id 3 the keys are "bo-cbt-3" and "bo-nbt-3".
                 var pairs = Arrays.asList(
-                        Pair.of("bo-cbt-" + config2.id,
-                                config2.closeButtonText),
-                        Pair.of("bo-nbt-" + config2.id,
-                                config2.nextButtonText));
-                config2.strings = toUrlList(pairs);
+                        ButtonBinding.of("bo-cbt-" + config2.designId,
+                                config2.clickableButtonImageUrl),
+                        ButtonBinding.of("bo-nbt-" + config2.designId,
+                                config2.notClickableButtonImageUrl));
+                config2.sharedResources = toUrlList(pairs);
 
-                config.bounce = config2;
+                config.bounceConfig = config2;
             }
 
             if (o.has("w32h18")) {
@@ -549,15 +546,15 @@ class AdResponseParser implements ResponseParser {
                 requireJsonObject(w320h180);
 
                 var json = (JSONObject)w320h180;
-                var config3 = new Ad.Config.W320H180Config();
+                var config3 = new AdData.AdContent.W320H180Config();
                 if (json.has("cb")) {
-                    config3.closeButton = parseIconSettings(json.get("cb"));
+                    config3.controlButtonConfig = parseIconSettings(json.get("cb"));
                 }
                 if (json.has("clk")) {
-                    config3.click = parseClickType(json.get("clk"));
+                    config3.clickConfig = parseClickType(json.get("clk"));
                 }
 
-                config.w320h180 = config3;
+                config.w320H180Config = config3;
             }
 
             if (o.has("w30h25")) {
@@ -565,19 +562,19 @@ class AdResponseParser implements ResponseParser {
                 requireJsonObject(w300h250);
 
                 var json = (JSONObject)w300h250;
-                var config4 = new Ad.Config.W300H250Config();
+                var config4 = new AdData.AdContent.W300H250Config();
                 if (json.has("cb")) {
-                    config4.closeButton = parseIconSettings(json.get("cb"));
+                    config4.controlButtonConfig = parseIconSettings(json.get("cb"));
                 }
                 if (json.has("clk")) {
-                    config4.click = parseClickType(json.get("clk"));
+                    config4.clickConfig = parseClickType(json.get("clk"));
                 }
 
-                config.w300h250 = config4;
+                config.w300H250Config = config4;
             }
 
             if (o.has("lo")) {
-                config.customLayout = parseLayout(o.get("lo"));
+                config.customLayoutConfig = parseLayout(o.get("lo"));
             }
 
             // Once "fs" is present, all four sub-objects "fen", "fex", "fmid" and "fpost" are
@@ -587,7 +584,7 @@ class AdResponseParser implements ResponseParser {
                 requireJsonObject(fs);
 
                 var json = (JSONObject)fs;
-                var config5 = new Ad.NewFullScreenConfig();
+                var config5 = new AdData.AdConfig();
 
                 // "fen"
                 {
@@ -596,12 +593,12 @@ class AdResponseParser implements ResponseParser {
 
                     var enterJson = (JSONObject)enter;
                     var enterConfig =
-                            new Ad.FullScreenAndButtonConfigs.EnterConfig();
-                    enterConfig.enabled = enterJson.getBoolean("con");
-                    enterConfig.soundType =
-                            Ad.FullScreenAndButtonConfigs.EnterSoundType.fromInt(enterJson.getInt("sn"));
+                            new AdData.FullScreenConfigs.EnterConfig();
+                    enterConfig.continuePlaying = enterJson.getBoolean("con");
+                    enterConfig.soundConfig =
+                            AdData.FullScreenConfigs.EnterSoundSetting.fromCode(enterJson.getInt("sn"));
 
-                    config5.enter = enterConfig;
+                    config5.enterConfig = enterConfig;
                 }
 
                 // "fex"
@@ -610,11 +607,11 @@ class AdResponseParser implements ResponseParser {
                     requireJsonObject(exit);
 
                     var exitJson = (JSONObject)exit;
-                    var exitConfig = new Ad.FullScreenAndButtonConfigs.ExitConfig();
-                    exitConfig.soundType =
-                            Ad.FullScreenAndButtonConfigs.ExitSoundType.fromInt(exitJson.getInt("sn"));
+                    var exitConfig = new AdData.FullScreenConfigs.ExitConfig();
+                    exitConfig.soundConfig =
+                            AdData.FullScreenConfigs.ExitSoundSetting.fromCode(exitJson.getInt("sn"));
 
-                    config5.exit = exitConfig;
+                    config5.exitConfig = exitConfig;
                 }
 
                 // "fmid"
@@ -624,9 +621,9 @@ class AdResponseParser implements ResponseParser {
 
                     var midJson = (JSONObject)mid;
                     var midConfig =
-                            new Ad.FullScreenAndButtonConfigs.MidConfig();
-                    midConfig.type =
-                            Ad.FullScreenAndButtonConfigs.MidType.fromInt(midJson.getInt("t"));
+                            new AdData.FullScreenConfigs.MidConfig();
+                    midConfig.midType =
+                            AdData.FullScreenConfigs.MidType.fromCode(midJson.getInt("t"));
                     // "p" and "cf" are independent and either, both or neither may appear. Both
                     // share the required "o" and "sw" keys.
                     if (midJson.has("p")) {
@@ -635,40 +632,40 @@ class AdResponseParser implements ResponseParser {
 
                         var pJson = (JSONObject)p;
                         var adConfig =
-                                new Ad.FullScreenAndButtonConfigs.AdConfig();
-                        adConfig.orientation =
-                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(pJson.getInt("o"));
-                        adConfig.switchSound = pJson.getBoolean("sw");
+                                new AdData.FullScreenConfigs.MidButtonPlacementConfig();
+                        adConfig.orientationType =
+                                AdData.FullScreenConfigs.OrientationType.fromCode(pJson.getInt("o"));
+                        adConfig.swipable = pJson.getBoolean("sw");
                         if (pJson.has("c")) {
-                            adConfig.closable = pJson.getBoolean("c");
+                            adConfig.exitFullScreenAfterRedirect = pJson.getBoolean("c");
                         }
                         if (pJson.has("vc")) {
-                            adConfig.videoClick =
-                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(pJson.getInt("vc"));
+                            adConfig.videoClickType =
+                                    AdData.FullScreenConfigs.VideoClickType.fromCode(pJson.getInt("vc"));
                         }
                         if (pJson.has("bc")) {
-                            adConfig.buttonType =
-                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(pJson.getInt("bc"));
+                            adConfig.blankSpaceClickType =
+                                    AdData.FullScreenConfigs.BlankSpaceClickType.fromCode(pJson.getInt("bc"));
                         }
                         if (pJson.has("t")) {
-                            adConfig.tapControl = parseToggle(pJson.get("t"));
+                            adConfig.tapControlConfig = parseToggle(pJson.get("t"));
                         }
                         if (pJson.has("ex")) {
-                            adConfig.exitButton =
+                            adConfig.exitButtonConfig =
                                     parseEndCardConfig(pJson.get("ex"));
                         }
                         if (pJson.has("rd")) {
-                            adConfig.redirectButton =
+                            adConfig.redirectButtonConfig =
                                     parseReadyConfig(pJson.get("rd"));
                         }
                         if (pJson.has("sn")) {
-                            adConfig.toggleSound =
+                            adConfig.toggleSoundButtonConfig =
                                     parseSkipConfig(pJson.get("sn"));
                         }
                         if (pJson.has("sk")) {
-                            adConfig.seekBar = parseEndScreen(pJson.get("sk"));
+                            adConfig.seekBarConfig = parseEndScreen(pJson.get("sk"));
                         }
-                        midConfig.ad = adConfig;
+                        midConfig.midButtonPlacementConfig = adConfig;
                     }
                     if (midJson.has("cf")) {
                         var cf = midJson.get("cf");
@@ -676,45 +673,45 @@ class AdResponseParser implements ResponseParser {
 
                         var cfJson = (JSONObject)cf;
                         var cConfig =
-                                new Ad.FullScreenAndButtonConfigs.MidButtonPlacementConfigWithLayout();
-                        cConfig.orientation =
-                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(cfJson.getInt("o"));
-                        cConfig.switchSound = cfJson.getBoolean("sw");
+                                new AdData.FullScreenConfigs.MidButtonPlacementWithLayoutConfig();
+                        cConfig.orientationType =
+                                AdData.FullScreenConfigs.OrientationType.fromCode(cfJson.getInt("o"));
+                        cConfig.swipable = cfJson.getBoolean("sw");
                         if (cfJson.has("c")) {
-                            cConfig.closable = cfJson.getBoolean("c");
+                            cConfig.exitFullScreenAfterRedirect = cfJson.getBoolean("c");
                         }
                         if (cfJson.has("vc")) {
-                            cConfig.videoClick =
-                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(cfJson.getInt("vc"));
+                            cConfig.videoClickType =
+                                    AdData.FullScreenConfigs.VideoClickType.fromCode(cfJson.getInt("vc"));
                         }
                         if (cfJson.has("bc")) {
-                            cConfig.buttonType =
-                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(cfJson.getInt("bc"));
+                            cConfig.blankSpaceClickType =
+                                    AdData.FullScreenConfigs.BlankSpaceClickType.fromCode(cfJson.getInt("bc"));
                         }
                         if (cfJson.has("t")) {
-                            cConfig.tapControl = parseToggle(cfJson.get("t"));
+                            cConfig.tapControlConfig = parseToggle(cfJson.get("t"));
                         }
                         if (cfJson.has("ex")) {
-                            cConfig.exitButton =
+                            cConfig.exitButtonConfig =
                                     parseEndCardConfig(cfJson.get("ex"));
                         }
                         if (cfJson.has("rd")) {
-                            cConfig.redirectButton =
+                            cConfig.redirectButtonConfig =
                                     parseReadyConfig(cfJson.get("rd"));
                         }
                         if (cfJson.has("sn")) {
-                            cConfig.toggleSound =
+                            cConfig.toggleSoundButtonConfig =
                                     parseSkipConfig(cfJson.get("sn"));
                         }
                         if (cfJson.has("sk")) {
-                            cConfig.seekBar = parseEndScreen(cfJson.get("sk"));
+                            cConfig.seekBarConfig = parseEndScreen(cfJson.get("sk"));
                         }
                         // "lo" is always present
-                        cConfig.layout = parseLayout(cfJson.get("lo"));
-                        midConfig.buttonPlacement = cConfig;
+                        cConfig.customLayoutConfig = parseLayout(cfJson.get("lo"));
+                        midConfig.midCustomLayoutConfig = cConfig;
                     }
 
-                    config5.mid = midConfig;
+                    config5.midConfig = midConfig;
                 }
 
                 // "fpost"
@@ -724,9 +721,9 @@ class AdResponseParser implements ResponseParser {
 
                     var postJson = (JSONObject)post;
                     var postConfig =
-                            new Ad.FullScreenAndButtonConfigs.PostConfig();
-                    postConfig.type =
-                            Ad.FullScreenAndButtonConfigs.CtaPostType.fromInt(postJson.getInt("tp"));
+                            new AdData.FullScreenConfigs.PostConfig();
+                    postConfig.postType =
+                            AdData.FullScreenConfigs.PostType.fromCode(postJson.getInt("tp"));
                     // "cta" and "cf" are independent. "cta" alone may carry a "bns" button list,
                     // while "cf" alone must carry a layout in "lo".
                     if (postJson.has("cta")) {
@@ -735,43 +732,43 @@ class AdResponseParser implements ResponseParser {
 
                         var ctaJson = (JSONObject)cta;
                         var bnsConfig =
-                                new Ad.FullScreenAndButtonConfigs.CallToActionButtonPlacementConfigWithButtons();
-                        bnsConfig.orientation =
-                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(ctaJson.getInt("o"));
-                        bnsConfig.switchSound = ctaJson.getBoolean("sw");
+                                new AdData.FullScreenConfigs.CallToActionButtonsConfig();
+                        bnsConfig.orientationType =
+                                AdData.FullScreenConfigs.OrientationType.fromCode(ctaJson.getInt("o"));
+                        bnsConfig.swipable = ctaJson.getBoolean("sw");
                         if (ctaJson.has("c")) {
-                            bnsConfig.closable = ctaJson.getBoolean("c");
+                            bnsConfig.exitFullScreenAfterRedirect = ctaJson.getBoolean("c");
                         }
                         if (ctaJson.has("vc")) {
-                            bnsConfig.videoClick =
-                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(ctaJson.getInt("vc"));
+                            bnsConfig.videoClickType =
+                                    AdData.FullScreenConfigs.VideoClickType.fromCode(ctaJson.getInt("vc"));
                         }
                         if (ctaJson.has("bc")) {
-                            bnsConfig.buttonType =
-                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(ctaJson.getInt("bc"));
+                            bnsConfig.blankSpaceClickType =
+                                    AdData.FullScreenConfigs.BlankSpaceClickType.fromCode(ctaJson.getInt("bc"));
                         }
                         if (ctaJson.has("bns")) {
                             bnsConfig.buttons =
                                     parseBnsList(ctaJson.get("bns"));
                         }
                         if (ctaJson.has("t")) {
-                            bnsConfig.tapControl = parseToggle(ctaJson.get("t"));
+                            bnsConfig.tapControlConfig = parseToggle(ctaJson.get("t"));
                         }
                         if (ctaJson.has("i")) {
                             bnsConfig.image = parseUrlEntry(ctaJson.get("i"));
                         }
                         if (ctaJson.has("ex")) {
-                            bnsConfig.exitButton =
+                            bnsConfig.exitButtonConfig =
                                     parseEndCardConfig(ctaJson.get("ex"));
                         }
                         if (ctaJson.has("rd")) {
-                            bnsConfig.redirectButton =
+                            bnsConfig.redirectButtonConfig =
                                     parseReadyConfig(ctaJson.get("rd"));
                         }
                         if (ctaJson.has("sk")) {
-                            bnsConfig.seekBar = parseEndScreen(ctaJson.get("sk"));
+                            bnsConfig.seekBarConfig = parseEndScreen(ctaJson.get("sk"));
                         }
-                        postConfig.ctaWithButtons = bnsConfig;
+                        postConfig.callToActionButtonPlacementConfig = bnsConfig;
                     }
                     if (postJson.has("cf")) {
                         var cf = postJson.get("cf");
@@ -779,47 +776,47 @@ class AdResponseParser implements ResponseParser {
 
                         var cfJson = (JSONObject)cf;
                         var cConfig =
-                                new Ad.FullScreenAndButtonConfigs.CallToActionButtonPlacementConfig();
-                        cConfig.orientation =
-                                Ad.FullScreenAndButtonConfigs.OrientationType.fromInt(cfJson.getInt("o"));
-                        cConfig.switchSound = cfJson.getBoolean("sw");
+                                new AdData.FullScreenConfigs.CallToActionPlacementConfig();
+                        cConfig.orientationType =
+                                AdData.FullScreenConfigs.OrientationType.fromCode(cfJson.getInt("o"));
+                        cConfig.swipable = cfJson.getBoolean("sw");
                         if (cfJson.has("c")) {
-                            cConfig.closable = cfJson.getBoolean("c");
+                            cConfig.exitFullScreenAfterRedirect = cfJson.getBoolean("c");
                         }
                         if (cfJson.has("vc")) {
-                            cConfig.videoClick =
-                                    Ad.FullScreenAndButtonConfigs.VideoClickType.fromInt(cfJson.getInt("vc"));
+                            cConfig.videoClickType =
+                                    AdData.FullScreenConfigs.VideoClickType.fromCode(cfJson.getInt("vc"));
                         }
                         if (cfJson.has("bc")) {
-                            cConfig.buttonType =
-                                    Ad.FullScreenAndButtonConfigs.MidButtonType.fromInt(cfJson.getInt("bc"));
+                            cConfig.blankSpaceClickType =
+                                    AdData.FullScreenConfigs.BlankSpaceClickType.fromCode(cfJson.getInt("bc"));
                         }
                         if (cfJson.has("t")) {
-                            cConfig.tapControl = parseToggle(cfJson.get("t"));
+                            cConfig.tapControlConfig = parseToggle(cfJson.get("t"));
                         }
                         if (cfJson.has("i")) {
                             cConfig.image = parseUrlEntry(cfJson.get("i"));
                         }
                         if (cfJson.has("ex")) {
-                            cConfig.exitButton =
+                            cConfig.exitButtonConfig =
                                     parseEndCardConfig(cfJson.get("ex"));
                         }
                         if (cfJson.has("rd")) {
-                            cConfig.redirectButton =
+                            cConfig.redirectButtonConfig =
                                     parseReadyConfig(cfJson.get("rd"));
                         }
                         if (cfJson.has("sk")) {
-                            cConfig.seekBar = parseEndScreen(cfJson.get("sk"));
+                            cConfig.seekBarConfig = parseEndScreen(cfJson.get("sk"));
                         }
                         // "lo" is always present
-                        cConfig.layout = parseLayout(cfJson.get("lo"));
-                        postConfig.cta = cConfig;
+                        cConfig.customLayoutConfig = parseLayout(cfJson.get("lo"));
+                        postConfig.callToActionPlacementConfig = cConfig;
                     }
 
-                    config5.post = postConfig;
+                    config5.postConfig = postConfig;
                 }
 
-                config.fullScreen = config5;
+                config.newFullScreenConfig = config5;
             }
 
             list.add(config);
@@ -831,21 +828,21 @@ class AdResponseParser implements ResponseParser {
      * All three keys are optional, so an empty object yields a config with every field left as
      * constructed.
      */
-    private static Ad.Config.PreMovieConfig parseVideoInfo(Object preMovie)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.AnimationConfig parseVideoInfo(Object preMovie)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(preMovie);
 
         var preComponent = (JSONObject)preMovie;
-        var info = new Ad.Config.PreMovieConfig();
+        var info = new AdData.AdContent.AnimationConfig();
         if (preComponent.has("t")) {
-            info.animation =
-                    Ad.Config.AnimationType.fromInt(preComponent.getInt("t"));
+            info.effectType =
+                    AdData.AdContent.EffectType.fromCode(preComponent.getInt("t"));
         }
         if (preComponent.has("len")) {
-            info.length = preComponent.getLong("len");
+            info.lengthMs = preComponent.getLong("len");
         }
         if (preComponent.has("c")) {
-            info.content = preComponent.getString("c");
+            info.color = preComponent.getString("c");
         }
         return info;
     }
@@ -854,13 +851,13 @@ class AdResponseParser implements ResponseParser {
      * Requires "w", "h", the array "ls" and the array "cs". Each "ls" entry needs an object "o"
      * with a type code, plus "x", "y", "z", "w" and "h". The list keeps the array order.
      */
-    private static Ad.Config.CustomLayoutConfig parseLayout(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.LayoutSpec parseLayout(Object o)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(o);
 
         var json = (JSONObject)o;
-        Ad.Config.CustomLayoutConfig layout =
-                new Ad.Config.CustomLayoutConfig();
+        AdData.AdContent.LayoutSpec layout =
+                new AdData.AdContent.LayoutSpec();
         layout.width = json.getInt("w");
         layout.height = json.getInt("h");
 
@@ -868,62 +865,62 @@ class AdResponseParser implements ResponseParser {
         requireJsonArray(ls);
 
         var lsJson = (JSONArray)ls;
-        var lsList = new ArrayList<Ad.Config.CustomLayoutObjectConfig>();
+        var lsList = new ArrayList<AdData.AdContent.LayoutElement>();
         for (int j = 0; j < lsJson.length(); ++j) {
             var lsItem = lsJson.get(j);
             requireJsonObject(lsItem);
 
             var lsItemJson = (JSONObject)lsItem;
-            var item = new Ad.Config.CustomLayoutObjectConfig();
+            var item = new AdData.AdContent.LayoutElement();
             var obj = lsItemJson.get("o");
             requireJsonObject(obj);
 
             var objJson = (JSONObject)obj;
-            var layoutObj = new Ad.Config.CustomLayoutObject();
-            layoutObj.type =
-                    Ad.Config.CustomLayoutObjectType.fromInt(objJson.getInt("o"));
+            var layoutObj = new AdData.AdContent.LayoutObject();
+            layoutObj.objectType =
+                    AdData.AdContent.ElementType.fromCode(objJson.getInt("o"));
             if (objJson.has("t")) {
                 var txt = objJson.get("t");
                 requireJsonObject(txt);
                 var t = (JSONObject)txt;
-                var text = new Ad.Config.CustomLayoutObjectText();
+                var text = new AdData.AdContent.TextStyle();
                 text.text = t.getString("t");
-                text.color = t.getString("c");
-                text.background = t.getString("bg");
+                text.textColorArgb = t.getString("c");
+                text.backgroundColorArgb = t.getString("bg");
                 if (t.has("g")) {
-                    text.gravity = Ad.Config.TextGravity.fromInt(t.getInt("g"));
+                    text.gravity = AdData.AdContent.TextGravity.fromCode(t.getInt("g"));
                 }
                 if (t.has("f")) {
-                    text.bold = t.getBoolean("f");
+                    text.isRenderFrame = t.getBoolean("f");
                 }
                 if (t.has("s")) {
-                    text.size = t.getInt("s");
+                    text.fontSize = t.getInt("s");
                 }
                 if (t.has("tvshackhs")) {
-                    text.tvShackHs = t.getInt("tvshackhs");
+                    text.tvsHackHorizontalSpace = t.getInt("tvshackhs");
                 }
                 layoutObj.text = text;
             }
             if (objJson.has("i")) {
-                layoutObj.image = parseUrlEntry(objJson.get("i"));
+                layoutObj.resourceOrImage = parseUrlEntry(objJson.get("i"));
             }
             if (objJson.has("m")) {
                 var m = objJson.get("m");
                 requireJsonObject(m);
                 var mJson = (JSONObject)m;
                 var movie =
-                        new Ad.Config.CustomLayoutObjectMovie();
+                        new AdData.AdContent.MovieObject();
                 if (mJson.has("c")) {
                     var c = mJson.get("c");
                     requireJsonObject(c);
                     var cJson = (JSONObject)c;
                     var crop =
-                            new Ad.Config.CustomLayoutObjectMovieCropConfig();
+                            new AdData.AdContent.ImageCrop();
                     crop.x = cJson.getInt("x");
                     crop.y = cJson.getInt("y");
                     crop.width = cJson.getInt("w");
                     crop.height = cJson.getInt("h");
-                    movie.crop = crop;
+                    movie.cropConfig = crop;
                 }
                 layoutObj.movie = movie;
             }
@@ -935,19 +932,19 @@ class AdResponseParser implements ResponseParser {
                 requireJsonObject(a);
                 var aJson = (JSONObject)a;
                 var animatedImage =
-                        new Ad.Config.CustomLayoutObjectAnimatedImage();
-                animatedImage.repeat = aJson.getBoolean("r");
+                        new AdData.AdContent.AnimatedImage();
+                animatedImage.repeated = aJson.getBoolean("r");
                 // "is" must be an array. Each entry goes through parseUrlEntry, so every image
                 // needs "u".
                 animatedImage.images = parseImageList(aJson.get("is"));
-                animatedImage.frameMs = aJson.getInt("ms");
+                animatedImage.periodMs = aJson.getInt("ms");
                 layoutObj.animatedImage = animatedImage;
             }
 
             item.object = layoutObj;
             item.x = lsItemJson.getInt("x");
             item.y = lsItemJson.getInt("y");
-            item.z = lsItemJson.getInt("z");
+            item.zIndex = lsItemJson.getInt("z");
             item.width = lsItemJson.getInt("w");
             item.height = lsItemJson.getInt("h");
             if (lsItemJson.has("cn")) {
@@ -956,7 +953,7 @@ class AdResponseParser implements ResponseParser {
             lsList.add(item);
         }
         layout.objects = lsList;
-        layout.clickConfigs = parseClickSettings(json.get("cs"));
+        layout.clicks = parseClickSettings(json.get("cs"));
 
         return layout;
     }
@@ -965,34 +962,34 @@ class AdResponseParser implements ResponseParser {
      * Always returns a condition object, even for {}. A present "tr" needs a type "t", while its
      * "s" and "e" bounds are each optional.
      */
-    private static Ad.Config.CustomLayoutCondition parseTrackingInfo(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.DisplayCondition parseTrackingInfo(Object o)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(o);
 
         var json = (JSONObject)o;
-        var condition = new Ad.Config.CustomLayoutCondition();
+        var condition = new AdData.AdContent.DisplayCondition();
         if (json.has("tr")) {
             var tr = json.get("tr");
             requireJsonObject(tr);
 
             var trJson = (JSONObject)tr;
-            var range = new Ad.TimeRange();
-            range.type = Ad.TimeRangeType.fromInt(trJson.getInt("t"));
+            var range = new AdData.TimeCondition();
+            range.timeRangeType = AdData.TimeRangeType.fromCode(trJson.getInt("t"));
             if (trJson.has("s")) {
-                range.start = trJson.getInt("s");
+                range.startPlayTimeMs = trJson.getInt("s");
             }
             if (trJson.has("e")) {
-                range.end = trJson.getInt("e");
+                range.endPlayTimeMs = trJson.getInt("e");
             }
             condition.timeRange = range;
         }
         if (json.has("sn")) {
             condition.soundCondition =
-                    Ad.Config.SoundCondition.fromInt(json.getInt("sn"));
+                    AdData.AdContent.SoundCondition.fromCode(json.getInt("sn"));
         }
         if (json.has("ps")) {
             condition.playbackCondition =
-                    Ad.Config.PlaybackCondition.fromInt(json.getInt("ps"));
+                    AdData.AdContent.PlaybackCondition.fromCode(json.getInt("ps"));
         }
         return condition;
     }
@@ -1000,12 +997,12 @@ class AdResponseParser implements ResponseParser {
     /**
      * Preserves array order. An empty array gives an empty list.
      */
-    private static List<Ad.ResourceOrImage> parseImageList(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.ImageSource> parseImageList(Object o)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(o);
 
         var json = (JSONArray)o;
-        var list = new ArrayList<Ad.ResourceOrImage>();
+        var list = new ArrayList<AdData.ImageSource>();
         for (int i = 0; i < json.length(); ++i) {
             list.add(parseUrlEntry(json.get(i)));
         }
@@ -1015,23 +1012,23 @@ class AdResponseParser implements ResponseParser {
     /**
      * Each click area needs a type and "x", "y", "z", "w" and "h". "cn" and "url" are optional.
      */
-    private static List<Ad.Config.CustomLayoutClickConfig> parseClickSettings(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.AdContent.AdAction> parseClickSettings(Object o)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(o);
 
         var json = (JSONArray)o;
-        var list = new ArrayList<Ad.Config.CustomLayoutClickConfig>();
+        var list = new ArrayList<AdData.AdContent.AdAction>();
         for (int i = 0; i < json.length(); ++i) {
             var obj = json.get(i);
             requireJsonObject(obj);
 
             var item = (JSONObject)obj;
-            var click = new Ad.Config.CustomLayoutClickConfig();
-            click.type =
-                    Ad.Config.CustomLayoutClickType.fromInt(item.getInt("t"));
+            var click = new AdData.AdContent.AdAction();
+            click.clickType =
+                    AdData.AdContent.AdActionType.fromCode(item.getInt("t"));
             click.x = item.getInt("x");
             click.y = item.getInt("y");
-            click.z = item.getInt("z");
+            click.zIndex = item.getInt("z");
             click.width = item.getInt("w");
             click.height = item.getInt("h");
             if (item.has("cn")) {
@@ -1048,12 +1045,12 @@ class AdResponseParser implements ResponseParser {
     /**
      * "w", "h" and the HTML string "s" are required. The "r" shared resources are optional.
      */
-    private static Ad.Config.HtmlPrompt parseSizeInfo(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.HtmlContent parseSizeInfo(Object o)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(o);
 
         var json = (JSONObject)o;
-        var scene = new Ad.Config.HtmlPrompt();
+        var scene = new AdData.AdContent.HtmlContent();
         scene.width = json.getInt("w");
         scene.height = json.getInt("h");
         if (json.has("r")) {
@@ -1067,14 +1064,14 @@ class AdResponseParser implements ResponseParser {
      * Each element must be an object with string "i" (id) and "u" (url), in that constructor
      * order.
      */
-    private static List<Ad.SharedResource> parseUrlPairs(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.AdResource> parseUrlPairs(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
         var array = (JSONArray)object;
-        var list = new ArrayList<Ad.SharedResource>();
+        var list = new ArrayList<AdData.AdResource>();
         for (int i = 0; i < array.length(); ++i) {
             var o = array.getJSONObject(i);
-            list.add(new Ad.SharedResource(o.getString("i"),
+            list.add(new AdData.AdResource(o.getString("i"),
                                            o.getString("u")));
         }
         return list;
@@ -1084,11 +1081,11 @@ class AdResponseParser implements ResponseParser {
      * Converts in-memory (id, url) pairs to shared resources, in list order. It performs no JSON
      * access, so it cannot throw JSONException.
      */
-    private static List<Ad.SharedResource> toUrlList(List<Pair<String,String>> pairs) {
-        var list = new ArrayList<Ad.SharedResource>();
+    private static List<AdData.AdResource> toUrlList(List<ButtonBinding<String,String>> pairs) {
+        var list = new ArrayList<AdData.AdResource>();
         for (int i = 0; i < pairs.size(); ++i) {
             var pair = pairs.get(i);
-            list.add(new Ad.SharedResource(pair.first, pair.second));
+            list.add(new AdData.AdResource(pair.first, pair.second));
         }
         return list;
     }
@@ -1096,12 +1093,12 @@ class AdResponseParser implements ResponseParser {
     /**
      * All four of "x", "y", "w" and "h" are required.
      */
-    private static Ad.Config.RectangleArea parseBounds(Object obj)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.RectangleArea parseBounds(Object obj)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(obj);
 
         var json = (JSONObject)obj;
-        var bounds = new Ad.Config.RectangleArea();
+        var bounds = new AdData.AdContent.RectangleArea();
         bounds.x = json.getInt("x");
         bounds.y = json.getInt("y");
         bounds.width = json.getInt("w");
@@ -1110,34 +1107,34 @@ class AdResponseParser implements ResponseParser {
     }
 
     /**
-     * Every key is optional. Visibility codes go through ShowButtonType.fromInt, and sizes are
+     * Every key is optional. Visibility codes go through ShowType.fromCode, and sizes are
      * read as doubles.
      */
-    private static Ad.Config.ControlButtonConfig parseIconSettings(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.ControlButtonConfig parseIconSettings(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
         JSONObject jsonObjet = (JSONObject) object;
-        var buttonConfig = new Ad.Config.ControlButtonConfig();
+        var buttonConfig = new AdData.AdContent.ControlButtonConfig();
         if (jsonObjet.has("c")) {
-            buttonConfig.close =
-                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("c"));
+            buttonConfig.showCloseButtonType =
+                    AdData.AdContent.ShowType.fromCode(jsonObjet.getInt("c"));
         }
         if (jsonObjet.has("r")) {
-            buttonConfig.replay =
-                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("r"));
+            buttonConfig.showReplayButtonType =
+                    AdData.AdContent.ShowType.fromCode(jsonObjet.getInt("r"));
         }
         if (jsonObjet.has("s")) {
-            buttonConfig.skip =
-                    Ad.Config.ShowButtonType.fromInt(jsonObjet.getInt("s"));
+            buttonConfig.showSoundButtonType =
+                    AdData.AdContent.ShowType.fromCode(jsonObjet.getInt("s"));
         }
         if (jsonObjet.has("cs")) {
-            buttonConfig.closeSize = jsonObjet.getDouble("cs");
+            buttonConfig.closeButtonRatio = jsonObjet.getDouble("cs");
         }
         if (jsonObjet.has("rs")) {
-            buttonConfig.replaySize = jsonObjet.getDouble("rs");
+            buttonConfig.replayButtonRatio = jsonObjet.getDouble("rs");
         }
         if (jsonObjet.has("ss")) {
-            buttonConfig.skipSize = jsonObjet.getDouble("ss");
+            buttonConfig.soundButtonRatio = jsonObjet.getDouble("ss");
         }
         return buttonConfig;
     }
@@ -1145,16 +1142,16 @@ class AdResponseParser implements ResponseParser {
     /**
      * Both keys are optional. "ms" is read as an int.
      */
-    private static Ad.Config.ClickConfig parseClickType(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.AdContent.CountdownInfo parseClickType(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
         var json = (JSONObject)object;
-        var clickConfig = new Ad.Config.ClickConfig();
+        var clickConfig = new AdData.AdContent.CountdownInfo();
         if (json.has("t")) {
-            clickConfig.type = Ad.Config.ClickType.fromInt(json.getInt("t"));
+            clickConfig.clickType = AdData.AdContent.PlaybackAction.fromCode(json.getInt("t"));
         }
         if (json.has("ms")) {
-            clickConfig.timeMs = json.getInt("ms");
+            clickConfig.enablePlaytimeMs = json.getInt("ms");
         }
         return clickConfig;
     }
@@ -1162,20 +1159,20 @@ class AdResponseParser implements ResponseParser {
     /**
      * Each beacon needs an event code "ev" and a url "u". "t" is optional.
      */
-    private static List<Ad.ExtraTrackingBeacon> parseCounterList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.TrackingBeacon> parseCounterList(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
         JSONArray array = (JSONArray) object;
-        List<Ad.ExtraTrackingBeacon> list = new ArrayList<>();
+        List<AdData.TrackingBeacon> list = new ArrayList<>();
         for (int i = 0; i < array.length(); ++i) {
             var o = array.get(i);
             requireJsonObject(o);
             JSONObject counter = (JSONObject) o;
-            Ad.ExtraTrackingBeacon beacon = new Ad.ExtraTrackingBeacon();
-            beacon.eventType =
-                    Ad.ExtraTrackingEventType.fromInt(counter.getInt("ev"));
+            AdData.TrackingBeacon beacon = new AdData.TrackingBeacon();
+            beacon.extraTrackingEventType =
+                    AdData.AdPlacement.fromCode(counter.getInt("ev"));
             if (counter.has("t")) {
-                beacon.time = counter.getInt("t");
+                beacon.timeInMs = counter.getInt("t");
             }
             beacon.url = counter.getString("u");
 
@@ -1188,11 +1185,11 @@ class AdResponseParser implements ResponseParser {
      * The resource kind follows from "i". {"i":"a","u":"b"} gives a shared resource with id "a"
      * and url "b", while {"u":"b"} gives a non-shared resource for "b". "u" is always required.
      */
-    private static Ad.ResourceOrImage parseUrlEntry(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.ImageSource parseUrlEntry(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
 
-        Ad.ResourceOrImage obj = new Ad.ResourceOrImage();
+        AdData.ImageSource obj = new AdData.ImageSource();
         var e = (JSONObject)object;
         if (e.has("i")) {
             obj.resourceId = e.getString("i");
@@ -1203,11 +1200,11 @@ class AdResponseParser implements ResponseParser {
         // untouched.
         if (obj.resourceId != null) {
             obj.sharedResource =
-                    new Ad.SharedResource(obj.resourceId, obj.url);
+                    new AdData.AdResource(obj.resourceId, obj.url);
         }
         else {
             obj.nonSharedResource =
-                    new Ad.NonSharedResource(obj.url);
+                    new AdData.AdFile(obj.url);
         }
         return obj;
     }
@@ -1215,17 +1212,17 @@ class AdResponseParser implements ResponseParser {
     /**
      * Same layout as parseReadyConfig. "p", "s", "d" and "o" are all required.
      */
-    private static Ad.FullScreenAndButtonConfigs.ExitButtonConfig parseEndCardConfig(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.ExitButtonConfig parseEndCardConfig(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
 
         var json = (JSONObject)object;
-        var btn = new Ad.FullScreenAndButtonConfigs.ExitButtonConfig();
-        btn.alignment =
-                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
-        btn.layout = parseRange(json.get("s"));
+        var btn = new AdData.FullScreenConfigs.ExitButtonConfig();
+        btn.position =
+                AdData.FullScreenConfigs.Position.fromCode(json.getInt("p"));
+        btn.size = parseRange(json.get("s"));
         btn.displayType =
-                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+                AdData.FullScreenConfigs.DisplayType.fromCode(json.getInt("d"));
         btn.object = parseMediaFile(json.get("o"));
 
         return btn;
@@ -1234,17 +1231,17 @@ class AdResponseParser implements ResponseParser {
     /**
      * Same layout as parseEndCardConfig. "p", "s", "d" and "o" are all required.
      */
-    private static Ad.FullScreenAndButtonConfigs.RedirectButtonConfig parseReadyConfig(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.RedirectButtonConfig parseReadyConfig(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
 
         var json = (JSONObject)object;
-        var btn = new Ad.FullScreenAndButtonConfigs.RedirectButtonConfig();
-        btn.alignment =
-                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
-        btn.layout = parseRange(json.get("s"));
+        var btn = new AdData.FullScreenConfigs.RedirectButtonConfig();
+        btn.position =
+                AdData.FullScreenConfigs.Position.fromCode(json.getInt("p"));
+        btn.size = parseRange(json.get("s"));
         btn.displayType =
-                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+                AdData.FullScreenConfigs.DisplayType.fromCode(json.getInt("d"));
         btn.object = parseMediaFile(json.get("o"));
 
         return btn;
@@ -1254,17 +1251,17 @@ class AdResponseParser implements ResponseParser {
      * Unlike the other button parsers, this needs two element objects: "eo" for the enabled state
      * and "do" for the disabled state.
      */
-    private static Ad.FullScreenAndButtonConfigs.ToggleSoundButtonConfig parseSkipConfig(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.ToggleSoundButtonConfig parseSkipConfig(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
 
         var json = (JSONObject)object;
-        var btn = new Ad.FullScreenAndButtonConfigs.ToggleSoundButtonConfig();
-        btn.alignment =
-                Ad.FullScreenAndButtonConfigs.Alignment.fromInt(json.getInt("p"));
-        btn.layout = parseRange(json.get("s"));
+        var btn = new AdData.FullScreenConfigs.ToggleSoundButtonConfig();
+        btn.position =
+                AdData.FullScreenConfigs.Position.fromCode(json.getInt("p"));
+        btn.size = parseRange(json.get("s"));
         btn.displayType =
-                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
+                AdData.FullScreenConfigs.DisplayType.fromCode(json.getInt("d"));
         btn.enabledObject = parseMediaFile(json.get("eo"));
         btn.disabledObject = parseMediaFile(json.get("do"));
 
@@ -1274,36 +1271,36 @@ class AdResponseParser implements ResponseParser {
     /**
      * "d", "bg" and "bl" are required. "l", "r" and "nshacklargebutton" are optional.
      */
-    private static Ad.FullScreenAndButtonConfigs.SeekBarConfig parseEndScreen(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.SeekBarConfig parseEndScreen(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(object);
 
         var json = (JSONObject)object;
-        var btn = new Ad.FullScreenAndButtonConfigs.SeekBarConfig();
+        var btn = new AdData.FullScreenConfigs.SeekBarConfig();
         btn.displayType =
-                Ad.FullScreenAndButtonConfigs.ElementDisplayType.fromInt(json.getInt("d"));
-        btn.background = json.getString("bg");
-        btn.blur = json.getBoolean("bl");
+                AdData.FullScreenConfigs.DisplayType.fromCode(json.getInt("d"));
+        btn.backgroundColorArgb = json.getString("bg");
+        btn.seekable = json.getBoolean("bl");
 
         if (json.has("l")) {
             var l = json.get("l");
             requireJsonArray(l);
 
             JSONArray a = (JSONArray)l;
-            List<Ad.FullScreenAndButtonConfigs.SeekBarElementType> list = new ArrayList<>();
+            List<AdData.FullScreenConfigs.SeekBarLeftElement> list = new ArrayList<>();
             for (int j = 0; j < a.length(); ++j) {
                 // Each element code is mapped on its own. One unknown code fails the whole parse.
-                list.add(Ad.FullScreenAndButtonConfigs.SeekBarElementType.fromInt(a.getInt(j)));
+                list.add(AdData.FullScreenConfigs.SeekBarLeftElement.fromCode(a.getInt(j)));
             }
-            btn.elements = list;
+            btn.leftElements = list;
         }
 
         if (json.has("r")) {
-            btn.toggleTypes = parseEnumList(json.get("r"));
+            btn.rightElements = parseEnumList(json.get("r"));
         }
 
         if (json.has("nshacklargebutton")) {
-            btn.shackLargeButton = json.getBoolean("nshacklargebutton");
+            btn.newsSuiteHackUseLargeButton = json.getBoolean("nshacklargebutton");
         }
 
         return btn;
@@ -1312,15 +1309,15 @@ class AdResponseParser implements ResponseParser {
     /**
      * Keeps array order and duplicates. One unknown code throws.
      */
-    private static List<Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType> parseEnumList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.FullScreenConfigs.SeekBarRightElement> parseEnumList(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
 
         JSONArray a = (JSONArray)object;
-        List<Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType> list =
+        List<AdData.FullScreenConfigs.SeekBarRightElement> list =
                 new ArrayList<>();
         for (int j = 0; j < a.length(); ++j) {
-            list.add(Ad.FullScreenAndButtonConfigs.ToggleSoundOrPauseType.fromInt(a.getInt(j)));
+            list.add(AdData.FullScreenConfigs.SeekBarRightElement.fromCode(a.getInt(j)));
         }
         return list;
     }
@@ -1329,34 +1326,34 @@ class AdResponseParser implements ResponseParser {
      * All four values are required doubles. The portrait pair and the landscape pair are read
      * independently.
      */
-    private static Ad.FullScreenAndButtonConfigs.ElementLayout parseRange(Object obj)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.ElementSize parseRange(Object obj)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(obj);
 
         var json = (JSONObject)obj;
-        var pos = new Ad.FullScreenAndButtonConfigs.ElementLayout();
+        var pos = new AdData.FullScreenConfigs.ElementSize();
         pos.portraitWidth = json.getDouble("pw");
-        pos.portraitRatio = json.getDouble("pr");
+        pos.portraitAspectRatio = json.getDouble("pr");
         pos.landscapeWidth = json.getDouble("lw");
-        pos.landscapeRatio = json.getDouble("lr");
+        pos.landscapeAspectRatio = json.getDouble("lr");
         return pos;
     }
 
     /**
      * "t" is required. "o" and "i" are optional ints.
      */
-    private static Ad.FullScreenAndButtonConfigs.TapControlConfig parseToggle(Object obj)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.TapControlConfig parseToggle(Object obj)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(obj);
 
         var json = (JSONObject)obj;
-        var toggle = new Ad.FullScreenAndButtonConfigs.TapControlConfig();
-        toggle.enabled = json.getBoolean("t");
+        var toggle = new AdData.FullScreenConfigs.TapControlConfig();
+        toggle.visibleByDefault = json.getBoolean("t");
         if (json.has("o")) {
-            toggle.offset = json.getInt("o");
+            toggle.hideAfterBeginningMs = json.getInt("o");
         }
         if (json.has("i")) {
-            toggle.interval = json.getInt("i");
+            toggle.hideWhenIdleMs = json.getInt("i");
         }
         return toggle;
     }
@@ -1365,26 +1362,26 @@ class AdResponseParser implements ResponseParser {
      * "t" is required. The text part "tx" and the image part "iu" are each attached when present,
      * whatever the type.
      */
-    private static Ad.FullScreenAndButtonConfigs.ElementObject parseMediaFile(Object obj)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static AdData.FullScreenConfigs.ElementObject parseMediaFile(Object obj)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonObject(obj);
 
         var json = (JSONObject)obj;
-        var layoutObj = new Ad.FullScreenAndButtonConfigs.ElementObject();
-        layoutObj.type =
-                Ad.FullScreenAndButtonConfigs.ElementObjectType.fromInt(json.getInt("t"));
+        var layoutObj = new AdData.FullScreenConfigs.ElementObject();
+        layoutObj.objectType =
+                AdData.FullScreenConfigs.ElementObjectType.fromCode(json.getInt("t"));
         if (json.has("tx")) {
             var txt = json.get("tx");
             requireJsonObject(txt);
             var t = (JSONObject)txt;
-            var text = new Ad.FullScreenAndButtonConfigs.ElementText();
-            text.background = t.getString("bg");
-            text.text = t.getString("t");
-            text.textColor = t.getString("tc");
+            var text = new AdData.FullScreenConfigs.ElementText();
+            text.backgroundColorArgb = t.getString("bg");
+            text.buttonText = t.getString("t");
+            text.buttonTextColor = t.getString("tc");
             layoutObj.text = text;
         }
         if (json.has("iu")) {
-            layoutObj.image = parseUrlEntry(json.get("iu"));
+            layoutObj.resourceOrImage = parseUrlEntry(json.get("iu"));
         }
         return layoutObj;
     }
@@ -1392,22 +1389,22 @@ class AdResponseParser implements ResponseParser {
     /**
      * Each button needs "t", "o" and "s". Buttons keep array order.
      */
-    private static List<Ad.FullScreenAndButtonConfigs.CtaButton> parseBnsList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.FullScreenConfigs.CtaButton> parseBnsList(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
 
         JSONArray a = (JSONArray)object;
-        List<Ad.FullScreenAndButtonConfigs.CtaButton> list = new ArrayList<>();
+        List<AdData.FullScreenConfigs.CtaButton> list = new ArrayList<>();
         for (int i = 0; i < a.length(); ++i) {
             var itemObject = a.get(i);
             requireJsonObject(itemObject);
             var item = (JSONObject)itemObject;
-            Ad.FullScreenAndButtonConfigs.CtaButton btn =
-                    new Ad.FullScreenAndButtonConfigs.CtaButton();
-            btn.type =
-                    Ad.FullScreenAndButtonConfigs.ExitFullScreenRedirectType.fromInt(item.getInt("t"));
+            AdData.FullScreenConfigs.CtaButton btn =
+                    new AdData.FullScreenConfigs.CtaButton();
+            btn.buttonType =
+                    AdData.FullScreenConfigs.CtaButtonType.fromCode(item.getInt("t"));
             btn.object = parseMediaFile(item.get("o"));
-            btn.layout = parseRange(item.get("s"));
+            btn.size = parseRange(item.get("s"));
             list.add(btn);
         }
 
@@ -1418,15 +1415,15 @@ class AdResponseParser implements ResponseParser {
      * Each entry must be an object with string "k" and string "v". Duplicate keys are all kept, in
      * order.
      */
-    private static List<Ad.MoatAdId> parseKeyValuePairs(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+    private static List<AdData.MoatAdId> parseKeyValuePairs(Object object)
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
 
         JSONArray array = (JSONArray) object;
-        List<Ad.MoatAdId> list = new ArrayList<>();
+        List<AdData.MoatAdId> list = new ArrayList<>();
         for (int i = 0; i < array.length(); ++i) {
             var o = array.getJSONObject(i);
-            var keyValuePair = new Ad.MoatAdId();
+            var keyValuePair = new AdData.MoatAdId();
             keyValuePair.key = o.getString("k");
             keyValuePair.value = o.getString("v");
             list.add(keyValuePair);
@@ -1439,7 +1436,7 @@ class AdResponseParser implements ResponseParser {
      * because HashMap.put overwrites.
      */
     private static Map<String, List<AdScore>> parseSessionMap(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
 
         JSONArray array = (JSONArray) object;
@@ -1459,7 +1456,7 @@ class AdResponseParser implements ResponseParser {
      * form as "cm", "cmv" and "cr" on an ad.
      */
     private static List<AdScore> parseSessionList(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(object);
 
         JSONArray array = (JSONArray) object;
@@ -1470,7 +1467,7 @@ class AdResponseParser implements ResponseParser {
 
             JSONObject item = (JSONObject) o;
             AdScore score = new AdScore();
-            var campaignCredentials = new CampaignCredentials(
+            var campaignCredentials = new CcId(
                 item.getInt("a"),
                 item.getInt("av"),
                 item.getInt("c"));
@@ -1488,7 +1485,7 @@ class AdResponseParser implements ResponseParser {
      * parseAdItem.
      */
     private static MediaConfig parseDisplayResponse(Object object)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException, Ad.UnknownValueException {
         requireJsonObject(object);
         JSONObject displayResponseJson = (JSONObject) object;
         MediaConfig displayResponse = new MediaConfig();
@@ -1542,7 +1539,7 @@ class AdResponseParser implements ResponseParser {
      * optional.
      */
     private static MediaConfig.DeliverableSlot parseDisplayDetail(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException, Ad.UnknownValueException {
         requireJsonObject(o);
         JSONObject displaySlotJson = (JSONObject) o;
         MediaConfig.DeliverableSlot slot =
@@ -1564,7 +1561,7 @@ class AdResponseParser implements ResponseParser {
      * Each entry needs "t", "a", "av" and "c". "npt" is optional and read as a long.
      */
     private static List<CachedAdOperation> parseWeightedList(Object o)
-            throws JSONException, Ad.UnknownEnumValueException {
+            throws JSONException, AdData.UnknownEnumValueException {
         requireJsonArray(o);
 
         JSONArray array = (JSONArray) o;
@@ -1576,7 +1573,7 @@ class AdResponseParser implements ResponseParser {
             JSONObject json = (JSONObject) item;
             CachedAdOperation weighted = new CachedAdOperation();
             weighted.operationType = CachedAdOperation.OperationType.fromInt(json.getInt("t"));
-            var cc = new CampaignCredentials(
+            var cc = new CcId(
                 json.getInt("a"),
                 json.getInt("av"),
                 json.getInt("c"));

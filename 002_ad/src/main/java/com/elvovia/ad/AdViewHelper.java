@@ -40,22 +40,22 @@ final class AdViewHelper {
     @Nullable
     static View createView(
             final Context context,
-            final AdData.FullScreenAndButtonConfigs.ElementObject elementObject) {
-        switch (elementObject.type) {
+            final AdData.FullScreenConfigs.ElementObject elementObject) {
+        switch (elementObject.objectType) {
             case TEXT: {
                 if (elementObject.text == null) {
                     return null;
                 }
 
-                final AdData.FullScreenAndButtonConfigs.ElementText objectData = elementObject.text;
+                final AdData.FullScreenConfigs.ElementText objectData = elementObject.text;
 
                 final TextView textView = new TextView(context);
-                textView.setText(objectData.text);
-                textView.setTextColor(ViewUtils.parseColor(objectData.textColor));
+                textView.setText(objectData.buttonText);
+                textView.setTextColor(ViewUtils.parseColor(objectData.buttonTextColor));
 
-                final GradientDrawable gd = createBackground(ViewUtils.parseColor(objectData.backgroundColor));
+                final GradientDrawable gd = createBackground(ViewUtils.parseColor(objectData.backgroundColorArgb));
                 // The 1px border reuses the text colour, so border and text always match.
-                gd.setStroke(1, ViewUtils.parseColor(objectData.textColor));
+                gd.setStroke(1, ViewUtils.parseColor(objectData.buttonTextColor));
 
                 textView.setBackgroundDrawable(gd);
                 textView.setGravity(Gravity.CENTER);
@@ -63,21 +63,21 @@ final class AdViewHelper {
                 return textView;
             }
             case IMAGE: {
-                if (elementObject.image == null) {
+                if (elementObject.resourceOrImage == null) {
                     return null;
                 }
 
-                final AdData.ImageSource imageSource = elementObject.image;
+                final AdData.ImageSource imageSource = elementObject.resourceOrImage;
 
                 final ImageView imageView = new ImageView(context);
 
                 Bitmap bitmap = null;
                 // A downloaded file takes precedence over a bundled resource. If it fails to
                 // decode, the resource is not tried.
-                if (imageSource.file != null) {
-                    bitmap = BitmapFactory.decodeFile(imageSource.file.localPath);
-                } else if (imageSource.resource != null) {
-                    bitmap = BitmapFactory.decodeFile(imageSource.resource.localPath);
+                if (imageSource.nonSharedResource != null) {
+                    bitmap = BitmapFactory.decodeFile(imageSource.nonSharedResource.localPath);
+                } else if (imageSource.sharedResource != null) {
+                    bitmap = BitmapFactory.decodeFile(imageSource.sharedResource.localPath);
                 }
 
                 if (bitmap != null) {
@@ -98,14 +98,14 @@ final class AdViewHelper {
      */
     static FrameLayout.LayoutParams createLayoutParams(
             int orientation,
-            AdData.FullScreenAndButtonConfigs.ElementLayout elementLayout, int adWidth) {
+            AdData.FullScreenConfigs.ElementSize elementLayout, int adWidth) {
         final int width;
         final int height;
         if (orientation == Orientation.PORTRAIT) {
-            width = (int) (adWidth * elementLayout.portraitWidthRatio);
+            width = (int) (adWidth * elementLayout.portraitWidth);
             height = (int) (width * elementLayout.portraitAspectRatio);
         } else {
-            width = (int) (adWidth * elementLayout.landscapeWidthRatio);
+            width = (int) (adWidth * elementLayout.landscapeWidth);
             height = (int) (width * elementLayout.landscapeAspectRatio);
         }
 
@@ -114,7 +114,7 @@ final class AdViewHelper {
 
     static void setGravity(
             final FrameLayout.LayoutParams layoutParams,
-            AdData.FullScreenAndButtonConfigs.Alignment alignment) {
+            AdData.FullScreenConfigs.Position alignment) {
         // An alignment matching no case leaves the existing gravity untouched.
         switch (alignment) {
             case TOP_LEFT:
@@ -243,7 +243,7 @@ final class AdViewHelper {
      * Maps the current display rotation to a locked activity orientation.
      * FOLLOW_TO_DEVICE_ORIENTATION and unknown types leave it unspecified.
      */
-    static int getRequestedOrientation(Activity activity, AdData.FullScreenAndButtonConfigs.OrientationType orientationType) {
+    static int getRequestedOrientation(Activity activity, AdData.FullScreenConfigs.OrientationType orientationType) {
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         int rotation = windowManager.getDefaultDisplay().getRotation();
         switch (orientationType) {
@@ -288,12 +288,12 @@ final class AdViewHelper {
      * Acts as a toggle. If any ON_TAP view is already attached, all ON_TAP views fade out
      * immediately. Otherwise every view in the map goes through showView.
      */
-    static void showViews(Map<View, AdData.FullScreenAndButtonConfigs.ElementDisplayType> viewMap, FrameLayout rootViewGroup, AdData.FullScreenAndButtonConfigs.TapControlConfig tapControl) {
+    static void showViews(Map<View, AdData.FullScreenConfigs.DisplayType> viewMap, FrameLayout rootViewGroup, AdData.FullScreenConfigs.TapControlConfig tapControl) {
         boolean isFirstTap = true;
-        for (Map.Entry<View, AdData.FullScreenAndButtonConfigs.ElementDisplayType> entry: viewMap.entrySet()) {
+        for (Map.Entry<View, AdData.FullScreenConfigs.DisplayType> entry: viewMap.entrySet()) {
             View view = entry.getKey();
-            AdData.FullScreenAndButtonConfigs.ElementDisplayType displayType = entry.getValue();
-            if (displayType == AdData.FullScreenAndButtonConfigs.ElementDisplayType.ON_TAP
+            AdData.FullScreenConfigs.DisplayType displayType = entry.getValue();
+            if (displayType == AdData.FullScreenConfigs.DisplayType.ON_TAP
                     && view.getParent() != null) {
                 isFirstTap = false;
                 break;
@@ -305,10 +305,10 @@ final class AdViewHelper {
                 AdViewHelper.showView(viewMap, view, rootViewGroup, tapControl);
             }
         } else {
-            for (Map.Entry<View, AdData.FullScreenAndButtonConfigs.ElementDisplayType> entry : viewMap.entrySet()) {
+            for (Map.Entry<View, AdData.FullScreenConfigs.DisplayType> entry : viewMap.entrySet()) {
                 View view = entry.getKey();
-                AdData.FullScreenAndButtonConfigs.ElementDisplayType displayType = entry.getValue();
-                if (displayType == AdData.FullScreenAndButtonConfigs.ElementDisplayType.ON_TAP) {
+                AdData.FullScreenConfigs.DisplayType displayType = entry.getValue();
+                if (displayType == AdData.FullScreenConfigs.DisplayType.ON_TAP) {
                     AdViewHelper.fadeOut(view, 0);
                 }
             }
@@ -319,14 +319,14 @@ final class AdViewHelper {
      * A null view, or one absent from the map, is ignored. Note that clearAnimation still runs on
      * a view that is absent from the map.
      */
-    static void showView(Map<View, AdData.FullScreenAndButtonConfigs.ElementDisplayType> viewMap, View view, FrameLayout rootViewGroup, AdData.FullScreenAndButtonConfigs.TapControlConfig tapControl) {
+    static void showView(Map<View, AdData.FullScreenConfigs.DisplayType> viewMap, View view, FrameLayout rootViewGroup, AdData.FullScreenConfigs.TapControlConfig tapControl) {
         if (view == null) {
             return;
         }
 
         ViewUtils.clearAnimation(view);
 
-        AdData.FullScreenAndButtonConfigs.ElementDisplayType displayType = viewMap.get(view);
+        AdData.FullScreenConfigs.DisplayType displayType = viewMap.get(view);
         if (displayType == null) {
             return;
         }
@@ -343,8 +343,8 @@ final class AdViewHelper {
                 }
                 // The fade-out is rescheduled on every call when a delay is configured. Without a
                 // delay, an ON_TAP view stays until showViews toggles it off.
-                if (tapControl != null && tapControl.fadeOutDelay != null) {
-                    AdViewHelper.fadeOut(view, tapControl.fadeOutDelay);
+                if (tapControl != null && tapControl.hideWhenIdleMs != null) {
+                    AdViewHelper.fadeOut(view, tapControl.hideWhenIdleMs);
                 }
                 break;
         }

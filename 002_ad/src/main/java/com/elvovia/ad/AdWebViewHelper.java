@@ -149,7 +149,7 @@ class AdWebViewHelper {
             // INTERNAL_ERROR JSON body rather than by throwing into the WebView.
             WebResourceResponse res;
             try {
-                final MessageType messageType = MessageType.fromValue(
+                final MessageType messageType = MessageType.fromCode(
                         message.getInt("_"));
                 switch (messageType) {
                     case AD_REQUEST:
@@ -194,7 +194,7 @@ class AdWebViewHelper {
                             // config or no ids.
                             final HashMap<String, Object> context = new HashMap<>();
                             context.put("adRequest",
-                                    tracker.toJsonArray(new ArrayList<Integer>()));
+                                    tracker.toJsonArray(new ArrayList<CcId>()));
                             MediaConfig config = adStateRef.get();
                             JSONArray mediaIds = new JSONArray();
                             if (config != null && config.webViewMediaIds != null) {
@@ -254,30 +254,30 @@ class AdWebViewHelper {
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
-            final AdSelection selection = adRepository.selectAd(slotFormat, slotId);
-            if (!selection.isError()) {
+            final AdResult<AdData> selection = adRepository.selectAd(slotFormat, slotId);
+            if (selection.succeeded) {
                 final AdData ad = (AdData) selection.value;
                 // The random UUID gives each request its own key, so the same ad served twice gets
                 // two independent entries.
-                final String adInstanceId = ad.adId + UUID.randomUUID().toString();
+                final String adInstanceId = ad.ots + UUID.randomUUID().toString();
                 adsById.put(adInstanceId, ad);
 
                 final JSONObject result;
                 try {
                     result = new JSONObject();
                     result.put("iid", adInstanceId);
-                    result.put("ad", new JSONObject(ad.properties));
+                    result.put("ad", new JSONObject(ad.jsonString));
                     final JSONArray rs = new JSONArray();
                     // Each entry maps the remote URL ("r") to a local URL ("s") that routes back
                     // here as an SDK_SPECIFIED message naming this instance and the cached file
                     // path.
-                    for (AdData.AdResource r : ad.sharedResources()) {
+                    for (AdData.AdResource r : ad.getResources()) {
                         JSONObject entry = new JSONObject();
                         entry.put("key", r.url);
                         JSONObject s = new JSONObject();
                         JSONObject in = new JSONObject();
-                        in.put("_", MessageType.SDK_SPECIFIED.value);
-                        in.put("__", ResourceType.STREAM_SHARED_RESOURCE.value);
+                        in.put("_", MessageType.SDK_SPECIFIED.code);
+                        in.put("__", ResourceType.STREAM_SHARED_RESOURCE.code);
                         in.put("iid", adInstanceId);
                         in.put("lp", r.localPath);
                         s.put("src", encodeMessageUrl(in));
@@ -289,13 +289,13 @@ class AdWebViewHelper {
                     }
                     // Same layout as the shared loop; only the "__" resource type differs, which
                     // picks the list searched when the file is requested.
-                    for (AdData.AdFile r : ad.nonSharedResources()) {
+                    for (AdData.AdFile r : ad.getAdFiles()) {
                         JSONObject entry = new JSONObject();
                         entry.put("key", r.url);
                         JSONObject s = new JSONObject();
                         JSONObject in = new JSONObject();
-                        in.put("_", MessageType.SDK_SPECIFIED.value);
-                        in.put("__", ResourceType.STREAM_NON_SHARED_RESOURCE.value);
+                        in.put("_", MessageType.SDK_SPECIFIED.code);
+                        in.put("__", ResourceType.STREAM_NON_SHARED_RESOURCE.code);
                         in.put("iid", adInstanceId);
                         in.put("lp", r.localPath);
                         s.put("src", encodeMessageUrl(in));
@@ -316,7 +316,7 @@ class AdWebViewHelper {
             } else {
                 // A failed selection is reported to the server and its own error code is passed to
                 // the page.
-                final FiveAdListener.ErrorCode errorCode = (FiveAdListener.ErrorCode) selection.error;
+                final FiveAdListener.ErrorCode errorCode = selection.errorCode;
                 requestSender.reportError(slotId, errorCode, null, null, null, null, null, null);
                 return errorResponse(errorCode);
             }
@@ -407,14 +407,14 @@ class AdWebViewHelper {
                             public void run() {
                                 // How the redirect is handled depends on the ad's redirectType; a
                                 // type not listed here does nothing.
-                                if (ad.redirectType == AdData.RedirectType.REDIRECT_IN_BROWSER) {
+                                if (ad.sdkRedirectType == AdData.SdkRedirectType.REDIRECT_IN_BROWSER) {
                                     context.startActivity(intent);
-                                } else if (ad.redirectType == AdData.RedirectType.REDIRECT_IN_WEBVIEW) {
+                                } else if (ad.sdkRedirectType == AdData.SdkRedirectType.REDIRECT_IN_WEBVIEW) {
                                     // No action for in-webview redirects.
-                                } else if (ad.redirectType == AdData.RedirectType.BEACON) {
+                                } else if (ad.sdkRedirectType == AdData.SdkRedirectType.BEACON) {
                                     requestSender.sendAdRequest(ad, format, slotId, timestamp, visible,
                                             playTime, AdEventType.REDIRECT, ScreenMode.NORMAL, null);
-                                } else if (ad.redirectType == AdData.RedirectType.REDIRECT_TO_APP) {
+                                } else if (ad.sdkRedirectType == AdData.SdkRedirectType.REDIRECT_TO_APP) {
                                     // Without an app URL this falls back to the browser intent.
                                     // With one, the beacon goes first, then the app link is
                                     // opened.
@@ -475,7 +475,7 @@ class AdWebViewHelper {
             }
             final ResourceType resourceType;
             try {
-                resourceType = ResourceType.fromValue(rt);
+                resourceType = ResourceType.fromCode(rt);
             } catch (Throwable e) {
                 return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
@@ -494,7 +494,7 @@ class AdWebViewHelper {
                     if (ad == null) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    for (AdData.AdResource r : ad.sharedResources()) {
+                    for (AdData.AdResource r : ad.getResources()) {
                         if (r.localPath.equals(localPath)) {
                             return fileResponse(localPath);
                         }
@@ -514,7 +514,7 @@ class AdWebViewHelper {
                     if (ad == null) {
                         return errorResponse(FiveAdListener.ErrorCode.INTERNAL_ERROR);
                     }
-                    for (AdData.AdFile r : ad.nonSharedResources()) {
+                    for (AdData.AdFile r : ad.getAdFiles()) {
                         if (r.localPath.equals(localPath)) {
                             return fileResponse(localPath);
                         }

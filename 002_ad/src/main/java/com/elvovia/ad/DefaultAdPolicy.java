@@ -25,20 +25,20 @@ class DefaultAdPolicy implements AdPolicy {
     }
     public final boolean isAdAvailable(AdData ad) {
         // check if the ad isn't hidden and hasn't expired.
-        if(ad.hidden) {
+        if(ad.deletedByCachedAdOperation) {
             return false;
         }
         long now = System.currentTimeMillis();
-        if(ad.expireTime < now) {
+        if(ad.campaignEndTimestampMs < now) {
             return false;
         }
-        if (ad.condition != null && !evaluateCondition(ad.condition)) {
+        if (ad.restriction != null && !evaluateCondition(ad.restriction)) {
             return false;
         }
         boolean bad = true;
-        for(AdData.AdContent content: ad.contents) {
-            for(AdData.AdTarget target: ad.targets) {
-                if(target.type == content.type) {
+        for(AdData.AdContent content: ad.configWithIds) {
+            for(AdData.AdTarget target: ad.slotToConfigIds) {
+                if(target.configId == content.configId) {
                     bad = false;
                     break;
                 }
@@ -75,7 +75,7 @@ class DefaultAdPolicy implements AdPolicy {
             return false;
         }
 
-        if(!ad.isReady()) {
+        if(!ad.isFullyDownloaded()) {
             return false;
         }
         if(!isAdAvailable(ad)) {
@@ -89,25 +89,25 @@ class DefaultAdPolicy implements AdPolicy {
 
         // check slot_ids if they're in the correct state too.
         // if a slot ID is excluded for this ad, don't display this ad for such a slot ID.
-        if(ad.excludedSlots != null && ad.excludedSlots.contains(slotId)) {
+        if(ad.blackListedSlotIds != null && ad.blackListedSlotIds.contains(slotId)) {
             return false;
         }
         // if force included slot filter exists, filter out all other entries.
-        if(ad.includedSlots != null && !ad.includedSlots.contains(slotId)) {
+        if(ad.whiteListedSlotIds != null && !ad.whiteListedSlotIds.contains(slotId)) {
             return false;
         }
         // check moat configs
-        if(ad.moatConfig != null) {
+        if(ad.thirdPartyAdFeature != null) {
             boolean bad = false;
-            if(ad.moatConfig != null) {
-                bad = ad.moatConfig.partnerCode != null && MoatTracker.getState() != LogLevel.DISABLED;
+            if(ad.thirdPartyAdFeature != null) {
+                bad = ad.thirdPartyAdFeature.moatAdConfig != null && MoatTracker.getState() != MoatStatus.DISABLED;
             }
             if(bad) {
                 return false;
             }
         }
         // check if the content and the ad size fit the requested format.
-        AdSize size = ad.size;
+        AdSize size = ad.movieSize;
         AdData.AdContent formatContent = AdFinder.findAd(ad, slotId);
         boolean compatible;
         if(formatContent == null) {
@@ -115,33 +115,33 @@ class DefaultAdPolicy implements AdPolicy {
         } else {
             switch(adFormat) {
                 case INTERSTITIAL_LANDSCAPE:
-                    compatible = formatContent.interstitialLandscape != null
-                            && (size.type == AdSize.Type.W320_H180 || size.type == AdSize.Type.W640_H360
-                            || size.type == AdSize.Type.W300_H250 || size.type == AdSize.Type.W600_H500);
+                    compatible = formatContent.interstitialLandscapeConfig != null
+                            && (size.sizeType == AdSize.SizeType.W320_H180 || size.sizeType == AdSize.SizeType.W640_H360
+                            || size.sizeType == AdSize.SizeType.W300_H250 || size.sizeType == AdSize.SizeType.W600_H500);
                     break;
                 case INTERSTITIAL_PORTRAIT:
-                    compatible = formatContent.interstitialPortrait != null
-                            && !(ad.size.requiresPortraitLayout() && formatContent.interstitialPortrait.portraitLayout == null)
-                            && size.type != AdSize.Type.FREE_SIZE;
+                    compatible = formatContent.interstitialPortraitConfig != null
+                            && !(ad.movieSize.isLandscape() && formatContent.interstitialPortraitConfig.popupInterstitialConfig == null)
+                            && size.sizeType != AdSize.SizeType.FREE_SIZE;
                     break;
                 case IN_FEED:
-                    compatible = formatContent.inFeed != null && size.type != AdSize.Type.FREE_SIZE;
+                    compatible = formatContent.inFeedConfig != null && size.sizeType != AdSize.SizeType.FREE_SIZE;
                     break;
                 case BOUNCE:
-                    compatible = formatContent.bounce != null
-                            && (size.type == AdSize.Type.W320_H180 || size.type == AdSize.Type.W640_H360
-                            || size.type == AdSize.Type.W300_H250 || size.type == AdSize.Type.W600_H500);
+                    compatible = formatContent.bounceConfig != null
+                            && (size.sizeType == AdSize.SizeType.W320_H180 || size.sizeType == AdSize.SizeType.W640_H360
+                            || size.sizeType == AdSize.SizeType.W300_H250 || size.sizeType == AdSize.SizeType.W600_H500);
                     break;
                 case W320_H180:
-                    compatible = formatContent.w320H180 != null
-                            && (size.type == AdSize.Type.W320_H180 || size.type == AdSize.Type.W640_H360);
+                    compatible = formatContent.w320H180Config != null
+                            && (size.sizeType == AdSize.SizeType.W320_H180 || size.sizeType == AdSize.SizeType.W640_H360);
                     break;
                 case W300_H250:
-                    compatible = formatContent.w300H250 != null
-                            && (size.type == AdSize.Type.W300_H250 || size.type == AdSize.Type.W600_H500);
+                    compatible = formatContent.w300H250Config != null
+                            && (size.sizeType == AdSize.SizeType.W300_H250 || size.sizeType == AdSize.SizeType.W600_H500);
                     break;
                 case CUSTOM_LAYOUT:
-                    compatible = formatContent.layout != null;
+                    compatible = formatContent.customLayoutConfig != null;
                     break;
                 default:
                     compatible = true;
@@ -153,7 +153,7 @@ class DefaultAdPolicy implements AdPolicy {
         }
 
         // check the frequency cap of this ad.
-        Long currentFreecap = frequencyCap.getTime(ad.id);
+        Long currentFreecap = frequencyCap.getTime(ad.ccId);
         if(currentFreecap != null && currentFreecap > System.currentTimeMillis()) {
             return false;
         }

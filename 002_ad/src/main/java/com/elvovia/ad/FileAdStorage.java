@@ -17,13 +17,13 @@ import org.json.JSONException;
 class FileAdStorage implements AdStorage {
     private static final String TAG = FileAdStorage.class.getName();
     private final Context context;
-    private final ResponseParser responseParser;
+    private final AdResponseParser responseParser;
 
     private static String getResponseFileName(String slotId) {
         return slotId + ".response.json";
     }
     public final String getFileName(AdData ad, AdData.AdFile adFile) {
-        String name = ad.adId + "." + adFile.url.hashCode();
+        String name = ad.ots + "." + adFile.url.hashCode();
         String ext = adFile.extension;
         if(!ext.startsWith(".")) {
             ext = "." + ext;
@@ -31,14 +31,14 @@ class FileAdStorage implements AdStorage {
         return name + ext;
     }
     public final String getFileName(AdData.AdResource file) {
-        String name = "resource." + file.name;
+        String name = "resource." + file.resourceId;
         String ext = file.extension;
         if(!ext.startsWith(".")) {
             ext = "." + ext;
         }
         return name + ext;
     }
-    public FileAdStorage(Context context, ResponseParser parser) {
+    public FileAdStorage(Context context, AdResponseParser parser) {
         this.context = context;
         this.responseParser = parser;
     }
@@ -54,7 +54,7 @@ class FileAdStorage implements AdStorage {
     public final VoidResult resetIfVersionChanged() {
         AdResult<byte[]> ret = readFile("sdk.version");
         if(ret.succeeded) {
-            String foundVersion = new String(ret.data).trim();
+            String foundVersion = new String(ret.value).trim();
             if(foundVersion.equals("20180113")) {
                 return VoidResult.success();
             }
@@ -74,7 +74,7 @@ class FileAdStorage implements AdStorage {
 
     }
     public final VoidResult saveAdResources(AdData ad) {
-        for(AdData.AdFile file : ad.getFiles()) {
+        for(AdData.AdFile file : ad.getAdFiles()) {
             VoidResult result = saveAdFile(ad, file);
             if(!result.succeeded) {
                 return result;
@@ -95,8 +95,8 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return VoidResult.failure(ret.errorCode);
         }
-        adFile.path = getFile(fileName).getAbsolutePath();
-        adFile.saved = true;
+        adFile.localPath = getFile(fileName).getAbsolutePath();
+        adFile.isTotal = true;
         return VoidResult.success();
     }
     // map resourceFile with a file path. the assumption is that the file needs to be prepared in advance.
@@ -106,8 +106,8 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return VoidResult.failure(ret.errorCode);
         }
-        resourceFile.path = getFile(fileName).getAbsolutePath();
-        resourceFile.saved = true;
+        resourceFile.localPath = getFile(fileName).getAbsolutePath();
+        resourceFile.isTotal = true;
         return VoidResult.success();
     }
     public final VoidResult saveAdFile(AdData ad, AdData.AdFile adFile, byte [] b) {
@@ -116,8 +116,8 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return VoidResult.failure(ret.errorCode);
         }
-        adFile.path = getFile(fileName).getAbsolutePath();
-        adFile.saved = true;
+        adFile.localPath = getFile(fileName).getAbsolutePath();
+        adFile.isTotal = true;
         return VoidResult.success();
     }
     public final VoidResult saveResourceFile(AdData.AdResource resourceFile, byte[] b) {
@@ -126,12 +126,12 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return VoidResult.failure(ret.errorCode);
         }
-        resourceFile.path = getFile(fileName).getAbsolutePath();
-        resourceFile.saved = true;
+        resourceFile.localPath = getFile(fileName).getAbsolutePath();
+        resourceFile.isTotal = true;
         return VoidResult.success();
     }
     public final boolean hasAdFiles(AdData ad) {
-        for(AdData.AdFile file: ad.getFiles()) {
+        for(AdData.AdFile file: ad.getAdFiles()) {
             if(!hasAdFile(ad, file)) {
                 return false;
             }
@@ -163,7 +163,7 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return AdResult.failure(ret.errorCode);
         }
-        return AdResult.success(new String(ret.data));
+        return AdResult.success(new String(ret.value));
     }
 
     public final VoidResult saveUserConfig(@NonNull SoundSettings soundSettings) {
@@ -180,7 +180,7 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return AdResult.failure(ret.errorCode);
         }
-        return AdResult.success(new String(ret.data));
+        return AdResult.success(new String(ret.value));
     }
 
     public final VoidResult saveMutableMetaData(ScoreStore adMutableMetaData) {
@@ -196,11 +196,11 @@ class FileAdStorage implements AdStorage {
         if(!ret.succeeded) {
             return AdResult.failure(ret.errorCode);
         }
-        return AdResult.success(new String(ret.data));
+        return AdResult.success(new String(ret.value));
     }
 
     public final VoidResult saveAdResponse(AdData ad) {
-        return writeFileWithMarker(ad.responseJson.getBytes(), getResponseFileName(ad.adId));
+        return writeFileWithMarker(ad.jsonString.getBytes(), getResponseFileName(ad.ots));
     }
     public final AdResult<AdResponse> loadAdResponses() {
         AdResponse response = new AdResponse();
@@ -219,7 +219,7 @@ class FileAdStorage implements AdStorage {
                     continue;
                 }
                 try {
-                    AdData ad = responseParser.parseAd(new String(ret.data));
+                    AdData ad = responseParser.parseAd(new String(ret.value));
                     response.ads.add(ad);
                 } catch (JSONException e) {
                     // drop the broken file.
@@ -254,11 +254,11 @@ class FileAdStorage implements AdStorage {
         return AdResult.success(response);
     }
     public final void deleteAdResponse(AdData ad) {
-        deleteFile(getResponseFileName(ad.adId));
+        deleteFile(getResponseFileName(ad.ots));
     }
     public final void deleteAdFiles(AdData ad) {
-        deleteFile(getResponseFileName(ad.adId));
-        for(AdData.AdFile adFile : ad.getFiles()) {
+        deleteFile(getResponseFileName(ad.ots));
+        for(AdData.AdFile adFile : ad.getAdFiles()) {
             deleteFile(getFileName(ad, adFile));
         }
 
@@ -285,7 +285,7 @@ class FileAdStorage implements AdStorage {
 
         try {
             List<FiveAd.MediaUserAttribute> list = new ArrayList<>();
-            String[] kves = new String(ret.data, Utf8Constants.UTF_8).split("\0");
+            String[] kves = new String(ret.value, Utf8Constants.UTF_8).split("\0");
             Arrays.toString(kves);
             // keys and values alternate, followed by the trailing "EOF".
             if(kves.length % 2 != 1) {

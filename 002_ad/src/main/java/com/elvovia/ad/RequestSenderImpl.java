@@ -19,7 +19,7 @@ final class RequestSenderImpl implements RequestSender {
     private static final String TAG = RequestSender.class.toString();
 
     final AdRequestEncoder requestBuilder;
-    private final ResponseParser assetManager;
+    private final AdResponseParser assetManager;
     private final AdStorage storage;
     private final AdCache configStore;
     private final AdPolicy policy;
@@ -34,7 +34,7 @@ final class RequestSenderImpl implements RequestSender {
     private final AtomicReference<FiveAdListener.ErrorCode> lastError;
 
     public RequestSenderImpl(AdRequestEncoder requestBuilder,
-                             ResponseParser assetManager,
+                             AdResponseParser assetManager,
                              AdStorage storage,
                              AdCache configStore,
                              AdPolicy policy,
@@ -294,8 +294,8 @@ final class RequestSenderImpl implements RequestSender {
                 return AdResult.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }
             // The body may arrive as text or as bytes. Bytes are decoded with
-            // TextEncoding.CHARSET.
-            final String body = response.body != null ? response.body : response.bodyBytes != null ? new String(response.bodyBytes, TextEncoding.CHARSET) : null;
+            // Utf8Constants.UTF_8.
+            final String body = response.body != null ? response.body : response.bodyBytes != null ? new String(response.bodyBytes, Utf8Constants.UTF_8) : null;
             if (body == null) {
                 return AdResult.failure(FiveAdListener.ErrorCode.INTERNAL_ERROR);
             }

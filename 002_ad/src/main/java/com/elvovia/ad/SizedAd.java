@@ -97,7 +97,7 @@ class SizedAd {
     }
 
     // 広告フォーマットに一致するクロップ設定情報(CropArea)を返す
-    public @Nullable AdData.AdContent.CropArea getCropArea(final @Nullable AdData.AdContent adContent) {
+    public @Nullable AdData.AdContent.ControlButtonConfig getCropArea(final @Nullable AdData.AdContent adContent) {
         if (adContent == null) {
             return null;
         }
@@ -106,33 +106,33 @@ class SizedAd {
         // format without a case returns null, which callers must treat as no crop area.
         switch (adFormat) {
             case INTERSTITIAL_LANDSCAPE:
-                if (adContent.interstitialLandscape != null) {
-                    return adContent.interstitialLandscape.cropArea;
+                if (adContent.interstitialLandscapeConfig != null) {
+                    return adContent.interstitialLandscapeConfig.controlButtonConfig;
                 }
                 break;
             case INTERSTITIAL_PORTRAIT:
-                if (adContent.interstitialPortrait != null) {
-                    return adContent.interstitialPortrait.cropArea;
+                if (adContent.interstitialPortraitConfig != null) {
+                    return adContent.interstitialPortraitConfig.controlButtonConfig;
                 }
                 break;
             case IN_FEED:
-                if (adContent.inFeed != null) {
-                    return adContent.inFeed.cropArea;
+                if (adContent.inFeedConfig != null) {
+                    return adContent.inFeedConfig.controlButtonConfig;
                 }
                 break;
             case BOUNCE:
-                if (adContent.bounce != null) {
-                    return adContent.bounce.cropArea;
+                if (adContent.bounceConfig != null) {
+                    return adContent.bounceConfig.controlButtonConfig;
                 }
                 break;
             case W320_H180:
-                if (adContent.w320H180 != null) {
-                    return adContent.w320H180.cropArea;
+                if (adContent.w320H180Config != null) {
+                    return adContent.w320H180Config.controlButtonConfig;
                 }
                 break;
             case W300_H250:
-                if (adContent.w300H250 != null) {
-                    return adContent.w300H250.cropArea;
+                if (adContent.w300H250Config != null) {
+                    return adContent.w300H250Config.controlButtonConfig;
                 }
                 break;
             case CUSTOM_LAYOUT:
