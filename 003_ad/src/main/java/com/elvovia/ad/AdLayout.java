@@ -23,7 +23,7 @@ class AdLayout implements AdHost {
     private final FrameLayout rootLayout;
     private final FrameLayout overlayLayout;
     private final FiveAdController clickHandler;
-    private final AdContent.SizeRange layoutSpec;
+    private final AdContent.SizeSpec layoutSpec;
 
     @Nullable
     private ImageView imageView;
@@ -36,7 +36,7 @@ class AdLayout implements AdHost {
     @Nullable
     private FrameLayout bottomRightLayout;
 
-    AdLayout(Context context, AdAssets cache, AdInfo adInfo, AdOverlayView session, FrameLayout rootLayout, FrameLayout overlayLayout, FiveAdController clickHandler, AdContent.SizeRange layoutSpec) {
+    AdLayout(Context context, AdAssets cache, AdInfo adInfo, AdOverlayView session, FrameLayout rootLayout, FrameLayout overlayLayout, FiveAdController clickHandler, AdContent.SizeSpec layoutSpec) {
         this.context = context;
         this.cache = cache;
         this.adInfo = adInfo;
@@ -58,23 +58,23 @@ class AdLayout implements AdHost {
      */
     @Override
     public final void start() {
-        Ad ad = adInfo.adEntry.ad;
+        Ad ad = adInfo.ad.source;
 
         // Set up static image.
         String staticImageToken;
         // The image is added only when the token is valid and imageRect is set. Otherwise
         // imageView stays null.
-        if ((staticImageToken = AdConfigUtils.getValidToken(cache, ad.staticImage)) != null) {
-            if (layoutSpec.imageRect != null) {
+        if ((staticImageToken = AdConfigUtils.getValidToken(cache, ad.tertiaryUrl)) != null) {
+            if (layoutSpec.startRect != null) {
                 imageView = new ImageView(context);
 
                 // Layout coordinates are scaled to view pixels in integer math. Multiplying before
                 // dividing keeps precision. For example, 320 * 1080 / 640 = 540. ad.layoutSize
                 // width and height must be non-zero, and each product must fit in an int.
-                int adjustedWidth = layoutSpec.imageRect.width * adInfo.viewSize.width / ad.layoutSize.width;
-                int adjustedHeight = layoutSpec.imageRect.height * adInfo.viewSize.height / ad.layoutSize.height;
-                int adjustedLeftMargin = layoutSpec.imageRect.left * adInfo.viewSize.width / ad.layoutSize.width;
-                int adjustedTopMargin = layoutSpec.imageRect.top * adInfo.viewSize.height / ad.layoutSize.height;
+                int adjustedWidth = layoutSpec.startRect.right * adInfo.position.width / layoutSpec.width;
+                int adjustedHeight = layoutSpec.startRect.bottom * adInfo.position.height / layoutSpec.height;
+                int adjustedLeftMargin = layoutSpec.startRect.left * adInfo.position.width / layoutSpec.width;
+                int adjustedTopMargin = layoutSpec.startRect.top * adInfo.position.height / layoutSpec.height;
 
                 // decodeFile returns null when the file cannot be decoded, which leaves the view
                 // without an image.
@@ -99,10 +99,10 @@ class AdLayout implements AdHost {
         clickView = new View(context);
         {
             // Unlike imageRect, clickRect is used without a null check, so it must always be set.
-            int adjustedWidth = layoutSpec.clickRect.width * adInfo.viewSize.width / ad.layoutSize.width;
-            int adjustedHeight = layoutSpec.clickRect.height * adInfo.viewSize.height / ad.layoutSize.height;
-            int adjustedLeftMargin = layoutSpec.clickRect.left * adInfo.viewSize.width / ad.layoutSize.width;
-            int adjustedTopMargin = layoutSpec.clickRect.top * adInfo.viewSize.height / ad.layoutSize.height;
+            int adjustedWidth = layoutSpec.endRect.right * adInfo.position.width / layoutSpec.width;
+            int adjustedHeight = layoutSpec.endRect.bottom * adInfo.position.height / layoutSpec.height;
+            int adjustedLeftMargin = layoutSpec.endRect.left * adInfo.position.width / layoutSpec.width;
+            int adjustedTopMargin = layoutSpec.endRect.top * adInfo.position.height / layoutSpec.height;
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(adjustedWidth, adjustedHeight);
 
@@ -114,7 +114,7 @@ class AdLayout implements AdHost {
                     // Throwable is caught so a failure while handling the click is reported
                     // instead of escaping the UI callback.
                     try {
-                        AdLayout.this.clickHandler.onClick(session.getClickParams());
+                        AdLayout.this.clickHandler.onClick(session.getCurrentPosition());
                     } catch (Throwable e) {
                         ErrorReporter.reportError(e);
                     }
@@ -124,7 +124,7 @@ class AdLayout implements AdHost {
 
         // All three corner views are created even when they are not added, and release removes
         // each of them.
-        AdContent.ButtonStyle buttonStyle = adInfo.getButtonStyle(clickHandler.getCurrentAdInfo());
+        AdContent.ViewConditions buttonStyle = adInfo.getButtonStyle(clickHandler.getCurrentAdInfo());
         topRightButton = ViewUtils.createTopRightView(context, session, clickHandler);
         topLeftButton = ViewUtils.createTopLeftView(context, session, clickHandler);
         bottomRightLayout = ViewUtils.createBottomRightLayout(context, clickHandler);
@@ -133,28 +133,28 @@ class AdLayout implements AdHost {
         boolean showSkipButton = (adInfo.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE || adInfo.format == FiveAdFormat.INTERSTITIAL_PORTRAIT);
         // A corner is shown only for AFTER_VIEW_THROUGH or ALL_TIME. A null style disables all
         // three flags.
-        boolean enableTopRight = buttonStyle != null && (buttonStyle.topRightMode == AdContent.ProgressMode.AFTER_VIEW_THROUGH || buttonStyle.topRightMode == AdContent.ProgressMode.ALL_TIME);
-        boolean enableTopLeft = buttonStyle != null && (buttonStyle.topLeftMode == AdContent.ProgressMode.AFTER_VIEW_THROUGH || buttonStyle.topLeftMode == AdContent.ProgressMode.ALL_TIME);
-        boolean enableBottomRight = buttonStyle != null && (buttonStyle.bottomRightMode == AdContent.ProgressMode.AFTER_VIEW_THROUGH || buttonStyle.bottomRightMode == AdContent.ProgressMode.ALL_TIME);
+        boolean enableTopRight = buttonStyle != null && (buttonStyle.startCondition == AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.startCondition == AdContent.DisplayCondition.ALL_TIME);
+        boolean enableTopLeft = buttonStyle != null && (buttonStyle.pauseCondition == AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.pauseCondition == AdContent.DisplayCondition.ALL_TIME);
+        boolean enableBottomRight = buttonStyle != null && (buttonStyle.endCondition == AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.endCondition == AdContent.DisplayCondition.ALL_TIME);
 
         // Add top-right, top-left, and bottom right buttons
         if (showSkipButton || enableTopRight) {
             // Default inset is 3/32 of the overlay width. For example, a width of 320 gives 30 px.
             double skipButtonWidthRatio = 0.09375; // 3/32
             if (buttonStyle != null)
-                skipButtonWidthRatio = buttonStyle.topRightInsetRatio;
-            overlayLayout.addView(topRightButton, ViewUtils.createCornerLayoutParams(AdContent.CornerPosition.TOP_RIGHT, (int) ((double) adInfo.overlaySize.width * skipButtonWidthRatio), 0, adInfo.overlaySize.width, adInfo.overlaySize.height));
+                skipButtonWidthRatio = buttonStyle.startRatio;
+            overlayLayout.addView(topRightButton, ViewUtils.createLayoutParams(AdContent.CornerPosition.TOP_RIGHT, (int) ((double) adInfo.size.width * skipButtonWidthRatio), 0, adInfo.size.width, adInfo.size.height));
         }
         if (enableTopLeft) {
             // buttonStyle is non-null here because enableTopLeft requires it.
-            int inset = (int) ((double) adInfo.overlaySize.width * buttonStyle.topLeftInsetRatio);
-            overlayLayout.addView(topLeftButton, ViewUtils.createCornerLayoutParams(AdContent.CornerPosition.TOP_LEFT, inset, 0, adInfo.overlaySize.width, adInfo.overlaySize.height));
+            int inset = (int) ((double) adInfo.size.width * buttonStyle.pauseRatio);
+            overlayLayout.addView(topLeftButton, ViewUtils.createLayoutParams(AdContent.CornerPosition.TOP_LEFT, inset, 0, adInfo.size.width, adInfo.size.height));
         }
         if (enableBottomRight) {
-            int inset = (int) ((double) adInfo.overlaySize.width * buttonStyle.bottomRightInsetRatio);
+            int inset = (int) ((double) adInfo.size.width * buttonStyle.endRatio);
             // Unlike the other corners, bottom-right is placed against the ad view's far edge
             // (offset plus size), not the overlay size.
-            overlayLayout.addView(bottomRightLayout, ViewUtils.createCornerLayoutParams(AdContent.CornerPosition.BOTTOM_RIGHT, inset, 0, adInfo.viewOffset.width + adInfo.viewSize.width, adInfo.viewOffset.height + adInfo.viewSize.height));
+            overlayLayout.addView(bottomRightLayout, ViewUtils.createLayoutParams(AdContent.CornerPosition.BOTTOM_RIGHT, inset, 0, adInfo.position.left + adInfo.position.width, adInfo.position.top + adInfo.position.height));
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * and picks an end card when playback completes.
  */
 @SuppressWarnings("UnusedReturnValue")
-class AdOverlayView extends AdView2 {
+class AdOverlayView extends ImageAdView {
     private static final String LOG_TAG = AdOverlayView.class.getName();
 
     // this view itself, passed to the end cards
@@ -21,7 +21,7 @@ class AdOverlayView extends AdView2 {
     @NonNull
     private final FrameLayout container;
     @NonNull
-    private final AdController controller;
+    private final FiveAdController controller;
 
     /**
      * paused is read and written only while holding lock3.
@@ -38,14 +38,14 @@ class AdOverlayView extends AdView2 {
     AdOverlayView(@NonNull Context context,
                   AdCacheStore requestContext,
                   EventDispatcher cb,
-                  @NonNull CacheStore cache,
+                  @NonNull AdAssets cache,
                   @NonNull AdInfo selectedAd,
                   ConfigResponse.PlaybackSettings playbackSettings,
                   @NonNull final FrameLayout container,
-                  @NonNull final AdController controller) {
+                  @NonNull final FiveAdController controller) {
         // The layout takes its widths and heights from the ad size, display size and container
         // rect of the selected ad.
-        super(context, requestContext, cb, cache, selectedAd, controller, playbackSettings, new VideoAdView.VideoLayout(selectedAd.adSize.width, selectedAd.adSize.height, selectedAd.displaySize.width, selectedAd.displaySize.height, selectedAd.containerRect.width, selectedAd.containerRect.height), true);
+        super(context, requestContext, cb, cache, selectedAd, controller, playbackSettings, new VideoAdView.VideoLayout(selectedAd.mediaSize.width, selectedAd.mediaSize.height, selectedAd.cropArea.left, selectedAd.cropArea.top, selectedAd.position.width, selectedAd.position.height), true);
         this.view = this;
         this.container = container;
         this.controller = controller;
@@ -58,7 +58,7 @@ class AdOverlayView extends AdView2 {
         // format, and formats without a slot ignore clicks.
         VideoAdView.ClickCallback listener = new VideoAdView.ClickCallback() {
             @Override
-            public final void onClick3() {
+            public final void onClick() {
                 // User clicked on this ad.
                 String functionTag = LOG_TAG;
                 Ad.AdContent currentAdContent = controller.getCurrentAdInfo();
@@ -72,28 +72,28 @@ class AdOverlayView extends AdView2 {
                 Ad.AdContent.ActionInfo actionInfo;
                 switch (adResponse.format) {
                     case INTERSTITIAL_LANDSCAPE:
-                        if (currentAdContent.landscapeSlot == null) return;
-                        actionInfo = currentAdContent.landscapeSlot.actionInfo;
+                        if (currentAdContent.actionBlock == null) return;
+                        actionInfo = currentAdContent.actionBlock.action;
                         break;
                     case INTERSTITIAL_PORTRAIT:
-                        if (currentAdContent.portraitSlot == null) return;
-                        actionInfo = currentAdContent.portraitSlot.actionInfo;
+                        if (currentAdContent.actionGroup == null) return;
+                        actionInfo = currentAdContent.actionGroup.action;
                         break;
                     case IN_FEED:
-                        if (currentAdContent.inFeedSlot == null) return;
-                        actionInfo = currentAdContent.inFeedSlot.actionInfo;
+                        if (currentAdContent.overlay == null) return;
+                        actionInfo = currentAdContent.overlay.action;
                         break;
                     case BOUNCE:
-                        if (currentAdContent.bounceSlot == null) return;
-                        actionInfo = currentAdContent.bounceSlot.actionInfo;
+                        if (currentAdContent.banner == null) return;
+                        actionInfo = currentAdContent.banner.action;
                         break;
                     case W320_H180:
-                        if (currentAdContent.w320h180Slot == null) return;
-                        actionInfo = currentAdContent.w320h180Slot.actionInfo;
+                        if (currentAdContent.endActions == null) return;
+                        actionInfo = currentAdContent.endActions.action;
                         break;
                     case W300_H250:
-                        if (currentAdContent.w300h250Slot == null) return;
-                        actionInfo = currentAdContent.w300h250Slot.actionInfo;
+                        if (currentAdContent.startActions == null) return;
+                        actionInfo = currentAdContent.startActions.action;
                         break;
                     case CUSTOM_LAYOUT:
                         // intentional fall-through
@@ -104,8 +104,8 @@ class AdOverlayView extends AdView2 {
                 }
 
                 // Ignore the click if the action info is null or if the click happens before trigger position.
-                if (actionInfo == null || triggerPositionMilliSeconds < actionInfo.triggerPosition) return;
-                switch (actionInfo.actionType) {
+                if (actionInfo == null || triggerPositionMilliSeconds < actionInfo.value) return;
+                switch (actionInfo.type) {
                     case NONE:
                         return;
                     case PAUSE_RESUME: {
@@ -138,7 +138,7 @@ class AdOverlayView extends AdView2 {
                     }
                     return;
                     case REDIRECT:
-                        controller.onClick4(triggerPositionMilliSeconds);
+                        controller.onClick(triggerPositionMilliSeconds);
                         return;
                     case PLAY_IN_FULLSCREEN:
                         return;
@@ -149,7 +149,7 @@ class AdOverlayView extends AdView2 {
                 }
             }
         };
-        clickCallbackRef.set(listener);
+        clickListener.set(listener);
     }
 
     @Override
@@ -195,7 +195,7 @@ class AdOverlayView extends AdView2 {
         AdHost endCard = null;
         Ad.AdContent adContent = controller.getCurrentAdInfo();
         if (adContent != null) {
-            Ad.AdContent.EndAction endAction = adContent.endAction;
+            Ad.AdContent.EndScreenConfig endAction = adContent.endScreen;
             if (endAction != null) {
                 // Replay modes show no end card.
                 if (endAction.replayMode != Ad.AdContent.ReplayMode.REPLAY_WITH_BEACON && endAction.replayMode != Ad.AdContent.ReplayMode.REPLAY_WITHOUT_BEACON) {
@@ -206,18 +206,18 @@ class AdOverlayView extends AdView2 {
                         case BOUNCE:
                         case W320_H180:
                         case W300_H250:
-                            switch (endAction.actionType) {
+                            switch (endAction.promptMode) {
                                 case NONE:
                                     break;
                                 case OS_PROMPT: {
-                                    if (endAction.osPromptInfo != null) {
-                                        AdInstallDialog dialog = new AdInstallDialog(context2, this, controller, endAction.osPromptInfo);
+                                    if (endAction.imageInfo != null) {
+                                        OsPromptAction dialog = new OsPromptAction(context2, this, controller, endAction.imageInfo);
                                         endCard = dialog;
                                     }
                                 }
                                 break;
                                 case HTML_PROMPT: {
-                                    if (endAction.htmlPromptInfo != null) {
+                                    if (endAction.sprite != null) {
                                         HtmlClickHandler dialog = new HtmlClickHandler(context2,
                                                 cacheManager,
                                                 this.adResponse,
@@ -225,13 +225,13 @@ class AdOverlayView extends AdView2 {
                                                 view,
                                                 container,
                                                 controller,
-                                                endAction.htmlPromptInfo);
+                                                endAction.sprite);
                                         endCard = dialog;
                                     }
                                 }
                                 break;
                                 case LAST_FRAME: {
-                                    if (endAction.lastFrameInfo != null) {
+                                    if (endAction.size != null) {
                                         AdLayout dialog = new AdLayout(context2,
                                                 cacheManager,
                                                 this.adResponse,
@@ -239,7 +239,7 @@ class AdOverlayView extends AdView2 {
                                                 view,
                                                 container,
                                                 controller,
-                                                endAction.lastFrameInfo);
+                                                endAction.size);
                                         endCard = dialog;
                                     }
                                 }
@@ -275,26 +275,26 @@ class AdOverlayView extends AdView2 {
         int numButtons[] = new int[]{0, 0, 0, 0, 0};
 
         @Nullable Ad.AdContent currentAdContent = controller.getCurrentAdInfo();
-        if (currentAdContent == null || currentAdContent.overlayButtons == null) {
+        if (currentAdContent == null || currentAdContent.corners == null) {
             return;
         }
-        Ad.AdContent.OverlayButtons buttons = currentAdContent.overlayButtons;
+        Ad.AdContent.CornerSettings buttons = currentAdContent.corners;
 
         // Button size follows the container rect, while placement uses the ad size.
-        int logicalButtonSize = ViewUtils.computeButtonSize(adResponse.containerRect.width, adResponse.containerRect.height);
-        int logicalWidth = adResponse.adSize.width;
-        int logicalHeight = adResponse.adSize.height;
+        int logicalButtonSize = ViewUtils.computeButtonSize(adResponse.position.width, adResponse.position.height);
+        int logicalWidth = adResponse.mediaSize.width;
+        int logicalHeight = adResponse.mediaSize.height;
 
         // Recreated only when absent or detached, so repeated calls never add duplicates.
-        if (buttons.skipPosition != Ad.AdContent.ButtonPosition.NONE && (skipButton == null || skipButton.getParent() == null)) {
+        if (buttons.primaryCorner != Ad.AdContent.CornerPosition.NONE && (skipButton == null || skipButton.getParent() == null)) {
             // make skip button, if it's not already created or put in the view hierarchy.
             skipButton = ViewUtils.createSkipButton(context2);
-            addView(skipButton, ViewUtils.createButtonLayoutParams(buttons.skipPosition, logicalButtonSize, numButtons[buttons.skipPosition.groupIndex]++, logicalWidth, logicalHeight));
+            addView(skipButton, ViewUtils.createButtonLayoutParams(buttons.primaryCorner, logicalButtonSize, numButtons[buttons.primaryCorner.code]++, logicalWidth, logicalHeight));
         }
 
-        if (buttons.countdownPosition != Ad.AdContent.ButtonPosition.NONE && (countdownText == null || countdownText.getParent() == null)) {
+        if (buttons.secondaryCorner != Ad.AdContent.CornerPosition.NONE && (countdownText == null || countdownText.getParent() == null)) {
             countdownText = ViewUtils.createCountdownText(context2, logicalWidth, logicalHeight);
-            addView(countdownText, ViewUtils.createButtonLayoutParams(buttons.countdownPosition, logicalButtonSize, numButtons[buttons.countdownPosition.groupIndex]++, logicalWidth, logicalHeight));
+            addView(countdownText, ViewUtils.createButtonLayoutParams(buttons.secondaryCorner, logicalButtonSize, numButtons[buttons.secondaryCorner.code]++, logicalWidth, logicalHeight));
         }
     }
 

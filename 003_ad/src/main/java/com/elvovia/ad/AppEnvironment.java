@@ -1,6 +1,10 @@
 package com.elvovia.ad;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.Nullable;
 
 /**
  * The SDK's one running engine: its components, built and started once by FiveAd.initialize.
@@ -9,6 +13,12 @@ final class AppEnvironment {
     private static AppEnvironment instance;
 
     final AdComponents components;
+
+    /**
+     * A click's launch held for the app, until it is taken or cleared.
+     */
+    @Nullable
+    private Action pendingLaunch;
 
     private AppEnvironment(AdComponents components) {
         this.components = components;
@@ -32,5 +42,38 @@ final class AppEnvironment {
             components.adController.start();
         }
         return instance;
+    }
+
+    /**
+     * The user's sound setting when one is kept, else the server's default (on before the first
+     * config).
+     */
+    final boolean isSoundEnabled() {
+        SoundSettings settings = components.adLoader.getMediaConfig();
+        if (settings != null && settings.soundEnabled != Ad.FlagState.UNSPECIFIED) {
+            return settings.soundEnabled == Ad.FlagState.ENABLED;
+        }
+        ConfigResponse config = components.adLoader.getCacheConfig();
+        return config == null || config.enabled;
+    }
+
+    final synchronized void post(@Nullable Action launch) {
+        pendingLaunch = launch;
+    }
+
+    final synchronized void clearCurrentAd(@Nullable Object launch) {
+        pendingLaunch = null;
+    }
+
+    /**
+     * Opens a slot's click on the main thread, from the app's context.
+     */
+    final void postIntent(String slotId, final Intent intent) {
+        new Handler(Looper.getMainLooper()).post(new Action() {
+            @Override
+            void execute() {
+                components.context.startActivity(intent);
+            }
+        });
     }
 }

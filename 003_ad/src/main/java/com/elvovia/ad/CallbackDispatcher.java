@@ -32,7 +32,7 @@ final class CallbackDispatcher {
     final void notifyLoaded() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 // The fields are read when the action runs, not when it is posted. A listener set
                 // or cleared in between decides whether a call happens. A call happens only when
                 // both the interface and its listener are non-null.
@@ -49,7 +49,7 @@ final class CallbackDispatcher {
     final void notifyError(final FiveAdListener.ErrorCode errorCode) {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdError(adInterface, errorCode);
                 }
@@ -63,7 +63,7 @@ final class CallbackDispatcher {
     final void notifyClick() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdClick(adInterface);
                 }
@@ -77,7 +77,7 @@ final class CallbackDispatcher {
     final void notifyClose() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdClose(adInterface);
                 }
@@ -91,7 +91,7 @@ final class CallbackDispatcher {
     final void notifyStart() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdStart(adInterface);
                 }
@@ -105,7 +105,7 @@ final class CallbackDispatcher {
     final void notifyPause() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdPause(adInterface);
                 }
@@ -119,7 +119,7 @@ final class CallbackDispatcher {
     final void notifyResume() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdResume(adInterface);
                 }
@@ -133,7 +133,7 @@ final class CallbackDispatcher {
     final void notifyViewThrough() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdViewThrough(adInterface);
                 }
@@ -147,7 +147,7 @@ final class CallbackDispatcher {
     final void notifyReplay() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (adInterface != null && adListener != null) {
                     adListener.onFiveAdReplay(adInterface);
                 }
@@ -165,7 +165,7 @@ final class CallbackDispatcher {
     final void notifyStalled() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (contentInterface != null && contentListener != null) {
                     contentListener.onFiveContentStalled(contentInterface);
                 }
@@ -176,7 +176,7 @@ final class CallbackDispatcher {
     final void notifyRecovered() {
         handler.post(new Action() {
             @Override
-            final void run() {
+            final void execute() {
                 if (contentInterface != null && contentListener != null) {
                     contentListener.onFiveContentRecovered(contentInterface);
                 }

@@ -11,16 +11,16 @@ import java.util.Map;
  */
 final class ClickRedirectTask extends Action {
     final FiveAdController controller;
-    final Ad.VideoTracking tracking;
+    final Ad.ReportRule tracking;
     final String slotId;
-    final AdLayout layout;
+    final AdInfo layout;
     final boolean soundEnabled;
     final int position;
     final CallbackDispatcher listener;
     final boolean notifyOnFinish;
 
-    ClickRedirectTask(FiveAdController controller, Ad.VideoTracking tracking,
-                      String slotId, AdLayout layout, boolean soundEnabled,
+    ClickRedirectTask(FiveAdController controller, Ad.ReportRule tracking,
+                      String slotId, AdInfo layout, boolean soundEnabled,
                       int position, CallbackDispatcher listener) {
         this.controller = controller;
         this.tracking = tracking;
@@ -35,21 +35,21 @@ final class ClickRedirectTask extends Action {
     @Override
     final void execute() {
         boolean containsClick = tracking != null
-                && tracking.trigger != null
-                && tracking.trigger.kind == Ad.VideoTracking.TrackingKind.CLICK;
+                && tracking.target != null
+                && tracking.target.type == Ad.ReportRule.ReportType.CLICK;
         Map<String, String> extraParams = controller.buildExtraParams(tracking, containsClick);
         if (tracking != null) {
             // With video tracking but no URL, nothing opens and the listener is not notified.
-            if (tracking.url == null) { return; }
-            extraParams.put("to", tracking.url);
+            if (tracking.id == null) { return; }
+            extraParams.put("to", tracking.id);
         }
 
         // The codes are sent as decimal strings.
         extraParams.put("tp", TrackingEventType.REDIRECT.code + "");
-        extraParams.put("sm", PlayMode.NORMAL.code + "");
-        boolean isManualAction = controller.adStorage.isAdSelected(slotId, layout.ad.content.ids);
-        final String clickUrl = controller.beaconUrlBuilder.buildAdUrl("bc", layout.ad, layout.requestId, controller.adKey, slotId,
-                layout.startTime, soundEnabled, position, isManualAction,
+        extraParams.put("sm", ScreenMode.NORMAL.value + "");
+        boolean isManualAction = controller.adStorage.isAdSelected(slotId, layout.ad.source.attributes);
+        final String clickUrl = controller.beaconUrlBuilder.buildAdUrl("bc", layout.ad, layout.format, controller.adKey, slotId,
+                layout.loadTime, soundEnabled, position, isManualAction,
                 extraParams);
         Uri beaconUri = Uri.parse(clickUrl);
         final Intent intent = new Intent(Intent.ACTION_VIEW, beaconUri);
@@ -57,7 +57,7 @@ final class ClickRedirectTask extends Action {
 
         // This app id starts the activity through AppEnvironment and posts the close-and-notify
         // step to the main thread.
-        if (AppEnvironment.getInstance().core.config.appId.equals("46")) {
+        if (AppEnvironment.getInstance().components.config.appId.equals("46")) {
             AppEnvironment.getInstance().post(new FiveAdController.StartActivityTask(controller.activity, intent));
             controller.mainHandler.post(new CloseRunnable(controller, listener));
         } else if (controller.useInternalBrowser) {

@@ -35,7 +35,7 @@ public class FiveAdBounce implements FiveAdInterface {
     private final AdCacheStore resourceLoader;
     private final AdAssets cacheManager;
     private final EventDispatcher tracker;
-    private final ScreenInfo screenInfo;
+    private final DeviceInfo screenInfo;
     private final FiveAdController adController;
     private final FrameLayout container;
 
@@ -133,7 +133,7 @@ public class FiveAdBounce implements FiveAdInterface {
         static double getScale(AdInfo adInfo) {
             // Ratio of the scaled width to the source video width. A 960 px scaledRect on a 640 px
             // source gives 1.5.
-            return (double)adInfo.scaledRect.width / (double)adInfo.resource.source.size.width;
+            return (double)adInfo.position.width / (double)adInfo.ad.source.size.width;
         }
     }
 
@@ -166,9 +166,9 @@ public class FiveAdBounce implements FiveAdInterface {
             this.bounceLayout = new FrameLayout(this.context);
             this.configRepository = components.adLoader;
             this.screenInfo = components.connectivityChecker;
-            this.tracker = components.executor;
+            this.tracker = components.callbackHolder;
             this.resourceLoader = components.storage;
-            this.cacheManager = components.callbackHolder;
+            this.cacheManager = components.executor;
             this.adController = new FiveAdController(context, slotId, container, components.adLoader, components.loader, components.adController, components.adPlayer, components.errorRef, components.receiverRegistered) {
                 @Override
                 public final void onPageStarted(int index) {
@@ -180,7 +180,7 @@ public class FiveAdBounce implements FiveAdInterface {
                     Ad.AdContent.ActionInfo actionInfo = adContent.banner.action;
                     // For REDIRECT actions the click overlay appears once playback passes
                     // triggerTime. The null check keeps it from being added twice.
-                    if (actionInfo.actionType == Ad.AdContent.ActionType.REDIRECT && index > actionInfo.triggerTime) {
+                    if (actionInfo.type == Ad.AdContent.ActionType.REDIRECT && index > actionInfo.value) {
                         if (FiveAdBounce.this.overlayLayout == null) {
                             FiveAdBounce.this.overlayLayout = FiveAdBounce.this.createLayout(true, FiveAdBounce.this.adController.getSizedAd());
                             if (FiveAdBounce.this.overlayLayout != null) {
@@ -328,7 +328,7 @@ public class FiveAdBounce implements FiveAdInterface {
                     throw new IllegalStateException("please call setTargetView");
                 }
 
-                final Result<ResourceSession, AdErrorType> result = configRepository.selectAd(FORMAT, getSlotId());
+                final Result<ResourceSession> result = configRepository.selectAd(FORMAT, getSlotId());
                 // A failed selection is reported through onError rather than thrown.
                 if(!result.success) {
                     adController.onError(result.error, 0, null);
@@ -390,7 +390,7 @@ public class FiveAdBounce implements FiveAdInterface {
                 // The click-image variant is shown from the start only for REDIRECT with
                 // triggerTime 0. Otherwise the plain image layout is used, and nothing is added
                 // when createLayout returns null.
-                FrameLayout clickLayout = createLayout(adContent.banner.action != null && adContent.banner.action.actionType == Ad.AdContent.ActionType.REDIRECT && adContent.banner.action.triggerTime == 0, adInfo);
+                FrameLayout clickLayout = createLayout(adContent.banner.action != null && adContent.banner.action.type == Ad.AdContent.ActionType.REDIRECT && adContent.banner.action.value == 0, adInfo);
                 if (clickLayout != null) {
                     this.container.addView(clickLayout);
                 }
@@ -403,8 +403,8 @@ public class FiveAdBounce implements FiveAdInterface {
                 bounceLayout.setLayoutParams(layoutParams);
                 String backgroundColor = "cc000000";
                 // The default background applies only when the banner gives no color.
-                if (adContent.banner.backgroundColor != null) {
-                    backgroundColor = adContent.banner.backgroundColor;
+                if (adContent.banner.packageName != null) {
+                    backgroundColor = adContent.banner.packageName;
                 }
                 bounceLayout.setBackgroundColor(ViewUtils.parseColor(backgroundColor));
 
@@ -450,7 +450,7 @@ public class FiveAdBounce implements FiveAdInterface {
             // Stays false when the target view is not shown, which hides the bounce.
             boolean reach = false;
             if (ViewUtils.isShown(this.targetView)) {
-                int distance = this.scrollTracker.locator.getDistance(t, this.scrollTracker.threshold);
+                int distance = this.scrollTracker.scroller.remaining(t, this.scrollTracker.threshold);
                 // once shown, the bounce stays until the distance exceeds 30 dp
                 if (!this.inView ? distance <= 0 : distance <= this.screenInfo.dpToPx(30)) {
                     reach = true;
@@ -530,7 +530,7 @@ public class FiveAdBounce implements FiveAdInterface {
         if (adInfo == null) {
             return null;
         }
-        Ad.AdContent adContent = AdConfigUtils.findCreative(adInfo.resource, getSlotId());
+        Ad.AdContent adContent = AdConfigUtils.findCreative(adInfo.ad, getSlotId());
         if (adContent == null || adContent.banner == null) {
             return null;
         }
@@ -542,9 +542,9 @@ public class FiveAdBounce implements FiveAdInterface {
         // clickImage属性でtokenの選択肢を変える
         Ad.AdSlotEntry entry;
         if (clickImage) {
-            entry = adInfo.resource.findEntry(bannerInfo.clickImage);
+            entry = adInfo.ad.findEntry(bannerInfo.title);
         } else {
-            entry = adInfo.resource.findEntry(bannerInfo.image);
+            entry = adInfo.ad.findEntry(bannerInfo.body);
         }
         if (entry == null) {
             return null;
@@ -562,16 +562,16 @@ public class FiveAdBounce implements FiveAdInterface {
         clickable.addView(imageView);
 
         TextView textView = new TextView(this.context);
-        textView.setText(bannerInfo.text);
+        textView.setText(bannerInfo.imageUrl);
 
         if (clickImage) {
-            textView.setTextColor(ViewUtils.parseColor(bannerInfo.clickTextColor));
+            textView.setTextColor(ViewUtils.parseColor(bannerInfo.iconUrl));
         } else {
-            textView.setTextColor(ViewUtils.parseColor(bannerInfo.textColor));
+            textView.setTextColor(ViewUtils.parseColor(bannerInfo.ctaText));
         }
         // Text size in px is the source text size times scale times 0.4. For example, 100 * 1.5 *
         // 0.4 = 60 px.
-        int size = (int)(Metrics.getTextSize(adInfo.resource.source.size) * Metrics.getScale(adInfo) * 0.4);
+        int size = (int)(Metrics.getTextSize(adInfo.ad.source.size) * Metrics.getScale(adInfo) * 0.4);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         textView.setIncludeFontPadding(false);
         textView.setGravity(Gravity.CENTER);
@@ -586,7 +586,7 @@ public class FiveAdBounce implements FiveAdInterface {
                     try {
                         // Click errors are reported but not rethrown, so a failure never reaches
                         // the UI thread's caller.
-                        FiveAdBounce.this.adController.onClick4(renderer != null ? renderer.getCurrentPosition() : 0);
+                        FiveAdBounce.this.adController.onClick(renderer != null ? renderer.getCurrentPosition() : 0);
                     } catch (Throwable e) {
                         ErrorReporter.reportError(e);
                     }
@@ -596,7 +596,7 @@ public class FiveAdBounce implements FiveAdInterface {
 
         // Text box width in source pixels. Non-landscape sizes throw.
         int w;
-        switch (adInfo.resource.source.size.sizeType) {
+        switch (adInfo.ad.source.size.sizeType) {
             case W320_H180: w = 300; break;
             case W640_H360: w = 600; break;
             case W300_H250: w = 300; break;
@@ -605,16 +605,16 @@ public class FiveAdBounce implements FiveAdInterface {
         }
 
         // At scale 1.5 a W640_H360 source gives a text box of 600*1.5 = 900 by 100*1.5 = 150 px.
-        FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams((int)(w * Metrics.getScale(adInfo)), (int)(Metrics.getTextSize(adInfo.resource.source.size) * Metrics.getScale(adInfo)));
+        FrameLayout.LayoutParams textLayoutParams = new FrameLayout.LayoutParams((int)(w * Metrics.getScale(adInfo)), (int)(Metrics.getTextSize(adInfo.ad.source.size) * Metrics.getScale(adInfo)));
 
         // sizeに応じた計算式を必要とするパラメータ
-        int left = (int)(Metrics.getHorizontalMargin(adInfo.resource.source.size) * Metrics.getScale(adInfo));
+        int left = (int)(Metrics.getHorizontalMargin(adInfo.ad.source.size) * Metrics.getScale(adInfo));
         // The strip sits below the video. For W640_H360 at scale 1.5, top = (360+20)*1.5 = 570,
         // left and right = 30*1.5 = 45, bottom = 20*1.5 = 30.
-        int top = (int)(((adInfo.resource.source.size).height + Metrics.getVerticalOffset(adInfo.resource.source.size)) * Metrics.getScale(adInfo));
-        int right = (int)(Metrics.getHorizontalMargin(adInfo.resource.source.size) * Metrics.getScale(adInfo));
+        int top = (int)(((adInfo.ad.source.size).height + Metrics.getVerticalOffset(adInfo.ad.source.size)) * Metrics.getScale(adInfo));
+        int right = (int)(Metrics.getHorizontalMargin(adInfo.ad.source.size) * Metrics.getScale(adInfo));
         int bottom;
-        switch (adInfo.resource.source.size.sizeType) {
+        switch (adInfo.ad.source.size.sizeType) {
             case W320_H180: bottom = 10; break;
             case W640_H360: bottom = 20; break;
             case W300_H250: bottom = 10; break;

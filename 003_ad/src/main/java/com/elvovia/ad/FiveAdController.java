@@ -45,20 +45,20 @@ class FiveAdController implements AdComponent, StatusListener {
     private final AtomicReference<AdOverlayView> adView = new AtomicReference<>(null);
     private final AtomicReference<CallbackDispatcher> listener = new AtomicReference<>(null);
     final AtomicBoolean soundEnabled = new AtomicBoolean(true);
-    final AtomicReference<AdLayout> sizedAd = new AtomicReference<>(null);
+    final AtomicReference<AdInfo> sizedAd = new AtomicReference<>(null);
 
     private final Object lock = new Object();
-    private final List<Ad.TrackerEntry> trackers = new ArrayList<>();
+    private final List<Ad.TrackingEvent> trackers = new ArrayList<>();
     /**
      * URLs for these events are reported every time the event fires; all other events are reported
      * once per URL through sentTrackingUrls.
      */
-    private final Set<Ad.TrackerEvent> immediateEvents = new HashSet<>(Arrays.asList(
-            Ad.TrackerEvent.CLICK_BEACON,
-            Ad.TrackerEvent.REWIND,
-            Ad.TrackerEvent.PAUSE,
-            Ad.TrackerEvent.RESUME));
-    private EnumMap<Ad.TrackerEvent, Set<String>> sentTrackingUrls = new EnumMap<>(Ad.TrackerEvent.class);
+    private final Set<Ad.TrackingEventType> immediateEvents = new HashSet<>(Arrays.asList(
+            Ad.TrackingEventType.CLICK_BEACON,
+            Ad.TrackingEventType.REWIND,
+            Ad.TrackingEventType.PAUSE,
+            Ad.TrackingEventType.RESUME));
+    private EnumMap<Ad.TrackingEventType, Set<String>> sentTrackingUrls = new EnumMap<>(Ad.TrackingEventType.class);
     private boolean pausePointTracked = false;
     private boolean viewThroughTracked = false;
     private boolean vimpTracked = false;
@@ -102,7 +102,7 @@ class FiveAdController implements AdComponent, StatusListener {
         this.externalError = externalError;
         this.useInternalBrowser = useInternalBrowser;
 
-        this.adKey = new RequestId(AppEnvironment.getInstance().core.config.appId, slotId);
+        this.adKey = new RequestId(AppEnvironment.getInstance().components.config.appId, slotId);
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -127,11 +127,11 @@ class FiveAdController implements AdComponent, StatusListener {
      */
     final void setSound(boolean enabled, @Nullable FrameLayout control) {
         synchronized (lock) {
-            AdSettings settings = adStorage.getMediaConfig();
+            SoundSettings settings = adStorage.getMediaConfig();
             if (settings == null) {
-                settings = new AdSettings();
+                settings = new SoundSettings();
             }
-            settings.audio = enabled ? Ad.AudioSetting.ENABLED : Ad.AudioSetting.DISABLED;
+            settings.soundEnabled = enabled ? Ad.FlagState.ENABLED : Ad.FlagState.DISABLED;
             adStorage.setMediaConfig(settings);
         }
         applySound(enabled, control);
@@ -162,7 +162,7 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Nullable
-    final AdLayout getSizedAd() {
+    final AdInfo getSizedAd() {
         return sizedAd.get();
     }
 
@@ -176,7 +176,7 @@ class FiveAdController implements AdComponent, StatusListener {
      * Does nothing until onLoaded has stored a layout.
      */
     final void attachAdView(final AdOverlayView view) {
-        final AdLayout layout = sizedAd.get();
+        final AdInfo layout = sizedAd.get();
         if (layout == null) { return; }
 
         adView.set(view);
@@ -189,8 +189,8 @@ class FiveAdController implements AdComponent, StatusListener {
         lp.setMargins(
                 layout.position.left,
                 layout.position.top,
-                layout.size.width - layout.position.left - layout.margin.left,
-                layout.size.height - layout.position.top - layout.margin.top);
+                layout.size.width - layout.position.left - layout.position.width,
+                layout.size.height - layout.position.top - layout.position.height);
         this.adContainer.addView(view, lp);
         view.applyAudioSettings();
 
@@ -199,12 +199,12 @@ class FiveAdController implements AdComponent, StatusListener {
         // none exists yet.
         if (MoatBridge.getStatus() == MoatStatus.AVAILABLE
                 && this.player == null
-                && layout.ad.content.moat != null
-                && layout.ad.content.moat.config != null
-                && layout.ad.content.moat.config.trigger == Ad.MoatTrigger.OnLoad) {
+                && layout.ad.source.action != null
+                && layout.ad.source.action.spec != null
+                && layout.ad.source.action.spec.event == Ad.LoadEvent.OnLoad) {
             onResume = createPlayerTask();
         }
-        view.setResumeListener(onResume);
+        view.setPendingAction(onResume);
 
         addButtons(layout);
     }
@@ -214,21 +214,21 @@ class FiveAdController implements AdComponent, StatusListener {
      * BEFORE_VIEW_THROUGH. The null checks make repeated calls add nothing twice, so replay
      * re-adds only what view-through removed.
      */
-    private void addButtons(AdLayout layout) {
+    private void addButtons(AdInfo layout) {
         AdOverlayView view = adView.get();
         if (layout == null || view == null) { return; }
 
-        Ad.AdContent.ContentTiming timings =
-                layout.getTiming(AdResourceUtils.findCreative(layout.ad, slotId));
+        Ad.AdContent.ViewConditions timings =
+                layout.getButtonStyle(AdConfigUtils.findCreative(layout.ad, slotId));
 
         if (topLeftView == null &&
                 timings != null &&
-                (timings.topLeftTiming == Ad.AdContent.DisplayTiming.ALL_TIME ||
-                        timings.topLeftTiming == Ad.AdContent.DisplayTiming.BEFORE_VIEW_THROUGH)) {
+                (timings.pauseCondition == Ad.AdContent.DisplayCondition.ALL_TIME ||
+                        timings.pauseCondition == Ad.AdContent.DisplayCondition.BEFORE_VIEW_THROUGH)) {
             // The offset is a fraction of the ad width, truncated, e.g. 320 × 0.05 = 16.
-            int topLeftOffset = (int) (layout.size.width * timings.topLeftOffset);
+            int topLeftOffset = (int) (layout.size.width * timings.pauseRatio);
             synchronized (lock) {
-                topLeftView = ViewUtils.createInfoButton(activity, view, this);
+                topLeftView = ViewUtils.createTopLeftView(activity, view, this);
                 adContainer.addView(topLeftView, ViewUtils.createLayoutParams(
                         Ad.AdContent.CornerPosition.TOP_LEFT,
                         topLeftOffset, 0, layout.size.width, layout.size.height));
@@ -237,11 +237,11 @@ class FiveAdController implements AdComponent, StatusListener {
 
         if (topRightView == null &&
                 timings != null &&
-                (timings.topRightTiming == Ad.AdContent.DisplayTiming.ALL_TIME ||
-                        timings.topRightTiming == Ad.AdContent.DisplayTiming.BEFORE_VIEW_THROUGH)) {
-            int topRightOffset = (int) (layout.size.width * timings.topRightOffset);
+                (timings.startCondition == Ad.AdContent.DisplayCondition.ALL_TIME ||
+                        timings.startCondition == Ad.AdContent.DisplayCondition.BEFORE_VIEW_THROUGH)) {
+            int topRightOffset = (int) (layout.size.width * timings.startRatio);
             synchronized (lock) {
-                topRightView = ViewUtils.createSkipButton(activity, view, this);
+                topRightView = ViewUtils.createTopRightView(activity, view, this);
                 adContainer.addView(topRightView, ViewUtils.createLayoutParams(
                         Ad.AdContent.CornerPosition.TOP_RIGHT,
                         topRightOffset, 0, layout.size.width, layout.size.height));
@@ -250,17 +250,17 @@ class FiveAdController implements AdComponent, StatusListener {
 
         if (bottomRightLayout == null &&
                 timings != null &&
-                (timings.bottomRightTiming == Ad.AdContent.DisplayTiming.ALL_TIME ||
-                        timings.bottomRightTiming == Ad.AdContent.DisplayTiming.BEFORE_VIEW_THROUGH)) {
-            int bottomRightOffset = (int) (layout.size.width * timings.bottomRightOffset);
+                (timings.endCondition == Ad.AdContent.DisplayCondition.ALL_TIME ||
+                        timings.endCondition == Ad.AdContent.DisplayCondition.BEFORE_VIEW_THROUGH)) {
+            int bottomRightOffset = (int) (layout.size.width * timings.endRatio);
             bottomRightLayout = new FrameLayout(activity);
             ViewUtils.attachFocusListener(activity, bottomRightLayout, this);
             synchronized (lock) {
                 adContainer.addView(bottomRightLayout, ViewUtils.createLayoutParams(
                         Ad.AdContent.CornerPosition.BOTTOM_RIGHT,
                         bottomRightOffset, 0,
-                        layout.position.left + layout.margin.left,
-                        layout.position.top + layout.margin.top));
+                        layout.position.left + layout.position.width,
+                        layout.position.top + layout.position.height));
             }
         }
 
@@ -275,7 +275,7 @@ class FiveAdController implements AdComponent, StatusListener {
         }
 
         if (adStorage.consumeRefreshRequired()) {
-            adLogger.flush();
+            adLogger.start();
         }
 
         // Only one load per controller; any later call fails with INVALID_STATE.
@@ -296,22 +296,22 @@ class FiveAdController implements AdComponent, StatusListener {
         return true;
     }
 
-    static PlayMode getPlayMode() {
-        return PlayMode.NORMAL;
+    static ScreenMode getPlayMode() {
+        return ScreenMode.NORMAL;
     }
 
     /**
      * Expects the state to be LOADING. Order: impression log, LOADED trackers, listener callback,
      * then the scheduled load event.
      */
-    final void onLoaded(AdLayout layout) {
+    final void onLoaded(AdInfo layout) {
         sizedAd.set(layout);
-        if (layout.ad.content.trackerEntries != null) {
-            trackers.addAll(layout.ad.content.trackerEntries);
+        if (layout.ad.source.trackingEvents != null) {
+            trackers.addAll(layout.ad.source.trackingEvents);
         }
-        if (layout.ad.content.videoTracking != null
-                && layout.ad.content.videoTracking.entries != null) {
-            trackers.addAll(layout.ad.content.videoTracking.entries);
+        if (layout.ad.source.reportRule != null
+                && layout.ad.source.reportRule.events != null) {
+            trackers.addAll(layout.ad.source.reportRule.events);
         }
 
         synchronized (lock) {
@@ -323,16 +323,16 @@ class FiveAdController implements AdComponent, StatusListener {
         }
 
         Map<String, String> extraParams = new HashMap<>();
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                layout.startTime, soundEnabled.get(), 0, TrackingEventType.LOAD,
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                layout.loadTime, soundEnabled.get(), 0, TrackingEventType.LOAD,
                 getPlayMode(), extraParams);
-        trackEvent(Ad.TrackerEvent.LOADED);
+        trackEvent(Ad.TrackingEventType.LOADED);
 
         CallbackDispatcher onLoaded = listener.get();
         if (onLoaded != null) {
             onLoaded.notifyLoaded();
         }
-        adEventScheduler.schedule(layout.ad, this, new LoadEvent());
+        adEventScheduler.schedule(layout.ad, this, new ConstantProviderB());
     }
 
     /**
@@ -352,22 +352,22 @@ class FiveAdController implements AdComponent, StatusListener {
             callCode = systemError;
         }
 
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         adLogger.reportAdRequest(adKey, slotId, callCode, debugMessage,
                 layout != null ? layout.ad : null,
-                layout != null ? layout.requestId : null,
-                layout != null ? Long.valueOf(layout.startTime) : null,
+                layout != null ? layout.format : null,
+                layout != null ? Long.valueOf(layout.loadTime) : null,
                 soundEnabled.get(),
                 position);
 
-        trackEvent(Ad.TrackerEvent.ERROR);
+        trackEvent(Ad.TrackingEventType.ERROR);
 
         // A non-recoverable ad with video tracking is removed from storage so it is not served
         // again.
         if (layout != null
-                && layout.ad.content.videoTracking != null
+                && layout.ad.source.reportRule != null
                 && !layout.canRecover) {
-            adStorage.removeAd(layout.ad.content.ids);
+            adStorage.removeAd(layout.ad.source.attributes);
         }
 
         CallbackDispatcher onError = listener.get();
@@ -377,7 +377,7 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     final void onClick(final int position) {
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClick()");
             return;
@@ -386,11 +386,11 @@ class FiveAdController implements AdComponent, StatusListener {
         final CallbackDispatcher clickListener = listener.get();
         final boolean isSoundEnabled = soundEnabled.get();
         final String slotId = this.slotId;
-        final Ad.VideoTracking videoTracking = layout.ad.content.videoTracking;
+        final Ad.ReportRule videoTracking = layout.ad.source.reportRule;
 
         // The click beacon fires on the calling thread; the redirect runs on a new thread with the
         // values captured here.
-        trackEvent(Ad.TrackerEvent.CLICK_BEACON);
+        trackEvent(Ad.TrackingEventType.CLICK_BEACON);
         new Thread(new ClickRedirectTask(this, videoTracking, slotId, layout, isSoundEnabled, position, clickListener)).start();
     }
 
@@ -407,23 +407,23 @@ class FiveAdController implements AdComponent, StatusListener {
             state = FiveAdState.CLOSED;
         }
 
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onClose()");
             return;
         }
 
-        adEventScheduler.schedule(layout.ad, this, new CloseEvent());
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                layout.startTime, soundEnabled.get(), position, TrackingEventType.CLOSE,
+        adEventScheduler.schedule(layout.ad, this, new ConstantProviderA());
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                layout.loadTime, soundEnabled.get(), position, TrackingEventType.CLOSE,
                 getPlayMode(), null);
-        trackEvent(Ad.TrackerEvent.CLOSE);
+        trackEvent(Ad.TrackingEventType.CLOSE);
         // The Moat stop event is sent before the view is released. getAndSet ensures the view is
         // released at most once.
         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_STOPPED, position);
         AdOverlayView av = adView.getAndSet(null);
         if (av != null) {
-            av.release();
+            av.releasePlayer();
         }
         ViewUtils.removeAllViews(adContainer);
 
@@ -443,7 +443,7 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onLoadStarted() {
         // Start is accepted only from LOADED.
         synchronized (lock) {
             if (state != FiveAdState.LOADED) {
@@ -453,33 +453,33 @@ class FiveAdController implements AdComponent, StatusListener {
             state = FiveAdState.SHOWING;
         }
 
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, 0, TAG + ": sizedAd is null on onStart()");
             return;
         }
         // Stamped before the impression, so every later beacon carries this start time.
-        layout.startTime = System.currentTimeMillis();
+        layout.loadTime = System.currentTimeMillis();
 
-        final Ad.VideoTracking videoTracking = layout.ad.content.videoTracking;
+        final Ad.ReportRule videoTracking = layout.ad.source.reportRule;
         boolean containsPp = videoTracking != null
-                && videoTracking.trigger != null
-                && videoTracking.trigger.kind == Ad.VideoTracking.TrackingKind.IMPRESSION;
+                && videoTracking.target != null
+                && videoTracking.target.type == Ad.ReportRule.ReportType.IMPRESSION;
         Map<String, String> extraParams = buildExtraParams(videoTracking, containsPp);
 
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                layout.startTime, soundEnabled.get(), 0, TrackingEventType.IMPRESSION,
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                layout.loadTime, soundEnabled.get(), 0, TrackingEventType.IMPRESSION,
                 getPlayMode(), extraParams);
-        trackEvent(Ad.TrackerEvent.IMPRESSION);
+        trackEvent(Ad.TrackingEventType.IMPRESSION);
         // A non-recoverable ad is used up at impression. Ads with video tracking are removed, and
         // TYPE_2 ads are expired.
         if (!layout.canRecover) {
             if (videoTracking != null) {
-                adStorage.removeAd(layout.ad.content.ids);
-            } else if (layout.ad.content.viewType == ViewType.TYPE_2) {
-                adStorage.expireAd(layout.ad.content.ids);
+                adStorage.removeAd(layout.ad.source.attributes);
+            } else if (layout.ad.source.type == ViewType.TYPE_2) {
+                adStorage.expireAd(layout.ad.source.attributes);
             }
-            adLogger.flush();
+            adLogger.start();
         }
 
         CallbackDispatcher onStart = listener.get();
@@ -488,11 +488,11 @@ class FiveAdController implements AdComponent, StatusListener {
         }
 
         if (MoatBridge.getStatus() == MoatStatus.AVAILABLE
-                && layout.ad.content.moat != null
-                && layout.ad.content.moat.config != null) {
+                && layout.ad.source.action != null
+                && layout.ad.source.action.spec != null) {
             // With the Impression trigger the tracker is created now and sends START itself.
             // Otherwise a tracker made on load, if any, gets START here.
-            if (layout.ad.content.moat.config.trigger == Ad.MoatTrigger.Impression) {
+            if (layout.ad.source.action.spec.event == Ad.LoadEvent.Impression) {
                 if (this.player == null) {
                     mainHandler.post(createPlayerTask());
                 }
@@ -503,17 +503,17 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Override
-    public final void onPause(int timePosition) {
-        AdLayout layout = sizedAd.get();
+    public void onPageCancelled(int timePosition) {
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, timePosition, TAG + ": sizedAd is null on onPause()");
             return;
         }
 
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                layout.startTime, soundEnabled.get(), timePosition, TrackingEventType.PAUSE,
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                layout.loadTime, soundEnabled.get(), timePosition, TrackingEventType.PAUSE,
                 getPlayMode(), null);
-        trackEvent(Ad.TrackerEvent.PAUSE);
+        trackEvent(Ad.TrackingEventType.PAUSE);
         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_PAUSED, timePosition);
 
         CallbackDispatcher onPause = listener.get();
@@ -523,17 +523,17 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Override
-    public final void onResume(int timePosition) {
-        AdLayout layout = sizedAd.get();
+    public final void onPageFailed(int timePosition) {
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, timePosition, TAG + ": sizedAd is null on onResume()");
             return;
         }
 
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                layout.startTime, soundEnabled.get(), timePosition, TrackingEventType.RESUME,
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                layout.loadTime, soundEnabled.get(), timePosition, TrackingEventType.RESUME,
                 getPlayMode(), null);
-        trackEvent(Ad.TrackerEvent.RESUME);
+        trackEvent(Ad.TrackingEventType.RESUME);
         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_PLAYING, timePosition);
 
         CallbackDispatcher onResume = listener.get();
@@ -543,8 +543,8 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @Override
-    public void onUpdate(int timePosition) {
-        final AdLayout layout = sizedAd.get();
+    public void onPageStarted(int timePosition) {
+        final AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, timePosition, TAG + ": sizedAd is null on onUpdate()");
             return;
@@ -560,58 +560,58 @@ class FiveAdController implements AdComponent, StatusListener {
 
         // VIMP is logged once, when playback first reaches vimpMs; a null or non-positive value
         // disables it.
-        if (layout.ad.content.vimpMs != null
-                && layout.ad.content.vimpMs > 0
-                && timePosition >= layout.ad.content.vimpMs
+        if (layout.ad.source.durationMs != null
+                && layout.ad.source.durationMs > 0
+                && timePosition >= layout.ad.source.durationMs
                 && !vimpTracked) {
             vimpTracked = true;
-            adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                    layout.startTime, soundEnabled.get(), timePosition, TrackingEventType.VIMP,
+            adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                    layout.loadTime, soundEnabled.get(), timePosition, TrackingEventType.VIMP,
                     getPlayMode(), null);
-            adLogger.flush();
+            adLogger.start();
         }
         // Only ads of 10 s or more get PLAY_TIME marks, e.g. duration 20000 marks at 5000, 10000
         // and 15000.
-        if (layout.ad.content.duration >= 10000) {
+        if (layout.ad.source.priority >= 10000) {
             for (int i = 1; i < 4; ++i) {
-                if (timePosition >= (i * layout.ad.content.duration / 4) && !playTimeTracked[i]) {
+                if (timePosition >= (i * layout.ad.source.priority / 4) && !playTimeTracked[i]) {
                     playTimeTracked[i] = true;
-                    adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                            layout.startTime, soundEnabled.get(), timePosition, TrackingEventType.PLAY_TIME,
+                    adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                            layout.loadTime, soundEnabled.get(), timePosition, TrackingEventType.PLAY_TIME,
                             getPlayMode(), null);
                 }
             }
         }
 
-        Math.min(timePosition, layout.ad.content.duration);
+        Math.min(timePosition, layout.ad.source.priority);
         trackPlayProgress(timePosition);
-        adEventScheduler.schedule(layout.ad, this, new UpdateEvent(timePosition));
+        adEventScheduler.schedule(layout.ad, this, new ConstantProviderC(timePosition));
     }
 
     @Override
-    public void onViewThrough(int timePosition) {
-        AdLayout layout = sizedAd.get();
+    public void onPageLoaded(int timePosition) {
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, timePosition, TAG + ": sizedAd is null on onViewThrough()");
             return;
         }
 
-        final Ad.VideoTracking videoTracking = layout.ad.content.videoTracking;
+        final Ad.ReportRule videoTracking = layout.ad.source.reportRule;
         boolean containsVt = videoTracking != null
-                && videoTracking.trigger != null
-                && videoTracking.trigger.kind == Ad.VideoTracking.TrackingKind.VIEW_THROUGH;
+                && videoTracking.target != null
+                && videoTracking.target.type == Ad.ReportRule.ReportType.VIEW_THROUGH;
         Map<String, String> extraParams = buildExtraParams(videoTracking, containsVt);
 
         // VIEW_THROUGH is logged once, but the steps below run on every call.
         if (!viewThroughTracked) {
             viewThroughTracked = true;
-            adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                    layout.startTime, soundEnabled.get(), timePosition,
+            adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                    layout.loadTime, soundEnabled.get(), timePosition,
                     TrackingEventType.VIEW_THROUGH, getPlayMode(), extraParams);
-            trackEvent(Ad.TrackerEvent.VT_100);
+            trackEvent(Ad.TrackingEventType.VT_100);
         }
 
-        AdLayout sizedAd = this.sizedAd.get();
+        AdInfo sizedAd = this.sizedAd.get();
         AdOverlayView adView = this.adView.get();
         // Corner views are removed only when both a layout and a view exist.
         if (sizedAd != null && adView != null) {
@@ -637,14 +637,14 @@ class FiveAdController implements AdComponent, StatusListener {
 
         this.adView.get();
 
-        final Ad creative = layout.ad.content;
+        final Ad creative = layout.ad.source;
         // View types 0, TYPE_1 and TYPE_3 expire at view-through; TYPE_2 expired at start.
-        if ((creative.viewType == 0
-                || creative.viewType == ViewType.TYPE_1
-                || creative.viewType == ViewType.TYPE_3)
+        if ((creative.type == 0
+                || creative.type == ViewType.TYPE_1
+                || creative.type == ViewType.TYPE_3)
                 && !layout.canRecover) {
-            adStorage.expireAd(layout.ad.content.ids);
-            adLogger.flush();
+            adStorage.expireAd(layout.ad.source.attributes);
+            adLogger.start();
         }
 
         CallbackDispatcher onViewThrough = listener.get();
@@ -654,8 +654,8 @@ class FiveAdController implements AdComponent, StatusListener {
 
         Ad.AdContent.ReplayMode replayMode = Ad.AdContent.ReplayMode.NONE;
         Ad.AdContent adContent = getCurrentAdInfo();
-        if (adContent != null && adContent.replay != null) {
-            replayMode = adContent.replay.mode;
+        if (adContent != null && adContent.endScreen != null) {
+            replayMode = adContent.endScreen.replayMode;
         }
 
         // NONE or any other mode leaves playback stopped.
@@ -668,14 +668,14 @@ class FiveAdController implements AdComponent, StatusListener {
                 break;
         }
         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_COMPLETE, null);
-        adEventScheduler.schedule(layout.ad, this, new ViewThroughEvent());
+        adEventScheduler.schedule(layout.ad, this, new ConstantProviderD());
     }
 
     @Override
     public final void onPageError(final int timePosition, ChainedException exception) {
         final long ts = System.currentTimeMillis();
         final ImageAdView view = this.adView.get();
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
 
         // Recovery is attempted only with a view and a recoverable layout; otherwise the ad errors
         // and closes.
@@ -693,8 +693,8 @@ class FiveAdController implements AdComponent, StatusListener {
                 if (attempt == 0) {
                     // STALLED is reported only on the first attempt of a run; onProgress ends the
                     // run.
-                    adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                            layout.startTime, this.soundEnabled.get(), timePosition,
+                    adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                            layout.loadTime, this.soundEnabled.get(), timePosition,
                             TrackingEventType.STALLED, getPlayMode(), null);
                     CallbackDispatcher onStalled = listener.get();
                     if (onStalled != null) {
@@ -741,11 +741,11 @@ class FiveAdController implements AdComponent, StatusListener {
 
     @Override
     public final void onProgress(int timePosition) {
-        AdLayout layout = getSizedAd();
+        AdInfo layout = getSizedAd();
         // The first progress after any failed attempt reports RECOVERED once and resets the count.
         if (recoveryCount.getAndSet(0) > 0 && layout != null) {
-            adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                    layout.startTime, soundEnabled.get(), timePosition, TrackingEventType.RECOVERED,
+            adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                    layout.loadTime, soundEnabled.get(), timePosition, TrackingEventType.RECOVERED,
                     getPlayMode(), null);
 
             CallbackDispatcher listener = this.listener.get();
@@ -763,7 +763,7 @@ class FiveAdController implements AdComponent, StatusListener {
      * When doExternalWork is false, the REPLAY log and the REWIND trackers are skipped.
      */
     private void doReplay(int position, boolean doExternalWork) {
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onReplay()");
             return;
@@ -778,15 +778,15 @@ class FiveAdController implements AdComponent, StatusListener {
         addButtons(layout);
 
         if (doExternalWork) {
-            adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId,
-                    layout.startTime, soundEnabled.get(), position, TrackingEventType.REPLAY,
+            adLogger.reportImpression(layout.ad, layout.format, adKey, slotId,
+                    layout.loadTime, soundEnabled.get(), position, TrackingEventType.REPLAY,
                     getPlayMode(), null);
-            trackEvent(Ad.TrackerEvent.REWIND);
+            trackEvent(Ad.TrackingEventType.REWIND);
         }
         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_PLAYING, 0);
         final AdOverlayView view = adView.get();
         if (view != null) {
-            view.reset();
+            view.restart();
         }
 
         CallbackDispatcher onReplay = listener.get();
@@ -796,66 +796,66 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     final String getLandingUrl() {
-        AdLayout layout = sizedAd.get();
-        return layout == null ? null : layout.ad.content.landingUrl;
+        AdInfo layout = sizedAd.get();
+        return layout == null ? null : layout.ad.source.trackingId;
     }
 
     /**
      * Does nothing before onLoaded. Every entry for the event fires, subject to the deduplication
      * in trackUrl.
      */
-    private void trackEvent(final Ad.TrackerEvent event) {
-        final AdLayout layout = sizedAd.get();
+    private void trackEvent(final Ad.TrackingEventType event) {
+        final AdInfo layout = sizedAd.get();
         if (layout == null) { return; }
-        for (final Ad.TrackerEntry entry : trackers) {
-            if (entry.event == event) {
+        for (final Ad.TrackingEvent entry : trackers) {
+            if (entry.type == event) {
                 trackUrl(event, entry.url);
             }
         }
     }
 
     private void trackPlayProgress(final int timePosition) {
-        final AdLayout layout = sizedAd.get();
+        final AdInfo layout = sizedAd.get();
         if (layout == null) { return; }
-        final Ad creative = layout.ad.content;
+        final Ad creative = layout.ad.source;
 
         // pausePointTracked is set by buildExtraParams, so this AT_MS report happens at most once.
         // It shares that flag with the impression, view-through and click paths.
-        if (creative.videoTracking != null
-                && creative.videoTracking.trigger != null
-                && creative.videoTracking.trigger.kind == Ad.VideoTracking.TrackingKind.AT_MS
+        if (creative.reportRule != null
+                && creative.reportRule.target != null
+                && creative.reportRule.target.type == Ad.ReportRule.ReportType.AT_MS
                 && !pausePointTracked
-                && creative.videoTracking.trigger.thresholdMs != null
-                && timePosition > creative.videoTracking.trigger.thresholdMs) {
-            final Ad.VideoTracking vt = creative.videoTracking;
+                && creative.reportRule.target.delay != null
+                && timePosition > creative.reportRule.target.delay) {
+            final Ad.ReportRule vt = creative.reportRule;
             Map<String, String> extraParams = buildExtraParams(vt, true);
-            adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId, layout.startTime,
+            adLogger.reportImpression(layout.ad, layout.format, adKey, slotId, layout.loadTime,
                     soundEnabled.get(), timePosition, TrackingEventType.PLAY_TIME, getPlayMode(),
                     extraParams);
         }
 
         // Quarter marks use a strict "greater than" and multiply before dividing, e.g. duration
         // 8000 fires VT_25 after 2000. Repeated matches are deduplicated in trackUrl.
-        for (final Ad.TrackerEntry entry : trackers) {
-            if ((entry.event == Ad.TrackerEvent.VT_25 && timePosition > 1 * creative.duration / 4)
-                    || (entry.event == Ad.TrackerEvent.VT_50 && timePosition > 2 * creative.duration / 4)
-                    || (entry.event == Ad.TrackerEvent.VT_75 && timePosition > 3 * creative.duration / 4)
-                    || (entry.event == Ad.TrackerEvent.TIME_IN_MS && entry.timeMs != null && timePosition > entry.timeMs)) {
-                trackUrl(entry.event, entry.url);
+        for (final Ad.TrackingEvent entry : trackers) {
+            if ((entry.type == Ad.TrackingEventType.VT_25 && timePosition > 1 * creative.priority / 4)
+                    || (entry.type == Ad.TrackingEventType.VT_50 && timePosition > 2 * creative.priority / 4)
+                    || (entry.type == Ad.TrackingEventType.VT_75 && timePosition > 3 * creative.priority / 4)
+                    || (entry.type == Ad.TrackingEventType.TIME_IN_MS && entry.value != null && timePosition > entry.value)) {
+                trackUrl(entry.type, entry.url);
             }
         }
 
         // Each Moat quartile is sent at most once.
         if (hasPlayer()) {
-            if (timePosition > 1 * creative.duration / 4 && !firstQuartileSent) {
+            if (timePosition > 1 * creative.priority / 4 && !firstQuartileSent) {
                 firstQuartileSent = true;
                 sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_FIRST_QUARTILE, timePosition);
             }
-            if (timePosition > 2 * creative.duration / 4 && !midPointSent) {
+            if (timePosition > 2 * creative.priority / 4 && !midPointSent) {
                 midPointSent = true;
                 sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_MID_POINT, timePosition);
             }
-            if (timePosition > 3 * creative.duration / 4 && !thirdQuartileSent) {
+            if (timePosition > 3 * creative.priority / 4 && !thirdQuartileSent) {
                 thirdQuartileSent = true;
                 sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_THIRD_QUARTILE, timePosition);
             }
@@ -865,7 +865,7 @@ class FiveAdController implements AdComponent, StatusListener {
     /**
      * Immediate events are reported every time; others once per event and URL.
      */
-    private void trackUrl(Ad.TrackerEvent event, String trackerUrl) {
+    private void trackUrl(Ad.TrackingEventType event, String trackerUrl) {
         if (immediateEvents.contains(event)) {
             adLogger.reportClick(trackerUrl);
             return;
@@ -881,8 +881,8 @@ class FiveAdController implements AdComponent, StatusListener {
 
     @Nullable
     final Ad.AdContent getCurrentAdInfo() {
-        AdLayout layout = sizedAd.get();
-        return layout == null ? null : AdResourceUtils.findCreative(layout.ad, slotId);
+        AdInfo layout = sizedAd.get();
+        return layout == null ? null : AdConfigUtils.findCreative(layout.ad, slotId);
     }
 
     /**
@@ -899,14 +899,14 @@ class FiveAdController implements AdComponent, StatusListener {
     }
 
     @NonNull
-    Map<String, String> buildExtraParams(@Nullable Ad.VideoTracking videoTracking, boolean isVtOrPp) {
+    Map<String, String> buildExtraParams(@Nullable Ad.ReportRule videoTracking, boolean isVtOrPp) {
         Map<String, String> extraParams = new HashMap<>();
         if (videoTracking == null) {
             return extraParams;
         }
-        if (!pausePointTracked && videoTracking.trigger != null && isVtOrPp) {
+        if (!pausePointTracked && videoTracking.target != null && isVtOrPp) {
             pausePointTracked = true;
-            extraParams.put("pp", videoTracking.trigger.pp);
+            extraParams.put("pp", videoTracking.target.url);
         }
         return extraParams;
     }
@@ -920,13 +920,13 @@ class FiveAdController implements AdComponent, StatusListener {
      * content player is not ready yet.
      */
     private Runnable createPlayerTask() {
-        final AdLayout layout = this.sizedAd.get();
+        final AdInfo layout = this.sizedAd.get();
         return new Action() {
             @Override
             final void execute() {
-                if (layout.ad.content == null
-                        || layout.ad.content.moat == null
-                        || layout.ad.content.moat.config == null) {
+                if (layout.ad.source == null
+                        || layout.ad.source.action == null
+                        || layout.ad.source.action.spec == null) {
                     return;
                 }
 
@@ -940,13 +940,13 @@ class FiveAdController implements AdComponent, StatusListener {
                     return;
                 }
 
-                final Ad.MoatConfig config = layout.ad.content.moat.config;
+                final Ad.ActionSpec config = layout.ad.source.action.spec;
                 try {
                     final MoatBridge.MoatFactory factory = MoatBridge.MoatFactory.create();
-                    FiveAdController.this.player = factory.createTracker(new MoatBridge.ReactiveVideoTracker(config.trackingUrl));
+                    FiveAdController.this.player = factory.createTracker(new MoatBridge.ReactiveVideoTracker(config.name));
 
                     Map<String, String> params = new HashMap<>();
-                    for (Ad.MoatParam moatParam : config.params) {
+                    for (Ad.KeyValue moatParam : config.params) {
                         String key = resolveMacros(moatParam.key);
                         String value = resolveMacros(moatParam.value);
                         params.put(key, value);
@@ -954,10 +954,10 @@ class FiveAdController implements AdComponent, StatusListener {
 
                     // The skip offset, when positive, is reported as the duration instead of the
                     // content duration.
-                    final Integer duration = av.skipOffset > 0 ? Integer.valueOf(av.skipOffset) : layout.ad.content.duration;
+                    final Integer duration = av.duration > 0 ? Integer.valueOf(av.duration) : layout.ad.source.priority;
                     FiveAdController.this.player.trackVideoAd(params, duration, av);
 
-                    if (config.trigger == Ad.MoatTrigger.Impression) {
+                    if (config.event == Ad.LoadEvent.Impression) {
                         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_START, null);
                     }
                 } catch (ReflectionException e) {
@@ -975,11 +975,11 @@ class FiveAdController implements AdComponent, StatusListener {
         if (!original.contains("{{")) {
             return original;
         }
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         return original
-                .replace("{{CAMPAIGN_ID}}", Integer.toString(layout.ad.content.ids.campaignId))
-                .replace("{{CREATIVE_ID}}", Integer.toString(layout.ad.content.ids.creativeId))
-                .replace("{{APP_ID}}", AppEnvironment.getInstance().core.config.appId)
+                .replace("{{CAMPAIGN_ID}}", Integer.toString(layout.ad.source.attributes.campaignId))
+                .replace("{{CREATIVE_ID}}", Integer.toString(layout.ad.source.attributes.creativeId))
+                .replace("{{APP_ID}}", AppEnvironment.getInstance().components.config.appId)
                 .replace("{{SLOT_ID}}", slotId);
     }
 
@@ -1014,16 +1014,32 @@ class FiveAdController implements AdComponent, StatusListener {
         }
     }
 
+    /**
+     * Reports the viewer's answer to an HTML creative's question ("ch").
+     */
+    void onAnswer(int position, int answer) {
+        AdInfo layout = sizedAd.get();
+        if (layout == null) {
+            onError(AdErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on onAnswer()");
+            return;
+        }
+        Map<String, String> extraParams = new HashMap<>();
+        extraParams.put("ch", String.valueOf(answer));
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId, layout.loadTime,
+                soundEnabled.get(), position, TrackingEventType.QUESTIONNAIRE,
+                ScreenMode.NORMAL, extraParams);
+    }
+
     void sendRedirectBeacon(int position) {
-        AdLayout layout = sizedAd.get();
+        AdInfo layout = sizedAd.get();
         if (layout == null) {
             onError(AdErrorType.ASSERTION_ERROR, position, TAG + ": sizedAd is null on sendRedirectBeacon()");
             return;
         }
         Map<String, String> extraParams = null;
-        adLogger.reportImpression(layout.ad, layout.requestId, adKey, slotId, layout.startTime,
+        adLogger.reportImpression(layout.ad, layout.format, adKey, slotId, layout.loadTime,
                 soundEnabled.get(), position, TrackingEventType.REDIRECT,
-                PlayMode.NORMAL, extraParams);
+                ScreenMode.NORMAL, extraParams);
     }
 
     static final class StartActivityTask extends Action {

@@ -22,7 +22,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      * in the LOADED state.
      */
     private int height = 0;
-    final AdController controller;
+    final FiveAdController controller;
     private final AdComponents components;
     private final AdAssets assets;
     private final AdCacheStore cacheStore;
@@ -83,7 +83,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             cacheStore = components.storage;
             eventDispatcher = components.callbackHolder;
             adSelector = components.adLoader;
-            controller = new AdController(this.context, slotId, this,
+            controller = new FiveAdController(this.context, slotId, this,
                     components.adLoader, components.loader, components.adController,
                     components.adPlayer, components.errorRef, components.receiverRegistered);
         } catch (final Throwable e) {
@@ -160,7 +160,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 this.controller.onError(r.error, 0, null);
                 return;
             }
-            final AdConfig config = (AdConfig) r.value;
+            final ResourceSession config = (ResourceSession) r.value;
             // A successful result can still hold a null value, which is reported as an assertion
             // error.
             if (config == null) {
@@ -174,7 +174,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             final Ad.AdContent content = AdConfigUtils.findCreative(config, getSlotId());
             // Without a feed template there is nothing to render, so this is reported the same way
             // as a null config.
-            if (content == null || content.feedTemplate == null) {
+            if (content == null || content.overlay == null) {
                 this.controller.onError(AdErrorType.ASSERTION_ERROR,
                         0,
                         TAG + ": selectToShow(" + FORMAT + ", " + getSlotId() + ") chose ad" +
@@ -184,13 +184,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // The height keeps the template's aspect ratio in integer math. For example, a 300x250
             // template at width 640 gives 640*250/300 = 533. A template width of 0 throws
             // ArithmeticException, which the outer catch reports and rethrows.
-            final Ad.AdContent.AdTemplate template = content.feedTemplate;
-            final Ad ad = config.ad;
+            final Ad.AdContent.OverlayItem template = content.overlay;
+            final Ad ad = config.source;
             // decide height of this FiveAdView view based on the template's aspect ratio and
             // this view's width
             this.height = this.width * template.height / template.width;
 
-            // construct an AdLayout object. this can be used to specify the layout of the image
+            // construct an AdInfo object. this can be used to specify the layout of the image
             // and its bounding box within the original ad resources.
 
             final int adWidth = ad.size.width;
@@ -199,26 +199,26 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             // 300 in a 600-wide template at width 640 gives 300*640/600 = 320.
             final int originalImageWidth = adWidth * this.width / template.width;
             final int originalImageHeight = adHeight * this.height / template.height;
-            final AdLayout.AdSize imageSize = new AdLayout.AdSize(originalImageWidth,
+            final AdInfo.AdSize imageSize = new AdInfo.AdSize(originalImageWidth,
                     originalImageHeight);
             // the bounding box seen from the publisher. originated from the top left corner of this view
-            final AdLayout.AdRect boundingBox = new AdLayout.AdRect(
-                    template.x * this.width / template.width,
-                    template.y * this.height / template.height,
+            final AdInfo.AdRect boundingBox = new AdInfo.AdRect(
+                    template.left * this.width / template.width,
+                    template.top * this.height / template.height,
                     originalImageWidth,
                     originalImageHeight
             );
             // the bounding box seen from the SDK. originated from the top left corner of the resources
-            final AdLayout.AdRect boundingBoxInOriginal = new AdLayout.AdRect(0, 0,
+            final AdInfo.AdRect boundingBoxInOriginal = new AdInfo.AdRect(0, 0,
                     originalImageWidth, originalImageHeight);
             // The outer size is this view's size. The bounding box is placed at the template's x
             // and y, scaled to this view.
-            final AdLayout layout = new AdLayout(assets, config, FORMAT,
-                    new AdLayout.AdSize(this.width, this.height), boundingBox, imageSize,
+            final AdInfo layout = new AdInfo(assets, config, FORMAT,
+                    new AdInfo.AdSize(this.width, this.height), boundingBox, imageSize,
                     boundingBoxInOriginal);
 
-            final String adTemplate = content.feedTemplate.html;
-            final Ad.AdSlotEntry templateEntry = config.ad.slotEntry;
+            final String adTemplate = content.overlay.name;
+            final Ad.AdSlotEntry templateEntry = config.source.tertiaryUrl;
 
             // set background color to transparent
             setBackgroundColor(0);
@@ -230,7 +230,7 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
             final String content_str = "<html><head>"
                     + "<meta charset='utf-8' />"
                     + "</head><body style='margin:0;padding:0'>"
-                    + buildHtml(adTemplate, templateEntry, content.feedTemplate)
+                    + buildHtml(adTemplate, templateEntry, content.overlay)
                     + "</body></html>";
             // JavaScript is enabled for the template. Wide viewport, overview mode and zoom are
             // off, so only setInitialScale decides how the page is scaled.
@@ -267,13 +267,13 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
                         if (url.equals("https://macro.fivecdm.com/click")) {
-                            controller.onClick(overlayView == null ? 0 : overlayView.getPosition());
+                            controller.onClick(overlayView == null ? 0 : overlayView.getCurrentPosition());
                             return true;
                         } else if (url.equals("https://macro.fivecdm.com/close")) {
-                            controller.onClose(overlayView == null ? 0 : overlayView.getPosition());
+                            controller.onClose(overlayView == null ? 0 : overlayView.getCurrentPosition());
                             return true;
                         } else if (url.equals("https://macro.fivecdm.com/replay")) {
-                            controller.replay(overlayView == null ? 0 : overlayView.getPosition());
+                            controller.replay(overlayView == null ? 0 : overlayView.getCurrentPosition());
                             return true;
                         } else {
                             return false;
@@ -322,19 +322,19 @@ public class FiveAdInFeed extends FrameLayout implements FiveAdInterface {
      * becomes an empty string. Named images fill the matching image placeholder for each entry
      * name.
      */
-    private String buildHtml(String adTemplate, @Nullable Ad.AdSlotEntry templateEntry, Ad.AdContent.AdTemplate template) {
+    private String buildHtml(String adTemplate, @Nullable Ad.AdSlotEntry templateEntry, Ad.AdContent.OverlayItem template) {
         String result = adTemplate;
         String image = AdConfigUtils.getValidToken(assets, templateEntry);
         if (image != null) result = result.replace("{{image}}", "file://" + image);
         result = result.replace("{{click-url}}", "https://macro.fivecdm.com/click");
         result = result.replace("{{close-url}}", "https://macro.fivecdm.com/close");
         result = result.replace("{{replay-url}}", "https://macro.fivecdm.com/replay");
-        result = result.replace("{{description}}", template.description != null ? template.description : "");
-        result = result.replace("{{button}}", template.button != null ? template.button : "");
-        if (template.images != null) {
-            for (Ad.AdSlotEntry entry : template.images) {
+        result = result.replace("{{description}}", template.text != null ? template.text : "");
+        result = result.replace("{{button}}", template.url != null ? template.url : "");
+        if (template.urls != null) {
+            for (Ad.AdSlotEntry entry : template.urls) {
                 String img = AdConfigUtils.getValidToken(assets, entry);
-                if (img != null) result = result.replace("{{image:" + entry.name + "}}", "file://" + img);
+                if (img != null) result = result.replace("{{image:" + entry.referrer + "}}", "file://" + img);
             }
         }
         return result;

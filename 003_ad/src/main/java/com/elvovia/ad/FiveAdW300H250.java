@@ -15,7 +15,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
     private final AdCacheStore cacheStore;
     private final EventDispatcher eventDispatcher;
     private final AdSelector adLoader;
-    final AdController controller;
+    final FiveAdController controller;
     private final int width;
     private final int height;
 
@@ -62,7 +62,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             // The height is always 250/300 of the width in integer math: 900 gives 750, and 640
             // gives 533.
             this.height = 250 * this.width / 300;
-            controller = new AdController(this.context, slotId, this,
+            controller = new FiveAdController(this.context, slotId, this,
                     components.adLoader, components.loader,
                     components.adController, components.adPlayer, components.errorRef,
                         components.receiverRegistered);
@@ -139,7 +139,7 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 controller.onError(r.error, 0, null);
                 return;
             }
-            final AdConfig config = (AdConfig) r.value;
+            final ResourceSession config = (ResourceSession) r.value;
             if (config == null) {
                 controller.onError(AdErrorType.ASSERTION_ERROR,
                         0,
@@ -149,9 +149,9 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             }
             // look for the corresponding AdContent, and extract template from ad creative
             final Ad.AdContent content = AdConfigUtils.findCreative(config, getSlotId());
-            // This format renders only banner content. A missing banner is reported like a null
+            // This format renders only its own content block. A missing block is reported like a null
             // config.
-            if (content == null || content.banner == null) {
+            if (content == null || content.startActions == null) {
                 controller.onError(AdErrorType.ASSERTION_ERROR,
                         0,
                         TAG + ": selectToShow(" + FORMAT + ", " + getSlotId() + ") chose ad" +
@@ -159,10 +159,10 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            // construct an AdLayout object. this can be used to specify the layout of the image
+            // construct an AdInfo object. this can be used to specify the layout of the image
             // and its bounding box within the original ad resources.
 
-            final Ad ad = config.ad;
+            final Ad ad = config.source;
             final int adWidth = ad.size.width;
             final int adHeight = ad.size.height;
             // The image spans the full view width, with its height taken from the ad's aspect
@@ -170,20 +170,20 @@ public class FiveAdW300H250 extends FrameLayout implements FiveAdInterface {
             // width of 0 throws ArithmeticException, which the outer catch reports and rethrows.
             final int originalImageWidth = this.width;
             final int originalImageHeight = this.width * adHeight / adWidth;
-            final AdLayout.AdSize imageSize = new AdLayout.AdSize(originalImageWidth,
+            final AdInfo.AdSize imageSize = new AdInfo.AdSize(originalImageWidth,
                     originalImageHeight);
             // the bounding box seen from the publisher. originated from the top left corner of this view
-            final AdLayout.AdRect boundingBox = new AdLayout.AdRect(
+            final AdInfo.AdRect boundingBox = new AdInfo.AdRect(
                     0,
                     0,
                     this.width,
                     this.height
             );
             // the bounding box seen from the SDK. originated from the top left corner of the resources
-            final AdLayout.AdRect boundingBoxInOriginal = new AdLayout.AdRect(0, 0,
+            final AdInfo.AdRect boundingBoxInOriginal = new AdInfo.AdRect(0, 0,
                     originalImageWidth, originalImageHeight);
-            final AdLayout layout = new AdLayout(assets, config, FORMAT,
-                    new AdLayout.AdSize(this.width, this.height), boundingBox, imageSize,
+            final AdInfo layout = new AdInfo(assets, config, FORMAT,
+                    new AdInfo.AdSize(this.width, this.height), boundingBox, imageSize,
                     boundingBoxInOriginal);
 
             // notify the controller that the ad is loaded before the overlay view is attached.

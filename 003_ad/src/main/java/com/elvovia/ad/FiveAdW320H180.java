@@ -24,13 +24,13 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     private final int height;
 
     private final AdComponents environment;
-    private final CacheStore cache;
+    private final AdAssets cache;
     
     private final AdCacheStore requestContext;
     private final EventDispatcher tracker;
-    private final AdCache selector;
+    private final AdSelector selector;
 
-    private final AdController controller;
+    private final FiveAdController controller;
 
     @Nullable
     private FiveAdListener listener = null;
@@ -87,7 +87,7 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
             // width 321 gives 57780/320 = 180.
             this.height = 180 * width / 320;
 
-            this.controller = new AdController(context, s, this, environment.adLoader, environment.loader, environment.adController, environment.adPlayer, environment.errorRef, environment.receiverRegistered);
+            this.controller = new FiveAdController(context, s, this, environment.adLoader, environment.loader, environment.adController, environment.adPlayer, environment.errorRef, environment.receiverRegistered);
             // Fixes the view to the computed pixel size whatever the parent would choose.
             setLayoutParams(new LayoutParams(this.width, this.height));
         } catch (Throwable e) {
@@ -161,16 +161,16 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
                 return;
             }
 
-            Result<AdConfig> result = environment.adLoader.selectAd(format, getSlotId());
+            Result<ResourceSession> result = environment.adLoader.selectAd(format, getSlotId());
 
             if (!result.success) {
                 controller.onError(result.error, 0, null);
                 return;
             }
-            AdConfig selectedConfig = result.value;
+            ResourceSession selectedConfig = result.value;
             // A successful result that carries no config is still treated as an ASSERTION_ERROR.
             if (selectedConfig == null) {
-                controller.onError(AdErrorCode.ASSERTION_ERROR, 0,
+                controller.onError(AdErrorType.ASSERTION_ERROR, 0,
                         LOG_TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selectedConfig
                         + ", but config is corrupted.");
                 return;
@@ -178,8 +178,8 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
 
             @Nullable final Ad.AdContent creative = AdConfigUtils.findCreative(selectedConfig, getSlotId());
             // The creative must exist and have a 320x180 slot. Otherwise nothing is attached.
-            if (creative == null || creative.w320h180Slot == null) {
-                controller.onError(AdErrorCode.ASSERTION_ERROR, 0,
+            if (creative == null || creative.endActions == null) {
+                controller.onError(AdErrorType.ASSERTION_ERROR, 0,
                         LOG_TAG + ": selectToShow(" + format + ", " + getSlotId() + ") chose ad" + selectedConfig
                         + ", but config is corrupted.");
                 return;
@@ -217,8 +217,8 @@ public class FiveAdW320H180 extends FrameLayout implements FiveAdInterface {
     @NonNull
     public String getAdvertiserName() {
         // Returns an empty string, never null, when any link in the chain is missing.
-        return ((layout != null && layout.config != null && layout.config.ad != null && layout.config.ad.advertiserName != null)
-                ? layout.config.ad.advertiserName
+        return ((layout != null && layout.ad != null && layout.ad.source != null && layout.ad.source.channel != null)
+                ? layout.ad.source.channel
                 : "");
     }
 

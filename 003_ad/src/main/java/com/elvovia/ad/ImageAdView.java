@@ -20,10 +20,10 @@ class ImageAdView extends VideoAdView implements
         VideoAdView.RenderCallback {
     private static final String tag = ImageAdView.class.getName();
 
-    protected final CacheStore cacheManager;
+    protected final AdAssets cacheManager;
     protected final Context context2;
     protected final StatusListener listener;
-    protected final AdLayout adResponse;
+    protected final AdInfo adResponse;
     /**
      * Guards the playing flag, which is read and changed together with the visibility and playback
      * checks.
@@ -34,15 +34,17 @@ class ImageAdView extends VideoAdView implements
     private ImageView imageView;
     private boolean playing = false;
     private boolean firstShow = true;
+    @Nullable
+    private Runnable pendingAction;
 
     ImageAdView(@NonNull Context context, AdCacheStore adCacheSentinel,
-                EventDispatcher eventDispatcher, @NonNull CacheStore cacheManager,
-                @NonNull AdLayout adResponse, @NonNull StatusListener listener,
+                EventDispatcher eventDispatcher, @NonNull AdAssets cacheManager,
+                @NonNull AdInfo adResponse, @NonNull StatusListener listener,
                 ConfigResponse.PlaybackSettings playbackSettings,
                 final VideoLayout videoLayout, boolean flag) {
         super(context, adCacheSentinel, eventDispatcher,
-                adResponse.content.ad.mediaSource,
-                adResponse.sizeProvider.getVideoLayout(adResponse.content.ad.layoutParams),
+                adResponse.ad.source.size,
+                adResponse.cache.findEntry(adResponse.ad.source.primaryUrl),
                 playbackSettings, videoLayout, flag);
         this.context2 = context;
         this.cacheManager = cacheManager;
@@ -51,13 +53,13 @@ class ImageAdView extends VideoAdView implements
         this.imageView = null;
 
         // Show the cached still image on top of the video when it is available.
-        if (adResponse.content.ad.imageId != null) {
-            CacheEntry entry = cacheManager.findEntry(adResponse.content.ad.imageId);
+        if (adResponse.ad.source.secondaryUrl != null) {
+            CacheEntry entry = cacheManager.findEntry(adResponse.ad.source.secondaryUrl);
             // The image is shown only if the cache entry is complete; otherwise there is no
             // overlay. The entry's contentType is used as the file path.
             if (entry.completed) {
                 Bitmap bitmap = BitmapFactory.decodeFile(entry.contentType);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(adResponse.size.width, adResponse.size.height);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(adResponse.mediaSize.width, adResponse.mediaSize.height);
                 imageView = new ImageView(context2);
                 imageView.setImageBitmap(bitmap);
                 addView(imageView, params);
@@ -65,23 +67,30 @@ class ImageAdView extends VideoAdView implements
         }
     }
 
-    final int releaseTextures() {
-        return this.adResponse.content.ad.maxRetries;
+    final int getMediaLength() {
+        return this.adResponse.ad.source.priority;
     }
 
     /**
      * Clears the flag after reset so the next setVisible call sees a change.
      */
-    final void resetState() {
+    final void restart() {
         reset();
         playing = false;
         prepareSurface(null);
     }
 
-    final boolean hasRetries() {
+    final boolean getVisible() {
         synchronized (lock2) {
             return playing;
         }
+    }
+
+    /**
+     * The action runs once, when playback first starts.
+     */
+    final void setPendingAction(@Nullable Runnable action) {
+        pendingAction = action;
     }
 
     interface ViewListener {
@@ -103,17 +112,21 @@ class ImageAdView extends VideoAdView implements
     }
 
     /**
-     * Removes the overlay. The first call reports onLoadStarted, and later calls notify the
-     * ViewListener, if one is set.
+     * Removes the overlay. The first call reports onLoadStarted and runs the pending action, and
+     * later calls notify the ViewListener, if one is set.
      */
     @Override
-    public final void releaseResources() {
+    public final void onPlaybackStarted() {
         ViewUtils.removeView(imageView);
         imageView = null;
         playing = false;
         if (firstShow) {
             listener.onLoadStarted();
             firstShow = false;
+            if (pendingAction != null) {
+                pendingAction.run();
+                pendingAction = null;
+            }
         } else {
             ImageAdView.ViewListener listener = listenerRef.get();
             if (listener != null) {
@@ -123,7 +136,7 @@ class ImageAdView extends VideoAdView implements
     }
 
     @Override
-    public final void isPlayingInternal() {
+    public void onCompletion(VideoAdView view) {
         listener.onPageLoaded(getCurrentPosition());
     }
 
@@ -165,7 +178,7 @@ class ImageAdView extends VideoAdView implements
     }
 
     @Override
-    public void onCompletion(VideoAdView view) {
+    public void onPause() {
         listener.onPageCancelled(getCurrentPosition());
     }
 
@@ -175,7 +188,7 @@ class ImageAdView extends VideoAdView implements
     }
 
     @Override
-    public final void onLoadStarted() {
+    public final void onSeekCompleted() {
         listener.onProgress(getCurrentPosition());
     }
 

@@ -13,16 +13,16 @@ import android.widget.TextView;
  * An ad action that shows its content as a native alert dialog instead of a view. Each button and
  * the back key report to the listener with this ad's info.
  */
-final class OsPromptAction implements AdAction {
+final class OsPromptAction implements AdHost {
     final AdOverlayView adSpec;
     final FiveAdController listener;
     @Nullable
     private Dialog dialog;
     private final Context context;
-    private final Ad.AdContent.LabelPair dialogText;
+    private final Ad.AdContent.ImageInfo dialogText;
 
     OsPromptAction(Context context, AdOverlayView adResponse, FiveAdController listener,
-                   Ad.AdContent.LabelPair onAdEventData) {
+                   Ad.AdContent.ImageInfo onAdEventData) {
         this.context = context;
         this.adSpec = adResponse;
         this.listener = listener;
@@ -40,22 +40,22 @@ final class OsPromptAction implements AdAction {
         // This only builds the dialog. start() shows it and does nothing until this has run, so it
         // must be called first.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(dialogText.title);
+        builder.setTitle(dialogText.url);
         TextView textView = new TextView(context);
-        textView.setText(dialogText.message);
+        textView.setText(dialogText.path);
         builder.setView(textView);
 
         // A null label falls back to a fixed English text. The negative button below does the
         // same.
         builder.setPositiveButton(
-                dialogText.positiveText != null ? dialogText.positiveText : "Install",
+                dialogText.tag != null ? dialogText.tag : "Install",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Listener exceptions are reported here rather than thrown out of the
                         // dialog's click handling.
                         try {
-                            listener.onLoaded(adSpec.getAdInfo());
+                            listener.onClick(adSpec.getCurrentPosition());
                         } catch (Throwable throwable) {
                             ErrorReporter.reportError(throwable);
                         }
@@ -63,12 +63,12 @@ final class OsPromptAction implements AdAction {
                 });
 
         builder.setNegativeButton(
-                dialogText.negativeText != null ? dialogText.negativeText : "Cancel",
+                dialogText.alt != null ? dialogText.alt : "Cancel",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            listener.addButtons(adSpec.getAdInfo());
+                            listener.onClose(adSpec.getCurrentPosition());
                         } catch (Throwable throwable) {
                             ErrorReporter.reportError(throwable);
                         }
@@ -87,7 +87,7 @@ final class OsPromptAction implements AdAction {
                     // Back is treated like the negative button: it dismisses the dialog and sends
                     // the same listener call.
                     dialog.dismiss();
-                    listener.addButtons(adSpec.getAdInfo());
+                    listener.onClose(adSpec.getCurrentPosition());
                     return true;
                 } catch (Throwable throwable) {
                     ErrorReporter.reportError(throwable);

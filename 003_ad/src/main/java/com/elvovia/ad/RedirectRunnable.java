@@ -20,15 +20,15 @@ final class RedirectRunnable extends Action {
 
     @Override
     final void execute() {
-        final Ad.ClickBehavior behavior = clickTask.layout.ad.content.clickBehavior;
-        if (behavior == Ad.ClickBehavior.REDIRECT_IN_BROWSER) {
+        final Ad.RedirectMode behavior = clickTask.layout.ad.source.redirectMode;
+        if (behavior == Ad.RedirectMode.REDIRECT_IN_BROWSER) {
             clickTask.controller.activity.startActivity(intent);
-        } else if (behavior == Ad.ClickBehavior.REDIRECT_IN_WEBVIEW) {
+        } else if (behavior == Ad.RedirectMode.REDIRECT_IN_WEBVIEW) {
             // no action for in-webview redirects
-        } else if (behavior == Ad.ClickBehavior.BEACON) {
+        } else if (behavior == Ad.RedirectMode.BEACON) {
             clickTask.controller.sendRedirectBeacon(clickTask.position);
-        } else if (behavior == Ad.ClickBehavior.REDIRECT_TO_APP) {
-            String appUrl = clickTask.layout.ad.content.appUrl;
+        } else if (behavior == Ad.RedirectMode.REDIRECT_TO_APP) {
+            String appUrl = clickTask.layout.ad.source.clickUrl;
             if (appUrl == null) {
                 clickTask.controller.activity.startActivity(intent);
             } else {

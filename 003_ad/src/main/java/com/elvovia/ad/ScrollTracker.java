@@ -132,13 +132,13 @@ final class ScrollTracker {
         }
 
         /**
-         * Content height times the scale from ViewUtil.getScale, capped by height, minus scroll
+         * Content height times the scale from ViewUtils.getScale, capped by height, minus scroll
          * offset and visible height. With 2000 × 1.5 = 3000, offset 1000 and view 800, 1200
          * remain.
          */
         public int remaining(int offset, int height) {
             return Math.min(
-                    height, (int) (webView.getContentHeight() * ViewUtil.getScale(webView)))
+                    height, (int) (webView.getContentHeight() * ViewUtils.getScale(webView)))
                     - offset
                     - webView.getHeight();
         }

@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 /**
  * Static helpers of the ad views, and the icons they draw. The icons are plain placeholders drawn
@@ -37,6 +40,8 @@ final class ViewUtils {
     static final Bitmap soundOffIconLight = drawIcon(0xFFC0C0C0, DARK_TEXT, "Sound off");
     static final Bitmap soundOnIcon = drawIcon(0xFFC07000, LIGHT_TEXT, "Sound on");
     static final Bitmap soundOnIconLight = drawIcon(0xFFFFD080, DARK_TEXT, "Sound on");
+    static final Bitmap closeIcon = drawIcon(0xFFA02020, LIGHT_TEXT, "Close");
+    static final Bitmap skipIcon = drawIcon(0xFF207050, LIGHT_TEXT, "Skip");
 
     private ViewUtils() {
     }
@@ -54,9 +59,9 @@ final class ViewUtils {
         return bitmap;
     }
 
-    /** A colour of the ad's settings: "#RRGGBB" or "#AARRGGBB". */
+    /** A colour of the ad's settings: "RRGGBB" or "AARRGGBB", with or without a leading '#'. */
     static int parseColor(String color) {
-        return Color.parseColor(color);
+        return Color.parseColor(color.startsWith("#") ? color : "#" + color);
     }
 
     static void setBackground(View view, GradientDrawable background) {
@@ -126,5 +131,135 @@ final class ViewUtils {
     /** At least minimumArea pixels of the view are on the screen; rect receives them. */
     static boolean isAreaVisible(View view, Rect rect, int minimumArea) {
         return view.getGlobalVisibleRect(rect) && rect.width() * rect.height() >= minimumArea;
+    }
+
+    static void removeAllViews(FrameLayout layout) {
+        layout.removeAllViews();
+    }
+
+    private static ImageView createIconView(Context context, Bitmap icon) {
+        ImageView view = new ImageView(context);
+        view.setImageBitmap(icon);
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        return view;
+    }
+
+    /** The close button of a fixed-size ad: a tap closes the ad. */
+    static View createTopRightView(Context context, final AdOverlayView view, final FiveAdController controller) {
+        ImageView button = createIconView(context, closeIcon);
+        button.setContentDescription("Close");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    controller.onClose(view.getCurrentPosition());
+                } catch (Throwable e) {
+                    ErrorReporter.reportError(e);
+                }
+            }
+        });
+        return button;
+    }
+
+    /** The replay button of a fixed-size ad: a tap plays the ad again. */
+    static View createTopLeftView(Context context, final AdOverlayView view, final FiveAdController controller) {
+        ImageView button = createIconView(context, replayIcon);
+        button.setContentDescription("Replay");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    controller.replay(view.getCurrentPosition());
+                } catch (Throwable e) {
+                    ErrorReporter.reportError(e);
+                }
+            }
+        });
+        return button;
+    }
+
+    static FrameLayout createBottomRightLayout(Context context, FiveAdController controller) {
+        FrameLayout layout = new FrameLayout(context);
+        attachFocusListener(context, layout, controller);
+        return layout;
+    }
+
+    /**
+     * Puts the sound button of the controller's present setting into the layout, in place of any
+     * earlier one; a tap turns the sound the other way and keeps that setting.
+     */
+    static void attachFocusListener(Context context, final FrameLayout layout, final FiveAdController controller) {
+        final boolean enabled = controller.soundEnabled.get();
+        ImageView button = createIconView(context, enabled ? soundOnIcon : soundOffIcon);
+        button.setContentDescription(enabled ? "Sound on" : "Sound off");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    controller.setSound(!enabled, layout);
+                } catch (Throwable e) {
+                    ErrorReporter.reportError(e);
+                }
+            }
+        });
+        layout.removeAllViews();
+        layout.addView(button, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    }
+
+    /**
+     * A size by size square in the given corner of the area from (0, 0) to (width, height),
+     * offset pixels in from its sides.
+     */
+    static FrameLayout.LayoutParams createLayoutParams(Ad.AdContent.CornerPosition position, int size,
+                                                       int offset, int width, int height) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        boolean right = position == Ad.AdContent.CornerPosition.TOP_RIGHT
+                || position == Ad.AdContent.CornerPosition.BOTTOM_RIGHT;
+        boolean bottom = position == Ad.AdContent.CornerPosition.BOTTOM_LEFT
+                || position == Ad.AdContent.CornerPosition.BOTTOM_RIGHT;
+        params.leftMargin = right ? width - size - offset : offset;
+        params.topMargin = bottom ? height - size - offset : offset;
+        return params;
+    }
+
+    /** The side of the overlay buttons of an area: an eighth of its shorter side. */
+    static int computeButtonSize(int width, int height) {
+        return Math.min(width, height) / 8;
+    }
+
+    /** The index-th button in a corner, the earlier ones beside it toward the middle. */
+    static FrameLayout.LayoutParams createButtonLayoutParams(Ad.AdContent.CornerPosition position, int size,
+                                                             int index, int width, int height) {
+        FrameLayout.LayoutParams params = createLayoutParams(position, size, 0, width, height);
+        boolean right = position == Ad.AdContent.CornerPosition.TOP_RIGHT
+                || position == Ad.AdContent.CornerPosition.BOTTOM_RIGHT;
+        params.leftMargin += right ? -index * size : index * size;
+        return params;
+    }
+
+    static ImageView createSkipButton(Context context) {
+        ImageView button = createIconView(context, skipIcon);
+        button.setContentDescription("Skip");
+        return button;
+    }
+
+    static TextView createCountdownText(Context context, int width, int height) {
+        TextView text = new TextView(context);
+        text.setTextColor(LIGHT_TEXT);
+        text.setBackgroundColor(0x80000000);
+        text.setGravity(android.view.Gravity.CENTER);
+        text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, computeButtonSize(width, height) / 2f);
+        return text;
+    }
+
+    static boolean isShown(View view) {
+        return view.isShown();
+    }
+
+    /** The page's scale: its content pixels to the view's. */
+    @SuppressWarnings("deprecation")
+    static float getScale(WebView webView) {
+        return webView.getScale();
     }
 }
