@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * State moves NOT_LOADED, LOADING, LOADED, SHOWING, CLOSED. reportError can move it to ERROR from
  * any state. The state field is read and written only under stateLock.
  */
-class AdController2 implements PlayerEventListener, AdEventListener {
+class AdController2 implements StatusListener, AdComponent {
     @NonNull
     final Handler mainHandler;
     /**
@@ -62,7 +62,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * another.
      */
     private AtomicBoolean recovering = new AtomicBoolean(false);
-    private ViewabilityBridge.Tracker mediaTracker;
+    private MoatBridge.MoatVideoTracker mediaTracker;
     /**
      * One-shot flags for the viewability quartile events. They are kept apart from quartileSent,
      * which only gates beacons.
@@ -73,7 +73,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     @Nullable
     FullScreenAdController fullScreenAd;
     @Nullable
-    private ErrorCode lastError;
+    private AdErrorType lastError;
     @Nullable
     private ListenerSetter adSession;
     @NonNull
@@ -82,17 +82,17 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * Filled by onAdLoaded from the ad's trackers and video tracking list, then scanned on every
      * fireEvent and progress tick.
      */
-    private final List<Ad.TrackerEntry> adTrackers = new ArrayList<>();
+    private final List<Ad.TrackingEvent> adTrackers = new ArrayList<>();
     /**
      * Trackers for these events are sent every time the event happens. All other events send each
      * URL at most once (see trackersFired).
      */
-    private final Set<Ad.TrackerEvent> asyncTrackers = new HashSet<>(Arrays.asList(Ad.TrackerEvent.CLICK_BEACON, Ad.TrackerEvent.REWIND, Ad.TrackerEvent.PAUSE, Ad.TrackerEvent.RESUME));
+    private final Set<Ad.TrackingEventType> asyncTrackers = new HashSet<>(Arrays.asList(Ad.TrackingEventType.CLICK_BEACON, Ad.TrackingEventType.REWIND, Ad.TrackingEventType.PAUSE, Ad.TrackingEventType.RESUME));
     /**
      * For each non-repeating event, the URLs already sent. This keeps VT_25 and similar trackers
      * to one send even though every progress tick checks them.
      */
-    private EnumMap<Ad.TrackerEvent, Set<String>> trackersFired = new EnumMap<>(Ad.TrackerEvent.class);
+    private EnumMap<Ad.TrackingEventType, Set<String>> trackersFired = new EnumMap<>(Ad.TrackingEventType.class);
     private final Object stateLock = new Object();
     final boolean useWebRedirect;
     @NonNull
@@ -102,9 +102,9 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     @NonNull
     private final AdEventScheduler eventDispatcher;
     @NonNull
-    private final AtomicReference<ErrorCode> pendingError;
+    private final AtomicReference<AdErrorType> pendingError;
     @NonNull
-    final AdCache settingsStore;
+    final AdSelector settingsStore;
     @NonNull
     final Context context;
     @NonNull
@@ -116,11 +116,11 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                   @NonNull AdAssets appConfig,
                   @NonNull String slotId,
                   @Nullable AdView adView,
-                  @NonNull AdCache settingsStore,
+                  @NonNull AdSelector settingsStore,
                   @NonNull AdUrlBuilder urlBuilder,
                   @NonNull AdController beaconSender,
                   @NonNull AdEventScheduler eventDispatcher,
-                  @NonNull AtomicReference<ErrorCode> pendingError,
+                  @NonNull AtomicReference<AdErrorType> pendingError,
                   boolean useWebRedirect) {
         this.ppSent = false;
         this.viewThroughSent = false;
@@ -143,7 +143,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         this.pendingError = pendingError;
         this.useWebRedirect = useWebRedirect;
         // Built once, so every beacon from this controller carries the same request id.
-        this.adRequest = new RequestId(SdkContext.getInstance().runtime.config.appId, slotId);
+        this.adRequest = new RequestId(AppEnvironment.getInstance().components.config.appId, slotId);
         // Viewability calls and deferred UI work are posted here.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -159,13 +159,13 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      */
     void saveSoundSetting(boolean on) {
         synchronized (this.stateLock) {
-            AdSettings soundSetting = this.settingsStore.loadSettings();
+            SoundSettings soundSetting = this.settingsStore.getMediaConfig();
             if (soundSetting == null) {
-                soundSetting = new AdSettings();
+                soundSetting = new SoundSettings();
             }
 
-            soundSetting.soundSetting = on ? Ad.FitMode.ENABLED : Ad.FitMode.DISABLED;
-            this.settingsStore.saveSettings(soundSetting);
+            soundSetting.soundEnabled = on ? Ad.FlagState.ENABLED : Ad.FlagState.DISABLED;
+            this.settingsStore.setMediaConfig(soundSetting);
         }
 
         this.updateSound(on);
@@ -179,12 +179,12 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         ImageAdView currentPlayer = this.playerRef.get();
         this.soundEnabled.set(on);
         if (currentPlayer != null) {
-            currentPlayer.setSoundEnabled(on);
+            currentPlayer.setAudioEnabled(on);
         }
 
         if (this.isMediaTrackingActive()) {
-            final Double volume = on ? ViewabilityBridge.AdEvent.VOLUME_ON : ViewabilityBridge.AdEvent.VOLUME_OFF;
-            ViewabilityBridge.call("sound toggle to: " + volume, new ViewabilityBridge.ReflectionCall() {
+            final Double volume = on ? MoatBridge.MoatAdEvent.VOLUME_FULL : MoatBridge.MoatAdEvent.VOLUME_MUTED;
+            MoatBridge.postSafely("sound toggle to: " + volume, new MoatBridge.ReflectionCall() {
                 @Override
                 public void run() throws ReflectionException {
                     AdController2.this.mediaTracker.setPlayerVolume(volume);
@@ -229,14 +229,14 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         if (player == null) {
             this.replay(0, true);
         } else {
-            final boolean wasVisible = player.resetState();
-            ImageAdView.ReadyListener listener = new ImageAdView.ReadyListener() {
+            final boolean wasVisible = player.getVisible();
+            ImageAdView.ViewListener listener = new ImageAdView.ViewListener() {
                 @Override
                 public void onReady(ImageAdView readyPlayer) {
                     readyPlayer.setVisible(wasVisible);
                 }
             };
-            player.readyListener.set(listener);
+            player.listenerRef.set(listener);
             this.replay(player.getCurrentPosition(), true);
         }
 
@@ -253,23 +253,23 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
         this.playerRef.set(player);
         adSession = new ListenerSetter(player);
-        player.setSoundEnabled(this.soundEnabled.get());
+        player.setAudioEnabled(this.soundEnabled.get());
         if (this.adView != null) {
             this.adSession.setListener(this.adView);
         }
 
         player.applyAudioSettings();
         Runnable mediaTrackingTask = null;
-        if (ViewabilityBridge.getStatus() == BridgeStatus.AVAILABLE
+        if (MoatBridge.getStatus() == MoatStatus.AVAILABLE
                 && !this.isMediaTrackingActive()
-                && sizedAd.content.ad.viewabilityTracking != null
-                && sizedAd.content.ad.viewabilityTracking.playback != null
-                && sizedAd.content.ad.viewabilityTracking.playback.trigger == Ad.TriggerKind.OnLoad) {
+                && sizedAd.ad.source.action != null
+                && sizedAd.ad.source.action.spec != null
+                && sizedAd.ad.source.action.spec.event == Ad.LoadEvent.OnLoad) {
             mediaTrackingTask = this.createTrackingTask();
         }
 
         player.setPendingAction(mediaTrackingTask);
-        this.eventDispatcher.register(sizedAd.content, this, new ConstantProviderB());
+        this.eventDispatcher.schedule(sizedAd.ad, this, new ConstantProviderB());
     }
 
     /**
@@ -278,18 +278,18 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * INVALID_STATE.
      */
     boolean startLoad() {
-        ErrorCode errorCode = this.pendingError.get();
+        AdErrorType errorCode = this.pendingError.get();
         if (errorCode != null) {
             this.reportError(errorCode, 0, (String) null);
             return false;
         } else {
-            if (this.settingsStore.hasPendingBeacons()) {
-                this.beaconSender.start3();
+            if (this.settingsStore.consumeRefreshRequired()) {
+                this.beaconSender.start();
             }
 
             synchronized (this.stateLock) {
                 if (this.state != FiveAdState.NOT_LOADED) {
-                    this.reportError(ErrorCode.INVALID_STATE, 0, (String) null);
+                    this.reportError(AdErrorType.INVALID_STATE, 0, (String) null);
                     return false;
                 }
 
@@ -299,10 +299,10 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             }
 
             if (Build.VERSION.SDK_INT < 14) {
-                this.reportError(ErrorCode.UNSUPPORTED_OS_VERSION, 0, (String) null);
+                this.reportError(AdErrorType.UNSUPPORTED_OS_VERSION, 0, (String) null);
                 return false;
             } else {
-                boolean soundEnabled = SdkContext.getInstance().isSoundEnabled();
+                boolean soundEnabled = AppEnvironment.getInstance().isSoundEnabled();
                 this.updateSound(soundEnabled);
                 return true;
             }
@@ -310,8 +310,8 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     }
 
     @NonNull
-    PlayMode getScreenMode() {
-        return this.isFullScreen() ? PlayMode.FULL_SCREEN : PlayMode.NORMAL;
+    ScreenMode getScreenMode() {
+        return this.isFullScreen() ? ScreenMode.FULL_SCREEN : ScreenMode.NORMAL;
     }
 
     /**
@@ -320,17 +320,17 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      */
     void onAdLoaded(@NonNull AdInfo ad, boolean laa) {
         this.sizedAdRef.set(ad);
-        if (ad.content.ad.trackers != null) {
-            this.adTrackers.addAll(ad.content.ad.trackers);
+        if (ad.ad.source.trackingEvents != null) {
+            this.adTrackers.addAll(ad.ad.source.trackingEvents);
         }
 
-        if (ad.content.ad.videoTracking != null && ad.content.ad.videoTracking.trackingList != null) {
-            this.adTrackers.addAll(ad.content.ad.videoTracking.trackingList);
+        if (ad.ad.source.reportRule != null && ad.ad.source.reportRule.events != null) {
+            this.adTrackers.addAll(ad.ad.source.reportRule.events);
         }
 
         synchronized (this.stateLock) {
             if (this.state != FiveAdState.LOADING) {
-                this.reportError(ErrorCode.INVALID_STATE, 0, (String) null);
+                this.reportError(AdErrorType.INVALID_STATE, 0, (String) null);
                 return;
             }
 
@@ -342,8 +342,8 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             e.put("laa", "1");
         }
 
-        this.beaconSender.reportImpression(ad.content, ad.adFormat, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), 0, BeaconType.LOAD, this.getScreenMode(), e);
-        this.fireEvent(Ad.TrackerEvent.LOADED);
+        this.beaconSender.reportImpression(ad.ad, ad.format, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), 0, TrackingEventType.LOAD, this.getScreenMode(), e);
+        this.fireEvent(Ad.TrackingEventType.LOADED);
         CallbackDispatcher cb = this.listenerRef.get();
         if (cb != null) {
             cb.notifyLoaded();
@@ -356,14 +356,14 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * given code in both the beacon and the listener callback. The custom message still comes from
      * the caller.
      */
-    void reportError(@NonNull ErrorCode errorCodeDetail, @Nullable Integer pos, @Nullable String customMessage) {
+    void reportError(@NonNull AdErrorType errorCodeDetail, @Nullable Integer pos, @Nullable String customMessage) {
         synchronized (this.stateLock) {
             this.state = FiveAdState.ERROR;
         }
 
         String message = "error: " + errorCodeDetail + ", " + customMessage;
-        ErrorCode errorCode = this.pendingError.get();
-        ErrorCode value;
+        AdErrorType errorCode = this.pendingError.get();
+        AdErrorType value;
         if (errorCode != null) {
             value = errorCode;
         } else {
@@ -371,16 +371,16 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         }
 
         AdInfo ad = this.sizedAdRef.get();
-        this.beaconSender.reportAdRequest(this.adRequest, this.slotId, value, customMessage, ad != null ? ad.content : null, ad != null ? ad.adFormat : null, ad != null ? Long.valueOf(ad.loadTime) : null, Boolean.valueOf(this.soundEnabled.get()), pos);
-        this.fireEvent(Ad.TrackerEvent.ERROR);
+        this.beaconSender.reportAdRequest(this.adRequest, this.slotId, value, customMessage, ad != null ? ad.ad : null, ad != null ? ad.format : null, ad != null ? Long.valueOf(ad.loadTime) : null, Boolean.valueOf(this.soundEnabled.get()), pos);
+        this.fireEvent(Ad.TrackingEventType.ERROR);
         // Ads with video tracking record a tracked view even on error, unless released.
-        if (ad != null && ad.content.ad.videoTracking != null && !ad.released) {
-            this.settingsStore.recordTrackedView(ad.content.ad.adId);
+        if (ad != null && ad.ad.source.reportRule != null && !ad.canRecover) {
+            this.settingsStore.removeAd(ad.ad.source.attributes);
         }
 
         CallbackDispatcher cb = this.listenerRef.get();
         if (cb != null) {
-            cb.notifyError(ErrorCode.toPublicErrorCode(value));
+            cb.notifyError(AdErrorType.getErrorCode(value));
         }
 
     }
@@ -392,17 +392,17 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      */
     void onClick2(final int pos) {
         if (this.sizedAdRef.get() == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClick()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClick()");
         } else {
             AdInfo sizedAd = this.sizedAdRef.get();
             if (sizedAd == null) {
-                this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClick()");
+                this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClick()");
             } else {
                 CallbackDispatcher dispatcher = this.listenerRef.get();
                 boolean soundEnabled = this.soundEnabled.get();
                 String slotId = this.slotId;
-                Ad.VideoTracking videoTracking = sizedAd.content.ad.videoTracking;
-                this.fireEvent(Ad.TrackerEvent.CLICK_BEACON);
+                Ad.ReportRule videoTracking = sizedAd.ad.source.reportRule;
+                this.fireEvent(Ad.TrackingEventType.CLICK_BEACON);
                 ClickTask task = new ClickTask(this, videoTracking, slotId, sizedAd, soundEnabled, pos, dispatcher);
                 (new Thread(task)).start();
             }
@@ -420,7 +420,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     void onClose2(int pos) {
         synchronized (this.stateLock) {
             if (this.state != FiveAdState.LOADED && this.state != FiveAdState.SHOWING && this.state != FiveAdState.ERROR) {
-                this.reportError(ErrorCode.INVALID_STATE, pos, (String) null);
+                this.reportError(AdErrorType.INVALID_STATE, pos, (String) null);
                 return;
             }
 
@@ -429,16 +429,16 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClose()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onClose()");
         } else {
-            this.eventDispatcher.register(sizedAd.content, this, new ConstantProviderA());
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.CLOSE, this.getScreenMode(), (Map) null);
-            this.fireEvent(Ad.TrackerEvent.CLOSE);
-            this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_STOPPED, pos);
+            this.eventDispatcher.schedule(sizedAd.ad, this, new ConstantProviderA());
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.CLOSE, this.getScreenMode(), (Map) null);
+            this.fireEvent(Ad.TrackingEventType.CLOSE);
+            this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_STOPPED, pos);
             // getAndSet makes sure only one caller destroys the player.
             ImageAdView player = this.playerRef.getAndSet((ImageAdView) null);
             if (player != null) {
-                player.destroy();
+                player.releasePlayer();
             }
 
             // The parent is captured before removal so it can still be relaid out afterwards.
@@ -459,7 +459,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
             // mediaTracker is not cleared here, so isMediaTrackingActive stays true after close.
             if (this.isMediaTrackingActive()) {
-                ViewabilityBridge.call("stop tracking", new ViewabilityBridge.ReflectionCall() {
+                MoatBridge.postSafely("stop tracking", new MoatBridge.ReflectionCall() {
                     @Override
                     public void run() throws ReflectionException {
                         AdController2.this.mediaTracker.stopTracking();
@@ -474,10 +474,10 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * Allowed only from LOADED, and it moves to SHOWING.
      */
     @Override
-    public final void onStart() {
+    public final void onLoadStarted() {
         synchronized (this.stateLock) {
             if (this.state != FiveAdState.LOADED) {
-                this.reportError(ErrorCode.INVALID_STATE, 0, (String) null);
+                this.reportError(AdErrorType.INVALID_STATE, 0, (String) null);
                 return;
             }
 
@@ -486,26 +486,26 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, 0, TAG + ": sizedAd is null on onStart()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, 0, TAG + ": sizedAd is null on onStart()");
         } else {
             // loadTime is overwritten with the show time, so every later beacon reports time from
             // the start of showing.
             sizedAd.loadTime = System.currentTimeMillis();
-            Ad.VideoTracking bti = sizedAd.content.ad.videoTracking;
-            boolean canTrack = bti != null && bti.trigger != null && bti.trigger.kind == Ad.VideoTracking.TrackingKind.IMPRESSION;
+            Ad.ReportRule bti = sizedAd.ad.source.reportRule;
+            boolean canTrack = bti != null && bti.target != null && bti.target.type == Ad.ReportRule.ReportType.IMPRESSION;
             Map<String, String> params = this.buildParams(bti, canTrack);
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), 0, BeaconType.IMPRESSION, this.getScreenMode(), params);
-            this.fireEvent(Ad.TrackerEvent.IMPRESSION);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), 0, TrackingEventType.IMPRESSION, this.getScreenMode(), params);
+            this.fireEvent(Ad.TrackingEventType.IMPRESSION);
             // Ads with video tracking record a tracked view. Other ads count a view here only when
             // their view type is IMPRESSION. Released ads skip both and skip the flush.
-            if (!sizedAd.released) {
+            if (!sizedAd.canRecover) {
                 if (bti != null) {
-                    this.settingsStore.recordTrackedView(sizedAd.content.ad.adId);
-                } else if (sizedAd.content.ad.viewType == ViewType.IMPRESSION) {
-                    this.settingsStore.recordView(sizedAd.content.ad.adId);
+                    this.settingsStore.removeAd(sizedAd.ad.source.attributes);
+                } else if (sizedAd.ad.source.type == ViewType.TYPE_2) {
+                    this.settingsStore.expireAd(sizedAd.ad.source.attributes);
                 }
 
-                this.beaconSender.start3();
+                this.beaconSender.start();
             }
 
             CallbackDispatcher cb = this.listenerRef.get();
@@ -516,13 +516,13 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             // With an Impression trigger, the tracker is created now and its task sends
             // AD_EVT_START itself. With other triggers, START goes straight out, and is dropped if
             // no tracker exists yet.
-            if (ViewabilityBridge.getStatus() == BridgeStatus.AVAILABLE && sizedAd.content.ad.viewabilityTracking != null && sizedAd.content.ad.viewabilityTracking.playback != null) {
-                if (sizedAd.content.ad.viewabilityTracking.playback.trigger == Ad.TriggerKind.Impression) {
+            if (MoatBridge.getStatus() == MoatStatus.AVAILABLE && sizedAd.ad.source.action != null && sizedAd.ad.source.action.spec != null) {
+                if (sizedAd.ad.source.action.spec.event == Ad.LoadEvent.Impression) {
                     if (!this.isMediaTrackingActive()) {
                         this.mainHandler.post(this.createTrackingTask());
                     }
                 } else {
-                    this.sendMediaEventInternal(ViewabilityBridge.EventType.AD_EVT_START, (Integer) null);
+                    this.sendMediaEventInternal(MoatBridge.MoatAdEventType.AD_EVT_START, (Integer) null);
                 }
             }
 
@@ -536,11 +536,11 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     public final void onPageCancelled(int pos) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onPause()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onPause()");
         } else {
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.PAUSE, this.getScreenMode(), (Map) null);
-            this.fireEvent(Ad.TrackerEvent.PAUSE);
-            this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_PAUSED, pos);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.PAUSE, this.getScreenMode(), (Map) null);
+            this.fireEvent(Ad.TrackingEventType.PAUSE);
+            this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_PAUSED, pos);
             CallbackDispatcher cb = this.listenerRef.get();
             if (cb != null) {
                 cb.notifyPause();
@@ -556,11 +556,11 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     public final void onPageFailed(int pos) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onResume()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onResume()");
         } else {
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.RESUME, this.getScreenMode(), (Map) null);
-            this.fireEvent(Ad.TrackerEvent.RESUME);
-            this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_PLAYING, pos);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.RESUME, this.getScreenMode(), (Map) null);
+            this.fireEvent(Ad.TrackingEventType.RESUME);
+            this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_PLAYING, pos);
             CallbackDispatcher cb = this.listenerRef.get();
             if (cb != null) {
                 cb.notifyResume();
@@ -576,9 +576,9 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     public final void onPageStarted(int pos) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onUpdate()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onUpdate()");
         } else {
-            ErrorCode currentError = this.pendingError.get();
+            AdErrorType currentError = this.pendingError.get();
             // lastError keeps a pending error from being reported again on every tick. It is
             // reported again only after it changes, including cleared and then set again.
             if (currentError != null && this.lastError != currentError) {
@@ -587,37 +587,37 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
             this.lastError = currentError;
             // Only the UI progress is clamped to the duration; beacons carry the raw position.
-            final int pos_s = Math.min(pos, sizedAd.content.ad.durationMs);
+            final int pos_s = Math.min(pos, sizedAd.ad.source.priority);
             // Fires once, on the first tick at or past a positive threshold. For example, with a
             // threshold of 2000, the first tick with pos ≥ 2000 sends it.
-            if (sizedAd.content.ad.vimpThreshold != null && sizedAd.content.ad.vimpThreshold > 0L && (long) pos >= sizedAd.content.ad.vimpThreshold && !this.vimpSent) {
+            if (sizedAd.ad.source.durationMs != null && sizedAd.ad.source.durationMs > 0L && (long) pos >= sizedAd.ad.source.durationMs && !this.vimpSent) {
                 this.vimpSent = true;
-                this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.VIMP, this.getScreenMode(), (Map) null);
-                this.beaconSender.start3();
+                this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.VIMP, this.getScreenMode(), (Map) null);
+                this.beaconSender.start();
             }
             // Quartile beacons are only for ads of 10 s or longer. With durationMs 20000, the
             // marks are 5000, 10000 and 15000 (≥). After a seek, several can fire on one tick.
-            if (sizedAd.content.ad.durationMs >= 10000) {
+            if (sizedAd.ad.source.priority >= 10000) {
                 for (int i = 1; i < 4; ++i) {
-                    if (pos >= i * sizedAd.content.ad.durationMs / 4 && !this.quartileSent[i]) {
+                    if (pos >= i * sizedAd.ad.source.priority / 4 && !this.quartileSent[i]) {
                         this.quartileSent[i] = true;
-                        this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.PLAY_TIME, this.getScreenMode(), (Map) null);
+                        this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.PLAY_TIME, this.getScreenMode(), (Map) null);
                     }
                 }
             }
 
             if (this.adView != null) {
-                this.adView.onPlaybackProgress(pos_s, sizedAd.content.ad.durationMs);
+                this.adView.onPlaybackProgress(pos_s, sizedAd.ad.source.priority);
             }
 
             if (this.fullScreenAd != null) {
-                this.fullScreenAd.onPlaybackProgress(pos_s, sizedAd.content.ad.durationMs);
+                this.fullScreenAd.onPlaybackProgress(pos_s, sizedAd.ad.source.priority);
             }
 
             // The tracker and viewability quartiles below use a strict >, while the beacons above
             // use ≥.
             this.trackProgress(pos);
-            this.eventDispatcher.register(sizedAd.content, this, new ConstantProviderC(pos));
+            this.eventDispatcher.schedule(sizedAd.ad, this, new ConstantProviderC(pos));
         }
     }
 
@@ -626,31 +626,31 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * recording, secondary view, listener callback and the replay decision happen on every call.
      */
     @Override
-    public void onViewThrough(int pos) {
+    public void onPageLoaded(int pos) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onViewThrough()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onViewThrough()");
             return;
         }
 
-        Ad.VideoTracking bti = sizedAd.content.ad.videoTracking;
-        boolean canTrack = bti != null && bti.trigger != null && bti.trigger.kind == Ad.VideoTracking.TrackingKind.VIEW_THROUGH;
+        Ad.ReportRule bti = sizedAd.ad.source.reportRule;
+        boolean canTrack = bti != null && bti.target != null && bti.target.type == Ad.ReportRule.ReportType.VIEW_THROUGH;
         Map<String, String> params = this.buildParams(bti, canTrack);
         if (!this.viewThroughSent) {
             this.viewThroughSent = true;
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.VIEW_THROUGH, this.getScreenMode(), params);
-            this.fireEvent(Ad.TrackerEvent.VT_100);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.VIEW_THROUGH, this.getScreenMode(), params);
+            this.fireEvent(Ad.TrackingEventType.VT_100);
         }
 
-        int viewType = sizedAd.content.ad.viewType;
+        int viewType = sizedAd.ad.source.type;
         // viewType 0 is counted like VIEW_THROUGH and COMPLETION.
-        if ((viewType == 0 || viewType == ViewType.VIEW_THROUGH || viewType == ViewType.COMPLETION) && !sizedAd.released) {
-            this.settingsStore.recordView(sizedAd.content.ad.adId);
-            this.beaconSender.start3();
+        if ((viewType == 0 || viewType == ViewType.TYPE_1 || viewType == ViewType.TYPE_3) && !sizedAd.canRecover) {
+            this.settingsStore.expireAd(sizedAd.ad.source.attributes);
+            this.beaconSender.start();
         }
 
         if (this.isFullScreen() && this.fullScreenAd != null) {
-            this.fullScreenAd.showSecondaryView();
+            this.fullScreenAd.dispatchSecondaryView();
         }
 
         CallbackDispatcher cb = this.listenerRef.get();
@@ -660,7 +660,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
         Ad.AdContent creative = this.findContent();
         // A missing creative or completion config means no replay.
-        Ad.AdContent.ReplayMode replayMode = creative != null && creative.completion != null ? creative.completion.action : Ad.AdContent.ReplayMode.NONE;
+        Ad.AdContent.ReplayMode replayMode = creative != null && creative.endScreen != null ? creative.endScreen.replayMode : Ad.AdContent.ReplayMode.NONE;
         switch (replayMode) {
             case REPLAY_WITH_BEACON:
                 this.replay(pos, true);
@@ -672,8 +672,8 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                 break;
         }
 
-        this.sendMediaEventInternal(ViewabilityBridge.EventType.AD_EVT_COMPLETE, (Integer) null);
-        this.eventDispatcher.register(sizedAd.content, this, new ViewThroughEvent());
+        this.sendMediaEventInternal(MoatBridge.MoatAdEventType.AD_EVT_COMPLETE, (Integer) null);
+        this.eventDispatcher.schedule(sizedAd.ad, this, new ConstantProviderD());
     }
 
     /**
@@ -681,11 +681,11 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * reports MOVIE_PLAYER_ERROR and closes.
      */
     @Override
-    public final void onPlayerError(final int pos, final PlayerException exception) {
+    public final void onPageError(final int pos, final ChainedException exception) {
         final long timestamp = System.currentTimeMillis();
         final ImageAdView player = this.playerRef.get();
         AdInfo sizedAd = this.sizedAdRef.get();
-        if (player != null && sizedAd != null && sizedAd.released) {
+        if (player != null && sizedAd != null && sizedAd.canRecover) {
             // While a recovery is scheduled, further errors are dropped and not counted as
             // attempts.
             if (!this.recovering.compareAndSet(false, true)) {
@@ -701,10 +701,10 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                 String tryMessage = "try recovery: try=" + attempt + ", exc=" + exception + ", ts=" + timestamp;
                 // The STALLED beacon and stall callback go out only on the first attempt.
                 if (attempt == 0) {
-                    this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.STALLED, this.getScreenMode(), (Map) null);
+                    this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.STALLED, this.getScreenMode(), (Map) null);
                     CallbackDispatcher cb = this.listenerRef.get();
                     if (cb != null) {
-                        cb.notifyStall();
+                        cb.notifyStalled();
                     }
                 }
 
@@ -715,9 +715,9 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                         // Cleared before recover() so an error raised by the recovery itself can
                         // schedule the next attempt.
                         AdController2.this.recovering.set(false);
-                        if (!player.isRecovering() && !player.isPreparing()) {
+                        if (!player.isPrepared() && !player.isActive()) {
                             String startMessage = "start recovery: try=" + attempt + ", exc=" + exception + ", ts=" + timestamp;
-                            player.recover();
+                            player.attachSurface();
                             return;
                         }
 
@@ -729,13 +729,13 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
             String abortMessage = "abort recovery: try=" + attempt + ", exc=" + exception + ", ts=" + timestamp;
             this.recovering.set(false);
-            this.reportError(ErrorCode.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, pos, (String) null);
+            this.reportError(AdErrorType.MOVIE_PLAYER_ERROR_CONTENT_PLAYER, pos, (String) null);
             return;
         }
 
         // reportError sets ERROR first, which onClose2 accepts, so the close goes ahead from any
         // state.
-        this.reportError(ErrorCode.MOVIE_PLAYER_ERROR, pos, TAG + ": exc=" + exception);
+        this.reportError(AdErrorType.MOVIE_PLAYER_ERROR, pos, TAG + ": exc=" + exception);
         this.onClose2(player != null ? player.getCurrentPosition() : 0);
     }
 
@@ -748,7 +748,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         AdInfo sizedAd = this.getSizedAd();
         int count = this.recoveryAttempts.getAndSet(0);
         if (count > 0 && sizedAd != null) {
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.RECOVERED, this.getScreenMode(), (Map) null);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.RECOVERED, this.getScreenMode(), (Map) null);
             CallbackDispatcher cb = this.listenerRef.get();
             if (cb != null) {
                 cb.notifyRecovered();
@@ -760,9 +760,9 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     void sendRedirectBeacon(int pos) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on sendRedirectBeacon()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on sendRedirectBeacon()");
         } else {
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.REDIRECT, this.getScreenMode(), (Map) null);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.REDIRECT, this.getScreenMode(), (Map) null);
         }
     }
 
@@ -773,14 +773,14 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     private void replay(int pos, boolean sendBeacon) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onReplay()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onReplay()");
         } else {
             if (sendBeacon) {
-                this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.REPLAY, this.getScreenMode(), (Map) null);
-                this.fireEvent(Ad.TrackerEvent.REWIND);
+                this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.REPLAY, this.getScreenMode(), (Map) null);
+                this.fireEvent(Ad.TrackingEventType.REWIND);
             }
 
-            this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_PLAYING, 0);
+            this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_PLAYING, 0);
             ImageAdView currentAdView = this.playerRef.get();
             if (currentAdView != null) {
                 currentAdView.restart();
@@ -797,30 +797,30 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     void onAnswer2(int pos, int answer) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
-            this.reportError(ErrorCode.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onAnswer()");
+            this.reportError(AdErrorType.ASSERTION_ERROR, pos, TAG + ": sizedAd is null on onAnswer()");
         } else {
             Map<String, String> map = new HashMap();
             map.put("ch", String.valueOf(answer));
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.QUESTIONNAIRE, this.getScreenMode(), map);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.QUESTIONNAIRE, this.getScreenMode(), map);
         }
     }
 
     @Nullable String getTargetUrl() {
         AdInfo sizedAd = this.sizedAdRef.get();
-        return sizedAd == null ? null : sizedAd.content.ad.landingUrl;
+        return sizedAd == null ? null : sizedAd.ad.source.trackingId;
     }
 
     /**
      * Sends every stored tracker URL for the event. Does nothing before an ad is loaded.
      */
-    private void fireEvent(Ad.TrackerEvent event) {
+    private void fireEvent(Ad.TrackingEventType event) {
         AdInfo sizedAd = this.sizedAdRef.get();
         if (sizedAd == null) {
             return;
         }
 
-        for (final Ad.TrackerEntry tracker : adTrackers) {
-            if (tracker.event == event) {
+        for (final Ad.TrackingEvent tracker : adTrackers) {
+            if (tracker.type == event) {
                 this.sendTracker(event, tracker.url);
             }
         }
@@ -833,41 +833,41 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             return;
         }
 
-        Ad ad = sizedAd.content.ad;
-        Ad.VideoTracking bti = ad.videoTracking;
+        Ad ad = sizedAd.ad.source;
+        Ad.ReportRule bti = ad.reportRule;
         // AT_MS sends the "pp" beacon once, on the first tick past thresholdMs. If another path
         // already sent "pp", it never fires.
-        if (bti != null && bti.trigger != null && bti.trigger.kind == Ad.VideoTracking.TrackingKind.AT_MS && !this.ppSent && bti.trigger.thresholdMs != null && pos > bti.trigger.thresholdMs) {
+        if (bti != null && bti.target != null && bti.target.type == Ad.ReportRule.ReportType.AT_MS && !this.ppSent && bti.target.delay != null && pos > bti.target.delay) {
             Map<String, String> params = this.buildParams(bti, true);
-            this.beaconSender.reportImpression(sizedAd.content, sizedAd.adFormat, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, BeaconType.PLAY_TIME, this.getScreenMode(), params);
+            this.beaconSender.reportImpression(sizedAd.ad, sizedAd.format, this.adRequest, this.slotId, sizedAd.loadTime, this.soundEnabled.get(), pos, TrackingEventType.PLAY_TIME, this.getScreenMode(), params);
         }
 
         // Checked on every tick. Repeats are suppressed in sendTracker. With durationMs 8000,
         // VT_25 is due once pos > 2000.
-        for (Ad.TrackerEntry entry : adTrackers) {
-            if (entry.event == Ad.TrackerEvent.VT_25 && pos > 1 * ad.durationMs / 4
-                    || entry.event == Ad.TrackerEvent.VT_50 && pos > 2 * ad.durationMs / 4
-                    || entry.event == Ad.TrackerEvent.VT_75 && pos > 3 * ad.durationMs / 4
-                    || entry.event == Ad.TrackerEvent.TIME_IN_MS && entry.timeMs != null && pos > entry.timeMs) {
-                this.sendTracker(entry.event, entry.url);
+        for (Ad.TrackingEvent entry : adTrackers) {
+            if (entry.type == Ad.TrackingEventType.VT_25 && pos > 1 * ad.priority / 4
+                    || entry.type == Ad.TrackingEventType.VT_50 && pos > 2 * ad.priority / 4
+                    || entry.type == Ad.TrackingEventType.VT_75 && pos > 3 * ad.priority / 4
+                    || entry.type == Ad.TrackingEventType.TIME_IN_MS && entry.value != null && pos > entry.value) {
+                this.sendTracker(entry.type, entry.url);
             }
         }
 
         // Viewability quartiles go out only once a tracker exists, each at most once.
         if (this.isMediaTrackingActive()) {
-            if (pos > 1 * ad.durationMs / 4 && !this.firstQuartileSent) {
+            if (pos > 1 * ad.priority / 4 && !this.firstQuartileSent) {
                 this.firstQuartileSent = true;
-                this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_FIRST_QUARTILE, pos);
+                this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_FIRST_QUARTILE, pos);
             }
 
-            if (pos > 2 * ad.durationMs / 4 && !this.midpointSent) {
+            if (pos > 2 * ad.priority / 4 && !this.midpointSent) {
                 this.midpointSent = true;
-                this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_MID_POINT, pos);
+                this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_MID_POINT, pos);
             }
 
-            if (pos > 3 * ad.durationMs / 4 && !this.thirdQuartileSent) {
+            if (pos > 3 * ad.priority / 4 && !this.thirdQuartileSent) {
                 this.thirdQuartileSent = true;
-                this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_THIRD_QUARTILE, pos);
+                this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_THIRD_QUARTILE, pos);
             }
         }
 
@@ -877,7 +877,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * Repeating events are always sent. Others are sent only the first time a given URL appears
      * for that event.
      */
-    private void sendTracker(Ad.TrackerEvent msg, String oid) {
+    private void sendTracker(Ad.TrackingEventType msg, String oid) {
         if (this.asyncTrackers.contains(msg)) {
             this.beaconSender.reportClick(oid);
         } else {
@@ -896,18 +896,18 @@ class AdController2 implements PlayerEventListener, AdEventListener {
     @Nullable
     private Ad.AdContent findContent() {
         AdInfo sizedAd = this.sizedAdRef.get();
-        return sizedAd == null ? null : AdConfigUtils.findCreative(sizedAd.content, this.slotId);
+        return sizedAd == null ? null : AdConfigUtils.findCreative(sizedAd.ad, this.slotId);
     }
 
     /**
      * Reports first, so the state becomes ERROR and the close that follows is accepted.
      */
     @Override
-    public final void onInaccessibleResource(final ResourceSession session, final CacheEntry resource, final ErrorCode errorCode) {
+    public final void onInaccessibleResource(final ResourceSession session, final CacheEntry resource, final AdErrorType errorCode) {
         ImageAdView adView = this.playerRef.get();
         this.reportError(errorCode, adView != null ? adView.getCurrentPosition() : 0, "onInaccessibleResourceFound");
         this.onClose2(adView != null ? adView.getCurrentPosition() : 0);
-        this.settingsStore.reportInaccessibleResource(session, resource, errorCode);
+        this.settingsStore.onInaccessibleResource(session, resource, errorCode);
     }
 
     /**
@@ -915,7 +915,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      */
     @NonNull
     ConfigResponse.PlaybackSettings getConfigBuilder() {
-        ConfigResponse settings = this.settingsStore.getConfigResponse();
+        ConfigResponse settings = this.settingsStore.getCacheConfig();
         return settings == null ? new ConfigResponse.PlaybackSettings() : settings.getSettingsFor(this.slotId);
     }
 
@@ -937,15 +937,15 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         final ImageAdView adView = this.playerRef.get();
         final AdInfo ad = this.sizedAdRef.get();
         final Ad.AdContent creative = this.findContent();
-        if (adView != null && ad != null && creative != null && creative.clickConfig != null) {
-            HtmlContentView.Callback iClickCallback = null;
+        if (adView != null && ad != null && creative != null && creative.layoutConfig != null) {
+            HtmlClickHandler.HtmlClickCallback iClickCallback = null;
             // The HTML callback is created only when a primary or secondary item carries HTML
             // content.
-            if (creative.clickConfig.primary.item != null && HtmlAdDetector.containsHtml(creative.clickConfig.primary.item.htmlResource)
-                    || creative.clickConfig.primary.item != null && creative.clickConfig.primary.item.scriptResource != null && HtmlAdDetector.containsHtml(creative.clickConfig.primary.item.scriptResource)
-                    || creative.clickConfig.secondary.item != null && HtmlAdDetector.containsHtml(creative.clickConfig.secondary.item.htmlResource)
-                    || creative.clickConfig.secondary.item != null && creative.clickConfig.secondary.item.scriptResource != null && HtmlAdDetector.containsHtml(creative.clickConfig.secondary.item.scriptResource)) {
-                iClickCallback = new HtmlContentView.Callback() {
+            if (creative.layoutConfig.layout.fullscreen != null && HtmlAdDetector.containsHtml(creative.layoutConfig.layout.fullscreen.skipLayout)
+                    || creative.layoutConfig.layout.fullscreen != null && creative.layoutConfig.layout.fullscreen.replayLayout != null && HtmlAdDetector.containsHtml(creative.layoutConfig.layout.fullscreen.replayLayout)
+                    || creative.layoutConfig.controls.expanded != null && HtmlAdDetector.containsHtml(creative.layoutConfig.controls.expanded.skipLayout)
+                    || creative.layoutConfig.controls.expanded != null && creative.layoutConfig.controls.expanded.replayLayout != null && HtmlAdDetector.containsHtml(creative.layoutConfig.controls.expanded.replayLayout)) {
+                iClickCallback = new HtmlClickHandler.HtmlClickCallback() {
                     @Override
                     public void onClick() {
                         AdController2.this.onClick2(adView.getCurrentPosition());
@@ -968,7 +968,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                             currentPosition = ((ImageAdView) AdController2.this.playerRef.get()).getCurrentPosition();
                         }
 
-                        AdController2.this.reportError(ErrorCode.HTML_CONTENT_ERROR, currentPosition, Log.getStackTraceString(e));
+                        AdController2.this.reportError(AdErrorType.HTML_CONTENT_ERROR, currentPosition, Log.getStackTraceString(e));
                     }
                 };
             }
@@ -976,13 +976,13 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             AdView.ClickCallback touchCallback = new AdView.ClickCallback() {
                 @Override
                 public void onItemClick(Ad.AdContent.ClickArea clickArea1, int i) {
-                    Ad.AdContent.ClickAction action = clickArea1.action;
+                    Ad.AdContent.ButtonAction action = clickArea1.action;
                     switch (action) {
                         case NONE:
                             break;
                         case PAUSE_RESUME:
                             // Chooses enable or disable from whether the player is playable.
-                            if (adView.isPlayable()) {
+                            if (adView.isPlaying()) {
                                 AdController2.this.enablePlayer();
                             } else {
                                 AdController2.this.disablePlayer();
@@ -994,16 +994,16 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                                 boolean enabled = false;
                                 // Uses the enabled flag of the item, or of the tooltip when there
                                 // is no item, for the view currently shown.
-                                if (AdController2.this.fullScreenAd.isSecondaryViewShown()) {
-                                    if (creative.clickConfig.secondary.item != null) {
-                                        enabled = creative.clickConfig.secondary.item.enabled;
-                                    } else if (creative.clickConfig.secondary.tooltip != null) {
-                                        enabled = creative.clickConfig.secondary.tooltip.enabled;
+                                if (AdController2.this.fullScreenAd.hasSecondaryView()) {
+                                    if (creative.layoutConfig.controls.expanded != null) {
+                                        enabled = creative.layoutConfig.controls.expanded.enabled;
+                                    } else if (creative.layoutConfig.controls.inline != null) {
+                                        enabled = creative.layoutConfig.controls.inline.enabled;
                                     }
-                                } else if (creative.clickConfig.primary.item != null) {
-                                    enabled = creative.clickConfig.primary.item.enabled;
-                                } else if (creative.clickConfig.primary.tooltip != null) {
-                                    enabled = creative.clickConfig.primary.tooltip.enabled;
+                                } else if (creative.layoutConfig.layout.fullscreen != null) {
+                                    enabled = creative.layoutConfig.layout.fullscreen.enabled;
+                                } else if (creative.layoutConfig.layout.compact != null) {
+                                    enabled = creative.layoutConfig.layout.compact.enabled;
                                 }
 
                                 AdController2.this.fullScreenAd.setAudioMuted(enabled);
@@ -1026,8 +1026,8 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                             AdController2.this.onClose2(i);
                             return;
                         case OPEN_URL:
-                            if (clickArea1.url != null) {
-                                AdController2.this.openUrl(i, clickArea1.url);
+                            if (clickArea1.label != null) {
+                                AdController2.this.openUrl(i, clickArea1.label);
                             }
 
                             return;
@@ -1037,40 +1037,40 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                 }
             };
             // Assigned before the beacon below, so getScreenMode already reports FULL_SCREEN.
-            this.fullScreenAd = new FullScreenAdController(this.context, this.appConfig, adView, this, ad, creative.clickConfig, this.adSession, iClickCallback, touchCallback);
+            this.fullScreenAd = new FullScreenAdController(this.context, this.appConfig, adView, this, ad, creative.layoutConfig, this.adSession, iClickCallback, touchCallback);
             FullScreenAdController fullScreen = this.fullScreenAd;
-            Ad.FullScreenConfig.StartOptions startOptions = fullScreen.config.startOptions;
+            Ad.AdFormat.FullscreenConfig startOptions = fullScreen.adViewConfig.fullscreen;
             // Starts from 0 unless the config says to continue playback.
-            if (!startOptions.continuePlayback) {
+            if (!startOptions.enabled) {
                 fullScreen.seekTo(0);
             }
 
             // Any sound option other than ENABLE or DISABLE keeps the player's current sound.
-            switch (startOptions.sound) {
+            switch (startOptions.policy) {
                 case ENABLE:
-                    fullScreen.movieView.setSoundEnabled(true);
+                    fullScreen.videoPlayer.setAudioEnabled(true);
                     break;
                 case DISABLE:
-                    fullScreen.movieView.setSoundEnabled(false);
+                    fullScreen.videoPlayer.setAudioEnabled(false);
                     break;
                 default:
                     break;
             }
 
             fullScreen.dialog.requestWindowFeature(1);
-            fullScreen.dialog.setContentView(fullScreen.rootView);
-            fullScreen.dialog.setOnDismissListener(new FullScreenAdController.DismissListener(fullScreen));
+            fullScreen.dialog.setContentView(fullScreen.rootLayout);
+            fullScreen.dialog.setOnDismissListener(new ExitOnDismissListener(fullScreen));
             // A finished player opens on the secondary view.
-            if (fullScreen.player.isCompleted()) {
-                fullScreen.showSecondaryView();
+            if (fullScreen.videoPlayer.isStopped()) {
+                fullScreen.dispatchSecondaryView();
             } else {
-                fullScreen.showPrimaryView();
+                fullScreen.createPlacementView();
             }
 
             // Layout is posted so it runs after the dialog content is set.
-            fullScreen.handler.post(new FullScreenAdController.LayoutTask(fullScreen));
-            this.beaconSender.reportImpression(ad.content, ad.adFormat, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), pos, BeaconType.ENTER_FULL_SCREEN, this.getScreenMode(), (Map) null);
-            this.sendMediaEvent(ViewabilityBridge.EventType.AD_EVT_ENTER_FULLSCREEN, pos);
+            fullScreen.mainHandler.post(new ShowDialogAction(fullScreen));
+            this.beaconSender.reportImpression(ad.ad, ad.format, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), pos, TrackingEventType.ENTER_FULL_SCREEN, this.getScreenMode(), (Map) null);
+            this.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_ENTER_FULLSCREEN, pos);
         }
     }
 
@@ -1079,7 +1079,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         Map<String, String> e = new HashMap();
         e.put("to", dest);
         // The OPEN_URL beacon, with the destination as "to", is sent before the activity starts.
-        this.beaconSender.reportImpression(ad.content, ad.adFormat, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), pos, BeaconType.OPEN_URL, this.getScreenMode(), e);
+        this.beaconSender.reportImpression(ad.ad, ad.format, this.adRequest, this.slotId, ad.loadTime, this.soundEnabled.get(), pos, TrackingEventType.OPEN_URL, this.getScreenMode(), e);
         Uri uri = Uri.parse(dest);
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         intent.setFlags(268435456);
@@ -1095,14 +1095,14 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * caller's trigger matches (canTrack) and no "pp" has been sent yet.
      */
     @NonNull
-    Map<String, String> buildParams(@Nullable Ad.VideoTracking bti, boolean canTrack) {
+    Map<String, String> buildParams(@Nullable Ad.ReportRule bti, boolean canTrack) {
         Map<String, String> e = new HashMap();
         if (bti == null) {
             return e;
         } else {
-            if (!this.ppSent && bti.trigger != null && canTrack) {
+            if (!this.ppSent && bti.target != null && canTrack) {
                 this.ppSent = true;
-                e.put("pp", bti.trigger.value);
+                e.put("pp", bti.target.url);
             }
 
             return e;
@@ -1123,7 +1123,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         return new Action() {
             @Override
             void execute() {
-                if (adInfo.content.ad == null || adInfo.content.ad.viewabilityTracking == null || adInfo.content.ad.viewabilityTracking.playback == null) {
+                if (adInfo.ad.source == null || adInfo.ad.source.action == null || adInfo.ad.source.action.spec == null) {
                     return;
                 }
 
@@ -1132,15 +1132,15 @@ class AdController2 implements PlayerEventListener, AdEventListener {
                     return;
                 }
 
-                if (currentPlayer.getImageView() == null) {
+                if (currentPlayer.getPlayer() == null) {
                     return;
                 }
 
-                Ad.Playback playback = adInfo.content.ad.viewabilityTracking.playback;
+                Ad.ActionSpec playback = adInfo.ad.source.action.spec;
 
                 try {
-                    ViewabilityBridge.TrackerFactory factory = ViewabilityBridge.TrackerFactory.create();
-                    AdController2.this.mediaTracker = factory.createTracker(new ViewabilityBridge.Plugin(playback.pluginName));
+                    MoatBridge.MoatFactory factory = MoatBridge.MoatFactory.create();
+                    AdController2.this.mediaTracker = factory.createTracker(new MoatBridge.ReactiveVideoTracker(playback.name));
                     Map<String, String> params = new HashMap<>();
                     for (Ad.KeyValue kv : playback.params) {
                         params.put(AdController2.replacePlaceholders(AdController2.this, kv.key), AdController2.replacePlaceholders(AdController2.this, kv.value));
@@ -1148,10 +1148,10 @@ class AdController2 implements PlayerEventListener, AdEventListener {
 
                     // The player's duration is used when positive, otherwise the ad's declared
                     // duration.
-                    Integer duration = currentPlayer.duration > 0 ? Integer.valueOf(currentPlayer.duration) : adInfo.content.ad.durationMs;
-                    AdController2.this.mediaTracker.trackVideo(params, duration, currentPlayer);
-                    if (playback.trigger == Ad.TriggerKind.Impression) {
-                        AdController2.this.sendMediaEventInternal(ViewabilityBridge.EventType.AD_EVT_START, (Integer) null);
+                    Integer duration = currentPlayer.duration > 0 ? Integer.valueOf(currentPlayer.duration) : adInfo.ad.source.priority;
+                    AdController2.this.mediaTracker.trackVideoAd(params, duration, currentPlayer);
+                    if (playback.event == Ad.LoadEvent.Impression) {
+                        AdController2.this.sendMediaEventInternal(MoatBridge.MoatAdEventType.AD_EVT_START, (Integer) null);
                     }
                 } catch (ReflectionException trackingError) {
                 }
@@ -1160,7 +1160,7 @@ class AdController2 implements PlayerEventListener, AdEventListener {
         };
     }
 
-    void sendMediaEvent(final ViewabilityBridge.EventType eid, final int pos) {
+    void sendMediaEvent(final MoatBridge.MoatAdEventType eid, final int pos) {
         this.sendMediaEventInternal(eid, pos);
     }
 
@@ -1169,18 +1169,18 @@ class AdController2 implements PlayerEventListener, AdEventListener {
      * handler and checked again there. Events are dropped while no tracker exists, and dispatch
      * failures are ignored.
      */
-    private void sendMediaEventInternal(final ViewabilityBridge.EventType eid, final Integer pos) {
+    private void sendMediaEventInternal(final MoatBridge.MoatAdEventType eid, final Integer pos) {
         if (this.mediaTracker == null) {
             return;
         }
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
             try {
-                ViewabilityBridge.AdEvent e;
+                MoatBridge.MoatAdEvent e;
                 if (pos != null) {
-                    e = new ViewabilityBridge.AdEvent(eid, pos);
+                    e = new MoatBridge.MoatAdEvent(eid, pos);
                 } else {
-                    e = new ViewabilityBridge.AdEvent(eid);
+                    e = new MoatBridge.MoatAdEvent(eid);
                 }
 
                 this.mediaTracker.dispatchEvent(e);
@@ -1208,9 +1208,9 @@ class AdController2 implements PlayerEventListener, AdEventListener {
             return str;
         } else {
             AdInfo adInfo = controller.sizedAdRef.get();
-            str = str.replace("{{CAMPAIGN_ID}}", Integer.toString(adInfo.content.ad.adId.campaignId));
-            str = str.replace("{{CREATIVE_ID}}", Integer.toString(adInfo.content.ad.adId.creativeId));
-            str = str.replace("{{APP_ID}}", SdkContext.getInstance().runtime.config.appId);
+            str = str.replace("{{CAMPAIGN_ID}}", Integer.toString(adInfo.ad.source.attributes.campaignId));
+            str = str.replace("{{CREATIVE_ID}}", Integer.toString(adInfo.ad.source.attributes.creativeId));
+            str = str.replace("{{APP_ID}}", AppEnvironment.getInstance().components.config.appId);
             str = str.replace("{{SLOT_ID}}", controller.slotId);
             return str;
         }

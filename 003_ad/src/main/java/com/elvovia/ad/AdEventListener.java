@@ -4,5 +4,5 @@ package com.elvovia.ad;
  * Receives the view after it has been detached from any parent.
  */
 interface AdEventListener {
-    void onReady(AdView2 view);
+    void onReady(ImageAdView view);
 }

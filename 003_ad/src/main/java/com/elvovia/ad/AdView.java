@@ -31,7 +31,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
 
     final Context context;
     final Handler mainHandler;
-    final CacheStore pageCache;
+    final AdAssets pageCache;
     @Nullable
     ImageAdView moviePlayer;
     private ResourceSession adTemplate;
@@ -57,7 +57,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
         super(context);
         this.context = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.pageCache = ac.cacheStore;
+        this.pageCache = ac.executor;
     }
 
     AdView(final Context context) {
@@ -140,7 +140,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
         }
         // detach all views
         for (View v : viewsByItem.values()) {
-            ViewUtils.detach(v);
+            ViewUtils.removeFromParent(v);
         }
         // sort items by zIndex so that we'll draw higher up-front items at the end.
         Collections.sort(adLayout.items, new Comparator<Ad.AdContent.AdItem>() {
@@ -165,11 +165,11 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                         }
                         break;
                     case TEXT: {
-                        if (null != item.content.text) {
+                        if (null != item.content.textStyle) {
                             // The text's <br> tags become line breaks for the TextView.
-                            final String value = item.content.text.value.replace("<br>", "\n");
+                            final String value = item.content.textStyle.text.replace("<br>", "\n");
                             final int gravity;
-                            switch (item.content.text.justify) {
+                            switch (item.content.textStyle.alignment) {
                                 case CENTER:
                                     gravity = Gravity.CENTER;
                                     break;
@@ -183,19 +183,19 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                                     // Unlike the relayout code below, which falls back to CENTER,
                                     // an unknown justify throws here. onMeasure reports it;
                                     // onPlaybackProgress and onReady have no catch of their own.
-                                    throw new RuntimeException("Unsupported gravity " + item.content.text.justify);
+                                    throw new RuntimeException("Unsupported gravity " + item.content.textStyle.alignment);
                             }
                             // The last argument is true only when the item has no horizontal
                             // padding.
-                            v = ViewUtils.createTextView(context, value, item.content.text.textColor, item.content.text.backgroundColor, gravity, item.content.text.textStyle, null == item.content.text.horizontalPadding);
+                            v = ViewUtils.createTextView(context, value, item.content.textStyle.fontName, item.content.textStyle.color, gravity, item.content.textStyle.bold, null == item.content.textStyle.size);
                         }
                         break;
                     }
                     case IMAGE:
-                        if (null == item.content.image) {
+                        if (null == item.content.source) {
                             break;
                         }
-                        v = ViewUtils.createImageView(context, pageCache, item.content.image);
+                        v = ViewUtils.createImageView(context, pageCache, item.content.source);
                         if (null == v) {
                             break;
                         }
@@ -203,34 +203,34 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                         ((ImageView)v).setScaleType(ImageView.ScaleType.FIT_XY);
                         break;
                     case HTML:
-                        if (null != item.content.html) {
+                        if (null != item.content.sprite) {
                             if (null == this.htmlClickCallback) {
                                 // HTML items require the click callback passed to bind. Without it
                                 // the layout pass fails.
                                 throw new RuntimeException("mHtmlClickCallback must not be null");
                             }
                             final WebView webView = new WebView(context);
-                            HtmlClickHandler.loadHtml(webView, pageCache, item.content.html, null, this.htmlClickCallback);
+                            HtmlClickHandler.loadHtml(webView, pageCache, item.content.sprite, null, this.htmlClickCallback);
                             webView.setVisibility(View.VISIBLE);
                             v = webView;
                         }
                         break;
                     case ANIMATED_IMAGE:
-                        if (null != item.content.animatedImage) {
-                            if (item.content.animatedImage.frames.size() != 0) {
+                        if (null != item.content.animation) {
+                            if (item.content.animation.urls.size() != 0) {
                                 final FrameLayout frameLayout = new FrameLayout(context);
                                 // shows the frames one after another, posting itself for the next frame
-                                new SafeRunnable() {
+                                new Action() {
                                     // Frames are decoded lazily, one per index, and kept so a
                                     // looping animation decodes each file only once.
-                                    private final ImageView[] frameViews = new ImageView[item.content.animatedImage.frames.size()];
+                                    private final ImageView[] frameViews = new ImageView[item.content.animation.urls.size()];
                                     private int frameIndex = 0;
 
                                     @Override
-                                    final void runSafely() {
+                                    final void execute() {
                                         ImageView frameView = frameViews[frameIndex];
                                         if (null == frameView) {
-                                            final String path = CacheFiles.getPath(pageCache, item.content.animatedImage.frames.get(frameIndex));
+                                            final String path = AdConfigUtils.getValidToken(pageCache, item.content.animation.urls.get(frameIndex));
                                             // If a frame has no cached path, the runnable returns
                                             // without reposting, so the animation stops on the
                                             // previous frame.
@@ -242,7 +242,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                                             frameViews[frameIndex] = frameView;
                                         }
                                         for (int i = 0; i < frameLayout.getChildCount(); i++) {
-                                            ViewUtils.detach(frameLayout.getChildAt(i));
+                                            ViewUtils.removeFromParent(frameLayout.getChildAt(i));
                                         }
                                         frameLayout.addView(frameView, new FrameLayout.LayoutParams(
                                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -250,11 +250,11 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                                         // With loop set, the index wraps to 0 after the last
                                         // frame. Without it, the index reaches size, no repost
                                         // happens and the last frame stays shown.
-                                        if (frameIndex >= item.content.animatedImage.frames.size() && item.content.animatedImage.loop) {
+                                        if (frameIndex >= item.content.animation.urls.size() && item.content.animation.enabled) {
                                             frameIndex = 0;
                                         }
-                                        if (frameIndex < item.content.animatedImage.frames.size()) {
-                                            mainHandler.postDelayed(this, item.content.animatedImage.frameDurationMs.intValue());
+                                        if (frameIndex < item.content.animation.urls.size()) {
+                                            mainHandler.postDelayed(this, item.content.animation.count.intValue());
                                         }
                                     }
                                 }.run();
@@ -263,13 +263,13 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                         }
                         break;
                     case PROGRESS_BAR:
-                        if (null != item.content.progressBar) {
-                            v = new ImagePairView(context, pageCache, item.content.progressBar);
+                        if (null != item.content.pair) {
+                            v = new ImagePairView(context, pageCache, item.content.pair);
                         }
                         break;
                     case COUNT_CIRCLE:
-                        if (null != item.content.countdown) {
-                            v = new CountdownView(context, item.content.countdown, adTemplate.source.displayConfig);
+                        if (null != item.content.strings) {
+                            v = new CountdownView(context, item.content.strings, adTemplate.source.priority);
                         }
                         break;
                 }
@@ -284,22 +284,22 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                 // dividing so the fraction isn't lost early. For example, width 200 in a 360-wide
                 // design on a 720 px view gives 200 * 720 / 360 = 400 px; the result is truncated
                 // toward zero.
-                int width = item.width * viewWidth / adLayout.designWidth;
+                int width = item.width * viewWidth / adLayout.width;
                 if (item.content.type == Ad.AdContent.ItemType.TEXT) {
                     TextView tv = (TextView)v;
-                    if (null == item.content.text) {
+                    if (null == item.content.textStyle) {
                         continue;
                     }
                     Float padding = null;
-                    if (null != item.content.text.horizontalPadding) {
+                    if (null != item.content.textStyle.size) {
                         // Padding scales like widths but in float math, e.g. 8 * 720 / 360 = 16.0
                         // px, truncated by intValue below.
-                        padding = (float) item.content.text.horizontalPadding.intValue() * viewWidth / adLayout.designWidth;
+                        padding = (float) item.content.textStyle.size.intValue() * viewWidth / adLayout.width;
                     }
                     if (null != padding) {
                         tv.setPadding(padding.intValue(), 0, padding.intValue(), 0);
                         int gravity;
-                        switch (item.content.text.justify) {
+                        switch (item.content.textStyle.alignment) {
                             case CENTER:
                                 gravity = Gravity.CENTER;
                                 break;
@@ -319,10 +319,10 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                         width = LayoutParams.WRAP_CONTENT; // adjust the width to the content
                     }
                     Float fontSize = null;
-                    if (null != item.content.text.fontSize) {
+                    if (null != item.content.textStyle.maxLines) {
                         // Font size is scaled the same way and applied in raw pixels, so it
                         // follows the view width rather than the user's font scale.
-                        fontSize = (float) item.content.text.fontSize.intValue() * viewWidth / adLayout.designWidth;
+                        fontSize = (float) item.content.textStyle.maxLines.intValue() * viewWidth / adLayout.width;
                     }
                     if (null != fontSize) {
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize.floatValue());
@@ -330,9 +330,9 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                 }
                 LayoutParams lp = new LayoutParams(
                         width,
-                        item.height * viewHeight / adLayout.designHeight);
-                lp.leftMargin = item.left * viewWidth / adLayout.designWidth;
-                lp.topMargin = item.top * viewHeight / adLayout.designHeight;
+                        item.height * viewHeight / adLayout.height);
+                lp.leftMargin = item.left * viewWidth / adLayout.width;
+                lp.topMargin = item.top * viewHeight / adLayout.height;
                 // The movie view stays attached across passes because it is not in viewsByItem, so
                 // only its params change. Calling addView on it would throw, since it already has
                 // a parent.
@@ -358,7 +358,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
         layoutViews(currentPosition, getWidth(), getHeight());
     }
 
-    static AdInfo createAdView(final CacheStore cs, final ResourceSession adTemplate) {
+    static AdInfo createAdView(final AdAssets cs, final ResourceSession adTemplate) {
         return new AdInfo(cs, adTemplate, adFormat, null, null, null, null);
     }
 
@@ -372,8 +372,8 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
             return null;
         }
         // convert our coordinates into design coordinates space
-        final double xScale = getWidth() / (double)adLayout.designWidth;
-        final double yScale = getHeight() / (double)adLayout.designHeight;
+        final double xScale = getWidth() / (double)adLayout.width;
+        final double yScale = getHeight() / (double)adLayout.height;
         // find out which item was pressed.
         Ad.AdContent.ClickArea mostForeMostItem = null;
         for (final Ad.AdContent.ClickArea i : items) {
@@ -381,8 +381,8 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                 continue; // this item is not visible.
             }
 
-            if (xScale * i.x <= x && x <= xScale * (i.x + i.width)
-                    && yScale * i.y <= y && y <= yScale * (i.y + i.height)) {
+            if (xScale * i.left <= x && x <= xScale * (i.left + i.width)
+                    && yScale * i.top <= y && y <= yScale * (i.top + i.height)) {
                 // user pressed this i
                 if (null == mostForeMostItem || mostForeMostItem.zIndex < i.zIndex) {
                     mostForeMostItem = i;
@@ -407,35 +407,35 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                     // START_END needs startMs; without it the item is hidden. endMs is optional
                     // and exclusive, e.g. start 1000 and end 5000 shows the item for 1000 <=
                     // position < 5000.
-                    if (null == tc.startMs) {
+                    if (null == tc.startValue) {
                         return false;
                     }
-                    if (moviePositionMs < tc.startMs) {
+                    if (moviePositionMs < tc.startValue) {
                         return false;
                     }
-                    if (null != tc.endMs && tc.endMs <= moviePositionMs) {
+                    if (null != tc.endValue && tc.endValue <= moviePositionMs) {
                         return false;
                     }
                     break;
                 case BEFORE_VIEW_THROUGH:
-                    if (moviePlayer.isViewThrough()) {
+                    if (moviePlayer.isStopped()) {
                         return false;
                     }
                     break;
                 case AFTER_VIEW_THROUGH:
-                    if (!moviePlayer.isViewThrough()) {
+                    if (!moviePlayer.isStopped()) {
                         return false;
                     }
                     break;
                 // This shows the item from startMs until the movie counts as viewed through.
                 case START_MS_TO_BEFORE_VIEW_THROUGH:
-                    if (null == tc.startMs) {
+                    if (null == tc.startValue) {
                         return false;
                     }
-                    if (moviePositionMs < tc.startMs) {
+                    if (moviePositionMs < tc.startValue) {
                         return false;
                     }
-                    if (moviePlayer.isViewThrough()) {
+                    if (moviePlayer.isStopped()) {
                         return false;
                     }
                     break;
@@ -446,14 +446,14 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                     return false;
             }
         }
-        switch (condition.soundCondition) {
+        switch (condition.enabledCondition) {
             case ONLY_WHEN_ENABLED:
-                if (!moviePlayer.isSoundEnabled()) {
+                if (!moviePlayer.isAudioEnabled()) {
                     return false;
                 }
                 break;
             case ONLY_WHEN_DISABLED:
-                if (moviePlayer.isSoundEnabled()) {
+                if (moviePlayer.isAudioEnabled()) {
                     return false;
                 }
                 break;
@@ -462,7 +462,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
             default:
                 return false;
         }
-        switch (condition.playCondition) {
+        switch (condition.playbackCondition) {
             case ONLY_WHEN_PLAYING:
                 if (!moviePlayer.isPlaying()) {
                     return false;
@@ -493,10 +493,10 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
         // The end card is refreshed for the new layout. If no player is bound yet, onReady applies
         // it later.
         if (null != this.moviePlayer) {
-            this.moviePlayer.setEndCard(findEndCard(adLayout));
+            this.moviePlayer.setVideoLayout(findEndCard(adLayout));
         }
         for (Map.Entry<Ad.AdContent.AdItem, View> kv : viewsByItem.entrySet()) {
-            ViewUtils.detach(kv.getValue());
+            ViewUtils.removeFromParent(kv.getValue());
         }
         viewsByItem.clear();
     }
@@ -505,14 +505,14 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
      * Returns the end card of the first MOVIE item that has an end card source, or null if none
      * does.
      */
-    private static Ad.AdContent.EndCard findEndCard(Ad.AdContent.AdLayout adLayout) {
+    private static Ad.AdContent.Quad findEndCard(Ad.AdContent.AdLayout adLayout) {
         // end card data
-        Ad.AdContent.EndCard ec = null;
+        Ad.AdContent.Quad ec = null;
         for (Ad.AdContent.AdItem i : adLayout.items) {
-            if (Ad.AdContent.ItemType.MOVIE != i.content.type || null == i.content.endCardSource) {
+            if (Ad.AdContent.ItemType.MOVIE != i.content.type || null == i.content.quadHolder) {
                 continue;
             }
-            ec = i.content.endCardSource.endCard;
+            ec = i.content.quadHolder.quad;
             break;
         }
         return ec;
@@ -524,7 +524,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
         addView(iav);
         if (null != adLayout) {
             // adLayout may not have arrived yet.
-            iav.setEndCard(findEndCard(adLayout));
+            iav.setVideoLayout(findEndCard(adLayout));
             layoutViews(iav.getCurrentPosition(), getWidth(), getHeight());
         }
     }

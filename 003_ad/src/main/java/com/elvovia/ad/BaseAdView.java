@@ -28,10 +28,10 @@ class BaseAdView {
                     break;
                 case OPEN_URL:
                     // OPEN_URL with no URL does nothing.
-                    if (area.url == null) {
+                    if (area.label == null) {
                         break;
                     }
-                    adPlayer.openUrl(adPlayingPosition, area.url);
+                    adPlayer.openUrl(adPlayingPosition, area.label);
                     break;
                 case REPLAY:
                     adPlayer.restoreAd();
@@ -44,7 +44,7 @@ class BaseAdView {
                     adPlayer.saveSoundSetting(!adPlayer.soundEnabled.get());
                     break;
                 case PLAY_IN_FULLSCREEN:
-                    adPlayer.enterFullScreenIfNeeded(adPlayingPosition);
+                    adPlayer.startPlayerFallback(adPlayingPosition);
                     break;
                 case PAUSE_RESUME:
                     // Pause and resume need a bound video view, so before showAd this action is
@@ -82,7 +82,7 @@ class BaseAdView {
      * Stays null until showAd assigns it, which is why the subclass getters check it.
      */
     @Nullable protected AdInfo adResponse;
-    protected final CacheStore adResource;
+    protected final AdAssets adResource;
 
     BaseAdView(@NonNull final Context context,
                @NonNull String placementId, @NonNull AdView adView,
@@ -99,11 +99,11 @@ class BaseAdView {
                 components.adPlayer, components.errorRef, components.receiverRegistered) {
                     // After the base handler, views are laid out again for the current player mode
                     // and container size. This is skipped while moviePlayer is null.
-                    @Override public void onLoaded(final int position) {
-                        super.onLoaded(position);
+                    @Override public void onPageLoaded(final int position) {
+                        super.onPageLoaded(position);
                         if (BaseAdView.this.adContainer.moviePlayer != null) {
                             BaseAdView.this.adContainer.layoutViews(
-                                    BaseAdView.this.adContainer.moviePlayer.getMode(),
+                                    BaseAdView.this.adContainer.moviePlayer.getCurrentPosition(),
                                     BaseAdView.this.adContainer.getWidth(),
                                     BaseAdView.this.adContainer.getHeight());
                         }
@@ -139,7 +139,7 @@ class BaseAdView {
     protected final void showAd(@NonNull final AdInfo response, boolean fromNetwork) {
 
         this.adResponse = response;
-        final Ad.AdContent creative = AdConfigUtils.findCreative(adResponse.config, adPlayer.slotId);
+        final Ad.AdContent creative = AdConfigUtils.findCreative(adResponse.ad, adPlayer.slotId);
         // A creative without a layout is reported as an assertion error, and nothing is bound.
         if (adResponse == null || creative == null || creative.layout == null) {
             // bugcheck: ad not found.
@@ -192,9 +192,9 @@ class BaseAdView {
                 }
             };
         }
-        adContainer.bind(videoView, adResponse.config, cb, actionListener, null);
+        adContainer.bind(videoView, adResponse.ad, cb, actionListener, null);
         adContainer.setLayout(creative.layout);
-        adPlayer.showAd(adResponse, fromNetwork);
+        adPlayer.onAdLoaded(adResponse, fromNetwork);
         adPlayer.attachPlayer(videoView);
     }
 
@@ -229,7 +229,7 @@ class BaseAdView {
                 || al == null) {
             return 0;
         }
-        return heightPx * al.height / al.width;
+        return heightPx * al.width / al.height;
     }
 
     /**
@@ -241,7 +241,7 @@ class BaseAdView {
                 || al == null) {
             return 0;
         }
-        return widthPx * al.width / al.height;
+        return widthPx * al.height / al.width;
     }
 
     final AdView getContainer() {

@@ -15,29 +15,28 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.elvovia.ad.AdSlotEntry;
-import com.elvovia.ad.AdSpec;
-import com.elvovia.ad.Alignment;
-import com.elvovia.ad.DelayedShow;
-import com.elvovia.ad.DisplayMode;
-import com.elvovia.ad.model.config.ImageSpec;
-import com.elvovia.ad.model.config.MediaSpec;
-import com.elvovia.ad.model.config.MovieSpec;
-import com.elvovia.ad.model.config.Orientation;
-import com.elvovia.ad.model.config.PlayPauseButtonSpec;
-import com.elvovia.ad.model.config.PlaybackSpec;
-import com.elvovia.ad.model.config.ReplayButtonSpec;
-import com.elvovia.ad.SizeRatio;
-import com.elvovia.ad.model.config.SkipButtonSpec;
-import com.elvovia.ad.model.config.TapAction;
-import com.elvovia.ad.model.config.VideoAction;
-import com.elvovia.ad.AdItem;
-import com.elvovia.ad.model.layout.AdLayout;
-import com.elvovia.ad.model.layout.ClickActionType;
-import com.elvovia.ad.ClickArea;
-import com.elvovia.ad.model.layout.ItemContent;
-import com.elvovia.ad.ItemType;
-import com.elvovia.ad.model.layout.MovieContent;
+import com.elvovia.ad.Ad.AdFormat.AdSpec;
+import com.elvovia.ad.Ad.AdFormat.Alignment;
+import com.elvovia.ad.Ad.AdFormat.CompactLayout;
+import com.elvovia.ad.Ad.AdFormat.ControlAction;
+import com.elvovia.ad.Ad.AdFormat.DelayedShow;
+import com.elvovia.ad.Ad.AdFormat.DisplayMode;
+import com.elvovia.ad.Ad.AdFormat.DualComponent;
+import com.elvovia.ad.Ad.AdFormat.ExpandedLayout;
+import com.elvovia.ad.Ad.AdFormat.FullscreenLayout;
+import com.elvovia.ad.Ad.AdFormat.InlineLayout;
+import com.elvovia.ad.Ad.AdFormat.Orientation;
+import com.elvovia.ad.Ad.AdFormat.OverlayComponent;
+import com.elvovia.ad.Ad.AdFormat.SingleComponent;
+import com.elvovia.ad.Ad.AdFormat.SizeRatio;
+import com.elvovia.ad.Ad.AdFormat.TapAction;
+import com.elvovia.ad.Ad.AdContent.AdItem;
+import com.elvovia.ad.Ad.AdContent.AdLayout;
+import com.elvovia.ad.Ad.AdContent.ButtonAction;
+import com.elvovia.ad.Ad.AdContent.ClickArea;
+import com.elvovia.ad.Ad.AdContent.ItemContent;
+import com.elvovia.ad.Ad.AdContent.ItemType;
+import com.elvovia.ad.Ad.AdContent.QuadHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,12 +49,12 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
     private static final String TAG = BaseAdView2.class.toString();
 
     private final Activity activity;
-    private final CacheStore resources;
+    private final AdAssets resources;
     private final ImageAdView adLoader;
     private final AdInfo adResponse;
     private final FullScreenAdController playerController;
     private final ViewConfig config;
-    private final ScreenInfo screenMetrics;
+    private final DeviceInfo screenMetrics;
     private final ListenerSetter adViewListener;
 
     /**
@@ -84,7 +83,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
     @Nullable
     private HtmlClickHandler.HtmlClickCallback callback;
     private AdView.ClickCallback webListener;
-    private final AdEventNotifier.DismissCallbacks listener;
+    private final SwipeDismissTouchListener.DismissCallbacks listener;
 
     private Bitmap portraitBitmap;
 
@@ -98,15 +97,15 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
     private int lastHeight;
 
     BaseAdView2(
-            final Activity activity, final CacheStore resources,
+            final Activity activity, final AdAssets resources,
             final ImageAdView imageAdUnit, final AdInfo adResponse,
             final FullScreenAdController playerController,
             final ViewConfig config,
-            final ScreenInfo screenMetrics,
+            final DeviceInfo screenMetrics,
             final ListenerSetter videoViewListener,
             @Nullable final HtmlClickHandler.HtmlClickCallback onWebClick,
             final AdView.ClickCallback onVideoClick,
-            final AdEventNotifier.DismissCallbacks listener
+            final SwipeDismissTouchListener.DismissCallbacks listener
     ) {
         super(activity);
         this.activity = activity;
@@ -171,7 +170,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
 
         // Set before bind so the video view can call back into this view from the start.
         this.videoView.playbackController = this;
-        this.videoView.bind(this.adLoader, this.adResponse.adSize, this.callback, this.webListener,
+        this.videoView.bind(this.adLoader, this.adResponse.ad, this.callback, this.webListener,
                 this.config.audioEnabled ? this.listener : null);
         this.adViewListener.setListener(this.videoView);
 
@@ -268,14 +267,14 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
         }
 
         // fit the layout's aspect ratio into the available space
-        if (limitWidth * bounds.aspectHeight < limitHeight * bounds.aspectWidth) {
+        if (limitWidth * bounds.height < limitHeight * bounds.width) {
             return new FrameLayout.LayoutParams(
                     limitWidth,
-                    bounds.aspectHeight * limitWidth / bounds.aspectWidth,
+                    bounds.height * limitWidth / bounds.width,
                     Gravity.CENTER);
         }
         return new FrameLayout.LayoutParams(
-                bounds.aspectWidth * limitHeight / bounds.aspectHeight,
+                bounds.width * limitHeight / bounds.height,
                 limitHeight,
                 Gravity.CENTER);
     }
@@ -291,11 +290,11 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
             if (!ctrl2.seeking) {
                 ctrl2.seekBar.setProgress(ctrl2.seekBar.getMax() * position / ctrl2.duration);
             }
-            ctrl2.timeLabel.setText(PlaybackControlView.formatTime(position));
-            for (final ImageItem item : ctrl2.imageItems) {
-                final Bitmap bitmap = ctrl2.getBitmap(item.source);
+            ctrl2.positionText.setText(PlaybackControlView.formatTime(position));
+            for (final ButtonBinding<Object, ImageView> item : ctrl2.buttons) {
+                final Bitmap bitmap = ctrl2.getIcon(item.first);
                 if (bitmap != null) {
-                    ((ImageView) item.view).setImageBitmap(bitmap);
+                    item.second.setImageBitmap(bitmap);
                 }
             }
         }
@@ -310,7 +309,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
         if (this.controlsLayer == null || this.config.playPauseButton == null) {
             return;
         }
-        final boolean isMuted = this.playerController.playbackController.audioMuted.get();
+        final boolean isMuted = this.playerController.playbackController.soundEnabled.get();
         if (isMuted) {
             ViewUtils.removeFromParent(this.playView);
             if (this.pauseView != null) {
@@ -329,10 +328,10 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
     }
 
     /**
-     * Detaches every tracked element but keeps their map entries.
+     * Detaches every tracked element and drops their map entries.
      */
     final void refreshElements() {
-        ViewHelper.removeAllViews(this.elementModes.keySet());
+        ViewHelper.removeViews(this.elementModes.keySet());
     }
 
     final void reload() {
@@ -341,7 +340,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
 
     protected void layoutElements() {
         // Detaches the elements of the previous pass so repeated layouts do not add them twice.
-        ViewHelper.removeAllViews(this.elementModes.keySet());
+        ViewHelper.removeViews(this.elementModes.keySet());
 
         // A tap anywhere on the view runs the configured tap action.
         setOnClickListener(new View.OnClickListener() {
@@ -356,7 +355,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
         });
 
         if (this.config.skipButton != null) {
-            final SkipButtonSpec button = this.config.skipButton;
+            final SingleComponent button = this.config.skipButton;
             final View v = ViewHelper.createComponentView(this.activity, this.resources, button.component);
             if (v != null) {
                 v.setOnClickListener(new View.OnClickListener() {
@@ -369,12 +368,12 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                         }
                     }
                 });
-                addPositionedElement(v, button.sizeRatio, button.alignment, button.displayMode);
+                addPositionedElement(v, button.ratio, button.alignment, button.displayMode);
             }
         }
 
         if (this.config.replayButton != null) {
-            final ReplayButtonSpec button = this.config.replayButton;
+            final OverlayComponent button = this.config.replayButton;
             final View v = ViewHelper.createComponentView(this.activity, this.resources, button.component);
             if (v != null) {
                 v.setOnClickListener(new View.OnClickListener() {
@@ -387,16 +386,16 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                         }
                     }
                 });
-                addPositionedElement(v, button.sizeRatio, button.alignment, button.displayMode);
+                addPositionedElement(v, button.ratio, button.alignment, button.displayMode);
             }
         }
 
         if (this.config.playPauseButton != null) {
-            final PlayPauseButtonSpec button = this.config.playPauseButton;
+            final DualComponent button = this.config.playPauseButton;
             // The two views and the layer are rebuilt on every layout. Either view may be null,
             // and then nothing is shown for that state.
-            this.pauseView = ViewHelper.createComponentView(this.activity, this.resources, button.pauseComponent);
-            this.playView = ViewHelper.createComponentView(this.activity, this.resources, button.playComponent);
+            this.pauseView = ViewHelper.createComponentView(this.activity, this.resources, button.primary);
+            this.playView = ViewHelper.createComponentView(this.activity, this.resources, button.secondary);
             this.controlsLayer = new FrameLayout(this.activity);
 
             // Attaches the view for the current mute state before the layer is placed.
@@ -409,14 +408,14 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                 public void onClick(final View view) {
                     try {
                         BaseAdView2.this.playerController.setAudioMuted(
-                                !BaseAdView2.this.playerController.playbackController.audioMuted.get());
+                                !BaseAdView2.this.playerController.playbackController.soundEnabled.get());
                     } catch (final Throwable tr) {
                         ErrorReporter.reportError(tr);
                     }
                 }
             });
 
-            addPositionedElement(this.controlsLayer, button.sizeRatio, button.alignment, button.displayMode);
+            addPositionedElement(this.controlsLayer, button.ratio, button.alignment, button.displayMode);
         }
 
         if (this.config.progressBar != null) {
@@ -434,13 +433,13 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                                     BaseAdView2.this.playerController.replay();
                                 }
                                 if (!BaseAdView2.this.playerController.videoPlayer.isPlaying()) {
-                                    BaseAdView2.this.playerController.playbackController.resume();
+                                    BaseAdView2.this.playerController.playbackController.disablePlayer();
                                 }
                                 BaseAdView2.this.playerController.seekTo(
                                         progress * BaseAdView2.this.playerController.videoPlayer.getMediaLength() / seekBar.getMax());
                             }
                             // This runs on every seek stop, whether user-driven or not.
-                            ViewHelper.showComponent(BaseAdView2.this.elementModes, BaseAdView2.this.progressControl,
+                            ViewHelper.showOnTap(BaseAdView2.this.elementModes, BaseAdView2.this.progressControl,
                                     BaseAdView2.this, BaseAdView2.this.config.elementDisplay);
                         }
                     });
@@ -458,11 +457,11 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
      * gravity within this frame.
      */
     private void addPositionedElement(final View element, final SizeRatio sizeRatio, final Alignment position, final DisplayMode displayMode) {
-        final int screenWidth = this.screenMetrics.getWidth();
-        final int screenHeight = this.screenMetrics.getHeight();
-        this.screenMetrics.refresh();
+        final int mediaKind = this.screenMetrics.getOrientation();
+        final int screenWidth = this.screenMetrics.getScreenWidth();
+        this.screenMetrics.getDensity();
 
-        final FrameLayout.LayoutParams layoutParams = ViewHelper.createLayoutParams(screenWidth, sizeRatio, screenHeight);
+        final FrameLayout.LayoutParams layoutParams = ViewHelper.createLayoutParams(mediaKind, sizeRatio, screenWidth);
         ViewHelper.applyGravity(layoutParams, position);
 
         addElement(element, layoutParams, displayMode);
@@ -484,8 +483,8 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                 // not attached.
                 if (this.config.elementDisplay != null && this.config.elementDisplay.enabled) {
                     addView(element);
-                    if (this.config.elementDisplay.delayMillis != null) {
-                        ViewHelper.fadeOutAndRemove(element, this.config.elementDisplay.delayMillis.intValue());
+                    if (this.config.elementDisplay.startMs != null) {
+                        ViewHelper.fadeOutAndRemove(element, this.config.elementDisplay.startMs.intValue());
                     }
                 }
                 return;
@@ -528,7 +527,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
 
                 if (allInvisible) {
                     for (final View component : this.elementModes.keySet()) {
-                        ViewHelper.showComponent(this.elementModes, component, this, this.config.elementDisplay);
+                        ViewHelper.showOnTap(this.elementModes, component, this, this.config.elementDisplay);
                     }
                     return;
                 }
@@ -546,6 +545,11 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
             default:
                 return;
         }
+    }
+
+    @Override
+    public final void onPlaybackProgress(final int positionMs, final int durationMs) {
+        this.videoView.onPlaybackProgress(positionMs, durationMs);
     }
 
     @Override
@@ -571,17 +575,17 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
         @NonNull
         final Boolean redirectEnabled;
         @Nullable
-        final VideoAction videoAction;
+        final ControlAction videoAction;
         @Nullable
         final TapAction tapAction;
         @Nullable
         final DelayedShow elementDisplay;
         @Nullable
-        final SkipButtonSpec skipButton;
+        final SingleComponent skipButton;
         @Nullable
-        final ReplayButtonSpec replayButton;
+        final OverlayComponent replayButton;
         @Nullable
-        final PlayPauseButtonSpec playPauseButton;
+        final DualComponent playPauseButton;
         @Nullable
         final AdSpec progressBar;
         @NonNull
@@ -589,82 +593,82 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
         @NonNull
         final AdLayout fullscreenBounds;
         @Nullable
-        final AdSlotEntry portraitImage;
+        final Ad.AdSlotEntry portraitImage;
         @Nullable
-        final AdSlotEntry landscapeImage;
+        final Ad.AdSlotEntry landscapeImage;
 
         /**
          * Image and media specs carry no bounds and no background images. Bounds are built from
          * the ad size and used for both orientations, and play/pause is not offered.
          */
-        ViewConfig(final ImageSpec spec, final ResourceSession adSize) {
+        ViewConfig(final CompactLayout spec, final ResourceSession adSize) {
             this.orientation = spec.orientation;
-            this.audioEnabled = spec.audioEnabled;
-            this.redirectEnabled = spec.redirectEnabled;
-            this.videoAction = spec.videoAction;
+            this.audioEnabled = spec.enabled;
+            this.redirectEnabled = spec.muted;
+            this.videoAction = spec.controlAction;
             this.tapAction = spec.tapAction;
-            this.elementDisplay = spec.elementDisplay;
-            this.skipButton = spec.skipButton;
-            this.replayButton = spec.replayButton;
+            this.elementDisplay = spec.delayedShow;
+            this.skipButton = spec.single;
+            this.replayButton = spec.overlay;
             this.playPauseButton = null;
-            this.progressBar = spec.progressBar;
-            this.defaultBounds = buildBounds(spec.videoAction, adSize);
+            this.progressBar = spec.adSpec;
+            this.defaultBounds = buildBounds(spec.controlAction, adSize);
             this.fullscreenBounds = this.defaultBounds;
             this.portraitImage = null;
             this.landscapeImage = null;
         }
 
-        ViewConfig(final MediaSpec spec, final ResourceSession adSize) {
+        ViewConfig(final InlineLayout spec, final ResourceSession adSize) {
             this.orientation = spec.orientation;
-            this.audioEnabled = spec.audioEnabled;
-            this.redirectEnabled = spec.redirectEnabled;
-            this.videoAction = spec.videoAction;
+            this.audioEnabled = spec.enabled;
+            this.redirectEnabled = spec.muted;
+            this.videoAction = spec.controlAction;
             this.tapAction = spec.tapAction;
-            this.elementDisplay = spec.elementDisplay;
-            this.skipButton = spec.skipButton;
-            this.replayButton = spec.replayButton;
+            this.elementDisplay = spec.delayedShow;
+            this.skipButton = spec.single;
+            this.replayButton = spec.overlay;
             this.playPauseButton = null;
-            this.progressBar = spec.progressBar;
-            this.defaultBounds = buildBounds(spec.videoAction, adSize);
+            this.progressBar = spec.adSpec;
+            this.defaultBounds = buildBounds(spec.controlAction, adSize);
             this.fullscreenBounds = this.defaultBounds;
             this.portraitImage = null;
             this.landscapeImage = null;
         }
 
-        ViewConfig(final PlaybackSpec spec) {
+        ViewConfig(final ExpandedLayout spec) {
             this.orientation = spec.orientation;
-            this.audioEnabled = spec.audioEnabled;
-            this.redirectEnabled = spec.redirectEnabled;
-            this.videoAction = spec.videoAction;
+            this.audioEnabled = spec.enabled;
+            this.redirectEnabled = spec.muted;
+            this.videoAction = spec.controlAction;
             this.tapAction = spec.tapAction;
-            this.elementDisplay = spec.elementDisplay;
-            this.skipButton = spec.replayButton;
-            this.replayButton = spec.skipButton;
+            this.elementDisplay = spec.delayedShow;
+            this.skipButton = spec.single;
+            this.replayButton = spec.overlay;
             this.playPauseButton = null;
-            this.progressBar = spec.progressBar;
-            this.defaultBounds = spec.defaultBounds;
+            this.progressBar = spec.adSpec;
+            this.defaultBounds = spec.skipLayout;
             // A missing fullscreen layout falls back to the default one, and a missing landscape
             // image falls back to the portrait one.
-            this.fullscreenBounds = spec.fullscreenBounds != null ? spec.fullscreenBounds : spec.defaultBounds;
-            this.portraitImage = spec.portraitImage;
-            this.landscapeImage = spec.landscapeImage != null ? spec.landscapeImage : spec.portraitImage;
+            this.fullscreenBounds = spec.replayLayout != null ? spec.replayLayout : spec.skipLayout;
+            this.portraitImage = spec.skipUrl;
+            this.landscapeImage = spec.replayUrl != null ? spec.replayUrl : spec.skipUrl;
         }
 
-        ViewConfig(final MovieSpec spec) {
+        ViewConfig(final FullscreenLayout spec) {
             this.orientation = spec.orientation;
-            this.audioEnabled = spec.audioEnabled;
-            this.redirectEnabled = spec.redirectEnabled;
-            this.videoAction = spec.videoAction;
+            this.audioEnabled = spec.enabled;
+            this.redirectEnabled = spec.muted;
+            this.videoAction = spec.controlAction;
             this.tapAction = spec.tapAction;
-            this.elementDisplay = spec.elementDisplay;
-            this.skipButton = spec.skipButton;
-            this.replayButton = spec.replayButton;
-            this.playPauseButton = spec.playPauseButton;
-            this.progressBar = spec.progressBar;
-            this.defaultBounds = spec.defaultBounds;
-            this.fullscreenBounds = spec.fullscreenBounds != null ? spec.fullscreenBounds : spec.defaultBounds;
-            this.portraitImage = spec.portraitImage;
-            this.landscapeImage = spec.landscapeImage != null ? spec.landscapeImage : spec.portraitImage;
+            this.elementDisplay = spec.delayedShow;
+            this.skipButton = spec.single;
+            this.replayButton = spec.overlay;
+            this.playPauseButton = spec.dual;
+            this.progressBar = spec.adSpec;
+            this.defaultBounds = spec.skipLayout;
+            this.fullscreenBounds = spec.replayLayout != null ? spec.replayLayout : spec.skipLayout;
+            this.portraitImage = spec.skipUrl;
+            this.landscapeImage = spec.replayUrl != null ? spec.replayUrl : spec.skipUrl;
         }
 
         /**
@@ -672,21 +676,21 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
          * has no source. videoAction must be non-null, because null passes the first check and
          * then throws in the switch.
          */
-        private static AdLayout buildBounds(final VideoAction videoAction, final ResourceSession adSize) {
+        private static AdLayout buildBounds(final ControlAction videoAction, final ResourceSession adSize) {
             final AdLayout bounds = new AdLayout();
-            bounds.aspectWidth = adSize.source.size.width;
-            bounds.aspectHeight = adSize.source.size.height;
+            bounds.width = adSize.source.size.width;
+            bounds.height = adSize.source.size.height;
             // NONE and DISPLAY_ELEMENTS get no click area.
-            if (videoAction != VideoAction.NONE && videoAction != VideoAction.DISPLAY_ELEMENTS) {
+            if (videoAction != ControlAction.NONE && videoAction != ControlAction.DISPLAY_ELEMENTS) {
                 bounds.clickAreas = new ArrayList<ClickArea>();
                 final ClickArea clickArea = new ClickArea();
-                final ClickActionType actionType;
+                final ButtonAction actionType;
                 switch (videoAction) {
                     case PAUSE_RESUME:
-                        actionType = ClickActionType.PAUSE_RESUME;
+                        actionType = ButtonAction.PAUSE_RESUME;
                         break;
                     case REDIRECT:
-                        actionType = ClickActionType.REDIRECT;
+                        actionType = ButtonAction.REDIRECT;
                         break;
                     default:
                         actionType = null;
@@ -697,22 +701,22 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                 // covers the full layout.
                 clickArea.left = 0;
                 clickArea.top = 0;
-                clickArea.unit = 1;
-                clickArea.width = bounds.aspectWidth;
-                clickArea.height = bounds.aspectHeight;
+                clickArea.zIndex = 1;
+                clickArea.width = bounds.width;
+                clickArea.height = bounds.height;
                 bounds.clickAreas.add(clickArea);
             }
             bounds.items = new ArrayList<AdItem>();
             final AdItem item = new AdItem();
             item.content = new ItemContent();
             item.content.type = ItemType.MOVIE;
-            item.content.movie = new MovieContent();
-            item.content.movie.source = null;
+            item.content.quadHolder = new QuadHolder();
+            item.content.quadHolder.quad = null;
             item.left = 0;
             item.top = 0;
-            item.unit = 1;
-            item.width = bounds.aspectWidth;
-            item.height = bounds.aspectHeight;
+            item.zIndex = 1;
+            item.width = bounds.width;
+            item.height = bounds.height;
             bounds.items.add(item);
             return bounds;
         }

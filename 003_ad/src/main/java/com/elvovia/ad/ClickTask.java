@@ -10,7 +10,7 @@ import java.util.Map;
  */
 final class ClickTask extends Action {
     final AdController2 controller;
-    private final Ad.VideoTracking videoTracking;
+    private final Ad.ReportRule videoTracking;
     final String slotId;
     final AdInfo adInfo;
     final boolean soundEnabled;
@@ -18,7 +18,7 @@ final class ClickTask extends Action {
     final CallbackDispatcher dispatcher;
     final boolean notifyOnFinish;
 
-    ClickTask(AdController2 controller, Ad.VideoTracking videoTracking, String slotId, AdInfo adInfo, boolean soundEnabled, int position, CallbackDispatcher dispatcher) {
+    ClickTask(AdController2 controller, Ad.ReportRule videoTracking, String slotId, AdInfo adInfo, boolean soundEnabled, int position, CallbackDispatcher dispatcher) {
         this.notifyOnFinish = true;
         this.controller = controller;
         this.videoTracking = videoTracking;
@@ -31,31 +31,31 @@ final class ClickTask extends Action {
 
     @Override
     void execute() {
-        boolean canTrack = this.videoTracking != null && this.videoTracking.trigger != null && this.videoTracking.trigger.kind == Ad.VideoTracking.TrackingKind.CLICK;
+        boolean canTrack = this.videoTracking != null && this.videoTracking.target != null && this.videoTracking.target.type == Ad.ReportRule.ReportType.CLICK;
         Map<String, String> params = this.controller.buildParams(this.videoTracking, canTrack);
         // With video tracking but no URL, it returns without redirecting or notifying the click.
         if (this.videoTracking != null) {
-            if (this.videoTracking.url == null) {
+            if (this.videoTracking.id == null) {
                 return;
             }
 
-            params.put("to", this.videoTracking.url);
+            params.put("to", this.videoTracking.id);
         }
 
-        params.put("tp", BeaconType.REDIRECT.code + "");
+        params.put("tp", TrackingEventType.REDIRECT.code + "");
         params.put("sm", this.controller.getScreenMode().value + "");
-        boolean due = this.controller.settingsStore.isDue(this.slotId, this.adInfo.content.ad.adId);
-        String destUrl = this.controller.urlBuilder.buildUrl("bc", this.adInfo.content, this.adInfo.adFormat, this.controller.adRequest, this.slotId, this.adInfo.loadTime, this.soundEnabled, this.position, due, params);
+        boolean due = this.controller.settingsStore.isAdSelected(this.slotId, this.adInfo.ad.source.attributes);
+        String destUrl = this.controller.urlBuilder.buildAdUrl("bc", this.adInfo.ad, this.adInfo.format, this.controller.adRequest, this.slotId, this.adInfo.loadTime, this.soundEnabled, this.position, due, params);
         Uri uri = Uri.parse(destUrl);
         Intent clickIntent = new Intent("android.intent.action.VIEW", uri);
         clickIntent.setFlags(268435456);
         // For this one app id, the launch is held as a pending action and CloseTask runs on the
         // main thread.
-        if (SdkContext.getInstance().runtime.config.appId.equals("46")) {
-            SdkContext.getInstance().setPendingLaunch(new AdController2.IntentLauncher(this.controller.context, clickIntent));
+        if (AppEnvironment.getInstance().components.config.appId.equals("46")) {
+            AppEnvironment.getInstance().post(new AdController2.IntentLauncher(this.controller.context, clickIntent));
             this.controller.mainHandler.post(new CloseTask(this.controller, this.dispatcher));
         } else if (this.controller.useWebRedirect) {
-            SdkContext.getInstance().trackIntent(this.slotId, clickIntent);
+            AppEnvironment.getInstance().postIntent(this.slotId, clickIntent);
             if (this.dispatcher != null) {
                 this.dispatcher.notifyClick();
             }

@@ -18,6 +18,6 @@ final class CloseTask extends Action {
             this.dispatcher.notifyClick();
         }
 
-        SdkContext.getInstance().setPendingLaunch((Action) null);
+        AppEnvironment.getInstance().clearCurrentAd((Object) null);
     }
 }

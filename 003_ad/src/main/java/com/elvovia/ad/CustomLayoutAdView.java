@@ -13,7 +13,7 @@ class CustomLayoutAdView extends BaseAdView {
 
     private static final FiveAdFormat AD_FORMAT = FiveAdFormat.CUSTOM_LAYOUT;
 
-    private final @NonNull AdCache adConfig;
+    private final @NonNull AdSelector adConfig;
 
     CustomLayoutAdView(@NonNull final Context context, @NonNull String placementId,
                        @NonNull AdView adView, @NonNull AdComponents components) {
@@ -26,7 +26,7 @@ class CustomLayoutAdView extends BaseAdView {
         if (!adPlayer.startLoad())
             return;
         // 読み込んだ広告の情報が存在するかチェックします。
-        Result<ResourceSession, AdErrorType> result = adConfig.selectAd(AD_FORMAT, getAdKey());
+        Result<ResourceSession> result = adConfig.selectAd(AD_FORMAT, getAdKey());
         // A failed selection is reported at position 0 and nothing is shown.
         if (!result.success) {
             adPlayer.reportError(result.error, 0, null);
@@ -60,7 +60,7 @@ class CustomLayoutAdView extends BaseAdView {
 
         // The result arrives through the listener, and errors are reported at position 0.
         adConfig.requestAd(adResources, AD_FORMAT, getAdKey(), new AdLoadListener() {
-            @Override public void onLoaded(@NonNull final ResourceSession cfg) {
+            @Override public void onAdLoaded(@NonNull final ResourceSession cfg) {
                 Ad.AdContent creative = AdConfigUtils.findCreative(cfg, getAdKey());
                 if (cfg == null || creative == null) {
                     adPlayer.reportError(AdErrorType.ASSERTION_ERROR, 0, TAG +
@@ -81,12 +81,12 @@ class CustomLayoutAdView extends BaseAdView {
 
     final @NonNull String getTitle() {
         // Any missing link in the chain yields an empty string, so the result is never null.
-        return (adResponse != null && adResponse.config != null &&
-                adResponse.config.source != null && adResponse.config.source.title != null) ?
-                adResponse.config.source.title : "";
+        return (adResponse != null && adResponse.ad != null &&
+                adResponse.ad.source != null && adResponse.ad.source.title != null) ?
+                adResponse.ad.source.title : "";
     }
 
-    final void rewindToCurrent() {
+    final void click() {
         // The player reference may be cleared, in which case position 0 is used.
         final ImageAdView instance = adPlayer.playerRef.get();
         adPlayer.onClick2(instance != null ? instance.getCurrentPosition() : 0);
@@ -97,20 +97,20 @@ class CustomLayoutAdView extends BaseAdView {
     }
 
     final @NonNull String getCallToAction() {
-        return (adResponse != null && adResponse.config != null &&
-                adResponse.config.source != null && adResponse.config.source.callToAction != null) ?
-                adResponse.config.source.callToAction : "";
+        return (adResponse != null && adResponse.ad != null &&
+                adResponse.ad.source != null && adResponse.ad.source.vendor != null) ?
+                adResponse.ad.source.vendor : "";
     }
 
     final @NonNull String getDescription() {
-        return (adResponse != null && adResponse.config != null &&
-                adResponse.config.source != null && adResponse.config.source.description != null) ?
-                adResponse.config.source.description : "";
+        return (adResponse != null && adResponse.ad != null &&
+                adResponse.ad.source != null && adResponse.ad.source.campaign != null) ?
+                adResponse.ad.source.campaign : "";
     }
 
     final @NonNull String getAdvertiserName() {
-        return (adResponse != null && adResponse.config != null &&
-                adResponse.config.source != null && adResponse.config.source.advertiserName != null) ?
-                adResponse.config.source.advertiserName : "";
+        return (adResponse != null && adResponse.ad != null &&
+                adResponse.ad.source != null && adResponse.ad.source.channel != null) ?
+                adResponse.ad.source.channel : "";
     }
 }

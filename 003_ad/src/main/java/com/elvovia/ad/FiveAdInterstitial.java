@@ -59,6 +59,6 @@ public class FiveAdInterstitial implements FiveAdInterface {
 
     @Override
     public String getAdParameter() {
-        return impl.adDisplay.getAdParameter();
+        return impl.adDisplay.getTargetUrl();
     }
 }

@@ -83,12 +83,12 @@ public class FiveAdNative implements FiveAdInterface {
 
     // used to invoke onClick from App
     public void click() {
-        layout.controller.click();
+        layout.adController.click();
     }
 
     // replay the video
     public void replay() {
-        layout.controller.replay();
+        layout.adController.replay();
     }
 
     // primary parameters

@@ -27,13 +27,13 @@ class FullScreenAdController implements PlaybackProgressListener {
     final ImageAdView videoPlayer;
     final AdController2 playbackController;
     final Activity activity;
-    private final CacheStore config;
-    private final AdLayout adInfo;
-    final AdLayoutConfig adViewConfig;
+    private final AdAssets config;
+    private final AdInfo adInfo;
+    final Ad.AdLayoutConfig adViewConfig;
     private final ListenerSetter eventSender;
     @Nullable private final HtmlClickHandler.HtmlClickCallback placementListener;
     @Nullable private final AdView.ClickCallback customLayoutListener;
-    final ScreenInfo screenInfo;
+    final DeviceInfo screenInfo;
     private final int originalOrientation;
     final Dialog dialog;
     int lastWidth;
@@ -50,11 +50,11 @@ class FullScreenAdController implements PlaybackProgressListener {
 
     FullScreenAdController(
             Context context,
-            CacheStore config,
+            AdAssets config,
             ImageAdView videoPlayer,
             AdController2 playbackController,
-            AdLayout adInfo,
-            AdLayoutConfig adViewConfig,
+            AdInfo adInfo,
+            Ad.AdLayoutConfig adViewConfig,
             ListenerSetter eventSender,
             @Nullable HtmlClickHandler.HtmlClickCallback placementListener,
             @Nullable AdView.ClickCallback customLayoutListener) {
@@ -198,18 +198,18 @@ class FullScreenAdController implements PlaybackProgressListener {
         this.placementView = null;
 
         BaseAdView2.ViewConfig baseViewConfig = null;
-        switch (this.adViewConfig.playingViewConfig.layoutType) {
+        switch (this.adViewConfig.layout.type) {
             case BUTTON_PLACEMENT_CONFIG:
                 baseViewConfig =
                         new BaseAdView2.ViewConfig(
-                                this.adViewConfig.playingViewConfig.buttonPlacement,
-                                this.adInfo.slotId
+                                this.adViewConfig.layout.compact,
+                                this.adInfo.ad
                         );
                 break;
             case CUSTOM_LAYOUT_CONFIG:
                 // If either is null, baseViewConfig stays null and is passed to BaseAdView2 as is.
-                if (this.adViewConfig.playingViewConfig.customLayout != null && this.customLayoutListener != null) {
-                    baseViewConfig = new BaseAdView2.ViewConfig(this.adViewConfig.playingViewConfig.customLayout);
+                if (this.adViewConfig.layout.fullscreen != null && this.customLayoutListener != null) {
+                    baseViewConfig = new BaseAdView2.ViewConfig(this.adViewConfig.layout.fullscreen);
                 }
                 break;
             default:
@@ -262,7 +262,7 @@ class FullScreenAdController implements PlaybackProgressListener {
         }
         this.secondaryView = null;
 
-        switch (this.adViewConfig.endViewConfig.endAction) {
+        switch (this.adViewConfig.controls.type) {
             case CALL_TO_ACTION:
                 this.secondaryView = new MediaAdView(
                         this.activity,
@@ -270,7 +270,7 @@ class FullScreenAdController implements PlaybackProgressListener {
                         this.videoPlayer,
                         this.adInfo,
                         this,
-                        this.adViewConfig.endViewConfig.callToAction,
+                        this.adViewConfig.controls.inline,
                         this.screenInfo,
                         this.eventSender,
                         this.customLayoutListener,
@@ -283,9 +283,9 @@ class FullScreenAdController implements PlaybackProgressListener {
                 replay();
                 break;
             case CUSTOM_LAYOUT:
-                if (this.adViewConfig.endViewConfig.endCustomLayout != null) {
+                if (this.adViewConfig.controls.expanded != null) {
                     BaseAdView2.ViewConfig baseViewConfig =
-                            new BaseAdView2.ViewConfig(this.adViewConfig.endViewConfig.endCustomLayout);
+                            new BaseAdView2.ViewConfig(this.adViewConfig.controls.expanded);
 
                     this.secondaryView = new BaseAdView2(
                             this.activity,
@@ -324,7 +324,7 @@ class FullScreenAdController implements PlaybackProgressListener {
      * Only CALL_TO_ACTION and CUSTOM_LAYOUT build a view; the others act directly.
      */
     final void dispatchSecondaryView() {
-        switch (this.adViewConfig.endViewConfig.endAction) {
+        switch (this.adViewConfig.controls.type) {
             case CALL_TO_ACTION:
                 createSecondaryView();
                 break;
@@ -358,8 +358,8 @@ class FullScreenAdController implements PlaybackProgressListener {
             this.secondaryView.clearContent();
         }
         // Sound is set before the dialog is dismissed.
-        FullScreenConfig fullScreenConfig = this.adViewConfig.fullScreenConfig;
-        switch (fullScreenConfig.soundSetting) {
+        Ad.AdFormat.FullscreenSpec fullScreenConfig = this.adViewConfig.fullscreenSpec;
+        switch (fullScreenConfig.mode) {
             case ENABLE:
                 this.playbackController.updateSound(true);
                 break;
@@ -388,15 +388,15 @@ class FullScreenAdController implements PlaybackProgressListener {
         } else {
             AdController2 controller = this.playbackController;
             ImageAdView player = controller.playerRef.get();
-            AdLayout layout = controller.adLayoutRef.get();
+            AdInfo layout = controller.sizedAdRef.get();
             if (layout != null && player != null) {
-                controller.handler.post(new ExitFullScreenTask(controller, player, position));
+                controller.mainHandler.post(new ViewAttachTask(controller, player, position));
                 // Detaches this controller from the playback controller.
-                controller.fullScreenController = null;
-                controller.eventReporter.report(layout.slotId, layout.format, controller.requestInfo,
-                        controller.placementInfo, layout.requestId, controller.viewRef.get(), position,
-                        UserAction.EXIT_FULL_SCREEN, controller.playbackState(), null);
-                controller.notifyEvent(AdEventLog.EventType.AD_EVT_EXIT_FULLSCREEN, position);
+                controller.fullScreenAd = null;
+                controller.beaconSender.reportImpression(layout.ad, layout.format, controller.adRequest,
+                        controller.slotId, layout.loadTime, controller.soundEnabled.get(), position,
+                        TrackingEventType.EXIT_FULL_SCREEN, controller.getScreenMode(), null);
+                controller.sendMediaEvent(MoatBridge.MoatAdEventType.AD_EVT_EXIT_FULLSCREEN, position);
             }
         }
     }
@@ -483,24 +483,24 @@ class FullScreenAdController implements PlaybackProgressListener {
     final void seekTo(int position) {
         AdController2 controller = this.playbackController;
         ImageAdView player = controller.playerRef.get();
-        AdLayout layout = controller.adLayoutRef.get();
+        AdInfo layout = controller.sizedAdRef.get();
         if (layout != null && player != null) {
             // Read before the seek so the report carries the position the seek started from.
             int currentPosition = player.getCurrentPosition();
-            // seekPosition and seekPending are written together under the player's lock, and the
-            // task is queued inside the same lock.
+            // The position and the seek permission are written together under the player's lock,
+            // and the seek starts inside the same lock.
             synchronized (player.lock) {
                 EmptyRunnable runnable = new EmptyRunnable();
-                player.seekPosition = position;
-                player.seekPending = true;
-                player.enqueue(runnable);
+                player.position = position;
+                player.canResume = true;
+                player.seekAndRun(runnable);
             }
             // "st": the requested seek position
             HashMap<String, String> params = new HashMap<>();
             params.put("st", String.valueOf(position));
-            controller.eventReporter.report(layout.slotId, layout.format, controller.requestInfo,
-                    controller.placementInfo, layout.requestId, controller.viewRef.get(), currentPosition,
-                    UserAction.SEEK, controller.playbackState(), params);
+            controller.beaconSender.reportImpression(layout.ad, layout.format, controller.adRequest,
+                    controller.slotId, layout.loadTime, controller.soundEnabled.get(), currentPosition,
+                    TrackingEventType.SEEK, controller.getScreenMode(), params);
         }
     }
 
@@ -537,6 +537,19 @@ class FullScreenAdController implements PlaybackProgressListener {
             // Don't report.
         }
         return null;
+    }
+
+    /**
+     * Forwards to both views; either may be null.
+     */
+    @Override
+    public final void onPlaybackProgress(int positionMs, int durationMs) {
+        if (this.placementView != null) {
+            this.placementView.onPlaybackProgress(positionMs, durationMs);
+        }
+        if (this.secondaryView != null) {
+            this.secondaryView.onPlaybackProgress(positionMs, durationMs);
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.support.annotation.NonNull;
 
-import com.elvovia.ad.AdModel.AdContent;
 
 /**
  * Load listener for InterstitialAdImpl. It builds AdInfo the same way show() does, but passes true
@@ -17,8 +16,8 @@ final class InterstitialAdImpl$1 implements AdLoadListener {
     }
 
     @Override
-    public final void onAdSelected(@NonNull ResourceSession config) {
-        AdContent content = AdConfigUtils.findCreative(config, owner.adDisplay.slotId);
+    public final void onAdLoaded(@NonNull ResourceSession config) {
+        Ad.AdContent content = AdConfigUtils.findCreative(config, owner.adDisplay.slotId);
         // config is declared @NonNull, so only the creative lookup is checked here.
         if (content == null) {
             owner.adDisplay.reportError(AdErrorType.ASSERTION_ERROR, 0, InterstitialAdImpl.TAG + ": selectToShow(" + InterstitialAdImpl.adFormat + ", " + owner.adDisplay.slotId + ") chose ad" + config + ", but config is corrupted.");
@@ -38,7 +37,7 @@ final class InterstitialAdImpl$1 implements AdLoadListener {
     }
 
     @Override
-    public final void onAdError(AdErrorType errorType) {
+    public final void onError(AdErrorType errorType) {
         // The error type goes on unchanged, with no message.
         owner.adDisplay.reportError(errorType, 0, null);
     }

@@ -2,7 +2,6 @@ package com.elvovia.ad;
 
 import android.app.Activity;
 
-import com.elvovia.ad.AdModel.AdContent;
 
 /**
  * Full-screen ad for one slot. It always uses the VIDEO_REWARD format and takes its shared
@@ -11,8 +10,8 @@ import com.elvovia.ad.AdModel.AdContent;
 class InterstitialAdImpl {
 
     final AdController adRenderer;
-    final AdCache adSelector;
-    final CacheStore adStore;
+    final AdSelector adSelector;
+    final AdAssets adStore;
     final AdController2 adDisplay;
 
     static final FiveAdFormat adFormat = FiveAdFormat.VIDEO_REWARD;
@@ -59,7 +58,7 @@ class InterstitialAdImpl {
         }
 
         ResourceSession config = (ResourceSession) result.value;
-        AdContent creative = AdConfigUtils.findCreative(config, adDisplay.slotId);
+        Ad.AdContent creative = AdConfigUtils.findCreative(config, adDisplay.slotId);
         // A missing config and a missing creative are both reported as ASSERTION_ERROR.
         if (config == null || creative == null) {
             adDisplay.reportError(AdErrorType.ASSERTION_ERROR, 0, TAG + ": selectToShow(" + adFormat + ", " + adDisplay.slotId + ") chose ad" + config + ", but config is corrupted.");
@@ -97,7 +96,7 @@ class InterstitialAdImpl {
 
         ImageAdView adView = new ImageAdView(activity, viewLoader, viewCreator, adStore, adInfo, adDisplay, adDisplay.getConfigBuilder(), null, false);
         adDisplay.attachPlayer(adView);
-        adDisplay.enterFullScreen(adView.getContentView());
+        adDisplay.enterFullScreen(adView.getCurrentPosition());
         return true;
     }
 

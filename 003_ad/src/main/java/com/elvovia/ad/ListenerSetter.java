@@ -5,10 +5,10 @@ import android.support.annotation.NonNull;
 final class ListenerSetter {
 
     private final Object lock = new Object();
-    private final AdView2 view;
+    private final ImageAdView view;
     private AdEventListener handler;
 
-    ListenerSetter(@NonNull AdView2 view) {
+    ListenerSetter(@NonNull ImageAdView view) {
         this.view = view;
     }
 

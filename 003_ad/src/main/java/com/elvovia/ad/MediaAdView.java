@@ -10,16 +10,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elvovia.ad.Alignment;
-import com.elvovia.ad.model.config.ButtonSpec;
-import com.elvovia.ad.DisplayMode;
-import com.elvovia.ad.model.config.MediaSpec;
+import com.elvovia.ad.Ad.AdFormat.Alignment;
+import com.elvovia.ad.Ad.AdFormat.DisplayMode;
+import com.elvovia.ad.Ad.AdFormat.ExtraActionSpec;
+import com.elvovia.ad.Ad.AdFormat.InlineLayout;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Ad view that adds a background image and a column of buttons from a {@link MediaSpec}.
+ * Ad view that adds a background image and a column of buttons from a {@link InlineLayout}.
  */
 class MediaAdView extends BaseAdView2 {
 
@@ -29,11 +29,11 @@ class MediaAdView extends BaseAdView2 {
      * Kept here because the matching fields in BaseAdView2 are private.
      */
     private final Activity activity2;
-    private final CacheStore resources2;
+    private final AdAssets resources2;
     private final ImageAdView container;
     private final FullScreenAdController playerController2;
-    private final MediaSpec adData;
-    private final ScreenInfo screenMetrics2;
+    private final InlineLayout adData;
+    private final DeviceInfo screenMetrics2;
     private final ResourceSession adSize;
 
     private final Map<View, DisplayMode> elementModes2 = new HashMap<>();
@@ -45,18 +45,18 @@ class MediaAdView extends BaseAdView2 {
     private ImageView backgroundImage2 = null;
 
     MediaAdView(
-            final Activity activity, final CacheStore resources,
+            final Activity activity, final AdAssets resources,
             final ImageAdView imageAdUnit, final AdInfo adInfo,
             final FullScreenAdController playerController,
-            final MediaSpec adData,
-            final ScreenInfo screenMetrics,
+            final InlineLayout adData,
+            final DeviceInfo screenMetrics,
             final ListenerSetter videoViewListener,
             final AdView.ClickCallback onVideoClick,
-            final AdEventNotifier.DismissCallbacks listener) {
+            final SwipeDismissTouchListener.DismissCallbacks listener) {
         // No HTML click callback is passed. The ViewConfig bounds are built from the ad size,
-        // since a MediaSpec carries none.
+        // since a InlineLayout carries none.
         super(activity, resources, imageAdUnit, adInfo, playerController,
-                new ViewConfig(adData, adInfo.adSize), screenMetrics,
+                new ViewConfig(adData, adInfo.ad), screenMetrics,
                 videoViewListener, null, onVideoClick, listener);
 
         this.activity2 = activity;
@@ -65,7 +65,7 @@ class MediaAdView extends BaseAdView2 {
         this.playerController2 = playerController;
         this.adData = adData;
         this.screenMetrics2 = screenMetrics;
-        this.adSize = adInfo.adSize;
+        this.adSize = adInfo.ad;
     }
 
     @Override
@@ -83,7 +83,7 @@ class MediaAdView extends BaseAdView2 {
         // next base layout detaches it along with the other tracked elements.
         super.layoutElements();
 
-        ViewHelper.removeAllViews(elementModes2.keySet());
+        ViewHelper.removeViews(elementModes2.keySet());
 
         // Dropping the old background first keeps repeated layouts from stacking image views. It
         // also makes the null check below always pass.
@@ -104,7 +104,7 @@ class MediaAdView extends BaseAdView2 {
         final String backgroundPath;
         // There is no background when imagePath is null or the creative is not found in the cache.
         // When present, the image fills the whole container.
-        if (this.adData.imagePath != null && this.backgroundImage2 == null && (backgroundPath = AdConfigUtils.findCreative(this.resources2, adData.imagePath)) != null) {
+        if (this.adData.bannerUrl != null && this.backgroundImage2 == null && (backgroundPath = AdConfigUtils.getValidToken(this.resources2, adData.bannerUrl)) != null) {
             this.backgroundImage2 = new ImageView(this.activity2);
             final Bitmap backgroundBitmap = BitmapFactory.decodeFile(backgroundPath);
             this.backgroundImage2.setImageBitmap(backgroundBitmap);
@@ -115,15 +115,15 @@ class MediaAdView extends BaseAdView2 {
                             ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        if (this.adData.buttons != null && this.adData.buttons.size() > 0) {
-            final int screenWidth = this.screenMetrics2.getWidth();
-            final int screenHeight = this.screenMetrics2.getHeight();
-            this.screenMetrics2.refresh();
+        if (this.adData.extraActions != null && this.adData.extraActions.size() > 0) {
+            final int mediaKind = this.screenMetrics2.getOrientation();
+            final int screenWidth = this.screenMetrics2.getScreenWidth();
+            this.screenMetrics2.getDensity();
 
             final LinearLayout movieButtonContainer = new LinearLayout(this.activity2);
             movieButtonContainer.setOrientation(LinearLayout.VERTICAL);
 
-            for (final ButtonSpec button : adData.buttons) {
+            for (final ExtraActionSpec button : adData.extraActions) {
                 // Components that fail to build are skipped, and the column just has fewer
                 // buttons.
                 final View v = ViewHelper.createComponentView(this.activity2, this.resources2, button.component);
@@ -132,7 +132,7 @@ class MediaAdView extends BaseAdView2 {
                 }
                 // Only the width and height are taken from these params. Placement comes from the
                 // column's gravity.
-                final FrameLayout.LayoutParams layoutParams = ViewHelper.createLayoutParams(screenWidth, button.sizeRatio, screenHeight);
+                final FrameLayout.LayoutParams layoutParams = ViewHelper.createLayoutParams(mediaKind, button.ratio, screenWidth);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -141,7 +141,7 @@ class MediaAdView extends BaseAdView2 {
                         try {
                             switch (button.action) {
                                 case REDIRECT:
-                                    MediaAdView.this.playerController2.resumeContent(MediaAdView.this.adData.redirectEnabled);
+                                    MediaAdView.this.playerController2.resumeContent(MediaAdView.this.adData.muted);
                                     break;
                                 case REPLAY:
                                     MediaAdView.this.playerController2.replay();

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elvovia.ad.AdFormat;
+import com.elvovia.ad.Ad.AdFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ class PlaybackControlView extends FrameLayout {
 
     PlaybackControlView(
             final Context context, final FullScreenAdController player,
-            final ScreenInfo screenInfo, final AdFormat.AdSpec adSpec,
+            final DeviceInfo screenInfo, final AdFormat.AdSpec adSpec,
             final SeekStopListener listener) {
         super(context);
 
@@ -66,11 +66,11 @@ class PlaybackControlView extends FrameLayout {
         this.player = player;
 
         // prepare icons
-        duration = player.videoPlayer.getDuration();
+        duration = player.videoPlayer.getMediaLength();
         // Read once here. Later playback does not update the initial progress or positionText.
-        int position = player.videoPlayer.getPosition();
+        int position = player.videoPlayer.getCurrentPosition();
 
-        if (adSpec.useCustomIcons) {
+        if (adSpec.hidden) {
             pauseIcon = ViewUtils.pauseIconLight;
             playIcon = ViewUtils.playIconLight;
             replayIcon = ViewUtils.replayIconLight;
@@ -107,7 +107,7 @@ class PlaybackControlView extends FrameLayout {
                         try {
                             // Progress set from code arrives with fromUser false, so only user
                             // drags mark a seek. With seeking disabled, drags are never recorded.
-                            if (adSpec.seekEnabled && fromUser) {
+                            if (adSpec.enabled && fromUser) {
                                 seeking = true;
                                 this.progress = progress;
                             }
@@ -161,17 +161,17 @@ class PlaybackControlView extends FrameLayout {
 
         // prepare visuals
         sizeRatios = new AdFormat.SizeRatio();
-        sizeRatios.videoWidth = 0.9;
-        sizeRatios.videoHeight = 0.111;
-        sizeRatios.audioWidth = 0.9;
-        sizeRatios.audioHeight = 0.0625;
+        sizeRatios.x = 0.9;
+        sizeRatios.y = 0.111;
+        sizeRatios.width = 0.9;
+        sizeRatios.height = 0.0625;
 
-        int mediaKind = screenInfo.getKind();
-        int mediaSize = screenInfo.getSize();
+        int mediaKind = screenInfo.getOrientation();
+        int mediaSize = screenInfo.getScreenWidth();
         screenInfo.getDensity();
 
         // Without custom icons this is 0, so the Math.max steps below ignore the icon size.
-        int iconWrapperSize = adSpec.useCustomIcons ? screenInfo.dpToPx(48) : 0;
+        int iconWrapperSize = adSpec.hidden ? screenInfo.dpToPx(48) : 0;
         // Example: 48dp at density 2 is 96px, and 96 * 10 / 9 = 106px.
         int iconSize = iconWrapperSize * 10 / 9;
 
@@ -182,26 +182,26 @@ class PlaybackControlView extends FrameLayout {
             seekbarHeight = seekBar.getProgressDrawable().getMinimumHeight();
             // The bar height is the largest of the drawable's minimum, a share of the media size
             // and the icon size. A mediaSize of 1000 gives (int) (1000 * 0.9 * 0.111) = 99.
-            seekbarHeight = Math.max(seekbarHeight     ,(int) (mediaSize * sizeRatios.videoWidth * sizeRatios.videoHeight));
+            seekbarHeight = Math.max(seekbarHeight     ,(int) (mediaSize * sizeRatios.x * sizeRatios.y));
             seekbarHeight = Math.max(seekbarHeight     ,iconSize);
             // The button cell size is a tenth of the bar width: 1000 * 0.9 = 900, and 900 / 10 =
             // 90.
-            seekbarSize = (int) (mediaSize * sizeRatios.videoWidth) / 10;
+            seekbarSize = (int) (mediaSize * sizeRatios.x) / 10;
             seekbarSize = Math.max(seekbarSize,iconSize);
             // The ratio is rewritten so ViewHelper.createLayoutParams (height = ratio * width)
             // gives back the enlarged height. For example, 99 / 900 = 0.11.
-            sizeRatios.videoHeight = seekbarHeight / (mediaSize * sizeRatios.videoWidth);
+            sizeRatios.y = seekbarHeight / (mediaSize * sizeRatios.x);
         }
         else {
             // minimum height of the bar
             seekbarHeight = seekBar.getProgressDrawable().getMinimumHeight();
             // Same as video with the audio ratio: (int) (1000 * 0.9 * 0.0625) = 56.
-            seekbarHeight = Math.max(seekbarHeight     ,(int) (mediaSize * sizeRatios.audioWidth * sizeRatios.audioHeight));
+            seekbarHeight = Math.max(seekbarHeight     ,(int) (mediaSize * sizeRatios.width * sizeRatios.height));
             seekbarHeight = Math.max(seekbarHeight     ,iconSize);
-            seekbarSize = (int) (mediaSize * sizeRatios.audioWidth) / 10;
+            seekbarSize = (int) (mediaSize * sizeRatios.width) / 10;
             seekbarSize = Math.max(seekbarSize,iconSize);
             // Keeps createLayoutParams in step with the enlarged audio height.
-            sizeRatios.audioHeight = seekbarHeight / (mediaSize * sizeRatios.audioWidth);
+            sizeRatios.height = seekbarHeight / (mediaSize * sizeRatios.width);
         }
 
 
@@ -325,7 +325,7 @@ class PlaybackControlView extends FrameLayout {
         this.addView(linearLayout, layoutParams);
 
         // rounded rectangle background
-        GradientDrawable bar = ViewHelper.createRoundedBackground(ViewUtils.parseColor(adSpec.backgroundColor));
+        GradientDrawable bar = ViewHelper.createRoundedBackground(ViewUtils.parseColor(adSpec.label));
         ViewUtils.setBackground(this, bar);
     }
 
@@ -376,7 +376,7 @@ class PlaybackControlView extends FrameLayout {
                     public void onClick(View v) {
                         try {
                             // toggle audio state
-                            player.setAudioMuted(!player.playbackController.muted.get());
+                            player.setAudioMuted(!player.playbackController.soundEnabled.get());
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }
@@ -405,7 +405,7 @@ class PlaybackControlView extends FrameLayout {
         final Bitmap playPauseIcon =
                 player.hasSecondaryView()
                         ? replayIcon : ( player.videoPlayer.isPlaying() ? pauseIcon : playIcon);
-        final Bitmap soundIcon = player.playbackController.muted.get() ? soundOffIcon : soundOnIcon;
+        final Bitmap soundIcon = player.playbackController.soundEnabled.get() ? soundOffIcon : soundOnIcon;
 
         if (button instanceof AdFormat.LeftControl) {
             switch ((AdFormat.LeftControl)button) {

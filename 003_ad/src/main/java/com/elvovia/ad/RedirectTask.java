@@ -20,15 +20,15 @@ final class RedirectTask extends Action {
 
     @Override
     void execute() {
-        Ad.ClickBehavior clickBehavior = this.clickTask.adInfo.content.ad.clickBehavior;
-        if (clickBehavior == Ad.ClickBehavior.REDIRECT_IN_BROWSER) {
+        Ad.RedirectMode clickBehavior = this.clickTask.adInfo.ad.source.redirectMode;
+        if (clickBehavior == Ad.RedirectMode.REDIRECT_IN_BROWSER) {
             this.clickTask.controller.startActivity(this.intent);
-        } else if (clickBehavior == Ad.ClickBehavior.REDIRECT_IN_WEBVIEW) {
+        } else if (clickBehavior == Ad.RedirectMode.REDIRECT_IN_WEBVIEW) {
             ;
-        } else if (clickBehavior == Ad.ClickBehavior.BEACON) {
+        } else if (clickBehavior == Ad.RedirectMode.BEACON) {
             this.clickTask.controller.sendRedirectBeacon(this.clickTask.position);
-        } else if (clickBehavior == Ad.ClickBehavior.REDIRECT_TO_APP) {
-            String appUrl = this.clickTask.adInfo.content.ad.appUrl;
+        } else if (clickBehavior == Ad.RedirectMode.REDIRECT_TO_APP) {
+            String appUrl = this.clickTask.adInfo.ad.source.clickUrl;
             // With no app URL, the ad opens in the browser instead.
             if (appUrl == null) {
                 this.clickTask.controller.startActivity(this.intent);

@@ -168,12 +168,12 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                                                                 SwipeDismissTouchListener.this.view.setLayoutParams(lp);
                                                                 handler.post(new Action() {
                                                                     @Override
-                                                                    final void perform() {
+                                                                    final void execute() {
                                                                         dismissCallbacks.onDismissedAndCollapsed();
                                                                     }
                                                                 });
                                                             } catch (Throwable e) {
-                                                                ErrorReporter.report(e);
+                                                                ErrorReporter.reportError(e);
                                                             }
                                                         }
                                                     });
@@ -185,7 +185,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                                                                 lp.height = (Integer) valueAnimator.getAnimatedValue();
                                                                 SwipeDismissTouchListener.this.view.setLayoutParams(lp);
                                                             } catch (Throwable e) {
-                                                                ErrorReporter.report(e);
+                                                                ErrorReporter.reportError(e);
                                                             }
                                                         }
                                                     });
@@ -193,7 +193,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                                                     angleAnimator.start();
                                                 }
                                             } catch (Throwable e) {
-                                                ErrorReporter.report(e);
+                                                ErrorReporter.reportError(e);
                                             }
                                         }
                                     });
@@ -210,7 +210,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                                         public void onAnimationEnd(Animator animator) {
                                             handler.post(new Action() {
                                                 @Override
-                                                final void perform() {
+                                                final void execute() {
                                                     dismissCallbacks.onCancelled();
                                                 }
                                             });
@@ -253,7 +253,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                                     public void onAnimationEnd(Animator animator) {
                                         handler.post(new Action() {
                                             @Override
-                                            final void perform() {
+                                            final void execute() {
                                                 dismissCallbacks.onCancelled();
                                             }
                                         });
@@ -313,7 +313,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                         if (!wasSwiping) {
                             handler.post(new Action() {
                                 @Override
-                                final void perform() {
+                                final void execute() {
                                     dismissCallbacks.onMoved();
                                 }
                             });
@@ -325,7 +325,7 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
             }
         } catch (Throwable e) {
             // Any failure is reported and the event is left unconsumed.
-            ErrorReporter.report(e);
+            ErrorReporter.reportError(e);
         }
         // non-consuming
         return false;

@@ -15,8 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elvovia.ad.AdFormat;
-import com.elvovia.ad.AdSlotEntry;
+import com.elvovia.ad.Ad.AdFormat;
 
 import java.util.Collection;
 import java.util.Map;
@@ -38,19 +37,19 @@ final class ViewHelper {
      * or when the type is not TEXT or IMAGE.
      */
     @Nullable
-    static View createComponentView(Context context, CacheStore cacheStore, AdFormat.Component component) {
+    static View createComponentView(Context context, AdAssets cacheStore, AdFormat.Component component) {
         switch (component.type) {
             case TEXT: {
-                if (component.textBlock == null) {
+                if (component.text == null) {
                     return null;
                 }
-                AdFormat.TextBlock textBlock = component.textBlock;
+                AdFormat.TextBlock textBlock = component.text;
                 TextView textView = new TextView(context);
                 textView.setText(textBlock.text);
-                textView.setTextColor(ViewUtils.parseColor(textBlock.textColor));
-                GradientDrawable shape = ViewHelper.createRoundedBackground(ViewUtils.parseColor(textBlock.backgroundColor));
+                textView.setTextColor(ViewUtils.parseColor(textBlock.fontName));
+                GradientDrawable shape = ViewHelper.createRoundedBackground(ViewUtils.parseColor(textBlock.color));
                 // 1px border drawn in the text colour.
-                shape.setStroke(1, ViewUtils.parseColor(textBlock.textColor));
+                shape.setStroke(1, ViewUtils.parseColor(textBlock.fontName));
                 textView.setBackgroundDrawable(shape);
                 textView.setGravity(Gravity.CENTER);
                 return textView;
@@ -59,7 +58,7 @@ final class ViewHelper {
                 if (component.image == null) {
                     return null;
                 }
-                AdSlotEntry imageSlot = component.image;
+                Ad.AdSlotEntry imageSlot = component.image;
                 ImageView imageView = new ImageView(context);
                 String imageFileName = AdConfigUtils.getValidToken(cacheStore, imageSlot);
                 if(imageFileName == null) {
@@ -82,11 +81,11 @@ final class ViewHelper {
         int width;
         int height;
         if (mediaKind == MediaKind.VIDEO) {
-            width = (int) (sizeRatio.videoWidth * adContainerSize);
-            height = (int) (sizeRatio.videoHeight * width);
+            width = (int) (sizeRatio.x * adContainerSize);
+            height = (int) (sizeRatio.y * width);
         } else {
-            width = (int) (sizeRatio.audioWidth * adContainerSize);
-            height = (int) (sizeRatio.audioHeight * width);
+            width = (int) (sizeRatio.width * adContainerSize);
+            height = (int) (sizeRatio.height * width);
         }
         return new FrameLayout.LayoutParams(width, height);
     }
@@ -149,7 +148,7 @@ final class ViewHelper {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         handler.post(
-                                new EhAction() {
+                                new Action() {
                                     @Override
                                     public void execute() {
                                         ViewUtils.removeFromParent(view);
@@ -176,7 +175,7 @@ final class ViewHelper {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             handler.post(
-                                    new EhAction() {
+                                    new Action() {
                                         @Override
                                         public void execute() {
                                             view.startAnimation(fadeOut);
@@ -203,12 +202,12 @@ final class ViewHelper {
     }
 
     // show a tap-triggered view again and schedule its fade out
-    static void showOnTap(Map<View, AdFormat.DisplayTiming> displayTimings, View view, FrameLayout container, AdFormat.AutoHideConfig autoHide) {
+    static void showOnTap(Map<View, AdFormat.DisplayMode> displayTimings, View view, FrameLayout container, AdFormat.DelayedShow autoHide) {
         if (view == null) {
             return;
         }
         ViewUtils.clearAnimation(view);
-        AdFormat.DisplayTiming displayTiming = displayTimings.get(view);
+        AdFormat.DisplayMode displayTiming = displayTimings.get(view);
         if (displayTiming == null) {
             return;
         }
@@ -223,8 +222,8 @@ final class ViewHelper {
                 }
                 // Each tap restarts the hide delay, because fadeOutAndRemove clears the current
                 // animation first. Without a delay the view stays until removed elsewhere.
-                if (autoHide != null && autoHide.delayMillis != null) {
-                    fadeOutAndRemove(view, autoHide.delayMillis.intValue());
+                if (autoHide != null && autoHide.startMs != null) {
+                    fadeOutAndRemove(view, autoHide.startMs.intValue());
                 }
                 break;
             default:

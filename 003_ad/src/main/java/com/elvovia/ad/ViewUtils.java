@@ -262,4 +262,20 @@ final class ViewUtils {
     static float getScale(WebView webView) {
         return webView.getScale();
     }
+
+    /**
+     * A text item: its colours, alignment and weight; multiLine lets it wrap within its width,
+     * else it stays on one line.
+     */
+    static TextView createTextView(Context context, String text, String textColor, String backgroundColor,
+                                   int gravity, boolean bold, boolean multiLine) {
+        TextView view = new TextView(context);
+        view.setText(text);
+        view.setTextColor(parseColor(textColor));
+        view.setBackgroundColor(parseColor(backgroundColor));
+        view.setGravity(gravity);
+        view.setTypeface(null, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        view.setSingleLine(!multiLine);
+        return view;
+    }
 }
