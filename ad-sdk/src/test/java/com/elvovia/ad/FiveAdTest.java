@@ -1,13 +1,13 @@
 package com.elvovia.ad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.net.Uri;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import adserver.AdServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,94 +17,96 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.EnumSet;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The engine as FiveAd starts it, against a server on this machine: config fetch, ad cache files,
- * media download, selection, and error reports.
+ * The engine as FiveAd starts it, against the ad server stand-in: config fetch, ad cache files,
+ * media download, selection, a checked slot, and error reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiveAdTest {
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private final Map<String, String> bodies = new ConcurrentHashMap<>();
-    private HttpServer server;
-
-    private void answer(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
+    private AdServer server;
 
     @After
     public void tearDown() {
         System.clearProperty(AdUrlBuilder2.SERVER_SETTING);
-        server.stop(0);
+        server.stop();
+    }
+
+    private static Result<ResourceSession> selectWhenLoaded(AdComponents components, FiveAdFormat format, String slot)
+            throws InterruptedException {
+        Result<ResourceSession> selected = components.adLoader.selectAd(format, slot);
+        for (int i = 0; i < 100 && !selected.success; i++) {
+            Thread.sleep(100);
+            selected = components.adLoader.selectAd(format, slot);
+        }
+        return selected;
     }
 
     @Test
     public void fetchesCachesDownloadsSelectsAndReports() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestURI().toString());
-            bodies.put(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (path.equals("/ad")) {
-                answer(exchange, 200, Responses.payload(base + "/m.mp4").getBytes(StandardCharsets.UTF_8), "application/json");
-            } else if (path.equals("/m.mp4")) {
-                answer(exchange, 200, new byte[50000], "video/mp4");
-            } else {
-                answer(exchange, 200, new byte[0], "text/plain");
-            }
-        });
-        server.start();
-        System.setProperty(AdUrlBuilder2.SERVER_SETTING, base);
+        server = AdServer.start(0);
+        System.setProperty(AdUrlBuilder2.SERVER_SETTING, server.url());
 
         Application app = RuntimeEnvironment.getApplication();
-        FiveAdConfig config = new FiveAdConfig("app1");
-        config.formats = EnumSet.of(FiveAdFormat.W320_H180);
+        FiveAdConfig config = new FiveAdConfig("10001");
+        config.formats = EnumSet.of(FiveAdFormat.W320_H180, FiveAdFormat.VIDEO_REWARD);
         FiveAd.initialize(app, config);
         assertTrue(FiveAd.isInitialized());
         assertEquals(20180824, FiveAd.getSingleton().getVersion());
 
         AdComponents components = AppEnvironment.getInstance().components;
-        Result<ResourceSession> selected = components.adLoader.selectAd(FiveAdFormat.W320_H180, "slot1");
-        for (int i = 0; i < 100 && !selected.success; i++) {
-            Thread.sleep(100);
-            selected = components.adLoader.selectAd(FiveAdFormat.W320_H180, "slot1");
-        }
+        Result<ResourceSession> selected = selectWhenLoaded(components, FiveAdFormat.W320_H180, "w320h180");
         assertTrue(String.valueOf(selected.error), selected.success);
-        assertEquals("t1", selected.value.source.adId);
-        Uri fetch = Uri.parse(requests.get(0));
-        assertEquals("/ad", fetch.getPath());
-        assertEquals("5", fetch.getQueryParameter("af"));
-        assertEquals("app1", fetch.getQueryParameter("i"));
+        assertEquals("video-w320h180", selected.value.source.adId);
+        AdServer.Request fetch = server.requests.get(0);
+        assertEquals("ads", fetch.kind);
+        assertEquals("5,8", fetch.params.get("af"));
+        assertEquals("10001", fetch.params.get("i"));
+        // only the ads of the formats asked came
+        assertEquals(2, components.adLoader.getAdIds().size());
 
         File dir = new File(app.getFilesDir(), "com.elvovia.ad");
-        assertTrue(new File(dir, "t1.response.json_SUCCESS").exists());
+        assertTrue(new File(dir, "video-w320h180.response.json_SUCCESS").exists());
         assertTrue(new File(dir, "media_config.json_SUCCESS").exists());
         CacheEntry media = components.executor.findEntries(selected.value).get(0);
-        assertEquals(50000, new File(media.contentType).length());
-        assertTrue(new String(Files.readAllBytes(new File(dir, "ad_mutable_meta_data.csv").toPath()),
-                StandardCharsets.UTF_8).contains("9,9,9,5000"));
+        try (InputStream sample = getClass().getResourceAsStream("/sample.mp4")) {
+            assertArrayEquals(sample.readAllBytes(), Files.readAllBytes(new File(media.contentType).toPath()));
+        }
+
+        // a checked slot gets the ad the server picks among those held
+        Result<ResourceSession> reward = selectWhenLoaded(components, FiveAdFormat.VIDEO_REWARD, "video-reward");
+        BlockingQueue<Object> loaded = new ArrayBlockingQueue<>(1);
+        components.adLoader.requestAd(components.adController, FiveAdFormat.VIDEO_REWARD, "video-reward",
+                new AdLoadListener() {
+                    @Override
+                    public void onAdLoaded(ResourceSession session) {
+                        loaded.add(session);
+                    }
+
+                    @Override
+                    public void onError(AdErrorType errorType) {
+                        loaded.add(errorType);
+                    }
+                });
+        assertSame(reward.value, loaded.poll(10, TimeUnit.SECONDS));
+        assertTrue(components.adLoader.isAdSelected("video-reward", reward.value.source.attributes));
 
         ErrorReporter.reportError(new IllegalStateException("broken"));
-        for (int i = 0; i < 50 && !bodies.containsKey("/ander"); i++) {
+        AdServer.Request report = null;
+        for (int i = 0; i < 50 && report == null; i++) {
             Thread.sleep(100);
+            for (AdServer.Request request : server.requests) {
+                report = request.kind.equals("report") ? request : report;
+            }
         }
-        JSONObject report = new JSONObject(bodies.get("/ander"));
-        assertEquals("java.lang.IllegalStateException: broken", report.getString("err"));
-        assertEquals(20180824, report.getInt("sv"));
+        JSONObject body = new JSONObject(report.body);
+        assertEquals("java.lang.IllegalStateException: broken", body.getString("err"));
+        assertEquals(20180824, body.getInt("sv"));
     }
 }

@@ -4,6 +4,7 @@
 // Robolectric, with an Activity for FREContext.getActivity, and does the system's part as a device
 // would: it launches the app's started activities and services and answers permission requests
 // and the screen capture consent as a user would (granted, unless "@refuse" says otherwise).
+// "@adserver" starts the ad server stand-in and points the ad SDK at it.
 package com.adobe.fre;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import adserver.AdServer;
 import host.Microphone;
 import host.ScreenCapture;
 
@@ -69,6 +71,7 @@ public class AirRuntime {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
+    private AdServer adServer;
 
     public AirRuntime(Activity activity) {
         this.activity = activity;
@@ -280,7 +283,8 @@ public class AirRuntime {
     /**
      * Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "@click <content
      * description>"; "@views" prints the activity's content; "@refuse" and "@grant" for the user's answers
-     * from then on; "#" comments.
+     * from then on; "@adserver" starts the ad server stand-in on a free port and points the ad SDK at it
+     * (its setting com.elvovia.ad.server); "#" comments.
      */
     public void run(Path calls) throws IOException, InterruptedException {
         for (String line : Files.readAllLines(calls)) {
@@ -304,6 +308,12 @@ public class AirRuntime {
                 printViews(activity.findViewById(android.R.id.content), "views ");
                 continue;
             }
+            if (first.equals("@adserver")) {
+                adServer = AdServer.start(0);
+                System.setProperty("com.elvovia.ad.server", adServer.url());
+                System.out.println("adserver at " + adServer.url());
+                continue;
+            }
             if (first.equals("@refuse") || first.equals("@grant")) {
                 granting = first.equals("@grant");
                 continue;
@@ -317,6 +327,10 @@ public class AirRuntime {
                 System.out.println("call " + call + " threw " + e);
             }
             idle();
+        }
+        if (adServer != null) {
+            adServer.stop();
+            System.clearProperty("com.elvovia.ad.server");
         }
     }
 
