@@ -37,7 +37,7 @@ public class FiveAdFullScreen implements FiveAdInterface, FiveAdListener {
      */
     public FiveAdFullScreen(@NonNull Activity activity, String slotId) {
         this.activity = activity;
-        DeviceInfo di = AdManager.getInstance().environment.screenInfo;
+        DeviceInfo di = AppEnvironment.getInstance().components.connectivityChecker;
         // The shorter screen side becomes the layout length, so the ad fits in either orientation.
         int length = Math.min(di.getScreenWidth(), di.getScreenHeight());
 

@@ -96,6 +96,12 @@ class CustomLayoutAdView extends BaseAdView {
         adPlayer.restoreAd();
     }
 
+    final void close() {
+        // As click(): position 0 once the player reference is cleared.
+        final ImageAdView instance = adPlayer.playerRef.get();
+        adPlayer.onClose2(instance != null ? instance.getCurrentPosition() : 0);
+    }
+
     final @NonNull String getCallToAction() {
         return (adResponse != null && adResponse.ad != null &&
                 adResponse.ad.source != null && adResponse.ad.source.vendor != null) ?
