@@ -35,7 +35,9 @@ import java.util.concurrent.Executors;
 
 public final class AdServer {
     private static final String DATA = "/adserver/";
-    // The SDK's code for a cached ad operation that deletes the ad.
+    // The SDK's codes for the cached ad operations that set when the ad may next play and that
+    // delete it.
+    private static final int PLAYABLE = 1;
     private static final int DELETE = 2;
 
     /** One request as the server took it and answered it. */
@@ -168,7 +170,9 @@ public final class AdServer {
         switch (path) {
             case "/ad": return "ads";
             case "/chk": return "check";
-            case "/bc": return "1".equals(params.get("bc")) ? "click" : "beacon";
+            case "/bc":
+                // a redirect beacon (bc=1) or the click URL the SDK opens (tp: 3, redirect)
+                return "1".equals(params.get("bc")) || "3".equals(params.get("tp")) ? "click" : "beacon";
             case "/err": return "error";
             case "/ander": return "report";
             case "/mua": return "attributes";
@@ -202,9 +206,9 @@ public final class AdServer {
 
     /**
      * The app's config (all its slots), the ads of the slots that take one of the formats asked ("af")
-     * but those the SDK holds ("cc"), each slot's ad weights, and a delete for each held ad no longer
-     * served. An unknown app is refused (403); an app with no ad for the formats asked gets an empty
-     * body (no fill).
+     * but those the SDK holds ("cc"), each slot's ad weights, and for each held ad a delete when it is
+     * no longer served, else leave to play again. An unknown app is refused (403); an app with no ad
+     * for the formats asked gets an empty body (no fill).
      */
     private Answer ads(Map<String, String> params, String base) throws JSONException {
         JSONObject app = apps.optJSONObject(params.getOrDefault("i", ""));
@@ -220,7 +224,7 @@ public final class AdServer {
         for (int i = 0; i < slots.length(); i++) {
             JSONObject slot = slots.getJSONObject(i);
             configs.put(new JSONObject().put("i", slot.getString("id")).put("f", slot.getJSONArray("formats"))
-                    .put("chk", slot.optBoolean("check")));
+                    .put("chk", slot.optBoolean("check")).putOpt("df", slot.optJSONObject("playback")));
             if (!takesAny(slot, asked)) {
                 continue;
             }
@@ -256,8 +260,11 @@ public final class AdServer {
         JSONArray operations = new JSONArray();
         for (String id : held) {
             String[] parts = id.split("-");
-            if (parts.length == 3 && !served.contains(id)) {
-                operations.put(new JSONObject().put("t", DELETE).put("a", Integer.parseInt(parts[0]))
+            if (parts.length == 3) {
+                // no frequency cap: a held ad still served may play again from now on
+                JSONObject operation = served.contains(id)
+                        ? new JSONObject().put("t", PLAYABLE).put("npt", 0) : new JSONObject().put("t", DELETE);
+                operations.put(operation.put("a", Integer.parseInt(parts[0]))
                         .put("av", Integer.parseInt(parts[1])).put("c", Integer.parseInt(parts[2])));
             }
         }

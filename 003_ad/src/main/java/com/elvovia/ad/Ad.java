@@ -87,6 +87,9 @@ final class Ad {
         // Contents are walked in list order. With an empty contents list the result holds only the
         // two or three slot URLs.
         for (AdContent c : this.contents) {
+            // The bounce banner's and the in-feed template's images are files of the ad too.
+            if (c.banner != null) r.addAll(c.banner.urls);
+            if (c.overlay != null && c.overlay.urls != null) r.addAll(c.overlay.urls);
             // Layouts are collected first and their items are walked only after all of this
             // content's config images. Item URLs therefore come after the config images for the
             // same content.

@@ -282,6 +282,10 @@ class AdController2 implements StatusListener, AdComponent {
         if (errorCode != null) {
             this.reportError(errorCode, 0, (String) null);
             return false;
+        } else if (!FiveAd.getSingleton().isLoadingEnabled()) {
+            // While the app has turned ad loading off, no ad loads.
+            this.reportError(AdErrorType.SUPPRESSED, 0, (String) null);
+            return false;
         } else {
             if (this.settingsStore.consumeRefreshRequired()) {
                 this.beaconSender.start();

@@ -273,6 +273,11 @@ class FiveAdController implements AdComponent, StatusListener {
             onError(callCode, 0, null);
             return false;
         }
+        // While the app has turned ad loading off, no ad loads.
+        if (!FiveAd.getSingleton().isLoadingEnabled()) {
+            onError(AdErrorType.SUPPRESSED, 0, null);
+            return false;
+        }
 
         if (adStorage.consumeRefreshRequired()) {
             adLogger.start();

@@ -137,9 +137,10 @@ class MediaCodecAudioDecoder extends LooperThread<AudioPlayback> {
             p.audioTrack = null;
         }
         MediaFormat format = p.decoder.getOutputFormat();
-        // KEY_PCM_ENCODING is read only on API 24 and above; older levels assume 16-bit PCM.
+        // KEY_PCM_ENCODING is read only on API 24 and above, where a decoder may leave it out;
+        // without it, as on older levels, the output is 16-bit PCM.
         int sampleFormat =
-                Build.VERSION.SDK_INT >= 24
+                Build.VERSION.SDK_INT >= 24 && format.containsKey(MediaFormat.KEY_PCM_ENCODING)
                         ? format.getInteger(MediaFormat.KEY_PCM_ENCODING)
                         : AudioFormat.ENCODING_PCM_16BIT;
         int numChannels =
