@@ -272,6 +272,8 @@ public class FormatsTest {
         ad.layout(0, 0, 640, 360);
         surfaceAvailable(ad);
         await("start SHOWING");
+        ad.enableSound(false);
+        assertFalse(ad.isSoundEnabled());
 
         // the layout's click area over the video: a redirect
         tap(ad.adController.getContainer(), 100, 100);
@@ -312,6 +314,8 @@ public class FormatsTest {
         assertTrue(dialog.isShowing());
         surfaceAvailable(dialog.getWindow().getDecorView());
         await("start SHOWING");
+        ad.enableSound(false);
+        assertFalse(ad.isSoundEnabled());
         awaitPlaying("viewthrough", 10);
 
         // the end: its call to action, then the back key closes it
