@@ -34,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * FiveAdFullScreen against the ad server stand-in: a loaded custom layout in a full-screen dialog,
- * its events passed on with the full-screen ad as their source. The stand-in's custom layout is an
- * HTML page with no movie to play, so the player's start and end are reported as its player would.
+ * its events passed on with the full-screen ad as their source. The video gets no surface here, so
+ * it does not play on its own: its start and its end are reported as the video view reports them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiveAdFullScreenTest {
@@ -149,20 +149,20 @@ public class FiveAdFullScreenTest {
         assertEquals(server.url() + "/bc", redirect.toString().substring(0, redirect.toString().indexOf('?')));
         assertEquals(String.valueOf(TrackingEventType.REDIRECT.code), redirect.getQueryParameter("tp"));
 
-        layout.adController.adPlayer.onLoadStarted();
+        layout.adController.videoView.onPlaybackStarted();
         await("load", "click", "start");
         // Back is ignored before the view-through.
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        layout.adController.adPlayer.onPageLoaded(2000);
+        layout.adController.videoView.onCompletion(layout.adController.videoView);
         // A replay blocks back again until the next view-through.
         layout.adController.replay();
         await("load", "click", "start", "viewThrough", "replay");
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
 
-        layout.adController.adPlayer.onPageLoaded(2000);
+        layout.adController.videoView.onCompletion(layout.adController.videoView);
         await("load", "click", "start", "viewThrough", "replay", "viewThrough");
         dialog.onBackPressed();
         await("load", "click", "start", "viewThrough", "replay", "viewThrough", "close");
