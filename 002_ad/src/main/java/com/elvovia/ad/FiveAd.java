@@ -2,6 +2,8 @@ package com.elvovia.ad;
 
 import android.content.Context;
 
+import java.util.List;
+
 /**
  * The SDK's entry point: initialize starts it once for the app, with the given settings.
  */
@@ -47,6 +49,13 @@ public final class FiveAd {
 
     public int getVersion() {
         return VERSION;
+    }
+
+    /**
+     * Reports the app's user attributes to the server; a failed send is retried.
+     */
+    public void sendMediaUserAttributes(List<MediaUserAttribute> attributes) {
+        AppEnvironment.getInstance().components.adController.sendUserAttributes(attributes, null);
     }
 
     /**

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -108,5 +109,17 @@ public class FiveAdTest {
         JSONObject body = new JSONObject(report.body);
         assertEquals("java.lang.IllegalStateException: broken", body.getString("err"));
         assertEquals(20180824, body.getInt("sv"));
+
+        FiveAd.getSingleton().sendMediaUserAttributes(
+                Arrays.asList(new FiveAd.MediaUserAttribute("age", "30"), new FiveAd.MediaUserAttribute("sex", "f")));
+        AdServer.Request attributes = null;
+        for (int i = 0; i < 50 && attributes == null; i++) {
+            Thread.sleep(100);
+            for (AdServer.Request request : server.requests) {
+                attributes = request.kind.equals("attributes") ? request : attributes;
+            }
+        }
+        assertEquals(Arrays.asList("age", "30", "sex", "f"), Arrays.asList(attributes.params.get("k0"),
+                attributes.params.get("v0"), attributes.params.get("k1"), attributes.params.get("v1")));
     }
 }

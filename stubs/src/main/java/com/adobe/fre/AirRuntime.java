@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -18,9 +19,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.media.projection.MediaProjectionManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import adserver.AdServer;
 import host.Microphone;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -71,6 +76,7 @@ public class AirRuntime {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
+    private final Set<View> surfaced = Collections.newSetFromMap(new IdentityHashMap<>());
     private AdServer adServer;
 
     public AirRuntime(Activity activity) {
@@ -130,6 +136,16 @@ public class AirRuntime {
      * capture consent, starts a service (the app's own; one that stopped itself is ended).
      */
     private boolean systemStep() {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            TextureView texture = withoutSurface(window);
+            if (texture != null) {
+                // Drawing gives a shown TextureView its surface (Robolectric's Android draws nothing).
+                surfaced.add(texture);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(
+                        new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+                return true;
+            }
+        }
         for (ActivityController<? extends Activity> controller : launched) {
             if (controller.get().isFinishing()) {
                 controller.pause().stop().destroy();
@@ -159,6 +175,22 @@ public class AirRuntime {
             return true;
         }
         return false;
+    }
+
+    private TextureView withoutSurface(View view) {
+        if (view instanceof TextureView && view.isShown() && !surfaced.contains(view)
+                && ((TextureView) view).getSurfaceTextureListener() != null) {
+            return (TextureView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) {
+                TextureView found = withoutSurface(((ViewGroup) view).getChildAt(n));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Grants or refuses each permission; after a refusal the app is to explain before it asks again. */
@@ -236,13 +268,26 @@ public class AirRuntime {
 
     /** Clicks the first shown view with the given content description, as a user's tap; false if none. */
     public boolean click(String description) {
-        View view = find(activity.getWindow().getDecorView(), description);
-        if (view == null) {
-            return false;
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View view = find(window, description);
+            if (view != null) {
+                view.performClick();
+                idle();
+                return true;
+            }
         }
-        view.performClick();
+        return false;
+    }
+
+    /** The user's back key, on the dialog shown last if any, else on the top activity. */
+    public void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            (launched.isEmpty() ? activity : launched.get(launched.size() - 1).get()).onBackPressed();
+        }
         idle();
-        return true;
     }
 
     private static View find(View view, String description) {
@@ -282,7 +327,7 @@ public class AirRuntime {
 
     /**
      * Runs a calls file: "<FREExtension class> <function> [args]" a line; "@wait <ms>"; "@click <content
-     * description>"; "@views" prints the activity's content; "@refuse" and "@grant" for the user's answers
+     * description>"; "@back" the back key; "@views" prints the activity's content; "@refuse" and "@grant" for the user's answers
      * from then on; "@adserver" starts the ad server stand-in on a free port and points the ad SDK at it
      * (its setting com.elvovia.ad.server); "#" comments.
      */
@@ -302,6 +347,11 @@ public class AirRuntime {
                 if (!click(String.valueOf(tokens.get(1)))) {
                     System.out.println("click: none shown");
                 }
+                continue;
+            }
+            if (first.equals("@back")) {
+                System.out.println("back");
+                back();
                 continue;
             }
             if (first.equals("@views")) {
