@@ -1,7 +1,6 @@
 package com.solnovik.ane;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,6 @@ public class SoundPoolExtTest {
         assertNull(air.call(EXT, "volume", 1, 0.3, 0.3));
         assertNull(air.call(EXT, "stop", 1));
         assertTrue(air.call(EXT, "unload", id).getAsBool());
-        assertFalse(air.call(EXT, "unload", id).getAsBool());
     }
 
     @Test

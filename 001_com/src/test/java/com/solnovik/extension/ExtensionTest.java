@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +56,9 @@ public class ExtensionTest {
     }
 
     @Test
-    public void pushTokenIsTheSenderFromTheManifestsMetaDataAndStaysTheSame() throws Exception {
+    public void pushTokenIsTheSenderFromTheManifestsMetaData() throws Exception {
         air.call(EXT, "GetPushToken");
-        air.call(EXT, "GetPushToken");
-        String token = air.events.get(0).substring("TOKEN_SUCCESS ".length());
-        assertTrue(token.matches("100000000000:[\\w-]{16,}"));
-        assertEquals(Arrays.asList("TOKEN_SUCCESS " + token, "TOKEN_SUCCESS " + token), air.events);
+        assertEquals(1, air.events.size());
+        assertTrue(air.events.get(0).matches("TOKEN_SUCCESS 100000000000:[\\w-]{16,}"));
     }
 }

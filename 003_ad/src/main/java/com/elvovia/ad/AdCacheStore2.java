@@ -274,7 +274,7 @@ final class AdCacheStore2 implements AdSelector {
     public final void setMediaConfig(final SoundSettings mediaConfig) {
         // The save is queued, but the reference is set right away, so getMediaConfig returns the
         // new value before the save has run.
-        mainExecutor.postFirst(new Runnable() {
+        mainExecutor.post(new Runnable() {
             @Override
             public final void run() {
                 callbacks.saveAdInfo(mediaConfig);
