@@ -16,23 +16,22 @@ import android.widget.FrameLayout;
  * Shows an HTML creative in a WebView, with optional corner buttons either inside it or on the
  * overlay layout.
  */
-class WebAdView implements AdContainer {
-    interface WebAdCallback {
+class HtmlClickHandler implements AdHost {
+    interface HtmlClickCallback {
         void onClick();
         void onClose();
-        void onChoice(int choice);
+        void onAnswer(int answer);
         void onError(Throwable e);
     }
 
-    private static String TAG = WebAdView.class.getName();
-
     private final Context context;
-    private final SizedAd ad;
-    private final AdPlayerView state;
+    private final AdAssets cache;
+    private final AdInfo ad;
+    private final AdOverlayView state;
     private final FrameLayout rootLayout;
     private final FrameLayout overlayLayout;
-    private final AdSession listener;
-    private final AdData.AdContent.HtmlContent template;
+    private final FiveAdController listener;
+    private final Ad.AdContent.Sprite template;
 
     @Nullable
     private WebView webView;
@@ -43,15 +42,17 @@ class WebAdView implements AdContainer {
     @Nullable
     private FrameLayout bottomRightLayout;
 
-    WebAdView(
+    HtmlClickHandler(
             Context context,
-            SizedAd ad,
-            AdPlayerView state,
+            AdAssets cache,
+            AdInfo ad,
+            AdOverlayView state,
             FrameLayout rootLayout,
             FrameLayout overlayLayout,
-            AdSession listener,
-            AdData.AdContent.HtmlContent template) {
+            FiveAdController listener,
+            Ad.AdContent.Sprite template) {
         this.context = context;
+        this.cache = cache;
         this.ad = ad;
         this.state = state;
         this.rootLayout = rootLayout;
@@ -68,28 +69,28 @@ class WebAdView implements AdContainer {
     public final void stop() {
         this.webView = new WebView(this.context);
 
-        WebAdView.loadContent(this.webView, this.template, this.ad.ad.imageFile, new WebAdView.WebAdCallback() {
+        HtmlClickHandler.loadHtml(this.webView, this.cache, this.template, this.ad.ad.source.tertiaryUrl, new HtmlClickCallback() {
             @Override
             public void onClick() {
-                listener.onClick3(state.getCurrentPosition());
+                listener.onClick(state.getCurrentPosition());
             }
 
             @Override
             public void onClose() {
-                listener.onClose2(state.getCurrentPosition());
+                listener.onClose(state.getCurrentPosition());
             }
 
             @Override
-            public void onChoice(int number) {
+            public void onAnswer(int number) {
                 // After a choice is made, the top-left view is detached and dropped.
                 ViewUtils.removeFromParent(topLeftView);
                 topLeftView = null;
-                listener.sendQuestionnaireBeacon(state.getCurrentPosition(), number);
+                listener.onAnswer(state.getCurrentPosition(), number);
             }
 
             @Override
             public void onError(Throwable e) {
-                listener.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, state.getCurrentPosition(), Log.getStackTraceString(e));
+                listener.onError(AdErrorType.HTML_CONTENT_ERROR, state.getCurrentPosition(), Log.getStackTraceString(e));
             }
         });
     }
@@ -102,74 +103,71 @@ class WebAdView implements AdContainer {
 
         // Scales the template from creative pixels to movie pixels, multiplying before dividing to
         // limit truncation. For example, 320 * 1080 / 640 = 540.
-        int width = this.template.width * this.ad.movieSizePx.width / this.ad.ad.creativeSize.width;
-        int height = this.template.height * ad.movieSizePx.height / this.ad.ad.creativeSize.height;
+        int width = this.template.width * this.ad.mediaSize.width / this.ad.ad.source.size.width;
+        int height = this.template.height * this.ad.mediaSize.height / this.ad.ad.source.size.height;
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
         params.gravity = Gravity.CENTER;
 
         webView.setVisibility(View.VISIBLE);
 
-        AdData.AdContent.ButtonDisplayConfig crop = ad.getCropArea(listener.getCurrentCampaign());
+        Ad.AdContent.ViewConditions buttonStyle = ad.getButtonStyle(listener.getCurrentAdInfo());
 
         // A landscape creative in a portrait interstitial puts the buttons inside the WebView,
         // sized to it. Every other case uses the overlay layout.
-        boolean isInterstitial = ad.adFormat == FiveAdFormat.INTERSTITIAL_PORTRAIT && ad.ad.creativeSize.isLandscape();
+        boolean isInterstitial = ad.format == FiveAdFormat.INTERSTITIAL_PORTRAIT && ad.ad.source.size.isLandscape();
 
-        // create the top right view in the web-ad
         topRightView = ViewUtils.createTopRightView(context, state, listener);
-        // create the top left view in the web-ad.
         topLeftView = ViewUtils.createTopLeftView(context, state, listener);
-        // create the bottom right view in the web-ad.
         bottomRightLayout = ViewUtils.createBottomRightLayout(context, listener);
 
-        boolean showTopRightStandard = ad.adFormat == FiveAdFormat.INTERSTITIAL_LANDSCAPE || ad.adFormat == FiveAdFormat.INTERSTITIAL_PORTRAIT;
-        boolean showTopRight = crop != null && (crop.topRightTiming == AdData.AdContent.DisplayTiming.AFTER_VIEW_THROUGH || crop.topRightTiming == AdData.AdContent.DisplayTiming.ALL_TIME);
-        boolean showTopLeft = crop != null && (crop.topLeftTiming == AdData.AdContent.DisplayTiming.AFTER_VIEW_THROUGH || crop.topLeftTiming == AdData.AdContent.DisplayTiming.ALL_TIME);
-        boolean showBottomRight = crop != null && (crop.bottomRightTiming == AdData.AdContent.DisplayTiming.AFTER_VIEW_THROUGH || crop.bottomRightTiming == AdData.AdContent.DisplayTiming.ALL_TIME);
+        boolean showTopRightStandard = ad.format == FiveAdFormat.INTERSTITIAL_LANDSCAPE || ad.format == FiveAdFormat.INTERSTITIAL_PORTRAIT;
+        boolean showTopRight = buttonStyle != null && (buttonStyle.startCondition == Ad.AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.startCondition == Ad.AdContent.DisplayCondition.ALL_TIME);
+        boolean showTopLeft = buttonStyle != null && (buttonStyle.pauseCondition == Ad.AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.pauseCondition == Ad.AdContent.DisplayCondition.ALL_TIME);
+        boolean showBottomRight = buttonStyle != null && (buttonStyle.endCondition == Ad.AdContent.DisplayCondition.AFTER_VIEW_THROUGH || buttonStyle.endCondition == Ad.AdContent.DisplayCondition.ALL_TIME);
 
         if (showTopRightStandard || showTopRight) {
-            // This default ratio applies only when there is no crop config. For example, 1080 *
-            // 0.09375 = 101.25, which truncates to 101.
-            double adjustedWidth = 0.09375;
-            if (crop != null) {
-                adjustedWidth = crop.topRightSizeRatio;
+            // This default ratio applies only without a button style. For example, 1080 * 0.09375
+            // = 101.25, which truncates to 101.
+            double ratio = 0.09375;
+            if (buttonStyle != null) {
+                ratio = buttonStyle.startRatio;
             }
-            int buttonSize = (int) (this.ad.adUnitSizePx.width * adjustedWidth);
+            int buttonSize = (int) (this.ad.size.width * ratio);
             if (isInterstitial) {
-                this.webView.addView(this.topRightView, ViewUtils.createButtonLayoutParams(AdData.AdContent.LayoutSlot.TOP_RIGHT, buttonSize, width, height));
+                this.webView.addView(this.topRightView, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.TOP_RIGHT, buttonSize, 0, width, height));
             } else {
-                this.overlayLayout.addView(this.topRightView, ViewUtils.createOverlayButtonLayoutParams(AdData.AdContent.LayoutSlot.TOP_RIGHT, buttonSize, 0, this.ad.adUnitSizePx.width, this.ad.adUnitSizePx.height));
+                this.overlayLayout.addView(this.topRightView, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.TOP_RIGHT, buttonSize, 0, this.ad.size.width, this.ad.size.height));
             }
         }
 
         if (showTopLeft) {
-            // crop is non-null here because showTopLeft requires it.
-            int adjustedWidth = (int) (this.ad.adUnitSizePx.width * crop.topLeftSizeRatio);
+            // buttonStyle is non-null here because showTopLeft requires it.
+            int buttonSize = (int) (this.ad.size.width * buttonStyle.pauseRatio);
             if (isInterstitial) {
-                this.webView.addView(this.topLeftView, ViewUtils.createButtonLayoutParams(AdData.AdContent.LayoutSlot.TOP_LEFT, adjustedWidth, width, height));
+                this.webView.addView(this.topLeftView, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.TOP_LEFT, buttonSize, 0, width, height));
             } else {
-                this.overlayLayout.addView(this.topLeftView, ViewUtils.createOverlayButtonLayoutParams(AdData.AdContent.LayoutSlot.TOP_LEFT, adjustedWidth, 0, this.ad.adUnitSizePx.width, this.ad.adUnitSizePx.height));
+                this.overlayLayout.addView(this.topLeftView, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.TOP_LEFT, buttonSize, 0, this.ad.size.width, this.ad.size.height));
             }
         }
 
         if (showBottomRight) {
-            int adjustedWidth = (int) (this.ad.adUnitSizePx.width * crop.bottomRightSizeRatio);
+            int buttonSize = (int) (this.ad.size.width * buttonStyle.endRatio);
             if (isInterstitial) {
-                this.webView.addView(bottomRightLayout, ViewUtils.createButtonLayoutParams(AdData.AdContent.LayoutSlot.BOTTOM_RIGHT, adjustedWidth, width, height));
+                this.webView.addView(bottomRightLayout, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.BOTTOM_RIGHT, buttonSize, 0, width, height));
             } else {
-                // Unlike the other overlay buttons, this one is positioned against movie unit area
-                // plus movie size, not the ad unit size.
-                this.overlayLayout.addView(this.bottomRightLayout, ViewUtils.createOverlayButtonLayoutParams(AdData.AdContent.LayoutSlot.BOTTOM_RIGHT, adjustedWidth, 0, this.ad.movieUnitAreaPx.width + this.ad.movieSizePx.width, this.ad.movieUnitAreaPx.height + this.ad.movieSizePx.height));
+                // Unlike the other overlay buttons, this one is placed against the movie's area,
+                // not the ad unit's size.
+                this.overlayLayout.addView(this.bottomRightLayout, ViewUtils.createLayoutParams(Ad.AdContent.CornerPosition.BOTTOM_RIGHT, buttonSize, 0, this.ad.position.left + this.ad.position.width, this.ad.position.top + this.ad.position.height));
             }
         }
         // The WebView is attached after any buttons were added to it, then animated in.
         this.rootLayout.addView(this.webView, params);
-        webView.startAnimation(ViewUtils.createAppearAnimation());
+        webView.startAnimation(ViewUtils.createFadeInAnimation());
     }
 
     @Override
-    public final void destroy() {
+    public final void release() {
         // Views are only detached, and the fields keep their references.
         ViewUtils.removeFromParent(this.webView);
         ViewUtils.removeFromParent(this.topRightView);
@@ -178,30 +176,26 @@ class WebAdView implements AdContainer {
     }
 
     @Override
-    public final FrameLayout getContainer() {
+    public final FrameLayout getLayout() {
         // This is null until start() runs.
         return this.bottomRightLayout;
     }
 
-    static void loadContent(
+    static void loadHtml(
             WebView webView,
-            AdData.AdContent.HtmlContent content,
-            @Nullable AdData.AdFile f,
-            final WebAdCallback callback) {
-        StringBuffer buf = new StringBuffer();
+            AdAssets cache,
+            Ad.AdContent.Sprite content,
+            @Nullable Ad.AdSlotEntry image,
+            final HtmlClickCallback callback) {
+        StringBuilder buf = new StringBuilder();
         buf.append("<html><head>");
-
-        final String viewPort = "<meta charset='utf-8' />";
-        buf.append(viewPort);
+        buf.append("<meta charset='utf-8' />");
         // The viewport width is the template width. Together with wide viewport and overview mode,
         // this makes the page lay out at template width and then scale to the view.
         buf.append(String.format("<meta name='viewport' content='width=%dpx' />", content.width));
-
         buf.append("</head><body style='margin:0;padding:0'>");
-        buf.append(buildHtml(content, f));
+        buf.append(buildHtml(cache, content, image));
         buf.append("</body></html>");
-
-        String html = buf.toString();
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -211,7 +205,6 @@ class WebAdView implements AdContainer {
 
         webView.setBackgroundColor(Color.WHITE);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-
         webView.setVerticalScrollbarOverlay(true);
 
         // Kept hidden until start() makes it visible.
@@ -230,58 +223,61 @@ class WebAdView implements AdContainer {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Macro URLs are handled here, and returning true stops navigation. Any other URL,
-                // including the replay macro, returns false, so the WebView loads it itself.
-                if (url.equals("https://macro.ads.example/click")) {
-                    callback.onClick();
-                    return true;
-                }
-                if (url.equals("https://macro.ads.example/close")) {
-                    callback.onClose();
-                    return true;
-                }
-                if (url.startsWith("https://macro.ads.example/choice")) {
-                    int number = -1;
-                    try {
-                        // The digits after the prefix are the choice number, as in "choice2"
-                        // giving 2. On a parse failure, onError is reported and onChoice still
-                        // runs with -1.
-                        number = Integer.parseInt(url.replace("https://macro.ads.example/choice", ""));
-                    } catch (Throwable e) {
-                        callback.onError(e);
-                    }
-                    callback.onChoice(number);
-                    return true;
-                }
-                return false;
+                return handleMacro(url, callback);
             }
         });
-        webView.loadDataWithBaseURL(
-                "",
-                html,
-                "text/html",
-                "UTF-8",
-                "");
+        webView.loadDataWithBaseURL("", buf.toString(), "text/html", "UTF-8", "");
     }
 
-    private static String buildHtml(AdData.AdContent.HtmlContent content, @Nullable AdData.AdFile f) {
-        // Placeholders are substituted in a fixed order. {{image}} stays literal when there is no
-        // local file.
-        String html = content.html;
-        if (f != null && f.localPath != null) {
-            html = html.replace("{{image}}", "file://" + f.localPath);
+    /**
+     * Macro URLs are handled here, and true stops navigation. Any other URL, including the replay
+     * macro, gives false, so the WebView loads it itself.
+     */
+    static boolean handleMacro(String url, HtmlClickCallback callback) {
+        if (url.equals("https://macro.ads.example/click")) {
+            callback.onClick();
+            return true;
+        }
+        if (url.equals("https://macro.ads.example/close")) {
+            callback.onClose();
+            return true;
+        }
+        if (url.startsWith("https://macro.ads.example/choice")) {
+            int number = -1;
+            try {
+                // The digits after the prefix are the choice number, as in "choice2" giving 2. On
+                // a parse failure, onError is reported and onAnswer still runs with -1.
+                number = Integer.parseInt(url.replace("https://macro.ads.example/choice", ""));
+            } catch (Throwable e) {
+                callback.onError(e);
+            }
+            callback.onAnswer(number);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Placeholders are substituted in a fixed order. {{image}} stays literal while the image is
+     * not cached; a resource's name is its entry's referrer.
+     */
+    static String buildHtml(AdAssets cache, Ad.AdContent.Sprite content, @Nullable Ad.AdSlotEntry image) {
+        String html = content.name;
+        String imagePath = AdConfigUtils.getValidToken(cache, image);
+        if (imagePath != null) {
+            html = html.replace("{{image}}", "file://" + imagePath);
         }
         html = html.replace("{{install-url}}", "https://macro.ads.example/click");
         html = html.replace("{{back-url}}", "https://macro.ads.example/close");
         html = html.replace("{{replay-url}}", "https://macro.ads.example/replay");
         // A regex with a back-reference, so {{choice7-url}} becomes the choice macro ending in 7.
         html = html.replaceAll("\\{\\{choice([0-9]+)-url\\}\\}", "https://macro.ads.example/choice$1");
-        if (content.resources != null) {
-            for (AdData.AdResource resource : content.resources) {
-                // This is a literal replace, so resource names need no regex escaping.
+        if (content.urls != null) {
+            for (Ad.AdSlotEntry resource : content.urls) {
+                // A literal replace, so resource names need no regex escaping.
                 html = html.replace(
-                        "{{resource:" + resource.name + "}}",
-                        "file://" + resource.localPath);
+                        "{{resource:" + resource.referrer + "}}",
+                        "file://" + AdConfigUtils.getValidToken(cache, resource));
             }
         }
         return html;
