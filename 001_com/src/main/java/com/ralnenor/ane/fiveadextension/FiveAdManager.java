@@ -39,9 +39,8 @@ class FiveAdManager {
     for (String objectId : new ArrayList<String>(this.mObjIdToAdMap.keySet())) {
       this.removeAd(objectId);
     }
-    // After dispose the map is null, so any later call that reads or writes ads throws
-    // NullPointerException.
-    this.mObjIdToAdMap = null;
+    // After dispose the map is empty and ready for ads created by a later init.
+    this.mObjIdToAdMap.clear();
   }
 
   //
@@ -111,12 +110,18 @@ class FiveAdManager {
     // The map entry is dropped first and unconditionally, so the objectId is gone even when the ad
     // is not a View or was never attached.
     this.removeObjectIfNeeded(objectId);
-    // Only the ad view is detached from its parent; the layouts wrapped around it by addAdView
-    // remain.
+    // The ad view is detached from its parent, and the root layout wrapped around it by addAdView
+    // is removed from the activity.
     if (ad != null
         && ad instanceof View
         && ((View)ad).getParent() != null) {
-      ((ViewGroup)((View)ad).getParent()).removeView((View)ad);
+      ViewGroup baseView = (ViewGroup)((View)ad).getParent();
+      baseView.removeView((View)ad);
+      if (baseView.getParent() instanceof ViewGroup
+          && ((ViewGroup)baseView.getParent()).getParent() instanceof ViewGroup) {
+        View rootView = (View)baseView.getParent();
+        ((ViewGroup)rootView.getParent()).removeView(rootView);
+      }
     }
   }
 

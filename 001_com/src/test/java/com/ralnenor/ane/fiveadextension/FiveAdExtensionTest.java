@@ -74,8 +74,10 @@ public class FiveAdExtensionTest {
         await("fiveAdDidLoad ad1-custom-layout");
         assertEquals(3, air.call(EXT, "getState", "ad1").getAsInt());
 
+        ViewGroup content = air.activity.findViewById(android.R.id.content);
+        int children = content.getChildCount();
         air.call(EXT, "addCustomLayout", "ad1", 0, 100);
-        View ad = find(air.activity.findViewById(android.R.id.content));
+        View ad = find(content);
         RelativeLayout.LayoutParams base = (RelativeLayout.LayoutParams) ((View) ad.getParent()).getLayoutParams();
         assertEquals(0, base.leftMargin);
         assertEquals(100, base.topMargin);
@@ -85,6 +87,8 @@ public class FiveAdExtensionTest {
         assertFalse(air.call(EXT, "isSoundEnabled", "ad1").getAsBool());
         air.call(EXT, "removeAd", "ad1");
         assertNull(ad.getParent());
+        // the layouts that held it go too
+        assertEquals(children, content.getChildCount());
         assertEquals(0, air.call(EXT, "getState", "ad1").getAsInt());
     }
 
@@ -124,8 +128,8 @@ public class FiveAdExtensionTest {
         assertNull(air.call(EXT, "loadAd", "none"));
 
         new FiveAdExtension().dispose();
-        // the manager holds no map after dispose: each per-ad call fails and returns null
-        assertNull(air.call(EXT, "getState", "none"));
+        // the manager's map is emptied by dispose: per-ad calls still answer
+        assertEquals(0, air.call(EXT, "getState", "none").getAsInt());
         // a new manager for the other tests, as a new process would have
         Constructor<FiveAdManager> manager = FiveAdManager.class.getDeclaredConstructor();
         manager.setAccessible(true);
