@@ -462,6 +462,10 @@ public class ARManager
 
         if(sarCoreCreateFailed){
             ARManager.SmartTypes resultCode = ARManager.SmartTypes.convertEnumFromInt(nativeSmartInitResultCode(sarCore));
+            if (resultCode == null) {
+                dispatchStatusEventAsync("log_event","sarCoreCreateFailed "+"SMART_INIT_ERROR_DIALOG");
+                return;
+            }
             switch(resultCode){
                 case ERROR_EXPIRED_LICENSE:
                     dispatchStatusEventAsync("log_event","sarCoreCreateFailed "+"ERROR_EXPIRED_LICENSE");
