@@ -64,8 +64,8 @@ public class PermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST: {
-                String eventValue = "true";
-                // An empty result, as on an interrupted request, leaves eventValue at "true".
+                String eventValue = grantResults.length > 0 ? "true" : "false";
+                // An empty result, as on an interrupted request, reports "false".
                 for (int i = 0; i < permissions.length; ++i) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         SmartARNativeExtension.log("accept permission : " + permissions[i]);
