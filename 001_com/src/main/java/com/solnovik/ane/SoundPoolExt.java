@@ -24,7 +24,14 @@ public class SoundPoolExt implements FREExtension
         SoundPoolExtContext() {}
 
         @Override
-        public void dispose() {}
+        public void dispose()
+        {
+            if (soundPool != null)
+            {
+                soundPool.release();
+                soundPool = null;
+            }
+        }
 
         @Override
         public Map<String, FREFunction> getFunctions()
