@@ -3,6 +3,7 @@ package com.solnovik.extension.firebase;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
@@ -30,6 +31,10 @@ public class FcmInitProvider extends FirebaseInitProvider{
 				// yields null.
 				applicationID = info.metaData.getString("push_application_id");
 				gcmSenderID   = info.metaData.getString("push_gcm_sender_id");
+				if (TextUtils.isEmpty(applicationID)) {
+					Log.i(TAG, "FirebaseApp initialization unsuccessful by meta-data: missing application id");
+					return false;
+				}
 
 			} catch (Exception e) {
 				Log.i(TAG, "FirebaseApp initialization unsuccessful by meta-data. e:" + e);
