@@ -89,7 +89,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
 
         // If the scheme URI failed to parse, intent is still null here.
-        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        if (intent != null) {
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
         // Small monochrome icon.
         builder.setSmallIcon(R.drawable.notice);
         // Large color icon.
