@@ -75,9 +75,9 @@ class AdContentView extends BaseAdView {
         videoControls.updateMovieLayout(adData, data.layoutSpec);
         videoControls.setup(player, adData.containerSize, data.layoutSpec, extras, customLayoutData, data.touchEnabled ? eventListener : null);
         // Right and bottom margins are what remains of the container. Example: container width
-        // 1000, videoRect.x 100, video width 800 gives marginX 100.
-        int marginX = adData.containerSize.width - adData.videoRect.x - adData.videoSize.width;
-        int marginY = adData.containerSize.height - adData.videoRect.y - adData.videoSize.height;
+        // 1000, videoRect.x 100, videoRect width 800 gives marginX 100.
+        int marginX = adData.containerSize.width - adData.videoRect.x - adData.videoRect.width;
+        int marginY = adData.containerSize.height - adData.videoRect.y - adData.videoRect.height;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(adData.videoRect.width, adData.videoRect.height);
         layoutParams.setMargins(adData.videoRect.x, adData.videoRect.y, marginX, marginY);
         layoutHelper.attachTo(videoControls, layoutParams);

@@ -257,8 +257,8 @@ class AdSession {
         params.setMargins(
             sizedAd.movieUnitAreaPx.left,
             sizedAd.movieUnitAreaPx.top,
-            sizedAd.adUnitSizePx.width - sizedAd.movieUnitAreaPx.left - sizedAd.movieSizePx.width,
-            sizedAd.adUnitSizePx.height - sizedAd.movieUnitAreaPx.top - sizedAd.movieSizePx.height);
+            sizedAd.adUnitSizePx.width - sizedAd.movieUnitAreaPx.left - sizedAd.movieUnitAreaPx.width,
+            sizedAd.adUnitSizePx.height - sizedAd.movieUnitAreaPx.top - sizedAd.movieUnitAreaPx.height);
 
         this.layoutHelper.attachTo(this.container, params);
 
