@@ -114,7 +114,7 @@ class AdController {
 
     protected final void setAdBundle(final SizedAd ad) {
         this.adBundle = ad;
-        AdData.AdContent adContent = AdFinder.findAd(adBundle.ad, adView.slotId);
+        AdData.AdContent adContent = adBundle == null ? null : AdFinder.findAd(adBundle.ad, adView.slotId);
         if (adBundle == null || adContent == null || adContent.layout == null) {
             adView.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR, 0, TAG + ": no ad found.");
             return;
@@ -128,7 +128,7 @@ class AdController {
                 public void onClick() {
                     if(videoView == null){
                         adView.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                videoView.getPosition(),
+                                0,
                                 "AdVideoView is null on click timing.");
                         return;
                     }
@@ -139,7 +139,7 @@ class AdController {
                 public void onClose() {
                     if(videoView == null){
                         adView.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                videoView.getPosition(),
+                                0,
                                 "AdVideoView is null on close timing.");
                         return;
                     }
@@ -150,7 +150,7 @@ class AdController {
                 public void onChoice(int choiceId) {
                     if(videoView == null){
                         adView.onError(FiveAdListener.ErrorCode.INTERNAL_ERROR,
-                                videoView.getPosition(),
+                                0,
                                 "AdVideoView is null on answer timing.");
                         return;
                     }
