@@ -168,8 +168,8 @@ final class AdData {
                         }
                     }
                 }
-                // From callToActionButtonPlacementConfig, only the exit button, the redirect
-                // button and the image are read here. Its buttons list is not walked.
+                // From callToActionButtonPlacementConfig, the exit button, the redirect button,
+                // the image and each entry of its buttons list are read here.
                 if (!(adConfig.postConfig.callToActionButtonPlacementConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.exitButtonConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.exitButtonConfig.object.resourceOrImage == null || adConfig.postConfig.callToActionButtonPlacementConfig.exitButtonConfig.object.resourceOrImage.nonSharedResource == null)) {
                     arrayList.add(adConfig.postConfig.callToActionButtonPlacementConfig.exitButtonConfig.object.resourceOrImage.nonSharedResource);
                 }
@@ -178,6 +178,13 @@ final class AdData {
                 }
                 if (!(adConfig.postConfig.callToActionButtonPlacementConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.image == null || adConfig.postConfig.callToActionButtonPlacementConfig.image.nonSharedResource == null)) {
                     arrayList.add(adConfig.postConfig.callToActionButtonPlacementConfig.image.nonSharedResource);
+                }
+                if (!(adConfig.postConfig.callToActionButtonPlacementConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.buttons == null)) {
+                    for (FullScreenConfigs.CtaButton ctaButton : adConfig.postConfig.callToActionButtonPlacementConfig.buttons) {
+                        if (!(ctaButton.object.resourceOrImage == null || ctaButton.object.resourceOrImage.nonSharedResource == null)) {
+                            arrayList.add(ctaButton.object.resourceOrImage.nonSharedResource);
+                        }
+                    }
                 }
                 if (!(adConfig.postConfig.callToActionPlacementConfig == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage.nonSharedResource == null)) {
                     arrayList.add(adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage.nonSharedResource);
@@ -312,6 +319,13 @@ final class AdData {
                 }
                 if (!(adConfig.postConfig.callToActionButtonPlacementConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.image == null || adConfig.postConfig.callToActionButtonPlacementConfig.image.sharedResource == null)) {
                     arrayList.add(adConfig.postConfig.callToActionButtonPlacementConfig.image.sharedResource);
+                }
+                if (!(adConfig.postConfig.callToActionButtonPlacementConfig == null || adConfig.postConfig.callToActionButtonPlacementConfig.buttons == null)) {
+                    for (FullScreenConfigs.CtaButton ctaButton : adConfig.postConfig.callToActionButtonPlacementConfig.buttons) {
+                        if (!(ctaButton.object.resourceOrImage == null || ctaButton.object.resourceOrImage.sharedResource == null)) {
+                            arrayList.add(ctaButton.object.resourceOrImage.sharedResource);
+                        }
+                    }
                 }
                 if (!(adConfig.postConfig.callToActionPlacementConfig == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage == null || adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage.sharedResource == null)) {
                     arrayList.add(adConfig.postConfig.callToActionPlacementConfig.exitButtonConfig.object.resourceOrImage.sharedResource);
@@ -918,7 +932,7 @@ final class AdData {
 
         /**
          * buttons starts as an empty list. getAdFiles and getResources read this config's exit
-         * button, redirect button and image, but not the entries in buttons.
+         * button, redirect button and image, and the entries in buttons.
          */
         static final class CallToActionButtonsConfig {
             @Nullable

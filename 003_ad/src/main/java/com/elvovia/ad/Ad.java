@@ -137,6 +137,11 @@ final class Ad {
                         if (config.controls.inline.overlay.component.image != null) r.add(config.controls.inline.overlay.component.image);
                     }
                     if (config.controls.inline.bannerUrl != null) r.add(config.controls.inline.bannerUrl);
+                    if (config.controls.inline.extraActions != null) {
+                        for (final AdFormat.ExtraActionSpec b : config.controls.inline.extraActions) {
+                            if (b.component.image != null) r.add(b.component.image);
+                        }
+                    }
                 }
                 if (config.controls.expanded != null) {
                     if (config.controls.expanded.single != null) {

@@ -83,4 +83,20 @@ public class ResponseParserImplTest {
         } catch (JSONException expected) {
         }
     }
+
+    @Test
+    public void aButtonImageOfTheEndScreenIsAFileOfTheAd() throws Exception {
+        String ad = Responses.ad("t3", "http://127.0.0.1/m.mp4").replace(
+                "\"cfgs\":[{\"id\":7,\"w32h18\":{\"clk\":{\"t\":2,\"ms\":500}}}]",
+                "\"cfgs\":[{\"id\":7,\"fs\":{\"fen\":{\"con\":true,\"sn\":1},\"fex\":{\"sn\":1},"
+                + "\"fmid\":{\"t\":1,\"p\":{\"o\":0,\"sw\":false,\"vc\":1,\"bc\":1}},"
+                + "\"fpost\":{\"tp\":1,\"cta\":{\"o\":0,\"sw\":false,\"bc\":0,\"bns\":[{\"t\":2,"
+                + "\"o\":{\"t\":2,\"iu\":{\"u\":\"http://127.0.0.1/button.png\"}},"
+                + "\"s\":{\"pw\":0.5,\"pr\":0.7,\"lw\":0.5,\"lr\":0.15}}]}}}}]");
+        boolean listed = false;
+        for (Ad.AdSlotEntry entry : parser.parseItem(ad).collectUrls()) {
+            listed |= "http://127.0.0.1/button.png".equals(entry.url);
+        }
+        assertTrue(listed);
+    }
 }
