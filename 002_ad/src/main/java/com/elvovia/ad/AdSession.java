@@ -552,7 +552,14 @@ class AdSession {
                 // is started here.
                 if (useCustomTab) {
                     AdManager.getInstance().pendingIntents.put(slotId, viewIntent);
-                    listener.onClick();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.onClick();
+                            }
+                        }
+                    });
                 } else {
                     Runnable clickAction = new Runnable() {
                         @Override
@@ -963,7 +970,7 @@ class AdSession {
                         switch (action.type) {
                             case REDIRECT:
                                 if (fullScreenAd != null) {
-                                    boolean usePrimary = fullScreenAd.hasSecondaryView() ? content.layout.secondary.action.usePrimary : content.layout.primary.action.usePrimary;
+                                    boolean usePrimary = fullScreenAd.hasSecondaryView() && content.layout.secondary.action != null ? content.layout.secondary.action.usePrimary : content.layout.primary.action.usePrimary;
                                     fullScreenAd.scheduleExitCheck(usePrimary);
                                 }
                                 break;
@@ -1153,6 +1160,7 @@ class AdSession {
                             dispatchMoatEvent(MoatTracker.MoatEventType.AD_EVT_START, null);
                         }
                     } catch (WrappedException wrappedException) {
+                        viewabilityTracker = null;
                         return;
                     }
                 }
