@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -44,7 +45,7 @@ class AdWebViewHelper {
      * Ad instances handed to the page, keyed by instance id; entries stay until the page sends
      * RELEASE_AD.
      */
-    final Map<String, AdData> adsById = new HashMap<>();
+    final Map<String, AdData> adsById = new ConcurrentHashMap<>();
     final Handler handler;
     /**
      * One Rect passed to ViewUtils.isAreaVisible on every viewability poll.
@@ -184,7 +185,7 @@ class AdWebViewHelper {
                                 (byte) 0x49, (byte) 0x45, (byte) 0x4E, (byte) 0x44,
                                 (byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82,
                         };
-                        res = new WebResourceResponse("image/gif", "binary",
+                        res = new WebResourceResponse("image/png", "binary",
                                 new ByteArrayInputStream(data));
                         break;
                     case ENV_REQUEST:
