@@ -299,7 +299,8 @@ class CustomLayoutView extends FrameLayout {
                     case ANIMATED_IMAGE: {
                         if (element.content.animatedImage != null) {
                             // Shows one frame at a time. Each frame is decoded on first use and
-                            // kept, and the animator reposts itself after frameDelayMs.
+                            // kept, and the animator reposts itself after frameDelayMs while the
+                            // container is attached to a window.
                             class ImageAnimator implements Runnable {
                                 private final AnimatedImage animatedImage;
                                 private final FrameLayout frameLayout;
@@ -353,7 +354,8 @@ class CustomLayoutView extends FrameLayout {
                                     if (index >= animatedImage.images.size() && animatedImage.loop) {
                                         index = 0;
                                     }
-                                    if (index < animatedImage.images.size()) {
+                                    if (index < animatedImage.images.size()
+                                            && frameLayout.getWindowToken() != null) {
                                         handler.postDelayed(this, animatedImage.frameDelayMs);
                                     }
                                 }
@@ -371,7 +373,22 @@ class CustomLayoutView extends FrameLayout {
                             final FrameLayout frameLayout = new FrameLayout(context);
                             // The first frame is shown synchronously, so the container already has
                             // content when it is added.
-                            new ImageAnimator(animatedImage, frameLayout).run();
+                            final ImageAnimator animator = new ImageAnimator(animatedImage, frameLayout);
+                            animator.run();
+                            frameLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                @Override
+                                public void onViewAttachedToWindow(View view) {
+                                    handler.removeCallbacks(animator);
+                                    if (animator.index < animatedImage.images.size()) {
+                                        handler.postDelayed(animator, animatedImage.frameDelayMs);
+                                    }
+                                }
+
+                                @Override
+                                public void onViewDetachedFromWindow(View view) {
+                                    handler.removeCallbacks(animator);
+                                }
+                            });
 
                             v = frameLayout;
                         }
