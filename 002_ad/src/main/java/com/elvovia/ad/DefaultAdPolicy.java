@@ -100,7 +100,7 @@ class DefaultAdPolicy implements AdPolicy {
         if(ad.thirdPartyAdFeature != null) {
             boolean bad = false;
             if(ad.thirdPartyAdFeature != null) {
-                bad = ad.thirdPartyAdFeature.moatAdConfig != null && MoatTracker.getState() != MoatStatus.DISABLED;
+                bad = ad.thirdPartyAdFeature.moatAdConfig != null && MoatTracker.getState() != MoatStatus.STARTED;
             }
             if(bad) {
                 return false;
