@@ -45,7 +45,7 @@ class FileAdStorage implements AdStorage {
     public final VoidResult createDirectory() {
         File baseDir = getBaseDir();
         if (!baseDir.exists()) {
-            if (!baseDir.mkdirs() || !baseDir.setReadable(true, false) || !baseDir.setWritable(true, false) || !baseDir.setExecutable(true, false)) {
+            if (!baseDir.mkdirs() || !baseDir.setReadable(true, false) || !baseDir.setWritable(true, true) || !baseDir.setExecutable(true, false)) {
                 return VoidResult.failure(FiveAdListener.ErrorCode.STORAGE_ERROR);
             }
         }

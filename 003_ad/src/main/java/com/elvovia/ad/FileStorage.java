@@ -60,9 +60,9 @@ class FileStorage implements AdCacheStore {
         File dir = getStorageDir();
         // ディレクトリがなければ作成する
         if (!dir.exists()) {
-            // The checks short-circuit: if mkdirs fails, no permission is set. Each permission is
-            // granted to all users, not just the owner.
-            if (!dir.mkdirs() || !dir.setReadable(true, false) || !dir.setWritable(true, false) || !dir.setExecutable(true, false)) {
+            // The checks short-circuit: if mkdirs fails, no permission is set. Read and execute
+            // are granted to all users, write only to the owner.
+            if (!dir.mkdirs() || !dir.setReadable(true, false) || !dir.setWritable(true, true) || !dir.setExecutable(true, false)) {
                 return StorageResult.failure(AdErrorType.STORAGE_ERROR);
             }
         }
