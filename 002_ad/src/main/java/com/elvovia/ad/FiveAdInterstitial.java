@@ -74,10 +74,11 @@ public class FiveAdInterstitial implements FiveAdInterface {
                 final FiveAdState lState = outer().landscapeAd.getState();
                 final FiveAdState pState = outer().portraitAd.getState();
                 if (format == FiveAdFormat.INTERSTITIAL_LANDSCAPE) {
-                    // While the other controller is still pending, the error is suppressed.
-                    // Otherwise the counter rises and only even counts are forwarded; for example,
-                    // the second counted error is passed on.
+                    // While the other controller is still pending, the error is counted but
+                    // suppressed. Otherwise the counter rises and only even counts are forwarded;
+                    // for example, the second counted error is passed on.
                     if (pState == FiveAdState.NOT_LOADED || pState == FiveAdState.LOADING) {
+                        outer().errorCount += 1;
                         shouldNotify = false;
                     } else {
                         outer().errorCount += 1;
@@ -85,6 +86,7 @@ public class FiveAdInterstitial implements FiveAdInterface {
                     }
                 } else if (format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
                     if (lState == FiveAdState.NOT_LOADED || lState == FiveAdState.LOADING) {
+                        outer().errorCount += 1;
                         shouldNotify = false;
                     } else {
                         outer().errorCount += 1;
