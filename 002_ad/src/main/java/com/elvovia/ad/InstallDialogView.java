@@ -105,6 +105,10 @@ final class InstallDialogView implements AdContainer {
 
     @Override
     public void destroy() {
+        if(dialog != null){
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
 }
