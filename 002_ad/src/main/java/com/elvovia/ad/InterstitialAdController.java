@@ -748,6 +748,10 @@ class InterstitialAdController implements FiveAdInterface {
             ImageView imageView = new ImageView(this.activity);
             final AdData.AdResource popupElement = sizedAd.ad.findResource(popupConfig.backgroundImage);
             if(popupElement == null) {
+                this.activity.setRequestedOrientation(requestedOrientation);
+                this.adController.onError(
+                        FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                        TAG + " " + adFormat + ": background image resource not found in show()");
                 return false;
             }
             imageView.setImageBitmap(BitmapFactory.decodeFile(popupElement.filePath));
@@ -764,6 +768,11 @@ class InterstitialAdController implements FiveAdInterface {
                     countdownInfo!=null && countdownInfo.action == AdData.AdContent.PlaybackAction.REDIRECT && countdownInfo.positionMsec==0,
                     sizedAd);
             if (popupLayout == null) {
+                this.adContainer.removeAllViews();
+                this.activity.setRequestedOrientation(requestedOrientation);
+                this.adController.onError(
+                        FiveAdListener.ErrorCode.INTERNAL_ERROR, 0,
+                        TAG + " " + adFormat + ": popup layout could not be built in show()");
                 return false;
             }
             this.adContainer.addView(popupLayout);
