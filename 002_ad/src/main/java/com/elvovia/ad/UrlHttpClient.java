@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Implements AdProvider over HttpURLConnection. Every failure, including a malformed URL, an I/O
@@ -17,6 +20,7 @@ final class UrlHttpClient implements AdProvider {
     private static final String TAG = AdProvider.class.getName();
 
     private final Context context;
+    private final ThreadLocal<Set<String>> redirects = new ThreadLocal<Set<String>>();
 
     public UrlHttpClient(Context context) {
         this.context = context;
@@ -60,6 +64,7 @@ final class UrlHttpClient implements AdProvider {
             conn = (HttpURLConnection) aURL.openConnection();
             applyTimeouts(conn);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.getOutputStream().write(content.getBytes(Utf8Constants.UTF_8));
             return readResponse(url, conn);
         } catch (Throwable exc) {
@@ -90,10 +95,12 @@ final class UrlHttpClient implements AdProvider {
         if (200 <= statusCode && statusCode < 300) {
             final String mimeType = conn.getContentType();
             final String contentEncoding = conn.getContentEncoding();
-            // Only a Content-Encoding containing "gzip" is unwrapped. Any other encoding is
+            // Only a Content-Encoding containing "gzip" or "deflate" is unwrapped. Any other encoding is
             // returned as the bytes received.
             boolean useGzip = contentEncoding != null && contentEncoding.contains("gzip");
-            final byte[] bytes = useGzip ? readAll(new GZIPInputStream(conn.getInputStream())) : readAll(conn.getInputStream());
+            boolean useDeflate = !useGzip && contentEncoding != null && contentEncoding.contains("deflate");
+            final byte[] bytes = useGzip ? readAll(new GZIPInputStream(conn.getInputStream()))
+                    : useDeflate ? readAll(new InflaterInputStream(conn.getInputStream())) : readAll(conn.getInputStream());
 
             // content types typically look like "text/html;charset=XXX"
             if (mimeType != null && (mimeType.contains("text/")
@@ -111,7 +118,25 @@ final class UrlHttpClient implements AdProvider {
                 URL baseURL = new URL(url);
                 // location might be relative URL, so resolve it
                 URL redirectedURL = new URL(baseURL, location);
-                return getAd(redirectedURL.toString());
+                String target = redirectedURL.toString();
+                Set<String> visited = redirects.get();
+                boolean outer = visited == null;
+                if (outer) {
+                    visited = new HashSet<String>();
+                    redirects.set(visited);
+                }
+                try {
+                    // A redirect back to a URL already in this chain would recurse forever.
+                    visited.add(url);
+                    if (visited.contains(target)) {
+                        return new HttpResponse(url, statusCode);
+                    }
+                    return getAd(target);
+                } finally {
+                    if (outer) {
+                        redirects.remove();
+                    }
+                }
             }
             // A 3xx without a Location, and every status outside 2xx and 3xx, returns the status
             // code with no body.
