@@ -75,6 +75,7 @@ class VideoPlayerView extends FrameLayout {
     @Nullable MediaPlayer mediaPlayer;
     @Nullable private Surface surface;
     @Nullable private ImageView thumbnail;
+    @Nullable private ViewTreeObserver.OnWindowFocusChangeListener focusListener;
     // player states: -1 error, 0 idle, 1 preparing, 2 prepared, 3 playing, 4 paused, 5 completed
     int playerState;
     int targetState;
@@ -533,6 +534,7 @@ class VideoPlayerView extends FrameLayout {
      * that player is prepared.
      */
     final void attachTexture(@Nullable final Runnable onPrepareSuccess) {
+        final TextureView[] created = new TextureView[1];
         TextureView.SurfaceTextureListener listener = new TextureView.SurfaceTextureListener() {
             private final String tag = TextureView.SurfaceTextureListener.class.toString();
 
@@ -550,12 +552,16 @@ class VideoPlayerView extends FrameLayout {
 
             @Override
             public final boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+                final TextureView view;
                 synchronized (lock) {
-                    resetPlayer();
+                    view = created[0];
+                    // Only the current view's destroy resets the player; an older view's player
+                    // was already released when it became the previous view.
+                    if (textureView == view) {
+                        resetPlayer();
+                        textureView = null;
+                    }
                 }
-
-                final TextureView view = textureView;
-                textureView = null;
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -576,6 +582,7 @@ class VideoPlayerView extends FrameLayout {
             // Checking completed keeps the final thumbnail instead of reloading the video.
             if (textureView == null && !completed) {
                 textureView = new TextureView(context);
+                created[0] = textureView;
                 textureView.setSurfaceTextureListener(listener);
 
                 textureView.setOnClickListener(new OnClickListener() {
@@ -632,7 +639,7 @@ class VideoPlayerView extends FrameLayout {
         // The focus listener needs API 24. Losing focus drops the player and views; regaining
         // focus reattaches.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            focusListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                 @Override
                 public final void onWindowFocusChanged(boolean hasFocus) {
                     if (hasFocus) {
@@ -641,8 +648,18 @@ class VideoPlayerView extends FrameLayout {
                         releaseViews();
                     }
                 }
-            });
+            };
+            getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && focusListener != null) {
+            getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+            focusListener = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -12,6 +12,7 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
     private final String tag = TextureView.SurfaceTextureListener.class.toString();
     final VideoAdView playback;
     final Runnable runnable;
+    TextureView view;
 
     SurfaceListener(VideoAdView playback, Runnable runnable) {
         this.playback = playback;
@@ -44,11 +45,12 @@ final class SurfaceListener implements TextureView.SurfaceTextureListener {
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         try {
 
-            final TextureView textureView;
+            final TextureView textureView = this.view;
             synchronized (playback.lock) {
-                playback.resetState();
-                textureView = playback.textureView;
-                playback.textureView = null;
+                if (playback.textureView == textureView) {
+                    playback.resetState();
+                    playback.textureView = null;
+                }
             }
             playback.mainHandler.post(new ReleaseAction(SurfaceListener.this, textureView));
         } catch (Throwable e1) {

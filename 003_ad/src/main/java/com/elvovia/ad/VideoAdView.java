@@ -454,6 +454,7 @@ class VideoAdView extends FrameLayout {
         synchronized (lock) {
             if (textureView == null && !stopped) {
                 textureView = new TextureView(context);
+                listener.view = textureView;
                 textureView.setSurfaceTextureListener(listener);
                 View.OnClickListener l = createClickListener();
                 if (l != null) {
