@@ -188,10 +188,12 @@ final class AdCacheStore2 implements AdSelector {
         if (isChaining) {
             final List<ResourceSession> ads_ = adList;
             final List v = new ArrayList<>();
-            for (final ResourceSession ad_ : ads_) {
-                // An ad is reported COMPLETE only when all its parts are loaded.
-                final AdStatus status = ad_.allLoaded() ? AdStatus.COMPLETE : AdStatus.INSUFFICIENT;
-                v.add(new Pair(ad_.source, status));
+            synchronized (adListLock) {
+                for (final ResourceSession ad_ : ads_) {
+                    // An ad is reported COMPLETE only when all its parts are loaded.
+                    final AdStatus status = ad_.allLoaded() ? AdStatus.COMPLETE : AdStatus.INSUFFICIENT;
+                    v.add(new Pair(ad_.source, status));
+                }
             }
 
             controller.loadAd(adFormat, slotId, v, new AdRequestCallback() {
@@ -323,12 +325,14 @@ final class AdCacheStore2 implements AdSelector {
         final List<CcId> resourcesToRemove = new ArrayList<>();
         // Resources are collected first because removeAd changes adList. Removing inside this loop
         // would break the iteration.
-        for (ResourceSession ad : adList) {
-            for (Ad.AdSlotEntry e : ad.entries) {
-                if (e.url.equals(entry.key)) {
-                    // 削除対象ID追加
-                    resourcesToRemove.add(ad.source.attributes);
-                    break;
+        synchronized (adListLock) {
+            for (ResourceSession ad : adList) {
+                for (Ad.AdSlotEntry e : ad.entries) {
+                    if (e.url.equals(entry.key)) {
+                        // 削除対象ID追加
+                        resourcesToRemove.add(ad.source.attributes);
+                        break;
+                    }
                 }
             }
         }
