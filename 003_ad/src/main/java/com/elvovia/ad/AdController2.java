@@ -1158,6 +1158,7 @@ class AdController2 implements StatusListener, AdComponent {
                         AdController2.this.sendMediaEventInternal(MoatBridge.MoatAdEventType.AD_EVT_START, (Integer) null);
                     }
                 } catch (ReflectionException trackingError) {
+                    AdController2.this.mediaTracker = null;
                 }
 
             }

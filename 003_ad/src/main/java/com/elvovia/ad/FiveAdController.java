@@ -966,7 +966,8 @@ class FiveAdController implements AdComponent, StatusListener {
                         sendPlayerEvent(MoatBridge.MoatAdEventType.AD_EVT_START, null);
                     }
                 } catch (ReflectionException e) {
-                    // Moat tracking is skipped on failure
+                    // Moat tracking is skipped on failure, and the tracker is created anew later
+                    FiveAdController.this.player = null;
                 }
             }
         };
