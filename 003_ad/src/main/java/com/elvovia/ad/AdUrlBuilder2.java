@@ -55,7 +55,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
         ub.appendQueryParameter("sw", "" + deviceInfo.getScreenWidth());
         ub.appendQueryParameter("sh", "" + deviceInfo.getScreenHeight());
-        ub.appendQueryParameter("dpr", "" + String.format("%.3f", deviceInfo.getDensity()));
+        ub.appendQueryParameter("dpr", "" + String.format(Locale.US, "%.3f", deviceInfo.getDensity()));
         // Each format is prefixed with a comma and the first comma is cut off below, e.g. codes 1
         // and 3 give "1,3".
         StringBuilder afs = new StringBuilder();
@@ -65,7 +65,7 @@ class AdUrlBuilder2 implements AdUrlBuilder {
         // config.formats must hold at least one format; on an empty list substring(1) throws.
         ub.appendQueryParameter("af", afs.toString().substring(1));
         ub.appendQueryParameter("cc", joinAdInfos(adInfos));
-        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getVolumeRatio()));
+        ub.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
         ub.appendQueryParameter("ty", rk.name);
         // Time of building in milliseconds since the epoch, so two calls never share a fixed
         // value.
@@ -115,8 +115,8 @@ class AdUrlBuilder2 implements AdUrlBuilder {
 
         ub.appendQueryParameter("sw", "" + deviceInfo.getScreenWidth());
         ub.appendQueryParameter("sh", "" + deviceInfo.getScreenHeight());
-        ub.appendQueryParameter("dpr", "" + String.format("%.3f", deviceInfo.getDensity()));
-        ub.appendQueryParameter("v", String.format("%.3f", deviceInfo.getVolumeRatio()));
+        ub.appendQueryParameter("dpr", "" + String.format(Locale.US, "%.3f", deviceInfo.getDensity()));
+        ub.appendQueryParameter("v", String.format(Locale.US, "%.3f", deviceInfo.getVolumeRatio()));
         ub.appendQueryParameter("ty", rk.name);
         ub.appendQueryParameter("rt", "" + System.currentTimeMillis());
         if (rk.flag) {

@@ -3,6 +3,7 @@ package com.elvovia.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,6 +86,21 @@ public class AdUrlBuilder2Test {
         assertEquals("3", error.getQueryParameter("cr"));
         assertNull(error.getQueryParameter("ld"));
         assertEquals("http://127.0.0.1:8123/ander", builder.getBaseUrl());
+    }
+
+    @Test
+    public void numbersKeepTheirDecimalPointInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Uri payload = build(() -> builder.buildPayload(Collections.<CcId>emptyList()));
+            assertEquals("1.000", payload.getQueryParameter("dpr"));
+            Uri check = build(() -> builder.buildRequestUrl("slot1", FiveAdFormat.W320_H180,
+                    Collections.<Pair>emptyList()));
+            assertTrue(check.getQueryParameter("v").matches("\\d\\.\\d{3}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
