@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -50,6 +51,8 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
     Ad.AdContent.AdLayout adLayout;
     // Views created for the layout items.
     private final HashMap<Ad.AdContent.AdItem, View> viewsByItem = new HashMap<Ad.AdContent.AdItem, View>();
+    // Animations that stopped while this view was detached; resumed when it is attached again.
+    private final List<Runnable> pausedAnimations = new ArrayList<Runnable>();
     private static final FiveAdFormat adFormat = FiveAdFormat.CUSTOM_LAYOUT;
     ReadyListener playbackController;
 
@@ -62,6 +65,16 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
 
     AdView(final Context context) {
         this(context, AppEnvironment.getInstance().components);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        final List<Runnable> animations = new ArrayList<Runnable>(pausedAnimations);
+        pausedAnimations.clear();
+        for (Runnable r : animations) {
+            r.run();
+        }
     }
 
     @Override
@@ -225,9 +238,19 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
                                     // looping animation decodes each file only once.
                                     private final ImageView[] frameViews = new ImageView[item.content.animation.urls.size()];
                                     private int frameIndex = 0;
+                                    private boolean started = false;
 
                                     @Override
                                     final void execute() {
+                                        // Stop once the layout no longer uses this view.
+                                        if (started && viewsByItem.get(item) != frameLayout) {
+                                            return;
+                                        }
+                                        if (null == AdView.this.getWindowToken()) {
+                                            pausedAnimations.add(this);
+                                            return;
+                                        }
+                                        started = true;
                                         ImageView frameView = frameViews[frameIndex];
                                         if (null == frameView) {
                                             final String path = AdConfigUtils.getValidToken(pageCache, item.content.animation.urls.get(frameIndex));
@@ -499,6 +522,7 @@ class AdView extends FrameLayout implements AdEventListener, PlaybackProgressLis
             ViewUtils.removeFromParent(kv.getValue());
         }
         viewsByItem.clear();
+        pausedAnimations.clear();
     }
 
     /**
