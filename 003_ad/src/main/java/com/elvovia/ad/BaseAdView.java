@@ -157,7 +157,7 @@ class BaseAdView {
                 @Override public void onClick() {
                     if (videoView == null) {
                         adPlayer.reportError(AdErrorType.ASSERTION_ERROR,
-                                videoView.getCurrentPosition(),
+                                0,
                                 "AdVideoView is null on click timing.");
                         return;
                     }
@@ -168,7 +168,7 @@ class BaseAdView {
                 @Override public void onClose() {
                     if (videoView == null) {
                         adPlayer.reportError(AdErrorType.ASSERTION_ERROR,
-                                videoView.getCurrentPosition(),
+                                0,
                                 "AdVideoView is null on close timing.");
                         return;
                     }
@@ -178,7 +178,7 @@ class BaseAdView {
                 @Override public void onAnswer(int index) {
                     if (videoView == null) {
                         adPlayer.reportError(AdErrorType.ASSERTION_ERROR,
-                                videoView.getCurrentPosition(),
+                                0,
                                 "AdVideoView is null on answer timing.");
                         return;
                     }
@@ -187,7 +187,7 @@ class BaseAdView {
 
                 @Override public void onError(@NonNull Throwable e) {
                     adPlayer.reportError(AdErrorType.ASSERTION_ERROR,
-                            videoView.getCurrentPosition(),
+                            videoView == null ? 0 : videoView.getCurrentPosition(),
                             Log.getStackTraceString(e));
                 }
             };
