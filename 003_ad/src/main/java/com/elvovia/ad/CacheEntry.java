@@ -70,14 +70,16 @@ final class CacheEntry {
         byte[] dummy = new byte[0];
 
         List<ChunkSink> tmpPendingCallbacks;
+        int tmpReceivedBytes;
         synchronized (this.lock) {
             this.completed = true;
+            tmpReceivedBytes = this.receivedBytes;
             tmpPendingCallbacks = new ArrayList<>(this.pendingCallbacks);
             this.pendingCallbacks.clear();
         }
 
         for (ChunkSink callback : tmpPendingCallbacks) {
-            callback.write(dummy, 0, this.receivedBytes, /* complete = */true);
+            callback.write(dummy, 0, tmpReceivedBytes, /* complete = */true);
         }
     }
 
