@@ -76,13 +76,13 @@ class FileChunkReader implements ChunkReader {
         try {
             // One buffer holds the whole range, so a range of n bytes allocates n bytes.
             ByteBuffer buffer = ByteBuffer.allocate(end - start);
-            FileChannel channel = closeable.getChannel().position(start);
+            FileChannel channel = closeable.getChannel();
             int readBytes = 0;
             int thisReadBytes;
             // channel.read may return fewer bytes than asked, so this loops until the buffer is
             // full or the end of file is reached (-1).
             while (readBytes < buffer.capacity() &&
-                    (thisReadBytes = channel.read(buffer)) >= 0) {
+                    (thisReadBytes = channel.read(buffer, start + readBytes)) >= 0) {
                 readBytes += thisReadBytes;
             }
             // A file shorter than the range is a storage error, not a partial chunk.
@@ -113,11 +113,11 @@ class FileChunkReader implements ChunkReader {
                 }
             }
         };
-        // Errors are dropped here, so they never reach cb.
+        // Errors are reported to cb as failure.
         final ErrorListener cb2 = new ErrorListener() {
             @Override
             public void onError(final AdErrorType error) {
-                // 特に何もしない。
+                cb.onFailure();
             }
         };
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -122,6 +123,18 @@ public class CacheFilesTest {
         assertTrue(storage.readIntoEntry(missing).success);
         assertNull(missing.contentType);
         assertEquals(0, missing.receivedBytes);
+    }
+
+    @Test
+    public void aFailedDownloadEndsTheWaitForItsFirstBytes() {
+        CacheEntry entry = new CacheEntry("http://127.0.0.1/m.mp4", false);
+        List<String> results = new ArrayList<>();
+        new FileChunkReader(storage, entry).preload(100, new LoadCallback() {
+            @Override public void onSuccess() { results.add("success"); }
+            @Override public void onFailure() { results.add("failure"); }
+        });
+        entry.fail(AdErrorType.NETWORK_CONNECTION_ERROR);
+        assertEquals(Collections.singletonList("failure"), results);
     }
 
     private static List<String> sorted(String[] names) {
