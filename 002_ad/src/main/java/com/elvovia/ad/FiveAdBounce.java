@@ -373,11 +373,14 @@ public class FiveAdBounce implements FiveAdInterface {
             boolean autoReward = content.endCard.countdown != null &&
                     content.endCard.countdown.action == AdData.AdContent.PlaybackAction.REDIRECT &&
                     content.endCard.countdown.seconds == 0;
-            // This layout is not stored in endCardLayout, so a later view-through or passed
-            // countdown adds its own layout as well.
+            // The view-through layout is stored in endCardLayout, so a later view-through or passed
+            // countdown does not add its own layout as well.
             FrameLayout newBounceLayout = createBounceLayout(autoReward, sizedAd);
             if (newBounceLayout != null) {
                 adContainer.addView(newBounceLayout);
+                if (autoReward) {
+                    this.endCardLayout = newBounceLayout;
+                }
             }
 
             // The bounce layout stays GONE until onScrollChanged shows it.

@@ -390,9 +390,13 @@ public class FiveAdBounce implements FiveAdInterface {
                 // The click-image variant is shown from the start only for REDIRECT with
                 // triggerTime 0. Otherwise the plain image layout is used, and nothing is added
                 // when createLayout returns null.
-                FrameLayout clickLayout = createLayout(adContent.banner.action != null && adContent.banner.action.type == Ad.AdContent.ActionType.REDIRECT && adContent.banner.action.value == 0, adInfo);
+                boolean clickImage = adContent.banner.action != null && adContent.banner.action.type == Ad.AdContent.ActionType.REDIRECT && adContent.banner.action.value == 0;
+                FrameLayout clickLayout = createLayout(clickImage, adInfo);
                 if (clickLayout != null) {
                     this.container.addView(clickLayout);
+                    if (clickImage) {
+                        this.overlayLayout = clickLayout;
+                    }
                 }
 
                 bounceLayout.setPadding(0, this.topPadding, 0, 0);
