@@ -34,6 +34,7 @@ final class FlushCallback implements Callback {
             onDone.run();
             return;
         }
+        final int seekFlushCount = state.droppedFrames;
         // Feed samples and drop decoded frames until the target position is reached.
         decoder.post(new Callback() {
             @Override
@@ -72,8 +73,12 @@ final class FlushCallback implements Callback {
                         }
                     };
 
+                    if (state.droppedFrames != seekFlushCount) {
+                        // A newer flush has started, so this feed loop stops.
+                        return;
+                    }
                     final int drainRemaining = state.codec.dequeueInputBuffer(0);
-                    final int flushCount = state.droppedFrames;
+                    final int flushCount = seekFlushCount;
                     // No free input buffer this round, so only output is drained.
                     if (drainRemaining == -1) {
                         drainOutput.call(state);
@@ -108,7 +113,17 @@ final class FlushCallback implements Callback {
                         public final void onEndOfStream() {
                             // End of stream came before the target, so the position stays at the
                             // last decoded frame.
-                            onDone.run();
+                            decoder.post(new Callback() {
+                                @Override
+                                public final void call(Object st1) {
+                                    final CodecBufferState state = (CodecBufferState) st1;
+                                    if (state.droppedFrames != flushCount) {
+                                        return;
+                                    }
+                                    state.lastPositionUs = state.currentPositionUs;
+                                    onDone.run();
+                                }
+                            });
                         }
                     });
                 }
