@@ -8,11 +8,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 final class HttpUrlClient implements HttpClient {
     private static final String TAG = HttpClient.class.getName();
     private final Context context;
+    private final ThreadLocal<Set<String>> redirects = new ThreadLocal<Set<String>>();
 
     HttpUrlClient(Context context) {
         this.context = context;
@@ -85,8 +89,10 @@ final class HttpUrlClient implements HttpClient {
             String contentType = connection.getContentType();
             String encoding = connection.getContentEncoding();
             boolean isGzipped = encoding != null && encoding.contains("gzip");
+            boolean isDeflated = !isGzipped && encoding != null && encoding.contains("deflate");
             byte[] bytes = isGzipped
                     ? readFully(new GZIPInputStream(connection.getInputStream()))
+                    : isDeflated ? readFully(new InflaterInputStream(connection.getInputStream()))
                     : readFully(connection.getInputStream());
 
             if (contentType != null && (
@@ -104,7 +110,24 @@ final class HttpUrlClient implements HttpClient {
             if (location == null) {
                 return new Payload(src, status);
             } else {
-                return fetch(new URL(new URL(src), location).toString());
+                String target = new URL(new URL(src), location).toString();
+                Set<String> visited = redirects.get();
+                boolean outer = visited == null;
+                if (outer) {
+                    visited = new HashSet<String>();
+                    redirects.set(visited);
+                }
+                try {
+                    visited.add(src);
+                    if (visited.contains(target)) {
+                        return new Payload(src, status);
+                    }
+                    return fetch(target);
+                } finally {
+                    if (outer) {
+                        redirects.remove();
+                    }
+                }
             }
         } else {
             return new Payload(src, status);
