@@ -36,6 +36,9 @@ final class ImagePairView extends FrameLayout implements PlaybackProgressListene
 
     @Override
     public void onPlaybackProgress(int pos, int dur) {
+        if (baseImage == null || progressImage == null) {
+            return;
+        }
         ViewGroup.LayoutParams params = progressImage.getLayoutParams();
         // Multiplying before dividing keeps precision: a 300 px view with pos 2000 and dur 8000
         // gives 75 px.
