@@ -110,7 +110,7 @@ class MediaCodecVideoDecoder extends LooperThread<CodecBufferState> {
     static int convertToAnnexB(final ByteBuffer buffer, final byte[] bytes, final int offset,
                                final int length) {
         final ByteBuffer dataBuffer = ByteBuffer.wrap(bytes, offset, length);
-        buffer.rewind();
+        buffer.clear();
         while (dataBuffer.remaining() >= 4) {
             final int naluLength = dataBuffer.getInt();
             final byte[] naluHeader = {0, 0, 0, 1};
