@@ -450,6 +450,9 @@ final class Mp4Boxes {
             readVersion(queue);
             sampleSize = queue.readInt();
             sampleCount = queue.readInt();
+            if (sampleSize == 0 && (sampleCount < 0 || sampleCount > (end - queue.position2()) / 4)) {
+                throw new BufferUnderflowException();
+            }
             sizes = new int[sampleSize == 0 ? sampleCount : 0];
             for (int i = 0; i < sizes.length; i++) {
                 sizes[i] = queue.readInt();
@@ -464,7 +467,11 @@ final class Mp4Boxes {
         void read(ByteBufferReader queue, int end, ReporterFactory reporterFactory) throws ParseException {
             readVersion(queue);
             int fieldSize = queue.readInt() & 0xff; // 24 reserved bits, then the field size
-            sizes = new int[queue.readInt()];
+            int count = queue.readInt();
+            if (count < 0 || count > 2L * (end - queue.position2())) {
+                throw new ParseException("stz2 sample count " + count);
+            }
+            sizes = new int[count];
             if (fieldSize == 4) {
                 for (int i = 0; i < sizes.length; i += 2) {
                     int b = queue.readByte() & 0xff;
