@@ -111,7 +111,8 @@ class Mp4Demuxer implements TrackSampleTimes {
                                 } catch (Mp4Boxes.ParseException e) {
                                     new StringBuilder("Ad parse error ").append(e.getMessage());
                                     state.bytesNeeded = -1;
-                                    break;
+                                    errorListener.onError(AdErrorType.MOVIE_FILE_PARSE_ERROR);
+                                    return;
                                 }
                                 state.bytesNeeded = -3;
                                 break;
@@ -505,11 +506,11 @@ class Mp4Demuxer implements TrackSampleTimes {
                 if (mediaHeader == null) {
                     return false;
                 }
-                videoTable = new SampleTable(mediaHeader.timescale, sampleTableBox, this.reporter);
-
                 if (sampleTableBox == null) {
                     return false;
                 }
+                videoTable = new SampleTable(mediaHeader.timescale, sampleTableBox, this.reporter);
+
                 Mp4Boxes.StsdBox sampleTableDescriptionBox = findBox(sampleTableBox, Mp4Boxes.StsdBox.class);
                 if (sampleTableDescriptionBox == null) {
                     return false;
@@ -544,11 +545,11 @@ class Mp4Demuxer implements TrackSampleTimes {
                 if (mediaHeader == null) {
                     return false;
                 }
-                this.audioTable = new SampleTable(mediaHeader.timescale, sampleTableBox, this.reporter);
-
                 if (sampleTableBox == null) {
                     return false;
                 }
+                this.audioTable = new SampleTable(mediaHeader.timescale, sampleTableBox, this.reporter);
+
                 Mp4Boxes.StsdBox sampleTableDescriptionBox = findBox(sampleTableBox, Mp4Boxes.StsdBox.class);
                 if (sampleTableDescriptionBox == null) {
                     return false;
