@@ -111,5 +111,8 @@ final class OsPromptAction implements AdHost {
 
     @Override
     public final void release() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }
