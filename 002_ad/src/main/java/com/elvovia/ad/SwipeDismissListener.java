@@ -36,8 +36,8 @@ class SwipeDismissListener implements View.OnTouchListener {
     private float downX;
     private float downY;
     final Handler handler;
-    private int startOffsetX;
-    private int startOffsetY;
+    private float startOffsetX;
+    private float startOffsetY;
     private boolean swiping;
     private final int touchSlop;
     private final int minumumVelocity;
@@ -282,8 +282,8 @@ class SwipeDismissListener implements View.OnTouchListener {
                     swiping = true;
                     // These offsets are recomputed on every MOVE past the slop. With slop 8 and
                     // deltaX 12, translationX is 4.
-                    startOffsetX = deltaX > 0 ? touchSlop : -touchSlop;
-                    startOffsetY = deltaY > 0 ? touchSlop : -touchSlop;
+                    startOffsetX = Math.max(-touchSlop, Math.min(touchSlop, deltaX));
+                    startOffsetY = Math.max(-touchSlop, Math.min(touchSlop, deltaY));
                     // Recording these offsets ensure that the view's position will start from 0
                     // immediately.
 

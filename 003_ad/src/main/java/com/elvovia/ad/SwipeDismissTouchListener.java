@@ -41,8 +41,8 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
     private float downRawY;
 
     private boolean swiping;
-    private int offsetX;
-    private int offsetY;
+    private float offsetX;
+    private float offsetY;
 
     final Handler handler;
 
@@ -284,10 +284,11 @@ class SwipeDismissTouchListener implements View.OnTouchListener {
                     float deltaYRaw = motionEvent.getRawY() - downRawY;
                     if (Math.abs(deltaXRaw) > touchSlop || Math.abs(deltaYRaw) > touchSlop) {
                         swiping = true;
-                        // Subtracting the slop keeps the view from jumping by it when the swipe
-                        // starts; e.g. a 10 px drag with slop 8 moves the view 2 px.
-                        offsetX = deltaXRaw > 0 ? touchSlop : -touchSlop;
-                        offsetY = deltaYRaw > 0 ? touchSlop : -touchSlop;
+                        // Subtracting the drag clamped to the slop keeps the view from jumping
+                        // when the swipe starts; e.g. a 10 px drag with slop 8 moves the view 2 px,
+                        // and an axis still within the slop does not move.
+                        offsetX = Math.max(-touchSlop, Math.min(touchSlop, deltaXRaw));
+                        offsetY = Math.max(-touchSlop, Math.min(touchSlop, deltaYRaw));
                         // From here on, parents stop intercepting this gesture.
                         this.view.getParent().requestDisallowInterceptTouchEvent(true);
                         // cancel the view's own touch handling
