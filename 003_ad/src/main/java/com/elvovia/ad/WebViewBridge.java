@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +52,7 @@ class WebViewBridge {
      * Ads handed to pages, keyed by the iid from adResponse. An entry stays until a RELEASE_AD
      * message for that iid removes it.
      */
-    final Map<String, ResourceSession> adsById = new HashMap<String, ResourceSession>();
+    final Map<String, ResourceSession> adsById = Collections.synchronizedMap(new HashMap<String, ResourceSession>());
     /**
      * Bound to the main looper whatever thread creates the bridge.
      */
@@ -178,7 +179,7 @@ class WebViewBridge {
                         // Fixed bytes that do not depend on the message content.
                         byte[] b = new byte[]{(byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47, (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0D, (byte) 0x49, (byte) 0x48, (byte) 0x44, (byte) 0x52, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x08, (byte) 0x04, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0xB5, (byte) 0x1C, (byte) 0x0C, (byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0B, (byte) 0x49, (byte) 0x44, (byte) 0x41, (byte) 0x54, (byte) 0x78, (byte) 0x9C, (byte) 0x63, (byte) 0xFA, (byte) 0xCF, (byte) 0x00, (byte) 0x00, (byte) 0x02, (byte) 0x07, (byte) 0x01, (byte) 0x02, (byte) 0x9A, (byte) 0x1C, (byte) 0x31, (byte) 0x71, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x49, (byte) 0x45, (byte) 0x4E, (byte) 0x44, (byte) 0xAE, (byte) 0x42, (byte) 0x60, (byte) 0x82};
                         return new WebResourceResponse(
-                                "image/gif",
+                                "image/png",
                                 "binary",
                                 new ByteArrayInputStream(b)
                         );
@@ -526,7 +527,7 @@ class WebViewBridge {
          */
         private static WebResourceResponse fileResponse(String lp) {
             try {
-                String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lp);
+                String extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(lp));
                 return new WebResourceResponse(
                         extension,
                         "binary",
