@@ -8,10 +8,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -28,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.elvovia.ad.Ad.RedirectMode;
 
 // Handles the message protocol between ad pages shown in a WebView and the SDK.
 class WebViewBridge {
@@ -59,7 +63,7 @@ class WebViewBridge {
     final Handler mainHandler;
 
     /**
-     * Reused by the viewability poll in WebViewBridge$1 so no Rect is allocated every 200 ms.
+     * Reused by ViewabilityPoll so no Rect is allocated every 200 ms.
      */
     final Rect visibleRect = new Rect();
 
@@ -434,7 +438,7 @@ class WebViewBridge {
                         Uri redirectUrl = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, redirectUrl);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        new Handler(Looper.getMainLooper()).post(new RequestInterceptor$2(
+                        new Handler(Looper.getMainLooper()).post(new RedirectAction(
                                 RequestInterceptor.this,
                                 config,
                                 intent,
@@ -551,6 +555,169 @@ class WebViewBridge {
             adsById.remove(iid);
             return emptyResponse();
         }
+
+        /**
+         * Runs on the main thread after a REDIRECT beacon and acts on the ad's click behavior. intent
+         * opens the built beacon URL in a new task.
+         */
+        static final class RedirectAction extends Action {
+
+            final WebViewBridge.RequestInterceptor interceptor;
+            final ResourceSession session;
+            final Intent intent;
+            final FiveAdFormat format;
+            final RequestId requestId;
+            final String slotId;
+            final long timestamp;
+            final boolean flag;
+            final int playTime;
+
+            RedirectAction(WebViewBridge.RequestInterceptor requestInterceptor, ResourceSession session, Intent intent, FiveAdFormat format, RequestId requestId, String slotId, long timestamp, boolean flag, int playTime) {
+                interceptor = requestInterceptor;
+                this.session = session;
+                this.intent = intent;
+                this.format = format;
+                this.requestId = requestId;
+                this.slotId = slotId;
+                this.timestamp = timestamp;
+                this.flag = flag;
+                this.playTime = playTime;
+            }
+
+            @Override
+            final void execute() {
+                RedirectMode clickBehavior = session.source.redirectMode;
+                // The opened URL already carries tp REDIRECT, and no separate report is made here.
+                if (clickBehavior == RedirectMode.REDIRECT_IN_BROWSER) {
+                    interceptor.context.startActivity(intent);
+                } else if (clickBehavior == RedirectMode.REDIRECT_IN_WEBVIEW) {
+                    // nothing is done for this behavior here
+                } else if (clickBehavior == RedirectMode.BEACON) {
+                    // BEACON only reports the redirect event and opens nothing.
+                    interceptor.adEventHandler.reportImpression(
+                            session,
+                            format,
+                            requestId,
+                            slotId,
+                            timestamp,
+                            flag,
+                            playTime,
+                            TrackingEventType.REDIRECT,
+                            ScreenMode.NORMAL,
+                            null
+                    );
+                } else if (clickBehavior == RedirectMode.REDIRECT_TO_APP) {
+                    String appUrl = session.source.clickUrl;
+                    // Without an app URL, the browser redirect is used instead.
+                    if (appUrl == null) {
+                        interceptor.context.startActivity(intent);
+                    } else {
+                        // Reported before the launch is tried, so the event counts even when the app
+                        // cannot be opened.
+                        interceptor.adEventHandler.reportImpression(
+                                session,
+                                format,
+                                requestId,
+                                slotId,
+                                timestamp,
+                                flag,
+                                playTime,
+                                TrackingEventType.REDIRECT,
+                                ScreenMode.NORMAL,
+                                null
+                        );
+                        try {
+                            Intent appIntent = Intent.parseUri(appUrl, Intent.URI_INTENT_SCHEME);
+                            // BROWSABLE is added, and the component and selector are cleared. Together
+                            // with the removed URI grant flags, this means the parsed intent reaches only
+                            // activities that accept browsable links, with no URI permissions. setSelector
+                            // exists only from API 15.
+                            appIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            appIntent.setComponent(null);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                                appIntent.setSelector(null);
+                            }
+                            appIntent.setFlags(appIntent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+                            interceptor.context.startActivity(appIntent);
+                        } catch (Throwable e) {
+                            // fall back to the redirect in the browser
+                            interceptor.context.startActivity(intent);
+                        }
+                    }
+                }
+            }
+        }
     }
 
+    /**
+     * Polls the WebView's viewability every 200 ms on mainHandler and always reschedules itself. Only
+     * removing this instance from the handler stops it.
+     */
+    static final class ViewabilityPoll extends Action {
+
+        private boolean wasViewable = false;
+        final WebView webView;
+        final WebViewBridge owner;
+
+        ViewabilityPoll(WebViewBridge webViewBridge, WebView webView) {
+            owner = webViewBridge;
+            this.webView = webView;
+        }
+
+        @Override
+        final void execute() {
+            Context context = webView.getContext();
+            boolean visibleEnough = context != null && ViewUtils.isVisible(context, webView);
+            boolean needsCountingViewability;
+            ViewParent _parent = webView.getParent();
+            if (_parent != null && _parent instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup) _parent;
+                // The threshold is half the parent's area in pixels. For example, a 1080x1920 parent
+                // needs 1036800 visible pixels.
+                needsCountingViewability = ViewUtils.isAreaVisible(webView, owner.visibleRect, parent.getWidth() * parent.getHeight() / 2);
+            } else {
+                needsCountingViewability = false;
+            }
+            // Viewable only when both checks pass. A WebView without a ViewGroup parent is never
+            // viewable.
+            boolean viewable = visibleEnough && needsCountingViewability;
+            // tell the page only when the viewability changes
+            if (viewable && !wasViewable) {
+                webView.loadUrl("javascript:window.five__document_viewable = true;");
+            } else if (!viewable && wasViewable) {
+                webView.loadUrl("javascript:window.five__document_viewable = false;");
+            }
+            wasViewable = viewable;
+            owner.mainHandler.postDelayed(this, 200);
+        }
+    }
+
+    /**
+     * Tries the interceptor first. It falls back to default loading when the interceptor returns null
+     * or throws. Throwables are reported and never reach the WebView.
+     */
+    static final class InterceptingClient extends WebViewClient {
+
+        final WebViewRequestInterceptor interceptor;
+        final WebViewBridge bridge;
+
+        InterceptingClient(WebViewBridge webViewBridge, WebViewRequestInterceptor interceptor) {
+            bridge = webViewBridge;
+            this.interceptor = interceptor;
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            try {
+                WebResourceResponse response = interceptor.shouldInterceptRequest(view, url);
+                if (response != null) {
+                    return response;
+                }
+                return super.shouldInterceptRequest(view, url);
+            } catch (Throwable e) {
+                ErrorReporter.reportError(e);
+                return super.shouldInterceptRequest(view, url);
+            }
+        }
+    }
 }
