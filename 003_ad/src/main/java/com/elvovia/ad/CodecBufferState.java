@@ -19,8 +19,8 @@ final class CodecBufferState {
     final PriorityQueue<BufferEntry> pendingBuffers = new PriorityQueue<>();
     boolean endOfStream;
 
-    long currentPositionUs;
-    long lastPositionUs;
+    long currentPositionMs;
+    long lastPositionMs;
     long lastRenderedUs = 0;
     long lastFlushUs = 0;
     int droppedFrames = 0;

@@ -56,12 +56,12 @@ final class FlushCallback implements Callback {
                                     state.codec.releaseOutputBuffer(outputIndex, false);
                                     // Converts microseconds to milliseconds to compare with the
                                     // target, for example 2,345,678 us becomes 2345 ms.
-                                    state.currentPositionUs = info.presentationTimeUs / 1000;
+                                    state.currentPositionMs = info.presentationTimeUs / 1000;
                                     state.lastFlushUs = info.presentationTimeUs;
-                                    if (state.currentPositionUs >= targetPositionMs) {
+                                    if (state.currentPositionMs >= targetPositionMs) {
                                         // This becomes the base position that RenderCallback adds
                                         // its offset to.
-                                        state.lastPositionUs = state.currentPositionUs;
+                                        state.lastPositionMs = state.currentPositionMs;
                                         onDone.run();
                                         return;
                                     }
@@ -120,7 +120,7 @@ final class FlushCallback implements Callback {
                                     if (state.droppedFrames != flushCount) {
                                         return;
                                     }
-                                    state.lastPositionUs = state.currentPositionUs;
+                                    state.lastPositionMs = state.currentPositionMs;
                                     onDone.run();
                                 }
                             });

@@ -300,7 +300,7 @@ class MediaTimerPlayer implements TimeAnimator.TimeListener, MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return (int)((CodecBufferState)(videoRenderer.holder)).currentPositionUs;
+        return (int) videoRenderer.holder.currentPositionMs;
     }
 
     @Override

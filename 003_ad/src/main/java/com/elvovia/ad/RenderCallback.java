@@ -29,9 +29,8 @@ final class RenderCallback implements Callback {
     @Override
     public final void call(Object o) {
         final CodecBufferState state = (CodecBufferState) o;
-        // lastPositionUs holds milliseconds. For example, 1000 plus an offset of 250 gives a
-        // target of 1,250,000 us.
-        final long renderTargetUs = (state.lastPositionUs + offsetMs) * 1000;
+        // For example, a position of 1000 ms plus an offset of 250 gives a target of 1,250,000 us.
+        final long renderTargetUs = (state.lastPositionMs + offsetMs) * 1000;
 
         final Callback releaseCodec = new Callback() {
             @Override
@@ -85,15 +84,14 @@ final class RenderCallback implements Callback {
                     // signal that a frame has been rendered
                     state.released = true;
                     // save timestamp
-                    state.currentPositionUs = head.info.presentationTimeUs / 1000; // ms
+                    state.currentPositionMs = head.info.presentationTimeUs / 1000;
                     state.lastFlushUs = head.info.presentationTimeUs; // us
                 }
             }
-            // currentPositionUs is set in milliseconds. callback receives true only when a live
-            // codec was released here.
+            // callback receives true only when a live codec was released here.
             if (doneWithBufferSearch) {
                 // end of stream: set the final position and release the codec
-                state.currentPositionUs = defaultPositionMs;
+                state.currentPositionMs = defaultPositionMs;
                 releaseCodec.call(state);
             }
         } else {

@@ -14,7 +14,7 @@ final class SyncPositionCallback implements Callback {
         final CodecBufferState state = (CodecBufferState) o;
         // Makes the last decoded position the base that RenderCallback adds offsetMs to. Both
         // fields hold milliseconds.
-        state.lastPositionUs = state.currentPositionUs;
+        state.lastPositionMs = state.currentPositionMs;
         onDone.run();
     }
 }
