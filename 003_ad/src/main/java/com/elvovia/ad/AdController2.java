@@ -203,25 +203,25 @@ class AdController2 implements StatusListener, AdComponent {
         }
     }
 
-    void disablePlayer() {
+    void resumeByUser() {
         ImageAdView player = this.playerRef.get();
         if (player != null) {
-            player.setVisible(false);
+            player.setPausedByUser(false);
         }
 
     }
 
-    void enablePlayer() {
+    void pauseByUser() {
         ImageAdView player = this.playerRef.get();
         if (player != null) {
-            player.setVisible(true);
+            player.setPausedByUser(true);
         }
 
     }
 
     /**
      * With no player, it replays from 0 with a REPLAY beacon. Otherwise the player is reset and
-     * replayed from its current position. Its earlier visibility is reapplied once it reports
+     * replayed from its current position. Its earlier pause by the user is reapplied once it reports
      * ready.
      */
     void restoreAd() {
@@ -229,11 +229,11 @@ class AdController2 implements StatusListener, AdComponent {
         if (player == null) {
             this.replay(0, true);
         } else {
-            final boolean wasVisible = player.getVisible();
+            final boolean wasPausedByUser = player.isPausedByUser();
             ImageAdView.ViewListener listener = new ImageAdView.ViewListener() {
                 @Override
                 public void onReady(ImageAdView readyPlayer) {
-                    readyPlayer.setVisible(wasVisible);
+                    readyPlayer.setPausedByUser(wasPausedByUser);
                 }
             };
             player.listenerRef.set(listener);
@@ -985,11 +985,11 @@ class AdController2 implements StatusListener, AdComponent {
                         case NONE:
                             break;
                         case PAUSE_RESUME:
-                            // Chooses enable or disable from whether the player is playable.
+                            // Pauses a playing player and resumes any other.
                             if (adView.isPlaying()) {
-                                AdController2.this.enablePlayer();
+                                AdController2.this.pauseByUser();
                             } else {
-                                AdController2.this.disablePlayer();
+                                AdController2.this.resumeByUser();
                             }
 
                             return;
@@ -1010,7 +1010,7 @@ class AdController2 implements StatusListener, AdComponent {
                                     enabled = creative.layoutConfig.layout.compact.enabled;
                                 }
 
-                                AdController2.this.fullScreenAd.setAudioMuted(enabled);
+                                AdController2.this.fullScreenAd.setSoundEnabled(enabled);
                             }
 
                             return;

@@ -53,9 +53,9 @@ class BaseAdView {
                         break;
                     }
                     if (videoView.isPlaying()) {
-                        adPlayer.enablePlayer();
+                        adPlayer.pauseByUser();
                     } else {
-                        adPlayer.disablePlayer();
+                        adPlayer.resumeByUser();
                     }
                     break;
                 case REDIRECT:

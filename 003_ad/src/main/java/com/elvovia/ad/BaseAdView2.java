@@ -407,7 +407,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                 @Override
                 public void onClick(final View view) {
                     try {
-                        BaseAdView2.this.playerController.setAudioMuted(
+                        BaseAdView2.this.playerController.setSoundEnabled(
                                 !BaseAdView2.this.playerController.playbackController.soundEnabled.get());
                     } catch (final Throwable tr) {
                         ErrorReporter.reportError(tr);
@@ -433,7 +433,7 @@ class BaseAdView2 extends FrameLayout implements ReadyListener, PlaybackProgress
                                     BaseAdView2.this.playerController.replay();
                                 }
                                 if (!BaseAdView2.this.playerController.videoPlayer.isPlaying()) {
-                                    BaseAdView2.this.playerController.playbackController.disablePlayer();
+                                    BaseAdView2.this.playerController.playbackController.resumeByUser();
                                 }
                                 BaseAdView2.this.playerController.seekTo(
                                         progress * BaseAdView2.this.playerController.videoPlayer.getMediaLength() / seekBar.getMax());

@@ -44,7 +44,7 @@ public class FiveAdInterstitial implements FiveAdInterface {
 
     @Override
     public void enableSound(boolean enabled) {
-        impl.setVisible(enabled);
+        impl.updateSound(enabled);
     }
 
     @Override

@@ -375,9 +375,9 @@ class FullScreenAdController implements PlaybackProgressListener {
         // at the exited check.
         this.dialog.dismiss();
 
-        // The position is read before the player is hidden so it can be reported with the exit.
+        // The position is read before a pause by the user ends so it can be reported with the exit.
         int position = this.videoPlayer.getCurrentPosition();
-        this.videoPlayer.setVisible(false);
+        this.videoPlayer.setPausedByUser(false);
         this.activity.setRequestedOrientation(this.originalOrientation);
 
         // Reward ads hand closing over to onClose2(). Other formats resume inline playback and
@@ -470,14 +470,14 @@ class FullScreenAdController implements PlaybackProgressListener {
      */
     final void startPlayback() {
         if (this.videoPlayer.isPlaying()) {
-            this.playbackController.enablePlayer();
+            this.playbackController.pauseByUser();
         } else {
-            this.playbackController.disablePlayer();
+            this.playbackController.resumeByUser();
         }
     }
 
-    final void setAudioMuted(boolean muted) {
-        this.playbackController.updateSound(muted);
+    final void setSoundEnabled(boolean enabled) {
+        this.playbackController.updateSound(enabled);
     }
 
     final void seekTo(int position) {

@@ -25,14 +25,14 @@ class ImageAdView extends VideoAdView implements
     protected final StatusListener listener;
     protected final AdInfo adResponse;
     /**
-     * Guards the playing flag, which is read and changed together with the visibility and playback
-     * checks.
+     * Guards the pausedByUser flag, which is read and changed together with the visibility and
+     * playback checks.
      */
     private final Object lock2 = new Object();
     final AtomicReference<ImageAdView.ViewListener> listenerRef = new AtomicReference<>();
     @Nullable
     private ImageView imageView;
-    private boolean playing = false;
+    private boolean pausedByUser = false;
     private boolean firstShow = true;
     @Nullable
     private Runnable pendingAction;
@@ -72,17 +72,17 @@ class ImageAdView extends VideoAdView implements
     }
 
     /**
-     * Clears the flag after reset so the next setVisible call sees a change.
+     * Clears the flag after reset so the next setPausedByUser call sees a change.
      */
     final void restart() {
         reset();
-        playing = false;
+        pausedByUser = false;
         prepareSurface(null);
     }
 
-    final boolean getVisible() {
+    final boolean isPausedByUser() {
         synchronized (lock2) {
-            return playing;
+            return pausedByUser;
         }
     }
 
@@ -119,7 +119,7 @@ class ImageAdView extends VideoAdView implements
     public final void onPlaybackStarted() {
         ViewUtils.removeView(imageView);
         imageView = null;
-        playing = false;
+        pausedByUser = false;
         if (firstShow) {
             listener.onLoadStarted();
             firstShow = false;
@@ -153,13 +153,13 @@ class ImageAdView extends VideoAdView implements
         boolean start = false;
         boolean pause = false;
         synchronized (lock2) {
-            // Start only when on screen, mostly visible, neither playing nor stopped, and the flag
-            // is clear. Pause when playing but no longer visible enough.
+            // Start only when on screen, mostly visible, neither playing nor stopped, and not
+            // paused by the user. Pause when playing but no longer visible enough.
             if (isVisibleOnScreen()
                     && isMostlyVisible()
                     && !isPlaying()
                     && !isStopped()
-                    && !playing) {
+                    && !pausedByUser) {
                 start = true;
             } else if ((!isVisibleOnScreen() || !isMostlyVisible()) && isPlaying()) {
                 pause = true;
@@ -192,13 +192,13 @@ class ImageAdView extends VideoAdView implements
         listener.onProgress(getCurrentPosition());
     }
 
-    final void setVisible(boolean playing) {
+    final void setPausedByUser(boolean paused) {
         boolean start = false;
         synchronized (lock2) {
             // Setting the same value again returns early without any playback call.
-            if (this.playing != playing) {
-                this.playing = playing;
-                if (!playing || !isPlaying()) {
+            if (this.pausedByUser != paused) {
+                this.pausedByUser = paused;
+                if (!paused || !isPlaying()) {
                     start = true;
                 }
             } else {

@@ -38,8 +38,8 @@ class InterstitialAdImpl {
         adDisplay = new AdController2(activity, adStore, slotId, null, adSelector, components.loader, components.adController, components.adPlayer, components.errorRef, components.receiverRegistered);
     }
 
-    final void setVisible(boolean visible) {
-        adDisplay.updateSound(visible);
+    final void updateSound(boolean on) {
+        adDisplay.updateSound(on);
     }
 
     /**

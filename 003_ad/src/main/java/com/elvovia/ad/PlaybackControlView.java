@@ -376,7 +376,7 @@ class PlaybackControlView extends FrameLayout {
                     public void onClick(View v) {
                         try {
                             // toggle audio state
-                            player.setAudioMuted(!player.playbackController.soundEnabled.get());
+                            player.setSoundEnabled(!player.playbackController.soundEnabled.get());
                         } catch (Throwable t) {
                             ErrorReporter.reportError(t);
                         }

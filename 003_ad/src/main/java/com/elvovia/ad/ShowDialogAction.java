@@ -11,8 +11,8 @@ final class ShowDialogAction extends Action {
 
     @Override
     final void execute() {
-        // Hidden before the dialog shows.
-        this.controller.videoPlayer.setVisible(false);
+        // A pause by the user ends before the dialog shows.
+        this.controller.videoPlayer.setPausedByUser(false);
 
         // Seeds the last-seen size so the polling loop does not treat the starting size as a
         // change.
