@@ -257,7 +257,7 @@ class AdContentView extends BaseAdView {
                             fullscreenAd.replay();
                         }
                         if (!fullscreenAd.player.isPlaying()) {
-                            fullscreenAd.controller.pauseAd();
+                            fullscreenAd.controller.resumeAd();
                         }
                         // Maps bar progress to ad time. Example: progress 50 of max 100 with
                         // duration 30000 gives 15000. The product is computed in int before

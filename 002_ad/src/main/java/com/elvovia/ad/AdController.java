@@ -41,9 +41,9 @@ class AdController {
                         return;
                     }
                     if(videoView.isPlaying()) {
-                        adView.resumeAd();
-                    } else {
                         adView.pauseAd();
+                    } else {
+                        adView.resumeAd();
                     }
                     return;
                 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Video player for one sized ad. It shows an optional banner until playback first starts, and it
- * shares the paused and running flags with its listener classes under stateLock.
+ * shares the paused and pauseRequested flags with its listener classes under stateLock.
  */
 class AdPlayerView extends VideoPlayerView {
 
@@ -59,9 +59,9 @@ class AdPlayerView extends VideoPlayerView {
     boolean paused = false;
 
     /**
-     * set through setRunning(); while true, playback is not resumed automatically
+     * set through setPauseRequested(); while true, playback is not resumed automatically
      */
-    boolean running = false;
+    boolean pauseRequested = false;
 
     /**
      * whether the start of the ad still has to be reported
@@ -118,35 +118,35 @@ class AdPlayerView extends VideoPlayerView {
     }
 
     /*
-     * Guards the paused and running flags together with the play() and pause() decisions.
+     * Guards the paused and pauseRequested flags together with the play() and pause() decisions.
      */
     final Object stateLock = new Object();
 
     /**
      * Resets the player, clears both flags and detaches the texture. Afterwards neither the user
-     * pause nor the running flag holds playback back.
+     * pause nor the pauseRequested flag holds playback back.
      */
     public final void applyVolume() {
         this.resetState();
         this.paused = false;
-        this.running = false;
+        this.pauseRequested = false;
         this.attachTexture(null);
     }
 
     /**
-     * Sets the running flag. Playback is paused when the flag turns on while playing and
+     * Sets the pauseRequested flag. Playback is paused when the flag turns on while playing and
      * started otherwise.
-     * @param value the new running flag
+     * @param value the new pauseRequested flag
      */
-    public final void setRunning(boolean value) {
+    public final void setPauseRequested(boolean value) {
         boolean hasPlayed;
         // The compare and update happen under the lock so that two concurrent callers cannot both
         // act on one change. play() and pause() run after the lock is released.
         synchronized (this.stateLock) {
-            if (this.running == value) {
+            if (this.pauseRequested == value) {
                 return;
             }
-            this.running = value;
+            this.pauseRequested = value;
             // Turning the flag off always plays; turning it on pauses only when playback is
             // running, and plays otherwise.
             hasPlayed = !value || !this.isPlaying();
@@ -159,12 +159,12 @@ class AdPlayerView extends VideoPlayerView {
     }
 
     /**
-     * Returns the running flag.
-     * @return the running flag
+     * Returns the pauseRequested flag.
+     * @return the pauseRequested flag
      */
-    public final boolean showThumbnail() {
+    public final boolean isPauseRequested() {
         synchronized (this.stateLock) {
-            return this.running;
+            return this.pauseRequested;
         }
     }
 
@@ -252,7 +252,7 @@ class AdPlayerView extends VideoPlayerView {
                 ViewUtils.removeFromParent(playerView.bannerImage);
                 playerView.bannerImage = null;
                 playerView.paused = false;
-                playerView.running = false;
+                playerView.pauseRequested = false;
                 if (playerView.startPending) {
                     AdSession session = playerView.session;
                     boolean started;
@@ -474,8 +474,8 @@ class AdPlayerView extends VideoPlayerView {
 
             synchronized (playerView.stateLock) {
                 // Resumes only when visible, idle, not completed, not paused by the user and with the
-                // running flag off. Leaving visibility pauses regardless of the flags.
-                if (playerView.isWindowVisible() && playerView.isMostlyVisible() && !playerView.isPlaying() && !playerView.isCompleted() && !playerView.paused && !playerView.running) {
+                // pauseRequested flag off. Leaving visibility pauses regardless of the flags.
+                if (playerView.isWindowVisible() && playerView.isMostlyVisible() && !playerView.isPlaying() && !playerView.isCompleted() && !playerView.paused && !playerView.pauseRequested) {
                     // visible again: resume playback
                     hasPlayed = true;
                     hasPaused = false;

@@ -201,17 +201,17 @@ class AdSession {
         }
     }
 
-    public final void pauseAd() {
-        final AdPlayerView playerView = this.activeAd.get();
-        if (playerView != null) {
-            playerView.setRunning(false);
-        }
-    }
-
     public final void resumeAd() {
         final AdPlayerView playerView = this.activeAd.get();
         if (playerView != null) {
-            playerView.setRunning(true);
+            playerView.setPauseRequested(false);
+        }
+    }
+
+    public final void pauseAd() {
+        final AdPlayerView playerView = this.activeAd.get();
+        if (playerView != null) {
+            playerView.setPauseRequested(true);
         }
     }
 
@@ -223,14 +223,14 @@ class AdSession {
             onReplay(0);
             return;
         }
-        // showThumbnail() reports whether playback was running. The finish listener below restores
+        // isPauseRequested() reports whether a pause was requested. The finish listener below restores
         // that state after the seek.
-        final boolean wasRunning = playerView.showThumbnail();
+        final boolean wasPauseRequested = playerView.isPauseRequested();
         AdPlayerView.Listener finishListener = new AdPlayerView.Listener() {
             @Override
             public final void onFinished(AdPlayerView playerView2) {
                 // Restore the previous running state once the seek has finished.
-                playerView2.setRunning(wasRunning);
+                playerView2.setPauseRequested(wasPauseRequested);
             }
         };
         playerView.listenerRef.set(finishListener);
@@ -267,7 +267,7 @@ class AdSession {
         AdPlayerView.Listener defaultListener = new AdPlayerView.Listener() {
             @Override
             public final void onFinished(AdPlayerView player) {
-                player.setRunning(false);
+                player.setPauseRequested(false);
             }
         };
         adView.clickListenerRef.set(defaultListener);
@@ -982,9 +982,9 @@ class AdSession {
                                 break;
                             case PAUSE_RESUME:
                                 if (player.isPlaying()) {
-                                    resumeAd();
-                                } else {
                                     pauseAd();
+                                } else {
+                                    resumeAd();
                                 }
                                 break;
                             case REPLAY:

@@ -115,7 +115,7 @@ class AdUrlBuilder implements AdRequestEncoder {
     }
 
     @Override
-    public final String buildRequestJson(String path, Ad ad, FiveAdFormat af, String slotId, long creativePlayTime, boolean muted, int position, @Nullable Map<String, String> extra) {
+    public final String buildRequestJson(String path, Ad ad, FiveAdFormat af, String slotId, long creativePlayTime, boolean soundEnabled, int position, @Nullable Map<String, String> extra) {
         String appPackageId = context.getPackageName();
         Uri.Builder builder = Uri.parse("https://bc2.adserver.example").buildUpon();
         builder.path(path);
@@ -133,7 +133,7 @@ class AdUrlBuilder implements AdRequestEncoder {
         builder.appendQueryParameter("i", appConfig.appId);
         builder.appendQueryParameter("sl", slotId);
         double currentVolume = 0;
-        if (muted) {
+        if (soundEnabled) {
             currentVolume = deviceInfo.getVolumeRatio();
         }
         builder.appendQueryParameter("v", String.format(Locale.US, "%.3f", currentVolume));

@@ -347,7 +347,7 @@ class FullscreenAd {
 
         player.setAlphaValue(1.0f);
 
-        player.setRunning(false);
+        player.setPauseRequested(false);
         activity.setRequestedOrientation(originalOrientation);
 
         // Notify the session and log the exit, if the session still holds its player and ad
@@ -389,9 +389,9 @@ class FullscreenAd {
     /** Toggles whether the player is playing or paused */
     final void togglePlayback() {
         if (player.isPlaying()) {
-            controller.resumeAd();
-        } else {
             controller.pauseAd();
+        } else {
+            controller.resumeAd();
         }
     }
 

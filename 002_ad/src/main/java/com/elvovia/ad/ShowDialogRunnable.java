@@ -11,7 +11,7 @@ final class ShowDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        fullscreenAd.player.setRunning(false);
+        fullscreenAd.player.setPauseRequested(false);
         // Seeds the size first, so the periodic tick calls onResize only on a later change.
         fullscreenAd.screenWidth = fullscreenAd.screenInfo.getScreenWidth();
         fullscreenAd.screenHeight = fullscreenAd.screenInfo.getScreenHeight();
