@@ -12,7 +12,7 @@ final class Common {
         byte[] work = null;
         try {
             InputStream is = am.open(szAsset);
-            work = e.a(is, is.available());
+            work = Streams.readAndClose(is, is.available());
         } catch (IOException e) {}
         // Stays null if opening or reading the asset throws IOException, so callers must handle
         // null.

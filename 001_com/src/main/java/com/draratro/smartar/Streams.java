@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-final class e {
-    private e() {
+final class Streams {
+    private Streams() {
     }
 
     /**
      * Reads size bytes from the stream, or as many as it holds, then closes it.
      */
-    static byte[] a(InputStream is, int size) throws IOException {
+    static byte[] readAndClose(InputStream is, int size) throws IOException {
         try {
             byte[] data = new byte[size];
             int read = 0;
