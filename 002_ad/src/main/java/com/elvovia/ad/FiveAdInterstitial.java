@@ -73,27 +73,23 @@ public class FiveAdInterstitial implements FiveAdInterface {
             } else {
                 final FiveAdState lState = outer().landscapeAd.getState();
                 final FiveAdState pState = outer().portraitAd.getState();
+                // Every error is counted. While the other controller is still pending, it is
+                // suppressed. Otherwise only even counts are forwarded; for example, the second
+                // counted error is passed on.
+                outer().errorCount += 1;
                 if (format == FiveAdFormat.INTERSTITIAL_LANDSCAPE) {
-                    // While the other controller is still pending, the error is counted but
-                    // suppressed. Otherwise the counter rises and only even counts are forwarded;
-                    // for example, the second counted error is passed on.
                     if (pState == FiveAdState.NOT_LOADED || pState == FiveAdState.LOADING) {
-                        outer().errorCount += 1;
                         shouldNotify = false;
                     } else {
-                        outer().errorCount += 1;
                         shouldNotify = (outer().errorCount % 2 == 0);
                     }
                 } else if (format == FiveAdFormat.INTERSTITIAL_PORTRAIT) {
                     if (lState == FiveAdState.NOT_LOADED || lState == FiveAdState.LOADING) {
-                        outer().errorCount += 1;
                         shouldNotify = false;
                     } else {
-                        outer().errorCount += 1;
                         shouldNotify = (outer().errorCount % 2 == 0);
                     }
                 } else {
-                    outer().errorCount += 1;
                     shouldNotify = (outer().errorCount % 2 == 0);
                 }
             }
