@@ -97,7 +97,7 @@ class AdContentView extends BaseAdView {
     final void onResize(int newWidth, int newHeight) {
         // The scale is recomputed for the new size and passed to the player.
         float scale = AdViewHelper.calculateScale(adData, newWidth, newHeight);
-        player.setAlphaValue(scale);
+        player.setScaleValue(scale);
         videoControls.renderElements(player.getPosition(), false);
         setupButtons();
     }

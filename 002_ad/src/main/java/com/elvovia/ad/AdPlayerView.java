@@ -169,12 +169,14 @@ class AdPlayerView extends VideoPlayerView {
     }
 
     /**
-     * Applied to both the view and its container, which may be the same view.
+     * The fit scale, applied to both the view and its container, which may be the same view.
      */
-    final void setAlphaValue(float value) {
-        ViewUtils.setAlpha(this, value);
+    final void setScaleValue(float value) {
+        this.setScaleX(value);
+        this.setScaleY(value);
         if (this.containerLayout != null) {
-            ViewUtils.setAlpha(this.containerLayout, value);
+            this.containerLayout.setScaleX(value);
+            this.containerLayout.setScaleY(value);
         }
     }
 

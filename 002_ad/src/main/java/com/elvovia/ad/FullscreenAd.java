@@ -345,7 +345,7 @@ class FullscreenAd {
         // This one position feeds the exit task, the log entry and the event.
         int position = player.getPosition();
 
-        player.setAlphaValue(1.0f);
+        player.setScaleValue(1.0f);
 
         player.setPauseRequested(false);
         activity.setRequestedOrientation(originalOrientation);

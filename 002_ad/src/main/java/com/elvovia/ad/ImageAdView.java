@@ -132,13 +132,13 @@ class ImageAdView extends BaseAdView {
     }
 
     /**
-     * The computed scale goes to container.setAlphaValue. Views are then rebuilt because sizes
+     * The computed scale goes to container.setScaleValue. Views are then rebuilt because sizes
      * come from the current metrics.
      */
     @Override
     final void onResize(int width, int height) {
         float scale = AdViewHelper.calculateScale(adSize, width, height);
-        container.setAlphaValue(scale);
+        container.setScaleValue(scale);
         setupViews();
     }
 

@@ -16,7 +16,7 @@ final class ShowDialogRunnable implements Runnable {
         fullscreenAd.screenWidth = fullscreenAd.screenInfo.getScreenWidth();
         fullscreenAd.screenHeight = fullscreenAd.screenInfo.getScreenHeight();
         float scale = AdViewHelper.calculateScale(fullscreenAd.adData, fullscreenAd.screenWidth, fullscreenAd.screenHeight);
-        fullscreenAd.player.setAlphaValue(scale);
+        fullscreenAd.player.setScaleValue(scale);
 
         fullscreenAd.dialog.show();
 

@@ -79,13 +79,13 @@ class VideoAdView extends BaseAdView {
     }
 
     /**
-     * The computed scale goes to container.setAlphaValue. Views are then rebuilt because element
+     * The computed scale goes to container.setScaleValue. Views are then rebuilt because element
      * sizes come from the current device metrics.
      */
     @Override
     final void onResize(int width, int height) {
         float scale = AdViewHelper.calculateScale(adSize, width, height);
-        container.setAlphaValue(scale);
+        container.setScaleValue(scale);
 
         setupViews();
     }

@@ -169,8 +169,8 @@ class AdOverlayView extends ImageAdView {
 
     @Override
     public final void onStall(VideoAdView v) {
-        int currentPlaybackPosition = getCurrentPosition();
         try {
+            int currentPlaybackPosition = getCurrentPosition();
             // For example, 4200 ms remaining shows "5", and anything under 1000 ms shows "1".
             int remainingTime = duration - currentPlaybackPosition;
             if (countdownText != null) {

@@ -88,12 +88,12 @@ class PlatformMoviePlayer implements MoviePlayer {
 
     @Override
     public final int getCurrentPosition() {
-        return player.getDuration();
+        return player.getCurrentPosition();
     }
 
     @Override
     public final int getDuration() {
-        return player.getCurrentPosition();
+        return player.getDuration();
     }
 
     @Override

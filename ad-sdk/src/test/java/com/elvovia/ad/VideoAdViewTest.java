@@ -1,7 +1,10 @@
 package com.elvovia.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -9,8 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** The video view lays its surface out from the region of the ad's layout config. */
+import java.time.Duration;
+
+/** The video view lays its surface out from the region of the ad's layout config, and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdViewTest {
 
@@ -61,5 +68,23 @@ public class VideoAdViewTest {
         params = measure(view, 640, 360);
         assertEquals(640, params.width);
         assertEquals(0, params.topMargin);
+    }
+
+    @Test
+    public void thePlatformPlayerGivesTheLengthAndThePosition() {
+        // Without the SDK's own player in the settings, the platform's player plays the file.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        CacheEntry file = new CacheEntry("video", true);
+        file.setHeaders("video", true, 1);
+        VideoAdView view = new VideoAdView(RuntimeEnvironment.getApplication(), null, new EventDispatcher(),
+                new AdSize(1280, 720), file, new ConfigResponse.PlaybackSettings(), null, false);
+        view.prepareSurface(null);
+        view.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, view.duration);
+
+        view.getPlayer().start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(500, view.getCurrentPosition());
     }
 }
